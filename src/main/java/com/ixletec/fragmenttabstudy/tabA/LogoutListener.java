@@ -1,0 +1,20 @@
+package com.ixletec.fragmenttabstudy.tabA;
+
+import android.view.View;
+
+import vn.dralevia.android.tv.common.AppPreferences;
+
+final class LogoutListener implements View.OnClickListener {
+    private final SettingsFragment fragment;
+
+    LogoutListener(SettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        AppPreferences.saveBackupEmail(fragment.mainActivity, null);
+        AppPreferences.saveBackupPassword(fragment.mainActivity, null);
+        fragment.hideSelector();
+    }
+}

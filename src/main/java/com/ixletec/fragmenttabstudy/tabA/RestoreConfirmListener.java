@@ -1,0 +1,327 @@
+package com.ixletec.fragmenttabstudy.tabA;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tv.belteren.AppController;
+import tv.belteren.R;
+
+import unnamed.SettingCodec;
+
+import vn.dralevia.android.tv.common.AppPreferences;
+import vn.dralevia.android.tv.common.AreaFileStorage;
+import vn.dralevia.android.tv.model.DayAndTimeRangeEntity;
+import vn.dralevia.android.tv.model.PgColorGene;
+import vn.dralevia.android.tv.model.TimeRangeEntity;
+import vn.dralevia.android.tv.model.TvAlarmConditionStorage;
+
+final class RestoreConfirmListener implements View.OnClickListener {
+    private final SettingsFragment fragment;
+    private final String email;
+    private final String password;
+    private final Boolean isBackup;
+    private final AlertDialog dialog;
+
+    private static boolean isInsideDir(File dir, File file) {
+        try {
+            String base = dir.getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    RestoreConfirmListener(SettingsFragment fragment, String email, String password, Boolean isBackup, AlertDialog dialog) {
+        this.fragment = fragment;
+        this.email = email;
+        this.password = password;
+        this.isBackup = isBackup;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int no = 1;
+        AppPreferences.saveBackupEmail(fragment.mainActivity, email);
+        AppPreferences.saveBackupPassword(fragment.mainActivity, password);
+        new StringBuilder().append(email).append("---");
+        new StringBuilder().append(password).append("---");
+        if (isBackup) {
+            fragment.uploadBackup(email, password);
+        } else {
+            AppPreferences.saveAreaIds(fragment.mainActivity, fragment.currentAreaId);
+            AppPreferences.saveOldAreaIds(fragment.mainActivity, fragment.oldAreaId);
+            TvAlarmConditionStorage tvAlarmConditionStorage = new TvAlarmConditionStorage(fragment.mainActivity, "default");
+            try {
+                tvAlarmConditionStorage.saveString(fragment.keywordSetting);
+            } catch (IOException e3) {
+                e3.printStackTrace();
+            }
+            JSONArray myAreaJson;
+            try {
+                myAreaJson = new JSONArray(fragment.myAreaSetting);
+                File cacheDir = fragment.mainActivity.getFilesDir();
+                String[] areaIds = AppPreferences.getAreaIds(fragment.mainActivity).split(",");
+                new JSONArray();
+                for (int k = 0; k < areaIds.length; k++) {
+                    File file = new File(cacheDir.getAbsolutePath() + "/" + "myarea_#id#.dat".replace("#id#", "" + areaIds[k]));
+                    if (isInsideDir(cacheDir, file) && file.exists() && file.length() > 0) {
+                        file.delete();
+                    }
+                }
+                for (int j = 0; j < myAreaJson.length(); j++) {
+                    JSONObject jsonItem = myAreaJson.getJSONObject(j);
+                    String areaId = "";
+                    String setting = "";
+                    if (jsonItem.opt("id") != null) {
+                        areaId = jsonItem.getString("id");
+                    }
+                    if (jsonItem.opt("setting") != null) {
+                        setting = SettingCodec.decode(jsonItem.getString("setting"));
+                    }
+                    if (areaId != null && areaId.length() > 0) {
+                        File areaFile = new File(cacheDir.getAbsolutePath() + "/" + "myarea_#id#.dat".replace("#id#", areaId));
+                        if (isInsideDir(cacheDir, areaFile)) {
+                            AreaFileStorage.write(setting, areaFile);
+                        }
+                    }
+                }
+                JSONObject alarmSetting = new JSONObject(fragment.alarmSettingBackup);
+                JSONObject mainSetting = new JSONObject(fragment.mainSettingBackup);
+                String alarmTime = alarmSetting.getString("alarmTime");
+                new StringBuilder().append(fragment.alarmSettingBackup).append("---");
+                if (alarmTime != null && alarmTime.length() > 0) {
+                    String[] times = alarmSetting.getString("alarmTime").split(",");
+                    int[] intTimes = new int[times.length];
+                    if (times != null && times.length > 0) {
+                        for (int h = 0; h < times.length; h++) {
+                            intTimes[h] = Integer.valueOf(times[h]).intValue();
+                        }
+                        AppPreferences.saveAlarmTimes(fragment.mainActivity, intTimes);
+                    }
+                } else {
+                    AppPreferences.saveAlarmTimes(fragment.mainActivity, null);
+                }
+                if (alarmSetting.has("soundEnabled")) {
+                    String newValue = alarmSetting.getString("soundEnabled");
+                    if ("true".equals(newValue) || "1".equals(newValue)) {
+                        AppPreferences.saveAlarmSoundEnabled(fragment.mainActivity, true);
+                    } else {
+                        AppPreferences.saveAlarmSoundEnabled(fragment.mainActivity, false);
+                    }
+                }
+                if (alarmSetting.has("modeOnDefault")) {
+                    AppPreferences.saveAlarmModeOnDefault(fragment.mainActivity, alarmSetting.getInt("modeOnDefault"));
+                }
+                if (alarmSetting.has("modeOnSilentMode")) {
+                    AppPreferences.saveAlarmModeOnSilentMode(fragment.mainActivity, alarmSetting.getInt("modeOnSilentMode"));
+                }
+                if (alarmSetting.has("modeOnCalling")) {
+                    AppPreferences.saveAlarmModeOnCalling(fragment.mainActivity, alarmSetting.getInt("modeOnCalling"));
+                }
+                if (alarmSetting.has("soundVolume")) {
+                    AppPreferences.saveAlarmSoundVolume(fragment.mainActivity, alarmSetting.getInt("soundVolume"));
+                }
+                if (alarmSetting.has("vibrationType")) {
+                    AppPreferences.saveVibrationType(fragment.mainActivity, alarmSetting.getInt("vibrationType"));
+                }
+                if (alarmSetting.has("ledEnabled")) {
+                    String newValue = alarmSetting.getString("ledEnabled");
+                    if ("true".equals(newValue) || "1".equals(newValue)) {
+                        AppPreferences.saveLedEnabled(fragment.mainActivity, true);
+                    } else {
+                        AppPreferences.saveLedEnabled(fragment.mainActivity, false);
+                    }
+                }
+                if (alarmSetting.has("ledColorId")) {
+                    AppPreferences.saveLedColorId(fragment.mainActivity, alarmSetting.getInt("ledColorId"));
+                }
+                if (alarmSetting.has("ledFlashId")) {
+                    AppPreferences.saveLedFlashId(fragment.mainActivity, alarmSetting.getInt("ledFlashId"));
+                }
+                if (alarmSetting.has("notificationBindingMode")) {
+                    AppPreferences.saveNotificationBindingMode(fragment.mainActivity, alarmSetting.getInt("notificationBindingMode"));
+                }
+                if (alarmSetting.has("timesNotAlarm")) {
+                    String newValue = alarmSetting.getString("timesNotAlarm");
+                    new StringBuilder().append(newValue).append("-");
+                    if (newValue != null && newValue.length() > 0) {
+                        ArrayList<DayAndTimeRangeEntity> ranges = new ArrayList<>();
+                        JSONArray jsonRangeArray = new JSONArray(newValue);
+                        for (int k = 0; k < jsonRangeArray.length(); k++) {
+                            JSONObject jsonRangeItem = jsonRangeArray.getJSONObject(k);
+                            ranges.add(new DayAndTimeRangeEntity(jsonRangeItem));
+                        }
+                        fragment.timeRangeDatabase.getReadableDatabase().execSQL("DELETE FROM time_not_alarm_new");
+                        fragment.timeRangeDatabase.insertAll(ranges);
+                    }
+                } else {
+                    if (alarmSetting.has("dayNotAlarm")) {
+                        new StringBuilder().append(alarmSetting.getString("dayNotAlarm"));
+                        JSONArray array3 = alarmSetting.getJSONArray("dayNotAlarm");
+                        ArrayList<Integer> daysList = new ArrayList<>();
+                        for (int g = 0; g < array3.length(); g++) {
+                            daysList.add(Integer.valueOf(array3.getInt(g)));
+                        }
+                        if (daysList.size() <= 0) {
+                            no = 0;
+                        }
+                        String days = AppPreferences.joinDays(daysList);
+                        DayAndTimeRangeEntity defaultRange = new DayAndTimeRangeEntity(no, "", "", true, days);
+                        fragment.timeRangeDatabase.insert(defaultRange);
+                    } else {
+                        no = 0;
+                    }
+                    if (alarmSetting.has("selectRange1")) {
+                        String newValue = alarmSetting.getString("selectRange1");
+                        new StringBuilder().append(newValue);
+                        AppPreferences.saveSelectRange1(fragment.mainActivity, alarmSetting.getString("selectRange1"));
+                        if (newValue != null && newValue.length() > 0) {
+                            no++;
+                            TimeRangeEntity range = new TimeRangeEntity(newValue);
+                            DayAndTimeRangeEntity defaultRange2 = new DayAndTimeRangeEntity(no, range.getStartTime(), range.getEndTime(), false, "0,1,2,3,4,5,6");
+                            fragment.timeRangeDatabase.insert(defaultRange2);
+                        }
+                    }
+                    if (alarmSetting.has("selectRange2")) {
+                        String newValue = alarmSetting.getString("selectRange2");
+                        new StringBuilder().append(alarmSetting.getString("selectRange2"));
+                        AppPreferences.saveSelectRange2(fragment.mainActivity, alarmSetting.getString("selectRange2"));
+                        if (newValue != null && newValue.length() > 0) {
+                            no++;
+                            TimeRangeEntity range = new TimeRangeEntity(newValue);
+                            DayAndTimeRangeEntity defaultRange2 = new DayAndTimeRangeEntity(no, range.getStartTime(), range.getEndTime(), false, "0,1,2,3,4,5,6");
+                            fragment.timeRangeDatabase.insert(defaultRange2);
+                        }
+                    }
+                    if (alarmSetting.has("selectRange3")) {
+                        String newValue = alarmSetting.getString("selectRange3");
+                        new StringBuilder().append(alarmSetting.getString("selectRange3"));
+                        AppPreferences.saveSelectRange3(fragment.mainActivity, alarmSetting.getString("selectRange3"));
+                        if (newValue != null && newValue.length() > 0 && no < 3) {
+                            int tmpNo2 = no + 1;
+                            no++;
+                            TimeRangeEntity range2 = new TimeRangeEntity(newValue);
+                            DayAndTimeRangeEntity defaultRange3 = new DayAndTimeRangeEntity(tmpNo2, range2.getStartTime(), range2.getEndTime(), false, "0,1,2,3,4,5,6");
+                            fragment.timeRangeDatabase.insert(defaultRange3);
+                        }
+                    }
+                    new StringBuilder().append(no).append(" Run");
+                }
+                if (mainSetting.has("showPgListOnStart")) {
+                    String newValue = mainSetting.getString("showPgListOnStart");
+                    if ("true".equals(newValue) || "1".equals(newValue)) {
+                        AppPreferences.saveShowPgListOnStart(fragment.mainActivity, true);
+                    } else {
+                        AppPreferences.saveShowPgListOnStart(fragment.mainActivity, false);
+                    }
+                }
+                if (mainSetting.has("showZoomButton")) {
+                    String newValue = mainSetting.getString("showZoomButton");
+                    if ("true".equals(newValue) || "1".equals(newValue)) {
+                        AppPreferences.saveShowZoomButton(fragment.mainActivity, true);
+                    } else {
+                        AppPreferences.saveShowZoomButton(fragment.mainActivity, false);
+                    }
+                }
+                if (mainSetting.has("fontSizeId")) {
+                    AppPreferences.saveFontSizeId(fragment.mainActivity, mainSetting.getInt("fontSizeId"));
+                }
+                if (mainSetting.has("columnWidthId")) {
+                    AppPreferences.saveColumnWidthId(fragment.mainActivity, mainSetting.getInt("columnWidthId"));
+                }
+                if (mainSetting.has("columnHeightId")) {
+                    AppPreferences.saveColumnHeightId(fragment.mainActivity, mainSetting.getInt("columnHeightId"));
+                }
+                if (mainSetting.has("hideDescription")) {
+                    String newValue = mainSetting.getString("hideDescription");
+                    if ("true".equals(newValue) || "1".equals(newValue)) {
+                        AppPreferences.saveHideDescription(fragment.mainActivity, true);
+                    } else {
+                        AppPreferences.saveHideDescription(fragment.mainActivity, false);
+                    }
+                }
+                if (mainSetting.has("TouchWaitTimeId")) {
+                    AppPreferences.saveTouchWaitTime(fragment.mainActivity, mainSetting.getInt("TouchWaitTimeId"));
+                }
+                if (mainSetting.has("currentTimeLineWidthId")) {
+                    AppPreferences.saveCurrentTimeLineWidth(fragment.mainActivity, (float) mainSetting.getDouble("currentTimeLineWidthId"));
+                }
+                if (mainSetting.has("zoomValue")) {
+                    AppPreferences.saveZoomValue(fragment.mainActivity, (float) mainSetting.getDouble("zoomValue"));
+                }
+                if (mainSetting.has("geneColorSetting")) {
+                    AppPreferences.saveGeneColorSetting(fragment.getActivity(), mainSetting.getString("geneColorSetting"));
+                }
+                if (mainSetting.has("geneColorSettingNew")) {
+                    String newValue = mainSetting.getString("geneColorSettingNew");
+                    new StringBuilder().append(newValue).append("-");
+                    if (newValue != null && newValue.length() > 0) {
+                        fragment.colorGenes = new ArrayList<PgColorGene>();
+                        JSONArray myColorSetting = new JSONArray(newValue);
+                        for (int k = 0; k < myColorSetting.length(); k++) {
+                            JSONObject genre = myColorSetting.getJSONObject(k);
+                            PgColorGene colorGene = new PgColorGene(genre);
+                            fragment.colorGenes.add(colorGene);
+                        }
+                        fragment.colorGeneStore.clearGenres();
+                        fragment.colorGeneStore.insertGenres(fragment.colorGenes);
+                        AppController.getInstance().reloadColorGenes();
+                    }
+                }
+                if (mainSetting.has("currentArea")) {
+                    AppPreferences.saveCurrentArea(fragment.getActivity(), mainSetting.getInt("currentArea"));
+                }
+                if (mainSetting.has("PullToRefreshWaitTimeId")) {
+                    AppPreferences.savePullWaitTime(fragment.mainActivity, mainSetting.getInt("PullToRefreshWaitTimeId"));
+                }
+                if (mainSetting.has("StartAppOption")) {
+                    AppPreferences.saveStartAppOption(fragment.mainActivity, mainSetting.getInt("StartAppOption"));
+                }
+                if (mainSetting.has("backgroundColorForListAlarm")) {
+                    AppPreferences.saveBackgroundColorForListAlarm(fragment.mainActivity, mainSetting.getBoolean("backgroundColorForListAlarm"));
+                }
+                if (mainSetting.has("backgroundColorForListSearch")) {
+                    AppPreferences.saveBackgroundColorForListSearch(fragment.mainActivity, mainSetting.getBoolean("backgroundColorForListSearch"));
+                }
+                fragment.bindPreferences();
+                try {
+                    if (fragment.progressDialog != null) {
+                        fragment.progressDialog.show();
+                    }
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.set(11, 0);
+                    calendar.set(12, 0);
+                    calendar.set(13, 0);
+                    calendar.set(14, 0);
+                    calendar.getTimeInMillis();
+                    System.currentTimeMillis();
+                    new Thread(new AlarmSyncTask(fragment)).start();
+                } catch (Throwable e4) {
+                    e4.printStackTrace();
+                }
+            } catch (JSONException e5) {
+                e5.printStackTrace();
+            }
+            fragment.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Toast.makeText(fragment.mainActivity, fragment.mainActivity.getString(R.string.restore_success), Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+}

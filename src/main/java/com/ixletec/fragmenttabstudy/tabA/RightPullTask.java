@@ -1,0 +1,40 @@
+package com.ixletec.fragmenttabstudy.tabA;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Waits releaseWaitTime, then on the UI thread either arms the rightward pull or cancels it.
+ */
+final class RightPullTask implements Runnable {
+    final ProgramGuideFragment outer;
+
+    RightPullTask(ProgramGuideFragment programGuideFragment) {
+        this.outer = programGuideFragment;
+    }
+
+    private List<Object> waitBeforeRelease() {
+        try {
+            outer.pullTriggered = false;
+            Thread.sleep(outer.releaseWaitTime);
+        } catch (InterruptedException ignored) {
+            // The sleep cleared the flag, so pullThread is interrupted again. This lets the check
+            // below see it when pullThread runs this task.
+            outer.pullThread.interrupt();
+        }
+        return new ArrayList<Object>();
+    }
+
+    @Override
+    public final void run() {
+        outer.touchEnded = false;
+        outer.pullTriggered = false;
+        this.waitBeforeRelease();
+        Thread thread = outer.pullThread;
+        if (Thread.interrupted()) {
+            outer.mainActivity.runOnUiThread(new RightPullCancelled(this));
+        } else {
+            outer.mainActivity.runOnUiThread(new RightPullReleased(this));
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixletec.fragmenttabstudy.tabA;
+
+import vn.dralevia.android.tv.widget.AreaListDialog;
+
+final class SearchFragment$22
+  implements AreaListDialog.AreaListListener
+{
+  final SearchFragment fragment;
+  
+  SearchFragment$22(SearchFragment fragment)
+  {
+    this.fragment = fragment;
+  }
+  
+  public final void onSelected(int index)
+  {
+    new StringBuilder().append(index).append("---");
+    // Forwards the index picked in the area list to the fragment.
+    SearchFragment.onAreaSelected(fragment, index);
+  }
+}

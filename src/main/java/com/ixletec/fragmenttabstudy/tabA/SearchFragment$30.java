@@ -1,0 +1,26 @@
+package com.ixletec.fragmenttabstudy.tabA;
+
+import android.view.View;
+
+import vn.dralevia.android.tv.model.ProgramItem;
+
+final class SearchFragment$30
+  implements View.OnClickListener
+{
+  final SearchFragment fragment;
+  final int position;
+  
+  SearchFragment$30(SearchFragment fragment, int position)
+  {
+    this.fragment = fragment;
+    this.position = position;
+  }
+  
+  public final void onClick(View view)
+  {
+    // The item is fetched when the click happens, using the position captured at creation, so the
+    // adapter must still hold that row.
+    fragment.selectedProgram = ((ProgramItem)fragment.adapter.getItem(position));
+    SearchFragment.openSelectedProgram(fragment);
+  }
+}

@@ -1,0 +1,29 @@
+package com.ixletec.fragmenttabstudy.tabA;
+
+import vn.dralevia.android.tv.common.ConfirmCallback;
+
+final class SearchFragment$36
+  implements ConfirmCallback
+{
+  final SearchFragment fragment;
+  final boolean silent;
+  
+  SearchFragment$36(SearchFragment fragment, boolean silent)
+  {
+    this.fragment = fragment;
+    this.silent = silent;
+  }
+  
+  /**
+   * Cancel reaches the fragment unless this was created silent; confirm does nothing.
+   */
+  public final void onCancel()
+  {
+    if (!silent)
+    {
+      SearchFragment.onDialogCancelled(fragment);
+    }
+  }
+  
+  public final void onConfirm() {}
+}

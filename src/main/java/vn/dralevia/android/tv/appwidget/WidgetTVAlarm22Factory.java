@@ -1,0 +1,263 @@
+package vn.dralevia.android.tv.appwidget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import tv.calleza.AlarmDetailsScreen;
+import tv.calleza.AppConstants;
+import tv.calleza.WidgetUpdaterService;
+import tv.belteren.R;
+
+import vn.dralevia.android.tv.model.TvAlarmItem;
+import vn.dralevia.android.tv.model.TvAlarmStorage;
+
+/**
+ * Supplies widget list rows: upcoming alarms grouped by day, with a header row inserted before
+ * each day's first alarm.
+ */
+@SuppressLint("NewApi")
+public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteViewsFactory {
+    /**
+     * This is static and overwritten by every constructor call, so all instances share the most
+     * recently loaded labels. It must hold seven entries, indexed from Sunday = 0.
+     */
+    public static String[] dayOfWeekLabels = null;
+    private ArrayList<TvAlarmItem> alarmItems = new ArrayList<>();
+    private int appWidgetId;
+    private Context context = null;
+    private Handler handler;
+    Resources resources;
+
+    public WidgetTVAlarm22Factory(Context context, Intent intent) {
+        this.context = context;
+        this.appWidgetId = intent.getIntExtra("appWidgetId", 0);
+        this.handler = new Handler();
+        this.resources = context.getResources();
+        dayOfWeekLabels = this.resources.getStringArray(R.array.day_of_week_labels);
+        // Items are loaded only here. onDataSetChanged does nothing, so the list stays as built
+        // until a new factory is created.
+        this.alarmItems = loadAlarmItems();
+    }
+
+    @Override
+    public final void onCreate() {
+    }
+
+    @Override
+    public final void onDestroy() {
+    }
+
+    @Override
+    public final void onDataSetChanged() {
+    }
+
+    @Override
+    public final boolean hasStableIds() {
+        return true;
+    }
+
+    @Override
+    public final RemoteViews getLoadingView() {
+        return null;
+    }
+
+    @Override
+    public final int getViewTypeCount() {
+        return 1;
+    }
+
+    private ArrayList<TvAlarmItem> loadAlarmItems() {
+        ArrayList<TvAlarmItem> arrayList;
+        try {
+            // Alarms that end within the next 10 seconds (10000 ms) already count as past.
+            long currentTimeInMillis = System.currentTimeMillis() + 10000;
+            Calendar instance = Calendar.getInstance();
+            // Truncates to midnight today using HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND in the
+            // default time zone, unlike the Vietnam zone used for grouping below.
+            instance.set(11, 0);
+            instance.set(12, 0);
+            instance.set(13, 0);
+            instance.set(14, 0);
+            long timeInMillis = instance.getTimeInMillis();
+            ArrayList<TvAlarmItem> arrayList2 = new ArrayList<>();
+            // The cached list is used as is, without the size caps or the "undef" exclusion
+            // applied to stored alarms.
+            if (WidgetUpdaterService.cachedAlarms == null) {
+                TvAlarmStorage tvAlarmStorage = new TvAlarmStorage(this.context, "auto");
+                TvAlarmStorage tvAlarmStorage2 = new TvAlarmStorage(this.context, "manual");
+                TvAlarmStorage tvAlarmStorage3 = new TvAlarmStorage(this.context, "undef");
+                TvAlarmItem[] all = tvAlarmStorage2.getAll();
+                TvAlarmItem[] all2 = tvAlarmStorage.getAll();
+                // Manual alarms come first and take at most 150 slots. Auto alarms then fill up to
+                // 300 in total, so they always get at least 150 slots.
+                for (TvAlarmItem tvAlarmItem : all) {
+                    if (arrayList2.size() >= 150) {
+                        break;
+                    } else if (tvAlarmItem.end >= currentTimeInMillis && tvAlarmItem.end >= timeInMillis && !tvAlarmStorage3.contains(tvAlarmItem)) {
+                        arrayList2.add(tvAlarmItem);
+                    }
+                }
+                for (TvAlarmItem tvAlarmItem : all2) {
+                    if (arrayList2.size() >= 300) {
+                        break;
+                    } else if (tvAlarmItem.end >= currentTimeInMillis && tvAlarmItem.end >= timeInMillis && !tvAlarmStorage3.contains(tvAlarmItem)) {
+                        arrayList2.add(tvAlarmItem);
+                    }
+                }
+            } else {
+                for (TvAlarmItem tvAlarmItem : WidgetUpdaterService.cachedAlarms) {
+                    if (tvAlarmItem.end >= currentTimeInMillis && tvAlarmItem.end >= timeInMillis) {
+                        arrayList2.add(tvAlarmItem);
+                    }
+                }
+            }
+            arrayList = new ArrayList<>();
+            int length = arrayList2.size();
+            // Only the day of month of neighbouring items is compared, so the input must already
+            // be sorted by start for each day to get exactly one header.
+            if (length > 0) {
+                int i2 = 0;
+                while (true) {
+                    if (i2 >= length) {
+                        break;
+                    }
+                    TvAlarmItem tvAlarmItem2 = arrayList2.get(i2);
+                    TvAlarmItem tvAlarmItem = arrayList2.get(i2);
+                    Calendar instance2 = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
+                    instance2.setTimeInMillis(tvAlarmItem.start);
+                    TvAlarmItem tvAlarmItem3 = tvAlarmItem2;
+                    TvAlarmItem tvAlarmItem4 = i2 > 0 ? arrayList2.get(i2 - 1) : tvAlarmItem;
+                    Calendar instance3 = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
+                    instance3.setTimeInMillis(tvAlarmItem4.start);
+                    // Insert a date header before the first item of each day
+                    if (i2 == 0 || instance2.get(5) != instance3.get(5)) {
+                        TvAlarmItem tvAlarmItem5 = new TvAlarmItem();
+                        // Calendar.MONTH is zero-based, hence the +1: a March alarm gives 2 + 1 =
+                        // 3.
+                        int i3 = instance2.get(2) + 0;
+                        i3 += 1;
+                        int i4 = instance2.get(5);
+                        // DAY_OF_WEEK runs from 1 (Sunday) to 7, so i5 is 0..6 as an index into
+                        // dayOfWeekLabels.
+                        int i5 = instance2.get(7) - 1;
+                        tvAlarmItem5.setHeader(true);
+                        tvAlarmItem5.setHeaderStringDate(this.resources.getString(R.string.widget_date).replace("#month#", String.valueOf(i3)).replace("#day#", String.valueOf(i4)).replace("#dow#", (i5 < 0 || i5 > 6) ? "ERROR" : dayOfWeekLabels[i5]));
+                        // The header copies the start of the day's first alarm, so a click on it
+                        // can open that date.
+                        tvAlarmItem5.start = tvAlarmItem.start;
+                        tvAlarmItem5.stationId = tvAlarmItem.stationId;
+                        arrayList.add(tvAlarmItem5);
+                    }
+                    arrayList.add(tvAlarmItem3);
+                    i2 += 1;
+                }
+            }
+        } catch (IOException e) {
+            // If storage reading fails, the list becomes null; getCount then reports 0 and
+            // getViewAt returns blank rows.
+            arrayList = null;
+        }
+        return arrayList;
+    }
+
+    @Override
+    public final RemoteViews getViewAt(int position) {
+        TvAlarmItem tvAlarmItem;
+        RemoteViews remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.list_row);
+        // A position past the end of the list gets an empty row layout instead of an exception.
+        if (!(this.alarmItems == null || this.alarmItems.size() <= position)) {
+            tvAlarmItem = this.alarmItems.get(position);
+            Calendar instance = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
+            instance.setTimeInMillis(tvAlarmItem.start);
+            if (tvAlarmItem.isHeader()) {
+                StringBuilder append = new StringBuilder().append(tvAlarmItem.isHeader());
+                append.append("-----");
+                remoteViews.setTextViewText(R.id.title, new StringBuilder().append(tvAlarmItem.getHeaderStringDate()).toString());
+                // 8 is View.GONE, so header rows hide the time column.
+                remoteViews.setViewVisibility(R.id.time, 8);
+                if (Build.VERSION.SDK_INT > 7) {
+                    remoteViews.setInt(R.id.layout_root, "setBackgroundColor", this.resources.getColor(R.color.widget_item_bg_default));
+                }
+            } else {
+                StringBuilder append = new StringBuilder().append(tvAlarmItem.title.length());
+                append.append("-----");
+                // Titles longer than 13 characters are cut to 13 plus an ellipsis; a 20-character
+                // title shows only its first 13.
+                if (tvAlarmItem.title.length() > 13) {
+                    remoteViews.setTextViewText(R.id.title, tvAlarmItem.title.substring(0, 13) + "…" + "\n" + "(" + tvAlarmItem.stationName + ")");
+                } else {
+                    remoteViews.setTextViewText(R.id.title, tvAlarmItem.title + "\n" + "(" + tvAlarmItem.stationName + ")");
+                }
+                remoteViews.setTextViewText(R.id.time, this.resources.getString(R.string.widget_time).replace("#hour#", String.valueOf(instance.get(11))).replace("#minute#", String.format("%02d", new Object[]{Integer.valueOf(instance.get(12))})));
+                remoteViews.setViewVisibility(R.id.time, 0);
+                if (Build.VERSION.SDK_INT > 7) {
+                    long currentTimeMillis = System.currentTimeMillis();
+                    // The background reflects the time left until start: already started, under 30
+                    // minutes (1800000 ms), under 60 minutes (3600000 ms), or the default.
+                    long j = tvAlarmItem.start - currentTimeMillis;
+                    if (j <= 0) {
+                        remoteViews.setInt(R.id.layout_root, "setBackgroundColor", this.resources.getColor(R.color.widget_item_bg_00));
+                    } else if (j < 1800000) {
+                        remoteViews.setInt(R.id.layout_root, "setBackgroundColor", this.resources.getColor(R.color.widget_item_bg_30));
+                    } else if (j < 3600000) {
+                        remoteViews.setInt(R.id.layout_root, "setBackgroundColor", this.resources.getColor(R.color.widget_item_bg_60));
+                    } else {
+                        remoteViews.setInt(R.id.layout_root, "setBackgroundColor", this.resources.getColor(R.color.widget_item_bg_default));
+                    }
+                }
+            }
+            if (tvAlarmItem.isHeader()) {
+                Calendar calendar = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
+                calendar.setTimeInMillis(tvAlarmItem.start);
+                // A header click opens the list at 05:00 on that date, Vietnam time.
+                calendar.set(calendar.get(1), calendar.get(2), calendar.get(5), 5, 0, 0);
+                Intent intent = new Intent(this.context, AppMainTabActivity.class);
+                intent.putExtra("InitialDateTime", calendar.getTimeInMillis());
+                intent.putExtra("datefromwidget", true);
+                intent.putExtra("tv.calleza.LIST_ITEM_TEXT", "Position of the item Clicked:" + position);
+                remoteViews.setOnClickFillInIntent(R.id.layout_root, intent);
+            } else {
+                Calendar calendar = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
+                calendar.setTimeInMillis(tvAlarmItem.start);
+                Intent intent2 = new Intent(this.context, AlarmDetailsScreen.class);
+                intent2.putExtra("StationId", tvAlarmItem.stationId);
+                intent2.putExtra("StartTime", tvAlarmItem.start);
+                intent2.putExtra("datefromwidget", true);
+                // Every placeholder is filled with a zero-padded date field, so alarms with
+                // different times or stations get different data URIs.
+                intent2.setData(Uri.parse(this.context.getString(R.string.widget_intent_data_details).replace("#year#", String.format("%04d", new Object[]{Integer.valueOf(calendar.get(1))})).replace("#month#", String.format("%02d", new Object[]{Integer.valueOf((calendar.get(2) + 0) + 1)})).replace("#day#", String.format("%02d", new Object[]{Integer.valueOf(calendar.get(5))})).replace("#hour#", String.format("%02d", new Object[]{Integer.valueOf(calendar.get(11))})).replace("#minute#", String.format("%02d", new Object[]{Integer.valueOf(calendar.get(12))})).replace("#channel#", String.valueOf(tvAlarmItem.stationId))));
+                intent2.putExtra("key_to_detail", true);
+                intent2.putExtra("tv.calleza.LIST_ITEM_TEXT", "Position of the item Clicked:" + position);
+                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
+                intent2.setFlags(268435456);
+                remoteViews.setOnClickFillInIntent(R.id.layout_root, intent2);
+            }
+        }
+        return remoteViews;
+    }
+
+    @Override
+    public final int getCount() {
+        return this.alarmItems == null ? 0 : this.alarmItems.size();
+    }
+
+    @Override
+    public final long getItemId(int position) {
+        // The id is simply the list position.
+        return (long) position;
+    }
+
+}
