@@ -17,7 +17,7 @@ public final class ContentCallbacks {
   }
   
 
-  static final class ReaderCallbackAdapter implements BinaryResponseHandlers.StreamCallback {
+  static final class ReaderCallbackAdapter implements BinaryResponseHandlers.StreamHandler {
 
     private final ContentCallback delegate;
 
@@ -26,7 +26,7 @@ public final class ContentCallbacks {
     }
 
     @Override
-    public final void onStream(InputStream content) throws Throwable {
+    public final void handle(InputStream content) throws Throwable {
       // Decoded as UTF-8. The reader is closed once onReader returns, so the callback must not
       // keep it.
       final Reader reader = new BufferedReader(new InputStreamReader(content, "UTF-8"));

@@ -72,8 +72,8 @@ public final class HttpContentLoader {
               throw new IOException("Empty ZIP");
             }
             try {
-              // the entry itself is not read; the callback receives empty text
-              final String responseBody = "";
+              // The first entry's text is what the callback receives, as with a plain body.
+              final String responseBody = readBody(zipInput);
               callback.onText(responseBody);
             } finally {
               try { zipInput.closeEntry(); } catch(Exception ex) {}

@@ -38,7 +38,7 @@ public final class HttpExecutor {
     StringBuilder builder = new StringBuilder();
     builder.append(requestCount).append(" : *").append(currentTimestamp()).append("* ").append(req.getURI().toString()).append("\n");
 
-    HttpStreamLoader.StreamCallback resultHandler = new StreamContentAdapter(handler);
+    BinaryResponseHandlers.StreamHandler resultHandler = new StreamContentAdapter(handler);
     HttpClient client = new DefaultHttpClient();
     HttpParams params = client.getParams();
     // 20000 ms, i.e. 20 s, for connecting and for socket read inactivity.
@@ -46,7 +46,7 @@ public final class HttpExecutor {
     HttpConnectionParams.setSoTimeout(params, 20000);
     params.setParameter("http.useragent", UserAgentProvider.getUserAgent());
     try {
-      final HttpStreamLoader.HttpResponseHandler httpHandler = new HttpStreamLoader.HttpResponseHandler(resultHandler);
+      final BinaryResponseHandlers.StreamResponseHandler httpHandler = new BinaryResponseHandlers.StreamResponseHandler(resultHandler);
       client.execute(req, httpHandler);
       if (httpHandler.getError() != null) {
         throw httpHandler.getError();
@@ -61,7 +61,7 @@ public final class HttpExecutor {
     public abstract void handleContent(Reader reader) throws Throwable;
   }
 
-  private static final class StreamContentAdapter implements HttpStreamLoader.StreamCallback {
+  private static final class StreamContentAdapter implements BinaryResponseHandlers.StreamHandler {
 
     private final StreamContentHandler handler;
 
@@ -78,7 +78,7 @@ public final class HttpExecutor {
     }
 
     @Override
-    public final void onStream(InputStream is) throws Throwable {
+    public final void handle(InputStream is) throws Throwable {
       // The body is always decoded as UTF-8, whatever charset the response declares. Closing the
       // reader also closes the stream.
       final Reader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));

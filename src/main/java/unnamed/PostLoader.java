@@ -50,11 +50,11 @@ public final class PostLoader {
         request.setEntity(new UrlEncodedFormEntity(data, "UTF-8"));
         HttpUriRequest uriRequest = request;
         ResponseHandlerAdapter adapter = new ResponseHandlerAdapter(listener);
-        // Counts every post in the shared ContentFetcher counter.
-        ContentFetcher.requestCount++;
-        String log = ContentFetcher.requestCount + " : *" + ContentFetcher.timestamp() + "* " + uriRequest.getURI().toString() + "\n";
+        // Counts every post in the shared HttpExecutor counter.
+        HttpExecutor.requestCount++;
+        String log = HttpExecutor.requestCount + " : *" + HttpExecutor.currentTimestamp() + "* " + uriRequest.getURI().toString() + "\n";
         if (isEncode) {
-            ResponseReaders.EncodedReader encodedReader = new ResponseReaders.EncodedReader(adapter);
+            ContentCallbacks.TextCallbackAdapter encodedReader = new ContentCallbacks.TextCallbackAdapter(adapter);
             HttpClient client = new DefaultHttpClient();
             HttpParams params = client.getParams();
             // 80,000 ms = 80 s for both the connect and the read timeout.
@@ -62,7 +62,7 @@ public final class PostLoader {
             HttpConnectionParams.setSoTimeout(params, 80000);
             params.setParameter("http.useragent", UserAgentProvider.getUserAgent());
             try {
-                EncodedHttp.ResultHandler resultHandler = new EncodedHttp.ResultHandler(encodedReader);
+                HttpContentLoader.ContentResponseHandler resultHandler = new HttpContentLoader.ContentResponseHandler(encodedReader);
                 client.execute(uriRequest, resultHandler);
                 // The handler records a failure instead of throwing it, so the failure is rethrown
                 // here after execute returns.
@@ -75,14 +75,14 @@ public final class PostLoader {
                 client.getConnectionManager().shutdown();
             }
         } else {
-            ResponseReaders.PlainReader plainReader = new ResponseReaders.PlainReader(adapter);
+            ContentCallbacks.ReaderCallbackAdapter plainReader = new ContentCallbacks.ReaderCallbackAdapter(adapter);
             HttpClient client = new DefaultHttpClient();
             HttpParams params = client.getParams();
             HttpConnectionParams.setConnectionTimeout(params, 80000);
             HttpConnectionParams.setSoTimeout(params, 80000);
             params.setParameter("http.useragent", UserAgentProvider.getUserAgent());
             try {
-                PlainHttp.ResultHandler resultHandler = new PlainHttp.ResultHandler(plainReader);
+                BinaryResponseHandlers.StreamResponseHandler resultHandler = new BinaryResponseHandlers.StreamResponseHandler(plainReader);
                 client.execute(uriRequest, resultHandler);
                 if (resultHandler.getError() != null) {
                     throw resultHandler.getError();
@@ -96,7 +96,7 @@ public final class PostLoader {
     /**
      * Adapts the response readers' callbacks to the single onParsed listener method.
      */
-    private final class ResponseHandlerAdapter implements ResponseReaders.ResponseCallback {
+    private final class ResponseHandlerAdapter implements ContentCallbacks.ContentCallback {
 
         private final ParsedResultListener listener;
 
@@ -114,9 +114,9 @@ public final class PostLoader {
                 // underlying reader.
                 listener.onParsed(parser);
             } catch (NumberFormatException e) {
-                throw new TvListParseException(e);
+                throw new ParseFailureException(e);
             } catch (XmlPullParserException e) {
-                throw new TvListParseException(e);
+                throw new ParseFailureException(e);
             } finally {
                 try {
                     in.close();
@@ -130,7 +130,7 @@ public final class PostLoader {
             try {
                 listener.onParsed(result);
             } catch (NumberFormatException e) {
-                throw new TvListParseException(e);
+                throw new ParseFailureException(e);
             }
         }
     }

@@ -70,7 +70,7 @@ public final class TvListLoader {
 
     /**
      * A missing attribute gives defVal. Non-numeric text throws NumberFormatException, which parse
-     * turns into TvListParseException.
+     * turns into ParseFailureException.
      */
     private static int getIntAttribute(XmlPullParser parser, String attrName, int defVal) throws NumberFormatException {
         String attrVal = parser.getAttributeValue(null, attrName);
@@ -206,11 +206,16 @@ public final class TvListLoader {
                 event = parser.next();
             }
         } catch (NumberFormatException e) {
-            throw new TvListParseException(e);
+            dropStoredCopy();
+            throw new ParseFailureException(e);
         } catch (XmlPullParserException e) {
-            throw new TvListParseException(e);
+            dropStoredCopy();
+            throw new ParseFailureException(e);
         } catch (Exception e) {
-            e.printStackTrace();
+            // An ErrorResponse (TvListServiceException) or a read failure reaches the caller, so
+            // its onFailure and retry run.
+            dropStoredCopy();
+            throw new ParseFailureException(e);
         } finally {
             // Closes in a second time on the decode path. Close errors are ignored, so they never
             // hide the outcome of the parse.
@@ -221,6 +226,16 @@ public final class TvListLoader {
             } catch (Throwable e) {
             }
         }
+    }
+
+    /**
+     * A list that failed to parse is not reused: clearing ExcludeStorage's edit time makes the next
+     * load fetch again.
+     */
+    private void dropStoredCopy() {
+        int store = url.contains("init_bscs") ? 1001 : 1000;
+        context.getSharedPreferences("station_exclude_" + store, Context.MODE_PRIVATE).edit()
+                .remove("LastEditTimeStation").commit();
     }
 
     /**
@@ -253,13 +268,13 @@ public final class TvListLoader {
         // minutes can skip the network.
         needsDecode = true;
         request = new HttpGet(url);
-        ContentFetcher.execute(request, new ReaderCallbackAdapter(listener));
+        HttpExecutor.execute(request, new ReaderCallbackAdapter(listener));
     }
 
     /**
      * Routes the fetched response reader into parse with the caller's listener.
      */
-    private final class ReaderCallbackAdapter implements ContentFetcher.ContentCallback {
+    private final class ReaderCallbackAdapter implements HttpExecutor.StreamContentHandler {
 
         private final TvListListener listener;
 

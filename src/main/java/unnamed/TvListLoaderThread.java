@@ -8,7 +8,7 @@ import vn.dralevia.android.tv.model.TvListStation;
 
 /**
  * Runs TvListLoader.load off the calling thread. onComplete follows a normal return from load, and
- * onError follows any Throwable.
+ * onFailure follows any Throwable.
  */
 public final class TvListLoaderThread extends Thread {
 
@@ -22,7 +22,7 @@ public final class TvListLoaderThread extends Thread {
 
         void onStation(TvListStation station);
 
-        void onError();
+        void onFailure();
 
         void onAreaCount(int count);
 
@@ -94,14 +94,14 @@ public final class TvListLoaderThread extends Thread {
     private void notifyError() {
         if (callback != null) {
             try {
-                callback.onError();
+                callback.onFailure();
             } catch (Throwable th) {
             }
         }
     }
 
     /**
-     * Exceptions from onComplete are swallowed and never turn into onError.
+     * Exceptions from onComplete are swallowed and never turn into onFailure.
      */
     public void run() {
         try {

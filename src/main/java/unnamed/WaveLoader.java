@@ -60,7 +60,7 @@ public final class WaveLoader {
                             String attrValue = parser.getAttributeValue(null, "id");
 
                             // A missing id gives 0. Non-numeric text throws NumberFormatException,
-                            // which becomes TvListParseException below.
+                            // which becomes ParseFailureException below.
                             wave.id = attrValue == null ? 0 : Integer.valueOf(attrValue);
                             wave.label = parser.getAttributeValue(null, "label");
                             wave.full_label = parser.getAttributeValue(null, "label_full");
@@ -94,9 +94,9 @@ public final class WaveLoader {
                 event = parser.next();
             }
         } catch (NumberFormatException e) {
-            throw new TvListParseException(e);
+            throw new ParseFailureException(e);
         } catch (XmlPullParserException e) {
-            throw new TvListParseException(e);
+            throw new ParseFailureException(e);
         } finally {
             try {
                 in.close();
@@ -112,10 +112,10 @@ public final class WaveLoader {
         cancelled = false;
         loading = false;
         request = new HttpGet(url);
-        ContentFetcher.execute(request, new WaveContentHandler(listener));
+        HttpExecutor.execute(request, new WaveContentHandler(listener));
     }
 
-    private final class WaveContentHandler implements ContentFetcher.ContentCallback {
+    private final class WaveContentHandler implements HttpExecutor.StreamContentHandler {
 
         private final WaveListener listener;
 

@@ -49,6 +49,7 @@ public class AppController extends MultiDexApplication {
     private GenreDatabase colorGeneLoader;
 
     private TvAlarmItem[] alarms;
+    private boolean manyAutoAlarms = false;
     private String twitterApiKey = "YOUR_TWITTER_CONSUMER_KEY";
     private String twitterApiSecret = "YOUR_TWITTER_CONSUMER_SECRET";
     @Override
@@ -170,6 +171,14 @@ public class AppController extends MultiDexApplication {
             alarms = new TvAlarmItem[1];
             alarms[0] = alarm;
         }
+    }
+
+    /**
+     * Set by AutoAlarmUpdateNewServiceOnce: true when its last update found more than ten
+     * automatic alarms.
+     */
+    public final void setManyAutoAlarms(boolean many) {
+        manyAutoAlarms = many;
     }
 
     public final void setAlarms(TvAlarmItem[] items) {

@@ -35,7 +35,7 @@ import com.jalreza.AdstirTerminate;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Set;
+import java.util.List;
 
 import tv.belteren.R;
 
@@ -55,7 +55,7 @@ public class AlarmConditionScreen extends Activity {
 	 */
 	private Handler handler;
 	private Resources resources;
-	private Set<TvAlarmCondition> conditions;
+	private List<TvAlarmCondition> conditions;
 	private ListView listView;
 	private Button addButton;
 	public Button deleteButton;

@@ -154,7 +154,7 @@ public class AlarmManagerScreen extends Activity {
 
     private Boolean checkAll = true;
 
-    private final NotifierServiceEvents syncCallback = new NotifierServiceEvents() {
+    private final NotifierServiceEvents syncCallback = new NotifierServiceEvents.Stub() {
 
         @Override
         public final void onAlarmStarted() throws RemoteException {

@@ -44,7 +44,7 @@ public class AlarmPlayerService extends ServiceBase {
      * last one finished.
      */
     @Override
-    protected final ServiceBase.Worker obtainWorker() {
+    protected final ServiceBase.Worker getWorker() {
 
         if (currentPlayer == null || currentPlayer.isFinished()) {
             currentPlayer = new RingerController(this);

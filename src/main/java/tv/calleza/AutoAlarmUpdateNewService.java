@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.u;
 import android.util.SparseArray;
@@ -122,7 +123,7 @@ public class AutoAlarmUpdateNewService 	extends ServiceBase
     public final <T> void onResult(T response) 
     {
       XmlPullParser parser = (XmlPullParser) response;
-      // Local midnight in the device's default time zone. Program times are parsed with the +0900
+      // Local midnight in the device's default time zone. Program times are parsed with the +0700
       // suffix instead.
       Calendar calendar = Calendar.getInstance();
       calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -385,7 +386,7 @@ public class AutoAlarmUpdateNewService 	extends ServiceBase
 	{
     	    tvAlarmStorage.putAllUpdate(tvAlarmItems);
 	    
-	    Handler uiHandler = new Handler();
+	    Handler uiHandler = new Handler(Looper.getMainLooper());
 	    uiHandler.postDelayed(new Runnable() 
 	    {
 	      @Override
@@ -520,7 +521,7 @@ public class AutoAlarmUpdateNewService 	extends ServiceBase
 
   /**
    * A missing or empty value returns 1, not a real time. Such a program always fails the end-time
-   * filter and never becomes an alarm. A space in the value becomes "T" and the fixed +0900 suffix
+   * filter and never becomes an alarm. A space in the value becomes "T" and the fixed +0700 suffix
    * is appended before parsing.
    */
   private static long parseDateAttribute(XmlPullParser parser, String key) 
@@ -530,7 +531,7 @@ public class AutoAlarmUpdateNewService 	extends ServiceBase
       if (value == null || value.length() <= 0) {
 	return 1;
       }
-      String dateString = value.replace(" ", "T") + "+0900";
+      String dateString = value.replace(" ", "T") + "+0700";
       return AppConstants.ISO_DATE_FORMAT.parse(dateString).getTime();
     } catch (ParseException e) {
       throw new ParseFailureException("Datetime decode error: " + key, e);

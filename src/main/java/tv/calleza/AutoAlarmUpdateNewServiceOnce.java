@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.SparseArray;
@@ -66,9 +67,9 @@ public class AutoAlarmUpdateNewServiceOnce extends ServiceBase
 		try
 		{
 			String v = parser.getAttributeValue(null, at);
-			// A space is replaced by 'T' and "+0900" is appended, so every time is read at UTC+9.
+			// A space is replaced by 'T' and "+0700" is appended, so every time is read at UTC+7.
 			// A missing or empty attribute gives 1 instead of a parsed time.
-			return ((v == null || v.length() <= 0)) ? 1 : DateParser.ISO_DATE_FORMAT.parse(v.replace(" ", "T") + "+0900").getTime();
+			return ((v == null || v.length() <= 0)) ? 1 : AppConstants.ISO_DATE_FORMAT.parse(v.replace(" ", "T") + "+0700").getTime();
 		}
 		catch (ParseException e)
 		{
@@ -313,7 +314,7 @@ public class AutoAlarmUpdateNewServiceOnce extends ServiceBase
 				storage.putAllUpdate(items);
 				
 				// after a short delay, report whether more than ten auto alarms were found
-				new Handler().postDelayed(new Runnable()
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
 				{
 					@Override
 					public void run()

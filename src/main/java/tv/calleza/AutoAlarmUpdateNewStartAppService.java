@@ -84,7 +84,7 @@ public class AutoAlarmUpdateNewStartAppService extends Service {
 				// The space between date and time becomes "T" and a fixed "+0700" offset is
 				// appended before parsing. For example, "yyyy-MM-dd HH:mm:ss" becomes
 				// "yyyy-MM-ddTHH:mm:ss+0700".
-				ts = AppConstants.DateParser.parse(date.replace(" ", "T")
+				ts = AppConstants.ISO_DATE_FORMAT.parse(date.replace(" ", "T")
 						+ "+0700").getTime();
 			}
 			return ts;

@@ -177,7 +177,7 @@ public class FeedbackActivity extends Activity {
 						
 						// Only url2, the encoded form, is sent. The reply arrives through
 						// callback.
-						SimpleHttp.request(url2, callback);
+						SimpleHttp.get(url2, callback);
 					} catch (Throwable e) {}
 				}
 			}

@@ -34,7 +34,7 @@ import com.jalreza.AdstirTerminate;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Set;
+import java.util.List;
 
 import tv.belteren.R;
 
@@ -60,7 +60,7 @@ public class KeywordSettingScreen extends Activity {
 
     private ConditionAdapter conditionAdapter = null;
 
-    private Set<TvAlarmCondition> conditions;
+    private List<TvAlarmCondition> conditions;
 
     private Resources resources;
 

@@ -11,7 +11,7 @@ import java.util.Timer;
 import tv.belteren.R;
 
 import unnamed.ColorGeneCallback;
-import unnamed.ColorGeneLoader;
+import unnamed.RemoteConfigLoader;
 
 import vn.dralevia.android.tv.model.PgColorGene;
 
@@ -39,7 +39,7 @@ public class LoadAppSettingService extends Service {
         // main looper.
         this.handler = new Handler();
 
-        ColorGeneLoader.load(this, getString(R.string.api_load_app_setting), new ColorGeneCallback() {
+        RemoteConfigLoader.fetchAdSettings(this, getString(R.string.api_load_app_setting), new ColorGeneCallback() {
             @Override
             public void onColorGenes(ArrayList<PgColorGene> colorGenes) {
             }

@@ -225,7 +225,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 					if (programList != null)
 						programListView.setPrograms(programList, alarms);
 					
-					stationsView.setPrograms(programList);
+					stationsView.setProgramList(programList);
 					
 					long currentTime = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE).getTimeInMillis();
 					selectedDate.getTimeInMillis();
@@ -236,8 +236,8 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 					programListView.setScrollPosition(0, savedScrollY);
 					
 					Point p = programListView.getScrollPosition();
-					stationsView.setOffsetX(p.x);
-					timelineView.setOffsetY(p.y);
+					stationsView.setContentScrollX(p.x);
+					timelineView.setScrollPosition(p.y);
 
 					if (!isFinishing() ) {
 						try{
@@ -991,7 +991,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 														// saveManualAlarm.
 														Intent iSetup = new Intent(AppConstants.SETUP_ALARM_ACTION);
 														iSetup.setClass(getApplicationContext(), NotifierService.class);
-														sendBroadcast(iSetup);
+														startService(iSetup);
 														
 														Intent iUpdate = new Intent(AppConstants.UPDATE_WIDGET_ACTION);
 														iUpdate.setClass(getApplicationContext(), WidgetUpdaterService.class);
@@ -1120,7 +1120,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 					zoomScale = s.zoomScale;
 					if (programList != null){
 						programListView.setPrograms(programList, alarms);
-						stationsView.setPrograms(programList);
+						stationsView.setProgramList(programList);
 					}
 					
 						
@@ -1401,8 +1401,8 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 						int dy = lastY - y;
 						if (moved && (dx != 0 || dy != 0)) {
 							programListView.moveBy(dx, dy);
-							stationsView.moveBy(dx, dy);
-							timelineView.moveBy(dy);
+							stationsView.scrollContentBy(dx, dy);
+							timelineView.moveScrollY(dy);
 							lastX = x;
 							lastY = y;
 							try {
@@ -1820,7 +1820,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 		if (areaIndex > 47 && dayOffset == 0) {
 			broadcastClass = getString(R.string.wave_label_custom);
 		} else {
-			String[] labels = AppPreferences.getBroadcastClassLabels(this);
+			String[] labels = AppPreferences.getListWaveShort(this);
 			if (dayOffset >= 0 && dayOffset < labels.length) {
 				broadcastClass = labels[dayOffset];
 			}
@@ -1915,7 +1915,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 			{
 				Intent iSetup = new Intent(AppConstants.SETUP_ALARM_ACTION);
 				iSetup.setClass(context.getApplicationContext(), NotifierService.class);
-				context.sendBroadcast(iSetup);
+				context.startService(iSetup);
 				
 				Intent iUpdate = new Intent(AppConstants.UPDATE_WIDGET_ACTION);
 				iUpdate.setClass(context.getApplicationContext(), WidgetUpdaterService.class);
@@ -2008,8 +2008,8 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 					programListView.setScrollPosition(savedScrollX, savedScrollY);
 		
 					Point p = programListView.getScrollPosition();
-					stationsView.setOffsetX(p.x);
-					timelineView.setOffsetY(p.y);
+					stationsView.setContentScrollX(p.x);
+					timelineView.setScrollPosition(p.y);
 				}
 			}
 			
@@ -2266,8 +2266,8 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 			int idx = (int)dx;
 			int idy = (int)dy;
 			programListView.moveBy(idx, idy);
-			timelineView.moveBy(idy);
-			stationsView.moveBy(idx, idy);
+			timelineView.moveScrollY(idy);
+			stationsView.scrollContentBy(idx, idy);
 		} catch (Throwable t) {
 		}
 		return true;

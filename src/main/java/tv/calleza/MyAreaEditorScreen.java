@@ -51,8 +51,8 @@ import java.util.Comparator;
 
 import tv.belteren.R;
 
-import unnamed.le;
-import unnamed.lg;
+import unnamed.ArrayUtils;
+import unnamed.StringJoiner;
 import unnamed.TvListLoaderThread;
 import unnamed.TvListLoaderThread.TvListCallback;
 
@@ -764,7 +764,7 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                         for (int i = 0; i < 10; i++) {
                             if (i != Integer.parseInt(areIds[0])) {
                                 new StringBuilder().append(i);
-                                areIds = le.a(areIds, 1, String.valueOf(i));
+                                areIds = ArrayUtils.add(areIds, 1, String.valueOf(i));
                                 break;
                             }
 
@@ -777,14 +777,14 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                             if (i != Integer.parseInt(areIds[0])
                                     && i != Integer.parseInt(areIds[1])) {
                                 new StringBuilder().append(i);
-                                areIds = le.a(areIds, 2, String.valueOf(i));
+                                areIds = ArrayUtils.add(areIds, 2, String.valueOf(i));
                                 break;
                             }
 
                         }
 
                         AppPreferences.setMaxMyProgram(this, 3);
-                        AppPreferences.setListAreaId(this, lg.a(areIds, ","));
+                        AppPreferences.setListAreaId(this, StringJoiner.join(areIds, ","));
 
                     }
 
@@ -1343,12 +1343,12 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                                         // removeAll, so the indices in checkedPositions stay valid
                                         // while the loop runs.
                                         ArrayList<Object> temp = new ArrayList<Object>();
-                                        for (int i = 0; i < MyAreaEditorFragment.stationEntries.size(); i++) {
+                                        for (int i = 0; i < selectedStations.size(); i++) {
                                             if (checkedPositions.contains(i)) {
-                                                temp.add(MyAreaEditorFragment.stationEntries.get(i));
+                                                temp.add(selectedStations.get(i));
                                             }
                                         }
-                                        MyAreaEditorFragment.stationEntries.removeAll(temp);
+                                        selectedStations.removeAll(temp);
 
                                         new StringBuilder().append(selectedStations.size());
                                         checkedCount = 0;
@@ -2321,13 +2321,13 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                                     public void onConfirm() {
                                         // Positions shift after a removal, so all checks are
                                         // cleared rather than remapped.
-                                        MyAreaEditorFragment.stationEntries.remove(position);
+                                        selectedStations.remove(position);
                                         screen.pollThread.requestSave();
 
                                         checkedCount = 0;
                                         screen.checkAll.setChecked(false);
                                         screen.deleteAllView.setVisibility(View.GONE);
-                                        MyAreaEditorFragment.checkedPositions.clear();
+                                        checkedPositions.clear();
 
                                         screen.refreshStations(false);
                                     }

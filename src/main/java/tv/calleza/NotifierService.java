@@ -29,7 +29,7 @@ import java.util.TreeSet;
 import tv.belteren.R;
 
 import vn.dralevia.android.tv.common.AppPreferences;
-import vn.dralevia.android.tv.common.DayAndTimeRangeDBHelper;
+import vn.dralevia.android.tv.common.AlarmTimeDatabase;
 import vn.dralevia.android.tv.common.ServiceBase;
 import vn.dralevia.android.tv.model.DayAndTimeRangeEntity;
 import vn.dralevia.android.tv.model.TvAlarmItem;
@@ -326,7 +326,7 @@ public class NotifierService extends ServiceBase {
 			int nNow = tCal.get(Calendar.DAY_OF_WEEK) - 1;
 
 			ArrayList<Integer> tmpDays = new ArrayList<Integer>();
-			DayAndTimeRangeDBHelper dbHel = new DayAndTimeRangeDBHelper(context);
+			AlarmTimeDatabase dbHel = new AlarmTimeDatabase(context);
 			ArrayList<DayAndTimeRangeEntity> entityList = dbHel.loadAll();
 
 			if (entityList.size() > 0) {
@@ -561,9 +561,9 @@ public class NotifierService extends ServiceBase {
 							}	
 						}
 						
-						// The sound service starts once per alarm after the loop, independent of
-						// how many targets matched.
-						if (AppPreferences.getEnableAlarmSound(context)) {
+						// The sound service starts once per alarm after the loop, when at least
+						// one target was notified.
+						if (targets.size() > 0 && AppPreferences.getEnableAlarmSound(context)) {
 							Intent pi = new Intent(context, AlarmPlayerService.class);
 							pi.setAction(AppConstants.PLAY_ALARM_SOUND_ACTION);
 							if (Build.VERSION.SDK_INT >= 26) {
@@ -603,7 +603,7 @@ public class NotifierService extends ServiceBase {
 	}
 	
 	@Override
-	final protected ServiceBase.Worker createWorker() {
+	final protected ServiceBase.Worker getWorker() {
 		// One static worker is shared by all instances. A new one is created only when none exists
 		// or the previous one has finished.
 		if (worker == null || worker.isFinished()) {
@@ -693,7 +693,12 @@ public class NotifierService extends ServiceBase {
 			
 			Intent i = new Intent(context, NotifierService.class);
 			i.setAction(AppConstants.ALARM_ACTION);
-			PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+			// Same kind and data template as scheduleAlarm, so cancel matches the pending alarm
+			// when the template holds no date placeholders.
+			i.setData(Uri.parse(context.getString(R.string.ad_banner_api_key)));
+			PendingIntent pi = Build.VERSION.SDK_INT >= 26
+					? PendingIntent.getForegroundService(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT)
+					: PendingIntent.getService(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 			am.cancel(pi);
 		} catch (Throwable t) {
 		}

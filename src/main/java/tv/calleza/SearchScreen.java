@@ -361,7 +361,7 @@ public class SearchScreen extends Activity {
         // stored.
         Intent intent = new Intent(AppConstants.SETUP_ALARM_ACTION);
         intent.setClass(context.getApplicationContext(), NotifierService.class);
-        context.sendBroadcast(intent);
+        context.startService(intent);
         
         intent = new Intent(AppConstants.UPDATE_WIDGET_ACTION);
         intent.setClass(context.getApplicationContext(), WidgetUpdaterService.class);

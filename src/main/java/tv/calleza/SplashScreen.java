@@ -74,6 +74,7 @@ public class SplashScreen extends Activity {
         
         Intent intentUpdateAppSetting = new Intent(this, LoadAppSettingService.class);
 		this.startService(intentUpdateAppSetting);
+		this.startService(new Intent(this, UpdateListColorGenreService.class));
         
         try {
         	Long tsLong = System.currentTimeMillis();
@@ -128,6 +129,8 @@ public class SplashScreen extends Activity {
 							}
 						}
 						catch(Exception e){
+							// Launch the next screen anyway
+							openEnqueteScreen();
 						}
 					}
 				});

@@ -50,7 +50,7 @@ public class TvSystemReceiver extends BroadcastReceiver {
 				    // catch below takes it, and finally still releases the lock.
 				    String packageName = intent.getDataString();
 				    // Only replacement of this exact package restarts the services.
-				    if (packageName.equals("package:tv.calleza")) {
+				    if (packageName.equals("package:" + context.getPackageName())) {
 				    	startServiceCompat(context, intent, NotifierService.class);
 				    	startServiceCompat(context, intent, WidgetUpdaterService.class);
 				    }

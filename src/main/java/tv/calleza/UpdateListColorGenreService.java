@@ -10,7 +10,7 @@ import java.util.Timer;
 
 import tv.belteren.R;
 
-import unnamed.ColorGenreLoader;
+import unnamed.RemoteConfigLoader;
 import unnamed.ColorGeneCallback;
 
 import vn.dralevia.android.tv.model.PgColorGene;
@@ -35,7 +35,7 @@ public class UpdateListColorGenreService extends Service {
 		String urlString = getString(R.string.api_get_color_gene);
 		// The URL comes from api_get_color_gene. onStartCommand returns without waiting for the
 		// fetch.
-		ColorGenreLoader.fetchColorGenes(UpdateListColorGenreService.this, urlString, new ColorGeneCallback() {
+		RemoteConfigLoader.fetchColorGenes(UpdateListColorGenreService.this, urlString, new ColorGeneCallback() {
 			
 			@Override
 			public void onColorGenes(ArrayList<PgColorGene> colorGenes) {

@@ -41,7 +41,7 @@ public class WidgetDefault44 extends AppWidgetProvider {
     public void onEnabled(Context context) {
         widgetEnabled = true;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean showGuide = prefs.getBoolean("prefKeyShowGuideWidget22", true);
+        Boolean showGuide = prefs.getBoolean("prefKeyShowGuideWidget44", true);
         if (showGuide) {
             Toast.makeText(context, context.getString(R.string.tut_widget_resizealbe), Toast.LENGTH_LONG).show();
             AppPreferences.setShowGuideWidget44(context, false);

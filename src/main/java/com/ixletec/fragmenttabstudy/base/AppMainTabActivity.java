@@ -102,6 +102,8 @@ public class AppMainTabActivity extends FragmentActivity {
     public static boolean isRemoteFlagS = false;
     public static boolean isRemoteFlagT = false;
     public static boolean isRemoteFlagU = false;
+    public static boolean openMyBangumiListOnResume = false;
+    public static boolean openAlarmSettingOnResume = false;
     
     public Boolean isBackHandled = true;
     

@@ -4,7 +4,7 @@ import vn.dralevia.android.tv.common.ConfirmCallback;
 import vn.dralevia.android.tv.model.TvAlarmItem;
 
 /**
- * Defers handleAlarm for the given alarm until the user confirms. Cancel does nothing.
+ * Defers deleteAlarm for the given alarm until the user confirms. Cancel does nothing.
  */
 final class AlarmCallback implements ConfirmCallback {
     final ProgramGuideFragment fragment;
@@ -17,7 +17,7 @@ final class AlarmCallback implements ConfirmCallback {
 
     @Override
     public final void onConfirm() {
-        this.fragment.handleAlarm(this.alarm);
+        this.fragment.deleteAlarm(this.alarm);
     }
 
     @Override

@@ -25,7 +25,7 @@ import tv.belteren.R;
 
 import unnamed.FormValidator;
 import unnamed.IndexedValueCallback;
-import unnamed.SimpleHttp;
+import unnamed.ProgramRequests;
 import unnamed.StationFetchThread;
 import unnamed.TextFieldWrapper;
 
@@ -137,7 +137,7 @@ public final class FeedbackFragment extends BaseTabFragment {
                         // Only address, content and product are URL-encoded as UTF-8. Device id,
                         // topic and version are inserted as they are. Any exception while building
                         // or sending is swallowed by the outer catch.
-                        SimpleHttp.sendRequest(getString(R.string.feedback_url)
+                        ProgramRequests.requestData(getString(R.string.feedback_url)
                                         .replace("#deviceID#", DeviceUtils.getStoredDeviceId(mainActivity))
                                         .replace("#topicName#", topicSpinner.getSelectedItem().toString())
                                         .replace("#address#", "" + URLEncoder.encode(addressField.getText().toString().trim(), "UTF-8"))

@@ -14,6 +14,6 @@ final class FetchCancelledTask implements Runnable {
 
     @Override
     public final void run() {
-        this.task.fragment.programView.setSelectedProgramId((ProgramId) null);
+        this.task.fragment.programListView.setSelectedProgram((ProgramId) null);
     }
 }

@@ -13,7 +13,7 @@ final class FetchDoneTask implements Runnable {
         // The selection is applied only while touchActive is still false. A null selectedProgram
         // clears the selection.
         if (!this.task.outer.touchActive) {
-            this.task.fragment.programView.setSelectedProgramId(this.task.fragment.selectedProgram == null ? null : this.task.fragment.selectedProgram.id);
+            this.task.fragment.programListView.setSelectedProgram(this.task.fragment.selectedProgram == null ? null : this.task.fragment.selectedProgram.id);
         }
     }
 }

@@ -13,8 +13,8 @@ final class LogoutListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        AppPreferences.saveBackupEmail(fragment.mainActivity, null);
-        AppPreferences.saveBackupPassword(fragment.mainActivity, null);
+        AppPreferences.setSetupEmail(fragment.mainActivity, null);
+        AppPreferences.setSetupPassword(fragment.mainActivity, null);
         fragment.hideSelector();
     }
 }

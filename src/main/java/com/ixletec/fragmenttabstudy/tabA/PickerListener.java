@@ -13,7 +13,7 @@ final class PickerListener implements WaveDialog.WaveSelectionListener {
     public final void onSelected(int i) {
         // Both outcomes clear dialogOpen. Only a selection applies the chosen wave area.
         this.fragment.dialogOpen = false;
-        this.fragment.applyWaveArea(i);
+        this.fragment.setAreaCode(i);
     }
 
     @Override

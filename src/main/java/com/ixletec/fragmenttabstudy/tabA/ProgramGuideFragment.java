@@ -308,7 +308,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 	 * myarea_N.dat file exists with data. Otherwise the user is sent to set it up, and the result
 	 * comes back through onActivityResult with request code 8888.
 	 */
-	private void selectArea(final int areaId) {
+	void selectArea(final int areaId) {
 		final int areaNo = AppConstants.decodeAreaId(areaId);
 		if (areaNo != -1) {
 			try {

@@ -19,7 +19,7 @@ import tv.belteren.R;
 import unnamed.SettingCodec;
 
 import vn.dralevia.android.tv.common.AppPreferences;
-import vn.dralevia.android.tv.common.AreaFileStorage;
+import vn.dralevia.android.tv.common.FileStorage;
 import vn.dralevia.android.tv.model.DayAndTimeRangeEntity;
 import vn.dralevia.android.tv.model.PgColorGene;
 import vn.dralevia.android.tv.model.TimeRangeEntity;
@@ -52,15 +52,16 @@ final class RestoreConfirmListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int no = 1;
-        AppPreferences.saveBackupEmail(fragment.mainActivity, email);
-        AppPreferences.saveBackupPassword(fragment.mainActivity, password);
+        AppPreferences.setSetupEmail(fragment.mainActivity, email);
+        AppPreferences.setSetupPassword(fragment.mainActivity, password);
         new StringBuilder().append(email).append("---");
         new StringBuilder().append(password).append("---");
         if (isBackup) {
             fragment.uploadBackup(email, password);
         } else {
-            AppPreferences.saveAreaIds(fragment.mainActivity, fragment.currentAreaId);
-            AppPreferences.saveOldAreaIds(fragment.mainActivity, fragment.oldAreaId);
+            AppPreferences.setListAreaId(fragment.mainActivity, fragment.currentAreaId);
+            AppPreferences.setListAreaIdOld(fragment.mainActivity, fragment.oldAreaId);
+            AppPreferences.setFirstTimeUseMySchedule(fragment.mainActivity, false);
             TvAlarmConditionStorage tvAlarmConditionStorage = new TvAlarmConditionStorage(fragment.mainActivity, "default");
             try {
                 tvAlarmConditionStorage.saveString(fragment.keywordSetting);
@@ -71,7 +72,7 @@ final class RestoreConfirmListener implements View.OnClickListener {
             try {
                 myAreaJson = new JSONArray(fragment.myAreaSetting);
                 File cacheDir = fragment.mainActivity.getFilesDir();
-                String[] areaIds = AppPreferences.getAreaIds(fragment.mainActivity).split(",");
+                String[] areaIds = AppPreferences.getListAreaId(fragment.mainActivity).split(",");
                 new JSONArray();
                 for (int k = 0; k < areaIds.length; k++) {
                     File file = new File(cacheDir.getAbsolutePath() + "/" + "myarea_#id#.dat".replace("#id#", "" + areaIds[k]));
@@ -92,7 +93,7 @@ final class RestoreConfirmListener implements View.OnClickListener {
                     if (areaId != null && areaId.length() > 0) {
                         File areaFile = new File(cacheDir.getAbsolutePath() + "/" + "myarea_#id#.dat".replace("#id#", areaId));
                         if (isInsideDir(cacheDir, areaFile)) {
-                            AreaFileStorage.write(setting, areaFile);
+                            FileStorage.write(setting, areaFile);
                         }
                     }
                 }
@@ -107,50 +108,50 @@ final class RestoreConfirmListener implements View.OnClickListener {
                         for (int h = 0; h < times.length; h++) {
                             intTimes[h] = Integer.valueOf(times[h]).intValue();
                         }
-                        AppPreferences.saveAlarmTimes(fragment.mainActivity, intTimes);
+                        AppPreferences.setAlarmBeforeStart(fragment.mainActivity, intTimes);
                     }
                 } else {
-                    AppPreferences.saveAlarmTimes(fragment.mainActivity, null);
+                    AppPreferences.setAlarmBeforeStart(fragment.mainActivity, null);
                 }
                 if (alarmSetting.has("soundEnabled")) {
                     String newValue = alarmSetting.getString("soundEnabled");
                     if ("true".equals(newValue) || "1".equals(newValue)) {
-                        AppPreferences.saveAlarmSoundEnabled(fragment.mainActivity, true);
+                        AppPreferences.setEnableAlarmSound(fragment.mainActivity, true);
                     } else {
-                        AppPreferences.saveAlarmSoundEnabled(fragment.mainActivity, false);
+                        AppPreferences.setEnableAlarmSound(fragment.mainActivity, false);
                     }
                 }
                 if (alarmSetting.has("modeOnDefault")) {
-                    AppPreferences.saveAlarmModeOnDefault(fragment.mainActivity, alarmSetting.getInt("modeOnDefault"));
+                    AppPreferences.setAlarmModeOnDefault(fragment.mainActivity, alarmSetting.getInt("modeOnDefault"));
                 }
                 if (alarmSetting.has("modeOnSilentMode")) {
-                    AppPreferences.saveAlarmModeOnSilentMode(fragment.mainActivity, alarmSetting.getInt("modeOnSilentMode"));
+                    AppPreferences.setAlarmModeOnMannerMode(fragment.mainActivity, alarmSetting.getInt("modeOnSilentMode"));
                 }
                 if (alarmSetting.has("modeOnCalling")) {
-                    AppPreferences.saveAlarmModeOnCalling(fragment.mainActivity, alarmSetting.getInt("modeOnCalling"));
+                    AppPreferences.setAlarmModeOnCall(fragment.mainActivity, alarmSetting.getInt("modeOnCalling"));
                 }
                 if (alarmSetting.has("soundVolume")) {
-                    AppPreferences.saveAlarmSoundVolume(fragment.mainActivity, alarmSetting.getInt("soundVolume"));
+                    AppPreferences.setAlarmSoundVolume(fragment.mainActivity, alarmSetting.getInt("soundVolume"));
                 }
                 if (alarmSetting.has("vibrationType")) {
-                    AppPreferences.saveVibrationType(fragment.mainActivity, alarmSetting.getInt("vibrationType"));
+                    AppPreferences.setAlarmVibrationPattern(fragment.mainActivity, alarmSetting.getInt("vibrationType"));
                 }
                 if (alarmSetting.has("ledEnabled")) {
                     String newValue = alarmSetting.getString("ledEnabled");
                     if ("true".equals(newValue) || "1".equals(newValue)) {
-                        AppPreferences.saveLedEnabled(fragment.mainActivity, true);
+                        AppPreferences.setEnableAlarmLed(fragment.mainActivity, true);
                     } else {
-                        AppPreferences.saveLedEnabled(fragment.mainActivity, false);
+                        AppPreferences.setEnableAlarmLed(fragment.mainActivity, false);
                     }
                 }
                 if (alarmSetting.has("ledColorId")) {
-                    AppPreferences.saveLedColorId(fragment.mainActivity, alarmSetting.getInt("ledColorId"));
+                    AppPreferences.setAlarmLedColor(fragment.mainActivity, alarmSetting.getInt("ledColorId"));
                 }
                 if (alarmSetting.has("ledFlashId")) {
-                    AppPreferences.saveLedFlashId(fragment.mainActivity, alarmSetting.getInt("ledFlashId"));
+                    AppPreferences.setAlarmLedPattern(fragment.mainActivity, alarmSetting.getInt("ledFlashId"));
                 }
                 if (alarmSetting.has("notificationBindingMode")) {
-                    AppPreferences.saveNotificationBindingMode(fragment.mainActivity, alarmSetting.getInt("notificationBindingMode"));
+                    AppPreferences.setNotificationBindingMode(fragment.mainActivity, alarmSetting.getInt("notificationBindingMode"));
                 }
                 if (alarmSetting.has("timesNotAlarm")) {
                     String newValue = alarmSetting.getString("timesNotAlarm");
@@ -176,7 +177,7 @@ final class RestoreConfirmListener implements View.OnClickListener {
                         if (daysList.size() <= 0) {
                             no = 0;
                         }
-                        String days = AppPreferences.joinDays(daysList);
+                        String days = AppPreferences.toCsv(daysList);
                         DayAndTimeRangeEntity defaultRange = new DayAndTimeRangeEntity(no, "", "", true, days);
                         fragment.timeRangeDatabase.insert(defaultRange);
                     } else {
@@ -185,7 +186,7 @@ final class RestoreConfirmListener implements View.OnClickListener {
                     if (alarmSetting.has("selectRange1")) {
                         String newValue = alarmSetting.getString("selectRange1");
                         new StringBuilder().append(newValue);
-                        AppPreferences.saveSelectRange1(fragment.mainActivity, alarmSetting.getString("selectRange1"));
+                        AppPreferences.setTimeRange1(fragment.mainActivity, alarmSetting.getString("selectRange1"));
                         if (newValue != null && newValue.length() > 0) {
                             no++;
                             TimeRangeEntity range = new TimeRangeEntity(newValue);
@@ -196,7 +197,7 @@ final class RestoreConfirmListener implements View.OnClickListener {
                     if (alarmSetting.has("selectRange2")) {
                         String newValue = alarmSetting.getString("selectRange2");
                         new StringBuilder().append(alarmSetting.getString("selectRange2"));
-                        AppPreferences.saveSelectRange2(fragment.mainActivity, alarmSetting.getString("selectRange2"));
+                        AppPreferences.setTimeRange2(fragment.mainActivity, alarmSetting.getString("selectRange2"));
                         if (newValue != null && newValue.length() > 0) {
                             no++;
                             TimeRangeEntity range = new TimeRangeEntity(newValue);
@@ -207,7 +208,7 @@ final class RestoreConfirmListener implements View.OnClickListener {
                     if (alarmSetting.has("selectRange3")) {
                         String newValue = alarmSetting.getString("selectRange3");
                         new StringBuilder().append(alarmSetting.getString("selectRange3"));
-                        AppPreferences.saveSelectRange3(fragment.mainActivity, alarmSetting.getString("selectRange3"));
+                        AppPreferences.setTimeRange3(fragment.mainActivity, alarmSetting.getString("selectRange3"));
                         if (newValue != null && newValue.length() > 0 && no < 3) {
                             int tmpNo2 = no + 1;
                             no++;
@@ -221,47 +222,47 @@ final class RestoreConfirmListener implements View.OnClickListener {
                 if (mainSetting.has("showPgListOnStart")) {
                     String newValue = mainSetting.getString("showPgListOnStart");
                     if ("true".equals(newValue) || "1".equals(newValue)) {
-                        AppPreferences.saveShowPgListOnStart(fragment.mainActivity, true);
+                        AppPreferences.setShowProgramListOnStart(fragment.mainActivity, true);
                     } else {
-                        AppPreferences.saveShowPgListOnStart(fragment.mainActivity, false);
+                        AppPreferences.setShowProgramListOnStart(fragment.mainActivity, false);
                     }
                 }
                 if (mainSetting.has("showZoomButton")) {
                     String newValue = mainSetting.getString("showZoomButton");
                     if ("true".equals(newValue) || "1".equals(newValue)) {
-                        AppPreferences.saveShowZoomButton(fragment.mainActivity, true);
+                        AppPreferences.setShowZoomButton(fragment.mainActivity, true);
                     } else {
-                        AppPreferences.saveShowZoomButton(fragment.mainActivity, false);
+                        AppPreferences.setShowZoomButton(fragment.mainActivity, false);
                     }
                 }
                 if (mainSetting.has("fontSizeId")) {
-                    AppPreferences.saveFontSizeId(fragment.mainActivity, mainSetting.getInt("fontSizeId"));
+                    AppPreferences.setProgramListFontSizeId(fragment.mainActivity, mainSetting.getInt("fontSizeId"));
                 }
                 if (mainSetting.has("columnWidthId")) {
-                    AppPreferences.saveColumnWidthId(fragment.mainActivity, mainSetting.getInt("columnWidthId"));
+                    AppPreferences.setProgramListColumnWidthId(fragment.mainActivity, mainSetting.getInt("columnWidthId"));
                 }
                 if (mainSetting.has("columnHeightId")) {
-                    AppPreferences.saveColumnHeightId(fragment.mainActivity, mainSetting.getInt("columnHeightId"));
+                    AppPreferences.setProgramListColumnHeightId(fragment.mainActivity, mainSetting.getInt("columnHeightId"));
                 }
                 if (mainSetting.has("hideDescription")) {
                     String newValue = mainSetting.getString("hideDescription");
                     if ("true".equals(newValue) || "1".equals(newValue)) {
-                        AppPreferences.saveHideDescription(fragment.mainActivity, true);
+                        AppPreferences.setHideProgramDescription(fragment.mainActivity, true);
                     } else {
-                        AppPreferences.saveHideDescription(fragment.mainActivity, false);
+                        AppPreferences.setHideProgramDescription(fragment.mainActivity, false);
                     }
                 }
                 if (mainSetting.has("TouchWaitTimeId")) {
-                    AppPreferences.saveTouchWaitTime(fragment.mainActivity, mainSetting.getInt("TouchWaitTimeId"));
+                    AppPreferences.setTouchWaitTime(fragment.mainActivity, mainSetting.getInt("TouchWaitTimeId"));
                 }
                 if (mainSetting.has("currentTimeLineWidthId")) {
-                    AppPreferences.saveCurrentTimeLineWidth(fragment.mainActivity, (float) mainSetting.getDouble("currentTimeLineWidthId"));
+                    AppPreferences.setCurrentTimeLineWidth(fragment.mainActivity, (float) mainSetting.getDouble("currentTimeLineWidthId"));
                 }
                 if (mainSetting.has("zoomValue")) {
-                    AppPreferences.saveZoomValue(fragment.mainActivity, (float) mainSetting.getDouble("zoomValue"));
+                    AppPreferences.setProgramListScale(fragment.mainActivity, (float) mainSetting.getDouble("zoomValue"));
                 }
                 if (mainSetting.has("geneColorSetting")) {
-                    AppPreferences.saveGeneColorSetting(fragment.getActivity(), mainSetting.getString("geneColorSetting"));
+                    AppPreferences.setGenreColorSetting(fragment.getActivity(), mainSetting.getString("geneColorSetting"));
                 }
                 if (mainSetting.has("geneColorSettingNew")) {
                     String newValue = mainSetting.getString("geneColorSettingNew");
@@ -280,19 +281,19 @@ final class RestoreConfirmListener implements View.OnClickListener {
                     }
                 }
                 if (mainSetting.has("currentArea")) {
-                    AppPreferences.saveCurrentArea(fragment.getActivity(), mainSetting.getInt("currentArea"));
+                    AppPreferences.setLastSelectedAreaId(fragment.getActivity(), mainSetting.getInt("currentArea"));
                 }
                 if (mainSetting.has("PullToRefreshWaitTimeId")) {
-                    AppPreferences.savePullWaitTime(fragment.mainActivity, mainSetting.getInt("PullToRefreshWaitTimeId"));
+                    AppPreferences.setPullWaitTime(fragment.mainActivity, mainSetting.getInt("PullToRefreshWaitTimeId"));
                 }
                 if (mainSetting.has("StartAppOption")) {
-                    AppPreferences.saveStartAppOption(fragment.mainActivity, mainSetting.getInt("StartAppOption"));
+                    AppPreferences.setStartApp(fragment.mainActivity, mainSetting.getInt("StartAppOption"));
                 }
                 if (mainSetting.has("backgroundColorForListAlarm")) {
-                    AppPreferences.saveBackgroundColorForListAlarm(fragment.mainActivity, mainSetting.getBoolean("backgroundColorForListAlarm"));
+                    AppPreferences.setDisplayBgInList(fragment.mainActivity, mainSetting.getBoolean("backgroundColorForListAlarm"));
                 }
                 if (mainSetting.has("backgroundColorForListSearch")) {
-                    AppPreferences.saveBackgroundColorForListSearch(fragment.mainActivity, mainSetting.getBoolean("backgroundColorForListSearch"));
+                    AppPreferences.setDisplayBgInSearch(fragment.mainActivity, mainSetting.getBoolean("backgroundColorForListSearch"));
                 }
                 fragment.bindPreferences();
                 try {

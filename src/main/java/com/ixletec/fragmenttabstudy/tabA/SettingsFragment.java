@@ -56,7 +56,7 @@ import tv.calleza.CompositeAdapter;
 import tv.belteren.AppController;
 import tv.belteren.R;
 
-import unnamed.ColorGenreLoader;
+import unnamed.RemoteConfigLoader;
 import unnamed.EmailValidator;
 import unnamed.FormValidator;
 import unnamed.LabelSelector;
@@ -65,11 +65,11 @@ import unnamed.PostLoaderThread;
 import unnamed.RequiredValidator;
 import unnamed.SettingCodec;
 import unnamed.TextFieldWrapper;
-import unnamed.TextJoiner;
+import unnamed.StringJoiner;
 
 import vn.dralevia.android.tv.common.AlarmTimeDatabase;
 import vn.dralevia.android.tv.common.AppPreferences;
-import vn.dralevia.android.tv.common.AreaFileStorage;
+import vn.dralevia.android.tv.common.FileStorage;
 import vn.dralevia.android.tv.common.GenreDatabase;
 import vn.dralevia.android.tv.common.MinLengthValidator;
 import vn.dralevia.android.tv.common.PopupDialogs;
@@ -217,13 +217,13 @@ public final class SettingsFragment extends BaseTabFragment {
             e.printStackTrace();
         }
         File cacheDir = mainActivity.getFilesDir();
-        String[] areaIds = AppPreferences.getAreaIds(mainActivity).split(",");
+        String[] areaIds = AppPreferences.getListAreaId(mainActivity).split(",");
         JSONArray result = new JSONArray();
         for (int i = 0; i < areaIds.length; i++) {
             File file = new File(cacheDir.getAbsolutePath() + "/" + "myarea_#id#.dat".replace("#id#", "" + areaIds[i]));
             if (file.exists() && file.length() > 0L) {
                 try {
-                    String content = AreaFileStorage.read(file);
+                    String content = FileStorage.read(file);
                     new StringBuilder().append(content).append("???");
                     String label = content.substring(0, content.indexOf("\n"));
                     JSONObject item = new JSONObject();
@@ -240,9 +240,9 @@ public final class SettingsFragment extends BaseTabFragment {
         myAreaBackup = result.toString();
         params.add(new BasicNameValuePair("email", email));
         params.add(new BasicNameValuePair("password", password));
-        params.add(new BasicNameValuePair("current_area", "" + AppPreferences.getAreaIds(mainActivity)));
-        new StringBuilder().append(AppPreferences.getAreaIds(mainActivity)).append("--");
-        params.add(new BasicNameValuePair("old_area", "" + AppPreferences.getOldAreaIds(mainActivity)));
+        params.add(new BasicNameValuePair("current_area", "" + AppPreferences.getListAreaId(mainActivity)));
+        new StringBuilder().append(AppPreferences.getListAreaId(mainActivity)).append("--");
+        params.add(new BasicNameValuePair("old_area", "" + AppPreferences.getListAreaIdOld(mainActivity)));
         params.add(new BasicNameValuePair("alarm_setting", new Gson().toJson(buildAlarmSetting())));
         params.add(new BasicNameValuePair("main_setting", "" + buildBackupJson()));
         PostLoaderThread workerThread = new PostLoaderThread(mainActivity.getString(R.string.api_back_up), params, true);
@@ -333,7 +333,7 @@ public final class SettingsFragment extends BaseTabFragment {
         String[] currentAreaNames = new String[1];
         currentAreaNames[0] = areaName;
         CompositeAdapter adapter = new SectionHeaderAdapter(this);
-        int[] days = AppPreferences.getDaysNotAlarm(mainActivity);
+        int[] days = AppPreferences.getDayNotAlarm(mainActivity);
         String[] dayLabels = LabelSelector.select(getResources().getStringArray(R.array.day_of_week_labels), days);
         if (dayLabels != null) {
             String dayText = "";
@@ -359,12 +359,12 @@ public final class SettingsFragment extends BaseTabFragment {
     }
 
     final void bindPreferences() {
-        showPgListOnStart = false;
-        showZoomButton = AppPreferences.isShowZoomButton(mainActivity);
-        fontSizeIndex = AppPreferences.getFontSizeId(mainActivity);
-        columnWidthIndex = AppPreferences.getColumnWidthId(mainActivity);
-        columnHeightIndex = AppPreferences.getColumnHeightId(mainActivity);
-        hideDescription = AppPreferences.isHideDescription(mainActivity);
+        showPgListOnStart = AppPreferences.getShowProgramListOnStart(mainActivity);
+        showZoomButton = AppPreferences.getShowZoomButton(mainActivity);
+        fontSizeIndex = AppPreferences.getProgramListFontSizeId(mainActivity);
+        columnWidthIndex = AppPreferences.getProgramListColumnWidthId(mainActivity);
+        columnHeightIndex = AppPreferences.getProgramListColumnHeightId(mainActivity);
+        hideDescription = AppPreferences.getHideProgramDescription(mainActivity);
         int touchWaitValue = AppPreferences.getTouchWaitTime(mainActivity);
         int[] touchWaitTimeValues = getResources().getIntArray(R.array.main_touch_wait_time_values);
         int touchWaitTimeValueIndex = 0;
@@ -384,7 +384,7 @@ public final class SettingsFragment extends BaseTabFragment {
             }
         }
         pullWaitTimeIndex = pullWatTimeValueIndex;
-        startAppOption = AppPreferences.getStartAppOption(mainActivity);
+        startAppOption = AppPreferences.getStartApp(mainActivity);
         float currentTimeLineValue = AppPreferences.getCurrentTimeLineWidth(mainActivity);
         int[] currentTimeLineValues = getResources().getIntArray(R.array.main_current_time_line_width_values);
         int currentTimeLineValueIndex = -1;
@@ -407,7 +407,7 @@ public final class SettingsFragment extends BaseTabFragment {
             @Override
             public void onClick(View v) {
                 showPgListOnStart = !showPgListOnStart;
-                AppPreferences.saveShowPgListOnStart(mainActivity, showPgListOnStart);
+                AppPreferences.setShowProgramListOnStart(mainActivity, showPgListOnStart);
                 showPgListOnStartCheck.setChecked(showPgListOnStart);
             }
         });
@@ -416,7 +416,7 @@ public final class SettingsFragment extends BaseTabFragment {
             @Override
             public void onClick(View v) {
                 showZoomButton = !showZoomButton;
-                AppPreferences.saveShowZoomButton(mainActivity, showZoomButton);
+                AppPreferences.setShowZoomButton(mainActivity, showZoomButton);
                 showZoomButtonCheck.setChecked(showZoomButton);
             }
         });
@@ -443,7 +443,7 @@ public final class SettingsFragment extends BaseTabFragment {
             @Override
             public void onClick(View v) {
                 hideDescription = !hideDescription;
-                AppPreferences.saveHideDescription(mainActivity, hideDescription);
+                AppPreferences.setHideProgramDescription(mainActivity, hideDescription);
                 hideDescriptionCheck.setChecked(hideDescription);
             }
         });
@@ -488,47 +488,47 @@ public final class SettingsFragment extends BaseTabFragment {
                         case 0:
                             if (fontSizeIndex != position) {
                                 fontSizeIndex = position;
-                                AppPreferences.saveFontSizeId(mainActivity, position);
+                                AppPreferences.setProgramListFontSizeId(mainActivity, position);
                             }
                             break;
                         case 1:
                             if (columnWidthIndex != position) {
                                 columnWidthIndex = position;
-                                AppPreferences.saveColumnWidthId(mainActivity, position);
+                                AppPreferences.setProgramListColumnWidthId(mainActivity, position);
                             }
                             break;
                         case 2:
                             if (currentTimeLineWidthIndex != position) {
                                 currentTimeLineWidthIndex = position;
                                 int[] values = getResources().getIntArray(R.array.main_current_time_line_width_values);
-                                AppPreferences.saveCurrentTimeLineWidth(mainActivity, values[position] / 100f);
+                                AppPreferences.setCurrentTimeLineWidth(mainActivity, values[position] / 100f);
                             }
                             break;
                         case 3:
                             if (touchWaitTimeIndex != position) {
                                 touchWaitTimeIndex = position;
                                 int[] values = getResources().getIntArray(R.array.main_touch_wait_time_values);
-                                AppPreferences.saveTouchWaitTime(mainActivity, values[position]);
+                                AppPreferences.setTouchWaitTime(mainActivity, values[position]);
                             }
                             break;
                         case 4:
                             if (columnHeightIndex != position) {
                                 new StringBuilder().append(position);
                                 columnHeightIndex = position;
-                                AppPreferences.saveColumnHeightId(mainActivity, position);
+                                AppPreferences.setProgramListColumnHeightId(mainActivity, position);
                             }
                             break;
                         case 5:
                             if (pullWaitTimeIndex != position) {
                                 pullWaitTimeIndex = position;
                                 int[] values = getResources().getIntArray(R.array.main_pull_wait_time_values);
-                                AppPreferences.savePullWaitTime(mainActivity, values[position]);
+                                AppPreferences.setPullWaitTime(mainActivity, values[position]);
                             }
                             break;
                         case 6:
                             if (startAppOption != position) {
                                 startAppOption = position;
-                                AppPreferences.saveStartAppOption(mainActivity, startAppOption);
+                                AppPreferences.setStartApp(mainActivity, startAppOption);
                             }
                             break;
                         default:
@@ -562,7 +562,7 @@ public final class SettingsFragment extends BaseTabFragment {
         }
         if (emptyBackupData) {
             File cacheDir = mainActivity.getFilesDir();
-            String[] areaIds = AppPreferences.getAreaIds(mainActivity).split(",");
+            String[] areaIds = AppPreferences.getListAreaId(mainActivity).split(",");
             for (int i = 0; i < areaIds.length; i++) {
                 File file = new File(cacheDir.getAbsolutePath() + "/" + "myarea_#id#.dat".replace("#id#", "" + areaIds[i]));
                 if (file.exists() && file.length() > 0) {
@@ -603,15 +603,15 @@ public final class SettingsFragment extends BaseTabFragment {
     public final String buildBackupJson() {
         String mainSettingBackup;
         float currentTimeLineValue = AppPreferences.getCurrentTimeLineWidth(mainActivity);
-        String geneColorSetting = AppPreferences.getGeneColorSetting(mainActivity);
+        String geneColorSetting = AppPreferences.getGenreColorSetting(mainActivity);
         this.colorGenes = this.colorGeneStore.loadGenres();
         String geneColorSettingNew = new Gson().toJson(this.colorGenes);
         new StringBuilder().append(geneColorSettingNew);
         int touchWaitTime = AppPreferences.getTouchWaitTime(mainActivity);
         int pullToRefreshWaitTimeId = AppPreferences.getPullWaitTime(mainActivity);
-        float zoomValue = AppPreferences.getZoomValue(mainActivity);
-        Boolean bgListAlarm = AppPreferences.isBackgroundColorForListAlarm(mainActivity);
-        Boolean bgListSearch = AppPreferences.isBackgroundColorForListSearch(mainActivity);
+        float zoomValue = AppPreferences.getProgramListScale(mainActivity);
+        Boolean bgListAlarm = AppPreferences.getDisplayBgInList(mainActivity);
+        Boolean bgListSearch = AppPreferences.getDisplayBgInSearch(mainActivity);
         JSONObject result;
         try {
             result = new JSONObject();
@@ -641,22 +641,22 @@ public final class SettingsFragment extends BaseTabFragment {
     }
 
     final AlarmSettingObject buildAlarmSetting() {
-        int[] alarmTime = AppPreferences.getAlarmTimes(mainActivity);
-        Boolean soundFlag = AppPreferences.isAlarmSoundEnabled(mainActivity);
+        int[] alarmTime = AppPreferences.getAlarmBeforeStart(mainActivity);
+        Boolean soundFlag = AppPreferences.getEnableAlarmSound(mainActivity);
         int modeOnDefault = AppPreferences.getAlarmModeOnDefault(mainActivity);
-        int modeOnSilentMode = AppPreferences.getAlarmModeOnSilentMode(mainActivity);
-        int modeOnCalling = AppPreferences.getAlarmModeOnCalling(mainActivity);
+        int modeOnSilentMode = AppPreferences.getAlarmModeOnMannerMode(mainActivity);
+        int modeOnCalling = AppPreferences.getAlarmModeOnCall(mainActivity);
         int soundVolume = AppPreferences.getAlarmSoundVolume(mainActivity);
-        int vibrationType = AppPreferences.getVibrationType(mainActivity);
-        Boolean ledEnable = AppPreferences.isLedEnabled(mainActivity);
-        int ledColorId = AppPreferences.getLedColorId(mainActivity);
-        int ledFlashId = AppPreferences.getLedFlashId(mainActivity);
+        int vibrationType = AppPreferences.getAlarmVibrationPattern(mainActivity);
+        Boolean ledEnable = AppPreferences.getEnableAlarmLed(mainActivity);
+        int ledColorId = AppPreferences.getAlarmLedColor(mainActivity);
+        int ledFlashId = AppPreferences.getAlarmLedPattern(mainActivity);
         int pushNotice = AppPreferences.getNotificationBindingMode(mainActivity);
         ArrayList<DayAndTimeRangeEntity> timeRanges = this.timeRangeDatabase.loadAll();
         new Gson().toJson(timeRanges);
-        String selectRange1A = AppPreferences.getSelectRange1(getActivity());
-        String selectRange2A = AppPreferences.getSelectRange2(getActivity());
-        String selectRange3A = AppPreferences.getSelectRange3(getActivity());
+        String selectRange1A = AppPreferences.getTimeRange1(getActivity());
+        String selectRange2A = AppPreferences.getTimeRange2(getActivity());
+        String selectRange3A = AppPreferences.getTimeRange3(getActivity());
         AlarmSettingObject alarmSetting;
         try {
             JSONObject result = new JSONObject();
@@ -664,8 +664,8 @@ public final class SettingsFragment extends BaseTabFragment {
             for (int i = 0; i < alarmTime.length; i++) {
                 timeIndexes[i] = String.valueOf(alarmTime[i]);
             }
-            result.put("alarmTime", TextJoiner.join(timeIndexes, ","));
-            new StringBuilder().append(TextJoiner.join(timeIndexes, ","));
+            result.put("alarmTime", StringJoiner.join(timeIndexes, ","));
+            new StringBuilder().append(StringJoiner.join(timeIndexes, ","));
             result.put("soundEnabled", soundFlag);
             result.put("modeOnDefault", modeOnDefault);
             result.put("modeOnSilentMode", modeOnSilentMode);
@@ -682,7 +682,7 @@ public final class SettingsFragment extends BaseTabFragment {
             result.put("selectRange1", selectRange1A);
             result.put("selectRange2", selectRange2A);
             result.put("selectRange3", selectRange3A);
-            int[] days = AppPreferences.getDaysNotAlarm(mainActivity);
+            int[] days = AppPreferences.getDayNotAlarm(mainActivity);
             JSONArray daysJson = new JSONArray();
             if (days.length > 0) {
                 for (int i2 = 0; i2 < days.length; i2++) {
@@ -690,7 +690,7 @@ public final class SettingsFragment extends BaseTabFragment {
                 }
             }
             result.put("dayNotAlarm", daysJson);
-            alarmSetting = new AlarmSettingObject(TextJoiner.join(timeIndexes, ","), soundFlag, modeOnDefault, modeOnSilentMode, modeOnCalling, soundVolume, vibrationType, ledEnable, ledColorId, ledFlashId, pushNotice, selectRange1A, selectRange2A, selectRange3A, days, timeRanges);
+            alarmSetting = new AlarmSettingObject(StringJoiner.join(timeIndexes, ","), soundFlag, modeOnDefault, modeOnSilentMode, modeOnCalling, soundVolume, vibrationType, ledEnable, ledColorId, ledFlashId, pushNotice, selectRange1A, selectRange2A, selectRange3A, days, timeRanges);
         } catch (JSONException e) {
             e.printStackTrace();
             alarmSetting = null;
@@ -724,7 +724,7 @@ public final class SettingsFragment extends BaseTabFragment {
 
         @Override
         public final <T> void onResult(final T result) {
-            AlarmResultParser.parseIntAttribute((XmlPullParser) result, mainActivity);
+            ProgramGuideFragment.importAutoAlarms((XmlPullParser) result, mainActivity);
             AppController.getInstance().refreshAlarms(true);
         }
 
@@ -762,13 +762,13 @@ public final class SettingsFragment extends BaseTabFragment {
                     JSONObject object = new JSONObject(response);
                     if (object.optString("status") != null) {
                         if ("OK".equalsIgnoreCase(object.getString("status").trim())) {
-                            AppPreferences.saveBackupDone(mainActivity, true);
+                            AppPreferences.setSyncSuccess(mainActivity, true);
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     Toast.makeText(mainActivity, mainActivity.getString(R.string.backup_success), Toast.LENGTH_LONG).show();
-                                    AppPreferences.saveBackupEmail(mainActivity, email);
-                                    AppPreferences.saveBackupPassword(mainActivity, password);
+                                    AppPreferences.setSetupEmail(mainActivity, email);
+                                    AppPreferences.setSetupPassword(mainActivity, password);
                                 }
                             });
                             mainSettingBackup = buildBackupJson();
@@ -781,7 +781,7 @@ public final class SettingsFragment extends BaseTabFragment {
                                     Toast.makeText(mainActivity, mainActivity.getString(R.string.backup_fail), Toast.LENGTH_LONG).show();
                                 }
                             });
-                            AppPreferences.saveBackupDone(mainActivity, false);
+                            AppPreferences.setSyncSuccess(mainActivity, false);
                         }
                     }
                 } catch (JSONException e) {
@@ -864,7 +864,7 @@ public final class SettingsFragment extends BaseTabFragment {
 
         @Override
         public final void onError() {
-            AppPreferences.saveBackupDone(mainActivity, false);
+            AppPreferences.setSyncSuccess(mainActivity, false);
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -957,8 +957,8 @@ public final class SettingsFragment extends BaseTabFragment {
                                 return;
                             }
 
-                            String userEmail = AppPreferences.getBackupEmail(mainActivity);
-                            String password = AppPreferences.getBackupPassword(mainActivity);
+                            String userEmail = AppPreferences.getSetupEmail(mainActivity);
+                            String password = AppPreferences.getSetupPassword(mainActivity);
 
                             List<NameValuePair> params;
                             PostLoaderThread responseThread;
@@ -968,12 +968,12 @@ public final class SettingsFragment extends BaseTabFragment {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                                 builder.setView(dialogView);
                                 final EditText emailEditText = (EditText) dialogView.findViewById(R.id.edt_email);
-                                String email = AppPreferences.getBackupEmail(mainActivity);
+                                String email = AppPreferences.getSetupEmail(mainActivity);
                                 if (email != null && email.length() > 0) {
                                     emailEditText.setText(email);
                                 }
                                 final EditText passwordEditText = (EditText) dialogView.findViewById(R.id.edt_password);
-                                String pass = AppPreferences.getBackupPassword(mainActivity);
+                                String pass = AppPreferences.getSetupPassword(mainActivity);
                                 if (pass != null && pass.length() > 0) {
                                     passwordEditText.setText(pass);
                                 }
@@ -1013,8 +1013,8 @@ public final class SettingsFragment extends BaseTabFragment {
 
                     @Override
                     public void onClick(View v) {
-                        String userEmail = AppPreferences.getBackupEmail(mainActivity);
-                        String password = AppPreferences.getBackupPassword(mainActivity);
+                        String userEmail = AppPreferences.getSetupEmail(mainActivity);
+                        String password = AppPreferences.getSetupPassword(mainActivity);
 
                         List<NameValuePair> params;
                         PostLoaderThread responseThread;
@@ -1024,12 +1024,12 @@ public final class SettingsFragment extends BaseTabFragment {
                             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                             builder.setView(dialogView);
                             final EditText emailEditText = (EditText) dialogView.findViewById(R.id.edt_email);
-                            String email = AppPreferences.getBackupEmail(mainActivity);
+                            String email = AppPreferences.getSetupEmail(mainActivity);
                             if (email != null && email.length() > 0) {
                                 emailEditText.setText(email);
                             }
                             final EditText passwordEditText = (EditText) dialogView.findViewById(R.id.edt_password);
-                            String pass = AppPreferences.getBackupPassword(mainActivity);
+                            String pass = AppPreferences.getSetupPassword(mainActivity);
                             if (pass != null && pass.length() > 0) {
                                 passwordEditText.setText(pass);
                             }
@@ -1122,7 +1122,7 @@ public final class SettingsFragment extends BaseTabFragment {
                             if (colorGenes != null && colorGenes.size() != 0) {
                                 showColorGeneDialog(true);
                             } else {
-                                ColorGenreLoader.load(mainActivity, mainActivity.getString(R.string.api_get_color_gene), new ColorGeneLoadListener(SettingsFragment.this, true));
+                                RemoteConfigLoader.fetchColorGenes(mainActivity, mainActivity.getString(R.string.api_get_color_gene), new ColorGeneLoadListener(SettingsFragment.this, true));
                             }
                             new Handler().postDelayed(new ColorGeneReenableTask(SettingsFragment.this), 3000);
                         }
@@ -1139,7 +1139,7 @@ public final class SettingsFragment extends BaseTabFragment {
                             if (colorGenes != null && colorGenes.size() != 0) {
                                 showColorGeneDialog(false);
                             } else {
-                                ColorGenreLoader.load(mainActivity, mainActivity.getString(R.string.api_get_color_gene), new ColorGeneLoadListener(SettingsFragment.this, false));
+                                RemoteConfigLoader.fetchColorGenes(mainActivity, mainActivity.getString(R.string.api_get_color_gene), new ColorGeneLoadListener(SettingsFragment.this, false));
                             }
                             new Handler().postDelayed(new ColorGeneReenableTask(SettingsFragment.this), 3000);
                         }
@@ -1216,7 +1216,7 @@ public final class SettingsFragment extends BaseTabFragment {
             AppMainTabActivity.openAlarmSettingOnResume = false;
             openAlarmSettings();
         }
-        currentAreaValue = AppPreferences.getCurrentArea(mainActivity);
+        currentAreaValue = AppPreferences.getLastSelectedAreaId(mainActivity);
         if (TwitterCore.getInstance().getSessionManager().getActiveSession() != null) {
             rootView.findViewById(R.id.btn_logout_share_tw).setVisibility(View.VISIBLE);
         } else {

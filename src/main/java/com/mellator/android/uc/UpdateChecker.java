@@ -59,6 +59,14 @@ public final class UpdateChecker {
 	}
 
 	/**
+	 * The server Date of the last list loaded (UpdateStore), sent back as If-Modified-Since so an
+	 * unchanged list answers 304; 0 sends none.
+	 */
+	public final void setLastModified(final long lastModified) {
+		this.lastModified = lastModified;
+	}
+
+	/**
 	 * Performs one blocking GET of url and returns the collected items. Failures from the response
 	 * handler or the parser are rethrown here. The connection manager is shut down either way.
 	 */

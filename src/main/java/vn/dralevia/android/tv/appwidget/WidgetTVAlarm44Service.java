@@ -17,7 +17,7 @@ public class WidgetTVAlarm44Service extends RemoteViewsService
 		int appWidgetId = Integer.valueOf(intent.getData()
 				.getSchemeSpecificPart()).intValue();
 		int e = WidgetDefault44.randomSeed;
-		return new TvAlarmRemoteViewsFactory(getApplicationContext(),
+		return new AlarmWidgetFactoryAlt(getApplicationContext(),
 				intent);
 	}
 }

@@ -614,6 +614,10 @@ public final class AppPreferences {
      * @param c     Context
      * @param value 表示するならtrue
      */
+    public static boolean getShowProgramListOnStart(Context c) {
+        return PreferenceManager.getDefaultSharedPreferences(c).getBoolean(PREF_KEY_SHOW_PROGRAM_LIST_ON_START, false);
+    }
+
     public static void setShowProgramListOnStart(Context c, boolean value) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = preferences.edit();
@@ -1646,10 +1650,8 @@ public final class AppPreferences {
     public static void setCountTimeShowAd(Context c, int value) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor e = p.edit();
-        // This writes PREF_KEY_COUNT_TIME_SHOW_AD_ADD_KEY, while setCountTimeShowAdGeneral writes
-        // PREF_KEY_COUNT_TIME_SHOW_AD. The two counters live under different keys and must not be
-        // mixed up when reading them.
-        e.putInt(PREF_KEY_COUNT_TIME_SHOW_AD_ADD_KEY, value);
+        // The launch counter AppMainTabActivity reads under PREF_KEY_COUNT_TIME_SHOW_AD.
+        e.putInt(PREF_KEY_COUNT_TIME_SHOW_AD, value);
         e.commit();
     }
 

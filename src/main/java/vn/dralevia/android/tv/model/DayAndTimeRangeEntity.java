@@ -48,8 +48,8 @@ public class DayAndTimeRangeEntity {
                 order = jsonObject.getInt("order");
                 order1 =jsonObject.getInt("order");
             }
-            if (jsonObject.optString("startTime")!=null)
-                starTime = jsonObject.getString("startTime");
+            if (jsonObject.optString("starTime")!=null)
+                starTime = jsonObject.getString("starTime");
             if ( jsonObject.optString("endTime")!=null)
                 endTime = jsonObject.getString("endTime");
             if (jsonObject.optString("isAllDay")!= null)

@@ -121,7 +121,7 @@ public class ProgramItemAdInfo {
 							}else if(tname.equals("description")){
 								adItem.linkURI = "";
 							}else if(tname.equals("url")){
-								adItem.linkURI = "";
+								adItem.imgURI = "";
 								adItem.imageBmp = null;
 							}
 						}

@@ -32,7 +32,7 @@ public class ProgramList {
         this.targetDate = (Calendar) targetDate.clone();
         this.targetDate.setTimeZone(AppConstants.VIETNAM_TIME_ZONE);
         normalizeDate(this.targetDate);
-        targetDateDay = targetDate.get(Calendar.DATE);
+        targetDateDay = this.targetDate.get(Calendar.DATE);
 
         stations = new ArrayList<TvListStation>();
         dateOfWeek = new ArrayList<TvListDateOfWeek>();

@@ -16,13 +16,14 @@ import java.io.Reader;
 import java.io.Writer;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import vn.dralevia.android.tv.common.FileText;
+import vn.dralevia.android.tv.common.FileStorage;
 import vn.dralevia.android.tv.common.LineReader;
 
 /**
@@ -169,7 +170,7 @@ public class TvAlarmConditionStorage {
 		synchronized(TvAlarmConditionStorage.class){
 			// conditionCode is used as a position in the iteration order of the sorted set from
 			// getAll; the enable flag of the entry at that position is carried over to cond.
-			Set<TvAlarmCondition> data = getAll();
+			Set<TvAlarmCondition> data = new TreeSet<TvAlarmCondition>(getAll());
 			ConditionKey key = new ConditionKey(cond);
 			if(conditionCode > 10){
 				conditionCode = conditionCode-conditionCode/SearchFragment.indexDivisor;
@@ -276,14 +277,14 @@ public class TvAlarmConditionStorage {
 	 * @return
 	 * @throws IOException
 	 */
-	public Set<TvAlarmCondition> getAll() throws IOException{
+	public List<TvAlarmCondition> getAll() throws IOException{
 		synchronized(TvAlarmConditionStorage.class){
 			SortedMap<ConditionKey, TvAlarmCondition> data = loadAll();
 			SortedSet<TvAlarmCondition> res = new TreeSet<TvAlarmCondition>();
 			for (TvAlarmCondition cond: data.values()){
 				res.add(cond);
 			}
-			return res;
+			return new ArrayList<TvAlarmCondition>(res);
 		}
 	}
 
@@ -305,7 +306,7 @@ public class TvAlarmConditionStorage {
 				throw new FileNotFoundException();
 			}
 		} else {
-			return FileText.readFile(file);
+			return FileStorage.read(file);
 		}
 		// Returns null when the file had to be created, not an empty string.
 		return null;

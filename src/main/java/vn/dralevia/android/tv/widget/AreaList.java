@@ -8,13 +8,13 @@ import java.util.Iterator;
 /**
  * Ordered list of AreaEntry without duplicates: every add path removes an existing equal entry.
  */
-public final class AreaList extends ArrayList {
+public final class AreaList extends ArrayList<AreaList.AreaEntry> {
 
 	/**
 	 * Entries order by major, then by minor. toString gives "major\tminor", the line format
 	 * AreaStorage.parseEntry reads back.
 	 */
-	public static class AreaEntry implements Comparator {
+	public static class AreaEntry implements Comparator<AreaEntry> {
 		public int major;
 		public int minor;
 
@@ -23,9 +23,7 @@ public final class AreaList extends ArrayList {
 			this.minor = minor;
 		}
 
-		public int compare(Object object1, Object object2) {
-			AreaEntry entry1 = (AreaEntry) object1;
-			AreaEntry entry2 = (AreaEntry) object2;
+		public int compare(AreaEntry entry1, AreaEntry entry2) {
 			return entry1.major != entry2.major ? entry1.major - entry2.major
 					: entry1.minor - entry2.minor;
 		}
@@ -70,7 +68,7 @@ public final class AreaList extends ArrayList {
 		// after index. Example: [A,B,C].insert(1, C) gives [A,C,B,C] and removes index 3 to leave
 		// [A,C,B]. insert(2, A) gives [A,B,A,C] and removes index 0 to leave [B,A,C].
 		int i = indexOf(object);
-		// super.add avoids recursing into the overridden add(int, Object).
+		// super.add avoids recursing into the overridden add(int, AreaEntry).
 		super.add(index, object);
 		if (i != -1)
 			if (i >= index)
@@ -100,7 +98,7 @@ public final class AreaList extends ArrayList {
 			else
 				remove(i);
 
-		// super.add, because add(Object) would loop back here.
+		// super.add, because add(AreaEntry) would loop back here.
 		return super.add(object);
 	}
 
@@ -109,9 +107,8 @@ public final class AreaList extends ArrayList {
 	 * previous one before insertion. (Warning: not efficient procedure!)
 	 */
 	@Override
-	public void add(int index, Object object) {
-		// Anything other than AreaEntry throws ClassCastException.
-		insert(index, (AreaEntry) object);
+	public void add(int index, AreaEntry object) {
+		insert(index, object);
 	}
 
 	/**
@@ -119,8 +116,8 @@ public final class AreaList extends ArrayList {
 	 * move it to the end.
 	 */
 	@Override
-	public boolean add(Object object) {
-		return addEntry((AreaEntry) object);
+	public boolean add(AreaEntry object) {
+		return addEntry(object);
 	}
 
 	/**
@@ -128,10 +125,10 @@ public final class AreaList extends ArrayList {
 	 * are removed before insertion.
 	 */
 	@Override
-	public boolean addAll(Collection collection) {
+	public boolean addAll(Collection<? extends AreaEntry> collection) {
 		if (collection == null)
 			throw new NullPointerException();
-		Iterator i;
+		Iterator<? extends AreaEntry> i;
 		// prevent runtime exception before any change to the list
 		for (i = collection.iterator(); i.hasNext();)
 			if (i.next() == null)
@@ -139,7 +136,7 @@ public final class AreaList extends ArrayList {
 
 		// remove duplicated entries before insertion
 		for (i = collection.iterator(); i.hasNext();) {
-			AreaEntry entry = (AreaEntry) i.next();
+			AreaEntry entry = i.next();
 			int j = indexOf(entry);
 			// Optimisation
 			if (j == -1 || j == size() - 1)

@@ -130,8 +130,8 @@ public final class AreaListDialog
 
     /**
      * Converts a code back to a list position, returning -1 when nothing matches. 0 maps to row 0.
-     * In mode 1, a code from 1001 up is looked up as code - 1001 in the stored ids, so 1003 with
-     * "0,2" gives 1.
+     * A code from 1001 up is looked up as code - 1001 in the stored ids, so 1003 with "0,2"
+     * gives 1.
      */
     private static int codeToPosition(int code, Context context)
     {
@@ -142,7 +142,7 @@ public final class AreaListDialog
         else
         {
             String codeText = code + "";
-            if (code >= 1001 && mode == 1)
+            if (code >= 1001)
             {
                 String color_setting = AppPreferences.getListAreaId(context);
                 String[] ids = color_setting.split(",");
@@ -287,7 +287,7 @@ public final class AreaListDialog
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_dialog);
         dialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.transparent)));
 
         TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
         tvTitle.setText(this.title);

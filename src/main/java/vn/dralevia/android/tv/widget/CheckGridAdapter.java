@@ -57,6 +57,8 @@ public final class CheckGridAdapter extends BaseAdapter {
         }
 
         String station = this.items != null?(String)this.items.get(index):null;
+        // A recycled row still has the listener of its previous index; drop it before setChecked.
+        viewHolder.checkBox.setOnCheckedChangeListener(null);
         if (station != null) {
             viewHolder.checkBox.setText(station + "");
             // checkedPositions must not be null once any item is non-null.

@@ -36,7 +36,7 @@ import vn.dralevia.android.tv.model.TvAlarmCondition;
 import vn.dralevia.android.tv.model.TvListArea;
 import vn.dralevia.android.tv.model.TvListAreaStationRelation;
 import vn.dralevia.android.tv.model.TvListStation;
-import vn.dralevia.android.tv.widget.AreaStationList.AreaEntry;
+import vn.dralevia.android.tv.widget.AreaList.AreaEntry;
 
 /**
  * Lists the stations named in the condition's excludeSt, resolving their area, station and channel
@@ -145,7 +145,7 @@ public final class ExcludeConditionsDialog implements TvListCallback {
 			// A relation whose station has not arrived yet is dropped, so stations must be
 			// delivered before relations.
 			TvListStation hit = initStations
-					.get(tvListRelation.stationId.intValue());
+					.get(tvListRelation.stationId);
 			if (hit != null) {
 				stationList.add(hit);
 				ArrayList<TvListStation> hits = null;
@@ -223,7 +223,7 @@ public final class ExcludeConditionsDialog implements TvListCallback {
 			}
 			// Relations for stations not yet delivered are skipped.
 			TvListStation hit = bscsStations
-					.get(tvListRelation.stationId.intValue());
+					.get(tvListRelation.stationId);
 			if (hit != null) {
 				ArrayList<TvListStation> hits = null;
 				Integer key = tvListRelation.areaId;
@@ -290,7 +290,7 @@ public final class ExcludeConditionsDialog implements TvListCallback {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_dialog_exclude_conditions);
         dialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.transparent)));
 
         ((TextView)dialog.findViewById(R.id.tvTitle)).setText(title);
         
@@ -391,7 +391,7 @@ public final class ExcludeConditionsDialog implements TvListCallback {
 			areaStations = new SparseArray<ArrayList<TvListStation>>();
 		}
 		// Relations for stations not yet delivered are skipped.
-		TvListStation hit = stations.get(tvListRelation.stationId.intValue());
+		TvListStation hit = stations.get(tvListRelation.stationId);
 		if (hit != null) {
 			// The relation's channel number is written onto the shared station object. A station
 			// related to several areas keeps the last number written.
@@ -435,7 +435,7 @@ public final class ExcludeConditionsDialog implements TvListCallback {
 							// When several stations in the area match, the last one's channel
 							// number wins.
 							for (TvListStation item : areaStations.get(row.major)) {
-								if (item.id == row.minor.intValue()) {
+								if (item.id == row.minor) {
 									row.channelNumber = item.channelNumber;
 								}
 							}

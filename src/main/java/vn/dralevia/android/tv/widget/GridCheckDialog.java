@@ -89,7 +89,7 @@ public final class GridCheckDialog {
         dialog.setContentView(R.layout.custom_dialog_grid_view);
         // -2 is WRAP_CONTENT for both width and height.
         dialog.getWindow().setLayout(-2, -2);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.transparent)));
         ((TextView) dialog.findViewById(R.id.tvTitle)).setText(this.title);
         GridView listView = (GridView) dialog.findViewById(R.id.lstItem);
         final CheckGridAdapter2 adapter = new CheckGridAdapter2(context, colorGenes, handler, checkedPositions, checkEnabled);

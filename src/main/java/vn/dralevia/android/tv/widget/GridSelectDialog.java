@@ -89,7 +89,7 @@ public final class GridSelectDialog {
         dialog.requestWindowFeature(1);
         dialog.setContentView(R.layout.custom_dialog_grid_view);
         dialog.getWindow().setLayout(-2, -2);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.transparent)));
         ((TextView) dialog.findViewById(R.id.tvTitle)).setText(this.title);
         GridView listView = (GridView) dialog.findViewById(R.id.lstItem);
         ArrayList<String> labels = new ArrayList();

@@ -66,7 +66,7 @@ public final class ListChoiceDialog {
         dialog.requestWindowFeature(1);
         dialog.setContentView(R.layout.custom_dialog);
         dialog.getWindow().setLayout(-2, -2);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.transparent)));
         ((TextView) dialog.findViewById(R.id.tvTitle)).setText(this.title);
         final ListView listView = (ListView) dialog.findViewById(R.id.lstItem);
 

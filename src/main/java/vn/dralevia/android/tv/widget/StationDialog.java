@@ -62,7 +62,7 @@ public final class StationDialog {
         dialog.requestWindowFeature(1);
         dialog.setContentView(R.layout.custom_dialog_station);
         dialog.getWindow().setLayout(-2, -2);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.transparent)));
         ((TextView) dialog.findViewById(R.id.tvTitle)).setText(this.title);
         final ListView listView = (ListView) dialog.findViewById(R.id.lstItem);
         final StationAdapter adapter = new StationAdapter(context, stations);

@@ -525,7 +525,7 @@ public class StationsView extends SurfaceView implements SurfaceHolder.Callback 
 	}
 	
 	/**
-	 * Reports on every touch action, not only taps, and the station may be null.
+	 * Reports once per touch, on its first event, and the station may be null.
 	 */
 	@Override 
 	public boolean onTouchEvent(MotionEvent event) {
@@ -534,7 +534,7 @@ public class StationsView extends SurfaceView implements SurfaceHolder.Callback 
 		
 		TvListStation station = this.getStationAt(pos);
 		
-		if (this.listener != null) {
+		if (this.listener != null && event.getAction() == MotionEvent.ACTION_DOWN) {
 			this.listener.onStationClick(station);
 		}
 		

@@ -75,6 +75,8 @@ public final class StringCheckGridAdapter extends BaseAdapter {
 		}
 
 		item = (String) (items != null ? items.get(position) : null);
+		// A recycled row still has the listener of its previous position; drop it before setChecked.
+		holder.checkBox.setOnCheckedChangeListener(null);
 		if (item != null) {
 			holder.checkBox.setText(item);
 			// Checked state is keyed by row position.

@@ -128,7 +128,9 @@ public final class WaveDialog {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                selectedId = listView.getCheckedItemPosition();
+                // Like a row tap, reports the checked row's wave id.
+                int checked = listView.getCheckedItemPosition();
+                selectedId = (checked >= 0 && checked < waves.size()) ? waves.get(checked).getId() : checked;
                 
                 if (listener != null) {
                     try {

@@ -1,0 +1,14 @@
+// Stand-in for Twitter Kit's TwitterAuthConfig: the app's consumer key and secret. Sign-in here is
+// a local stand-in, so they are only kept.
+package com.twitter.sdk.android.core;
+
+public class TwitterAuthConfig {
+
+    private final String consumerKey;
+    private final String consumerSecret;
+
+    public TwitterAuthConfig(String consumerKey, String consumerSecret) {
+        this.consumerKey = consumerKey;
+        this.consumerSecret = consumerSecret;
+    }
+}
