@@ -68,6 +68,11 @@ public class AppConstants {
 
     public static int DEFAULT_TIMEOUT_SECONDS = 300;
 
+    /**
+     * Milliseconds the program grid's pull indicators take to slide back after the finger lifts.
+     */
+    public static final long PULL_RESET_DURATION = 200L;
+
     public static int SHORT_TIMEOUT_SECONDS = 120;
 
     public static int MAX_LIST_SIZE = 100;

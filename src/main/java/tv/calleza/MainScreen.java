@@ -233,7 +233,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 					// station header and timeline are then aligned to that same position.
 					savedScrollY = programListView.getScrollYForTime(currentTime);
 					
-					programListView.setScrollPosition(0, savedScrollY);
+					programListView.scrollToPosition(0, savedScrollY);
 					
 					Point p = programListView.getScrollPosition();
 					stationsView.setContentScrollX(p.x);
@@ -2005,7 +2005,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 					savedScrollY = programListView.getScrollYForTime(currentTime);
 					
 
-					programListView.setScrollPosition(savedScrollX, savedScrollY);
+					programListView.scrollToPosition(savedScrollX, savedScrollY);
 		
 					Point p = programListView.getScrollPosition();
 					stationsView.setContentScrollX(p.x);
@@ -2111,11 +2111,11 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 				// isTouchInProgramList moves pos into program-list coordinates, which getProgramAt
 				// then receives.
 				if (isTouchInProgramList(pos)) {
-					selectedProgram = programListView.getProgramAt(pos);
+					selectedProgram = programListView.findProgramAt(pos);
 					// With a wait time of 0, the program is highlighted and its details are shown
 					// on touch-down.
 					if (touchWaitMs == 0) {
-						programListView.setHighlightedProgram(selectedProgram == null ? null : selectedProgram.id);
+						programListView.setSelectedProgram(selectedProgram == null ? null : selectedProgram.id);
 						showDetails();
 					} else {
 						// Highlight the program only after the touch wait time has passed
@@ -2142,7 +2142,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 								    runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											programListView.setHighlightedProgram((ProgramId)null);
+											programListView.setSelectedProgram((ProgramId)null);
 										}
 								    	
 								    });
@@ -2155,7 +2155,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 											// details.
 											longPressFired = true;
 											if (!touchCancelled){
-												programListView.setHighlightedProgram(selectedProgram == null ? null : selectedProgram.id);
+												programListView.setSelectedProgram(selectedProgram == null ? null : selectedProgram.id);
 											}
 										}
 								    });
@@ -2183,7 +2183,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 				touchThread.interrupt();
 			}
 			
-			programListView.setHighlightedProgram((ProgramId)null);
+			programListView.setSelectedProgram((ProgramId)null);
 			scrollThread.startFling((int)xVelocity, (int)yVelocity);
 		} catch (Throwable t) {
 		}
@@ -2216,7 +2216,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 	
 	@Override
 	public boolean onPinchStart(float scale) {
-		programListView.setHighlightedProgram((ProgramId)null);
+		programListView.setSelectedProgram((ProgramId)null);
 		try {
 			touchCancelled = true;
 			if (touchThread != null) 
@@ -2228,7 +2228,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 			zooming = true;
 			zoomStartScale = zoomScale;
 			touchStartX = scale;
-			programListView.setHighlightedProgram((ProgramId)null);
+			programListView.setSelectedProgram((ProgramId)null);
 			updateZoomButtons();
 			updateZoomBar();
 		} catch (Throwable t) {
@@ -2244,7 +2244,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 				touchThread.interrupt();
 			}
 		
-			programListView.setHighlightedProgram((ProgramId)null);
+			programListView.setSelectedProgram((ProgramId)null);
 			zooming = false;
 			updateZoomButtons();
 			updateZoomBar();
@@ -2262,7 +2262,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 				touchThread.interrupt();
 			}
 		
-			programListView.setHighlightedProgram((ProgramId)null);
+			programListView.setSelectedProgram((ProgramId)null);
 			int idx = (int)dx;
 			int idy = (int)dy;
 			programListView.moveBy(idx, idy);
@@ -2274,7 +2274,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 	}
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		programListView.setHighlightedProgram((ProgramId)null);
+		programListView.setSelectedProgram((ProgramId)null);
 		try{
 			// A tap released after the wait, with no gesture in between, opens the details instead
 			// of only selecting.
@@ -2294,11 +2294,11 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 				skipNextTap = false;
 				return false;
 			}
-			programListView.setHighlightedProgram((ProgramId)null);
+			programListView.setSelectedProgram((ProgramId)null);
 			PointF pos = new PointF(e.getX(), e.getY());
 			// A tap in the program list only changes the selection; it does not open details.
 			if (isTouchInProgramList(pos)) {
-				selectedProgram = programListView.getProgramAt(pos);
+				selectedProgram = programListView.findProgramAt(pos);
 				return true;
 			}
 			boolean inStationList = false;

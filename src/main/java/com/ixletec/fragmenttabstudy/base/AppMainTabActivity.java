@@ -104,6 +104,8 @@ public class AppMainTabActivity extends FragmentActivity {
     public static boolean isRemoteFlagU = false;
     public static boolean openMyBangumiListOnResume = false;
     public static boolean openAlarmSettingOnResume = false;
+    // cleared when the custom-area grid (tab B) comes back
+    public static boolean myBangumiUpdated = false;
     
     public Boolean isBackHandled = true;
     
@@ -270,8 +272,8 @@ public class AppMainTabActivity extends FragmentActivity {
 		    transaction.a(R.anim.slide_in_right, R.anim.slide_out_left);
 	    }
 	    
-	    // for SearchFragment
-	    if (newFragment.getClass() == SearchFragment.class) {
+	    // for SearchFragment, and AlarmFragment (a notification hands it the alarm to open)
+	    if (newFragment.getClass() == SearchFragment.class || newFragment.getClass() == AlarmFragment.class) {
 	    	newFragment.setArguments(pendingExtras);
 	    	pendingExtras = null;
 	    }
@@ -530,6 +532,7 @@ public class AppMainTabActivity extends FragmentActivity {
         PopupDialogs.dialogWidth = (int) ((float)screenDensity / DisplayMetrics.DENSITY_DEFAULT * 280);
         
         setContentView(R.layout.app_main_tab_fragment_layout);
+        TabState.isActive = true;
         
         
         final View exitApp = LayoutInflater.from(this).inflate(R.layout.dialog_exist_app, (ViewGroup)findViewById(R.id.dialog_root_layout));
@@ -616,7 +619,7 @@ public class AppMainTabActivity extends FragmentActivity {
 		}
 
 		// widget resize tutorial, shown once
-		if (AppPreferences.shouldShowDialogTutorial(this, 8)) {
+		if (AppPreferences.isDialogTutorialShown(this, 8)) {
 			PopupDialogs.showAlertDialog(this, getString(R.string.app_name), getString(R.string.tut_widget_resizealbe));
 			AppPreferences.setDialogTutorialShown(this, 8);
 		}

@@ -1181,6 +1181,22 @@ public final class AlarmPrefFragment extends BaseTabFragment {
                 }
             });
 
+            // The no-alarm slots with days (read by NotifierService) and the no-alarm time ranges
+            // have their own screens.
+            rootView.findViewById(R.id.txt_day_time_range_not_alarm).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View v) {
+                    fragment.mainActivity.showFragment(fragment.mainActivity.getCurrentTabId(),
+                            new DayAndTimeRangeSelecterActivityFragment(), true, true);
+                }
+            });
+            rootView.findViewById(R.id.txt_time_range_not_alarm).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View v) {
+                    fragment.mainActivity.startActivity(new Intent(fragment.mainActivity, TimeRangeSelecterActivity.class));
+                }
+            });
+
 
         } catch (Throwable tr) {
         }

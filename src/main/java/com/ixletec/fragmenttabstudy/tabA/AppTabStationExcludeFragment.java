@@ -298,7 +298,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
         public final void onReceive(Context context, Intent intent) {
             // Takes the shared list object itself and rebuilds the display from it. An open
             // selector is closed.
-            selectedStations = SharedStationList.entries;
+            selectedStations = MyAreaEditorFragment.stationEntries;
             refreshList(false);
             if (selectorVisible) {
                 closeSelector();
@@ -325,14 +325,16 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
         // added to another.
         if (rootView == null) {
             // Inflate the layout for this fragment
-            mainActivity.setInteractionEnabled(false);
+            mainActivity.setTabWidgetEnabled(false);
             rootView = inflater.inflate(R.layout.station_exclude, container, false);
 
             handler = new Handler();
             // These static fields are reset on the first build so no state carries over from an
-            // earlier instance.
+            // earlier instance. The stored exclusions are shown again; loaderThread writes the
+            // same list back.
             checkedPositions = new ArrayList<Integer>();
-            sharedSelection = null;
+            sharedSelection = new ExcludeStorage(mainActivity, startAreaId).readAreas();
+            selectedStations = sharedSelection;
             try {
 
                 // Every orientation other than portrait switches the activity to fullscreen.
@@ -433,7 +435,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
                         currentAreaId = AppPreferences.getMyAreaLastSelectedSourceAreaSelectorId(mainActivity);
                         currentBscsId = AppPreferences.getMyAreaLastSelectedSourceBCSSelectorId(mainActivity);
                         areaButton.setText(mainActivity.getString(R.string.default_area));
-                        bscsButton.setText(mainActivity.getString(R.string.default_bcs));
+                        bcsButton.setText(mainActivity.getString(R.string.default_bcs));
                         applyOrientation(landscape);
                         stationsListView.setAdapter(null);
                         // 選択パネルを表示するアニメーション
@@ -513,6 +515,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
                                         // displayItems is rebuilt by refreshList below.
                                         displayItems = null;
                                         selectedStations.removeAll(temp);
+                                        loaderThread.requestSave();
 
 
                                         refreshList(false);
@@ -606,6 +609,16 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
 
     }
 
+    // After the BS/CS list, the terrestrial list (init_url) comes to this fragment's own
+    // callbacks, whose onComplete shows the list.
+    private void downloadAreas() {
+        if (!mainActivity.isFinishing()) {
+            TvListLoaderThread areaLoader = new TvListLoaderThread(mainActivity.getString(R.string.init_url), mainActivity);
+            areaLoader.setCallback(this);
+            areaLoader.start();
+        }
+    }
+
     TvListCallback altListener = new TvListCallback() {
         @Override
         public final void onInitialDataCount(int count) {
@@ -683,7 +696,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
         // 読み込み失敗
         @Override
         public final void onFailure() {
-            mainActivity.setInteractionEnabled(true);
+            mainActivity.setTabWidgetEnabled(true);
         }
 
         // 初回読み込み開始。放送サービス数をカウント
@@ -764,6 +777,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
         // すべての情報の読み込みが完了
         @Override
         public final void onComplete() {
+            downloadAreas();
         }
 
         // 初回読み込み開始。エリアの数をカウント
@@ -777,6 +791,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
         // 読み込み失敗
         @Override
         public final void onFailure() {
+            AppTabStationExcludeFragment.this.onFailure();
         }
 
         // 初回読み込み開始。放送サービス数をカウント
@@ -903,7 +918,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
         // Posted so the views are touched on the handler's thread.
         handler.post(new Runnable() {
             public void run() {
-                mainActivity.setInteractionEnabled(true);
+                mainActivity.setTabWidgetEnabled(true);
                 hideLoadingView();
             }
         });
@@ -921,7 +936,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
     // 読み込み失敗。再試行するかを確認する
     @Override
     public final void onFailure() {
-        mainActivity.setInteractionEnabled(true);
+        mainActivity.setTabWidgetEnabled(true);
         handler.post(new Runnable() {
             public void run() {
                 if (!mainActivity.isFinishing()) {
@@ -986,7 +1001,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
             });
 
             loadingView.setVisibility(View.GONE);
-            mainActivity.setInteractionEnabled(true);
+            mainActivity.setTabWidgetEnabled(true);
         }
     }
 
@@ -995,7 +1010,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
         // Publishes the current list to SharedStationList before anything else. This is an
         // assignment, so both sides hold the same list object. Returns true only when back was
         // used up by closing the selector.
-        SharedStationList.entries = selectedStations;
+        MyAreaEditorFragment.stationEntries = selectedStations;
         if (this.selectorVisible == true) {
             closeSelector();
             selectorVisible = false;
@@ -1034,8 +1049,9 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
 
         selectorPanel.startAnimation(anim);
 
-        // Closing clears every check mark. hideLoadingView then rebuilds the list from
-        // selectedStations.
+        // Closing stores the list and clears every check mark. hideLoadingView then rebuilds the
+        // list from selectedStations.
+        loaderThread.requestSave();
         checkedPositions.clear();
 
         checkedCount = 0;
@@ -1321,6 +1337,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
                                 @Override
                                 public void onConfirm() {
                                     selectedStations.remove(index);
+                                    loaderThread.requestSave();
                                     checkedCount = 0;
                                     checkAllBox.setChecked(false);
                                     deleteAllButton.setVisibility(View.GONE);
@@ -1437,7 +1454,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
                         AppPreferences.setMyAreaLastSelectedSourceBCSSelectorId(mainActivity, selectedId);
                         final Integer key = currentBscsId;
                         final String label = bscsAreaLabels.get(key);
-                        bscsButton.setText(label);
+                        bcsButton.setText(label);
                         areaMode = false;
                         ArrayList<TvListStation> posible = new ArrayList<TvListStation>();
                         final ArrayList<TvListStation> list = bscsAreaStations.get(key);
@@ -1501,7 +1518,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
                         AppPreferences.setMyAreaLastSelectedSourceBCSSelectorId(mainActivity, selectedId);
                         final Integer key = currentBscsId;
                         final String label = bscsAreaLabels.get(key);
-                        bscsButton.setText(label);
+                        bcsButton.setText(label);
                         areaMode = false;
                         ArrayList<TvListStation> posible = new ArrayList<TvListStation>();
                         final ArrayList<TvListStation> list = bscsAreaStations.get(key);
@@ -1883,5 +1900,9 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
     @Override
     public void onResume() {
         super.onResume();
+        // A new save thread on each resume, because onPause stops the previous one.
+        loaderThread = new LoaderThread();
+        loaderThread.fragment = this;
+        loaderThread.start();
     }
 }

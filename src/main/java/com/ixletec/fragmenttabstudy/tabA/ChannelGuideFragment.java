@@ -198,7 +198,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
     }
 
     @Override
-    public boolean onLongPress() {
+    public boolean onUp() {
         return false;
     }
 
@@ -268,7 +268,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
         AppPreferences.setLastSelectedAreaId(mainActivity, areaPos);
         areaIndex = areaPos;
         new StringBuilder().append(areaPos).append("+++");
-        AppPreferences.setLastSelectedBroadcastClass(mainActivity, landChannel);
         updateChannelTitle();
         loadPrograms();
     }
@@ -280,7 +279,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
             // The callback is detached before cancelling, so the superseded loader no longer has
             // this fragment's callback to report into. Its programs cannot land in the new
             // programList.
-            loader.setCallback(null);
+            loader.setListener(null);
             loader.cancel();
             loader = null;
         }
@@ -312,7 +311,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
                     .replace("#bscl#", "" + landChannel).replace("#date#", date.toString());
             new StringBuilder().append(url);
             loader = new ProgramFetchThread(url);
-            loader.setCallback(new ProgramLoadCallback());
+            loader.setListener(new ProgramLoadCallback());
             loader.start();
         } catch (Throwable e) {
         }
@@ -387,8 +386,8 @@ public final class ChannelGuideFragment extends BaseTabFragment
                     // The date header and timeline follow the list's actual scroll position, read
                     // back after the scroll, and not initialPosY.
                     Point pos = programListView.getScrollPosition();
-                    dateOfWeekView.scrollToX(pos.x);
-                    timelineView.scrollToY(pos.y);
+                    dateOfWeekView.setScrollPosition(pos.x);
+                    timelineView.setScrollPosition(pos.y);
 
                     if (!mainActivity.isFinishing()) {
                         try {
@@ -623,6 +622,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.main_new_channel, container, false);
             mainActivity.showAdAndTabs();
+            handler = new Handler();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -637,7 +637,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
                     fromMySchedule = bundle.getBoolean("from_my_schedule");
                 }
 
-                handler = new Handler();
                 headerView = rootView.findViewById(R.id.header);
                 adBanner = rootView.findViewById(R.id.appc_ad_banner);
                 backImage = (ImageView) rootView.findViewById(R.id.img_back);
@@ -661,6 +660,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
                                                     channelId = station.id;
                                                     channelLabel = station.label;
                                                     channelOneSeg = station.channelNumber2;
+                                                    channelNumber = station.channelNumber;
                                                     channelLabelText.setText(channelLabel + "");
                                                     loadPrograms();
                                                 }
@@ -956,7 +956,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
                                         }
                                         else {
                                             PopupDialogs.showConfirmDialog(mainActivity,
-                                                    getString(R.string.alarm_delete_confirm),
+                                                    getString(R.string.alarm_delete_title),
                                                     mainActivity
                                                             .getString(R.string.alarm_delete_confirm).replace(
                                                             "#title#", deleteItem.title),
@@ -1303,7 +1303,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
             // All three views move together. The timeline scrolls only vertically.
             this.programListView.moveBy(deltaX, deltaY);
             this.timelineView.moveScrollY(deltaY);
-            this.dateOfWeekView.moveBy(deltaX, deltaY);
+            this.dateOfWeekView.scrollByOffset(deltaX, deltaY);
 
             if (AppMainTabActivity.adsRemoved) {
                 if (mainActivity.isTabWidgetVisible()) {
@@ -1323,13 +1323,13 @@ public final class ChannelGuideFragment extends BaseTabFragment
                     }
                 }
             }
-        } catch (Throwable e) {
+        } catch (Throwable t) {
         }
         return true;
     }
 
     @Override
-    public boolean onUp(MotionEvent e) {
+    public boolean onSingleTapUp(MotionEvent e) {
         this.programListView.setSelectedProgram((ProgramId) null);
         try {
             // A held touch that was not scrolled opens the details.
@@ -1461,9 +1461,9 @@ public final class ChannelGuideFragment extends BaseTabFragment
         if (requestCode == 8888 && resultCode == -1) {
             int areaId = data.getIntExtra("MyAreaEditor.AreaID", 0);
             new StringBuilder().append(areaId).append("SOS");
-            // The returned id is offset by 48 before use, so an id of 0 is handled as area
-            // position 48.
-            handleAreaSelection(areaId + 48);
+            // The editor returns the area's position in the stored id list, encoded like the
+            // other custom area codes by adding 1001.
+            handleAreaSelection(areaId + 1001);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -1623,9 +1623,9 @@ public final class ChannelGuideFragment extends BaseTabFragment
     private void handleAreaSelection(int areaPos2) {
         // Check if the area can be selected.
         final int areaPos = areaPos2;
-        // A decoded value of -1 is applied directly, without checking a stored area.
+        // A code below 1001 is applied directly, without checking a stored area.
         final int pos = AppConstants.decodeAreaId(areaPos);
-        if (pos != -1) {
+        if (areaPos >= 1001) {
             try {
                 String[] idList = AppPreferences.getListAreaId(mainActivity).split(",");
                 new StringBuilder().append(pos).append(":O");
@@ -1749,7 +1749,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
         if (areaIndex > 47 && landChannel == 0) {
             guideLabel2 = mainActivity.getString(R.string.wave_label_custom);
         } else {
-            String[] waveLabels = AppPreferences.getWaveLabels(mainActivity);
+            String[] waveLabels = AppPreferences.getListWaveShort(mainActivity);
             if (landChannel >= 0 && landChannel < waveLabels.length)
                 guideLabel2 = waveLabels[landChannel];
         }
@@ -1766,7 +1766,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
         } else {
             zoomInView.setEnabled(currentZoom < maxZoom);
             zoomOutView.setEnabled(currentZoom > minZoom);
-            zoomView.setVisibility(AppPreferences.isZoomButtonVisible(mainActivity) ? View.VISIBLE : View.GONE);
+            zoomView.setVisibility(AppPreferences.getShowZoomButton(mainActivity) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1886,8 +1886,8 @@ public final class ChannelGuideFragment extends BaseTabFragment
                     initialPosY = pos;
                     programListView.scrollToPosition(savedPos, initialPosY);
                     Point p = programListView.getScrollPosition();
-                    dateOfWeekView.scrollToX(p.x);
-                    timelineView.scrollToY(p.y);
+                    dateOfWeekView.setScrollPosition(p.x);
+                    timelineView.setScrollPosition(p.y);
                 }
             } else {
                 int tempId = AppPreferences.getLastSelectedAreaId(mainActivity);
@@ -1898,7 +1898,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
                     handleAreaSelection(areaIndex);
                 } else {
                     int pos = AppConstants.decodeAreaId(areaIndex);
-                    if (pos != -1) {
+                    if (areaIndex >= 1001) {
                         String areaList = AppPreferences.getListAreaId(mainActivity);
                         String[] ids = areaList.split(",");
                         // The same area was edited in the area editor. Its flag is cleared so the
@@ -1911,28 +1911,28 @@ public final class ChannelGuideFragment extends BaseTabFragment
                     }
                 }
             }
-            new StringBuilder().append(AppMainTabActivity.alarmsChangedTabA);
-            new StringBuilder().append(AppMainTabActivity.autoAlarmsChangedTabB);
+            new StringBuilder().append(AppMainTabActivity.isSnsSharedV);
+            new StringBuilder().append(AppMainTabActivity.isRemoteFlagP);
             if (mainActivity.getCurrentTabId().equals("tab_a_identifier")) {
                 // An auto-alarm change also clears the plain flag, because refreshAutoAlarms ends
                 // in a full alarm reload.
-                if (AppMainTabActivity.autoAlarmsChangedTabA) {
-                    AppMainTabActivity.autoAlarmsChangedTabA = false;
-                    AppMainTabActivity.alarmsChangedTabA = false;
-                    new StringBuilder().append(AppMainTabActivity.autoAlarmsChangedTabA);
+                if (AppMainTabActivity.isRemoteFlagQ) {
+                    AppMainTabActivity.isRemoteFlagQ = false;
+                    AppMainTabActivity.isSnsSharedV = false;
+                    new StringBuilder().append(AppMainTabActivity.isRemoteFlagQ);
                     refreshAutoAlarms();
-                } else if (AppMainTabActivity.alarmsChangedTabA) {
-                    AppMainTabActivity.alarmsChangedTabA = false;
+                } else if (AppMainTabActivity.isSnsSharedV) {
+                    AppMainTabActivity.isSnsSharedV = false;
                     loadAlarmList(true);
                 }
             } else {
-                if (AppMainTabActivity.autoAlarmsChangedTabB) {
-                    AppMainTabActivity.autoAlarmsChangedTabB = false;
-                    AppMainTabActivity.alarmsChangedTabB = false;
-                    new StringBuilder().append(AppMainTabActivity.autoAlarmsChangedTabB);
+                if (AppMainTabActivity.isRemoteFlagP) {
+                    AppMainTabActivity.isRemoteFlagP = false;
+                    AppMainTabActivity.isSnsSharedW = false;
+                    new StringBuilder().append(AppMainTabActivity.isRemoteFlagP);
                     refreshAutoAlarms();
-                } else if (AppMainTabActivity.alarmsChangedTabB) {
-                    AppMainTabActivity.alarmsChangedTabB = false;
+                } else if (AppMainTabActivity.isSnsSharedW) {
+                    AppMainTabActivity.isSnsSharedW = false;
                     loadAlarmList(true);
                 }
             }
@@ -2019,7 +2019,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
         @Override
         public <T> void onResult(T data) {
             XmlPullParser p = (XmlPullParser) data;
-            AlarmSearchResultParser.parseIntAttribute(p, mainActivity);
+            ProgramGuideFragment.importAutoAlarms(p, mainActivity);
             AppController.getInstance().setAlarms(null);
             // The reload is delayed by 500 ms after parsing.
             handler.postDelayed(new Runnable() {
@@ -2120,7 +2120,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
                                 break;
                             }
                             list.moveBy(deltaX, deltaY);
-                            weekView.moveBy(deltaX, deltaY);
+                            weekView.scrollByOffset(deltaX, deltaY);
                             timeline.moveScrollY(deltaY);
                             this.lastX = newX;
                             this.lastY = newY;

@@ -190,7 +190,7 @@ public class DayAndTimeRangeSelecterActivityFragment extends BaseTabFragment imp
 		// After recreation the fragment manager restores the picker dialog without its listener.
 		// The tag here must match the one used in show().
 		if (savedInstanceState != null) {
-			final DayAndTimeRangePickerDialog picker = (DayAndTimeRangePickerDialog) getActivity()
+			final DayAndTimeRangePickerDialog picker = (DayAndTimeRangePickerDialog) mainActivity
 					.getSupportFragmentManager()
 					.findFragmentByTag("dayandtimerangepicker");
 			if (picker != null) {
@@ -250,7 +250,7 @@ public class DayAndTimeRangeSelecterActivityFragment extends BaseTabFragment imp
 									DayAndTimeRangeSelecterActivityFragment.this,
 									startHour, startMinute, endHour, endMinute,
 									dayLabels, selectedDays, entry.getAllDay()).show(
-									getActivity().getSupportFragmentManager(), "dayandtimerangepicker");
+									mainActivity.getSupportFragmentManager(), "dayandtimerangepicker");
 
 							break;
 						}
@@ -262,7 +262,7 @@ public class DayAndTimeRangeSelecterActivityFragment extends BaseTabFragment imp
 					DayAndTimeRangePickerDialog.newInstance(
 							DayAndTimeRangeSelecterActivityFragment.this, -1, -1, -1, -1,
 							dayLabels,
-							selectedDays, false).show(getActivity().getSupportFragmentManager(),
+							selectedDays, false).show(mainActivity.getSupportFragmentManager(),
 
 							"dayandtimerangepicker");
 				}
@@ -313,7 +313,7 @@ public class DayAndTimeRangeSelecterActivityFragment extends BaseTabFragment imp
 									DayAndTimeRangeSelecterActivityFragment.this,
 									startHour, startMinute, endHour, endMinute,
 									dayLabels, selectedDays, entry.getAllDay()).show(
-									getActivity().getSupportFragmentManager(),
+									mainActivity.getSupportFragmentManager(),
 									"dayandtimerangepicker");
 							break;
 						}
@@ -326,7 +326,7 @@ public class DayAndTimeRangeSelecterActivityFragment extends BaseTabFragment imp
 							DayAndTimeRangeSelecterActivityFragment.this, -1, -1, -1, -1,
 							dayLabels,
 							selectedDays, false).show(
-							getActivity().getSupportFragmentManager(),
+							mainActivity.getSupportFragmentManager(),
 							"dayandtimerangepicker");
 				}
 
@@ -380,7 +380,7 @@ public class DayAndTimeRangeSelecterActivityFragment extends BaseTabFragment imp
 									DayAndTimeRangeSelecterActivityFragment.this,
 									startHour, startMinute, endHour, endMinute,
 									dayLabels, selectedDays, entry.getAllDay()).show(
-									getActivity().getSupportFragmentManager(),
+									mainActivity.getSupportFragmentManager(),
 									"dayandtimerangepicker");
 
 							break;
@@ -394,7 +394,7 @@ public class DayAndTimeRangeSelecterActivityFragment extends BaseTabFragment imp
 							DayAndTimeRangeSelecterActivityFragment.this, -1, -1, -1, -1,
 							dayLabels,
 							selectedDays, false).show(
-							getActivity().getSupportFragmentManager(),
+							mainActivity.getSupportFragmentManager(),
 							"dayandtimerangepicker");
 				}
 			}

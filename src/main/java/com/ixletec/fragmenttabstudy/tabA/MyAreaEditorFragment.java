@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputFilter;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -79,6 +80,10 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 	 * The constant checkedPositions.
 	 */
 	public static ArrayList<Integer> checkedPositions = new ArrayList<Integer>();
+	/**
+	 * Station list last published by a station-list screen (AppTabStationExcludeFragment on Back).
+	 */
+	public static ArrayList<AreaList.AreaEntry> stationEntries = new ArrayList<AreaList.AreaEntry>();
 	/**
 	 * The constant checkedCount.
 	 */
@@ -910,11 +915,16 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 		if (mainActivity.isFinishing()) return;
 
 		// Loads the BS/CS data from the init_bscs_url resource. bcsLoadListener receives the
-		// results and ends in onStationsLoaded.
+		// results and ends in onStationsLoaded; the terrestrial list ends there too.
 		TvListLoaderThread loader = new TvListLoaderThread(
 				mainActivity.getString(R.string.init_bscs_url), mainActivity);
 		loader.setCallback(bcsLoadListener);
 		loader.start();
+		// The terrestrial areas and stations (init_url) come to this fragment's own callbacks.
+		TvListLoaderThread areaLoader = new TvListLoaderThread(
+				mainActivity.getString(R.string.init_url), mainActivity);
+		areaLoader.setCallback(this);
+		areaLoader.start();
 	}
 
 	/**
@@ -927,6 +937,8 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 		// here.
 		if (mainActivity.isFinishing()) return;
 		if (!isAdded()) return;
+		// A list load can end before StationLoadTask has read the selection; its own call follows.
+		if (selection == null) return;
 
 		String name = selection.getName();
 		if(name != null){
@@ -1065,12 +1077,12 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 	}
 
 	/**
-	 * Closes the selector if it is open.
+	 * Back key (AppMainTabActivity.onBackPressed): closes the selector if it is open.
 	 *
 	 * @return {@code true} if the selector was closed
 	 */
 	@Override
-	public boolean onBackPressed()
+	public boolean canGoBack()
 	{
 		boolean consumed = false;
 		if (selectorVisible) {
@@ -1314,6 +1326,8 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 			public void run()
 			{
 				mainActivity.setTabWidgetEnabled(true);
+				// Rows of terrestrial stations are built once their areas are known.
+				onStationsLoaded();
 			}
 		});
 	}
@@ -1428,11 +1442,11 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 				public void onClick(View view) {
 					AppMainTabActivity.isRemoteFlagR = true;
 					// With more than two tab-B fragments on the stack it goes back instead of
-					// pushing another MyBangumiFragment.
+					// pushing another list of my areas.
 					if(mainActivity.countTabBFragments() > 2){
 						mainActivity.onBackPressed();
 					}else{
-						MyBangumiFragment f = new MyBangumiFragment();
+						AreaEditorFragment f = new AreaEditorFragment();
 						mainActivity.showFragment("tab_b_identifier", f, true, true);
 					}
 				}
@@ -1546,9 +1560,10 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 								final EditText editText = ((EditText) dialogView.findViewById(R.id.text1));
 								editText.setText(ChannelLabels.getChannelName(mainActivity, selectedIndex));
 								// nameLength and nameText hold the last accepted width and text.
-								// AreaNameWatcher uses them to revert an input that is too wide.
+								// AreaNameInputFilter refuses inserts past the width and
+								// AreaNameWatcher reverts an input that is still too wide.
 								nameLength = ProgramFormatter.displayWidth(editText.getText().toString());
-								new AreaNameInputFilter(MyAreaEditorFragment.this);
+								editText.setFilters(new InputFilter[] { new AreaNameInputFilter(MyAreaEditorFragment.this) });
 								nameText = editText.getText().toString();
 								nameLength = ProgramFormatter.displayWidth(nameText);
 								editText.addTextChangedListener(new AreaNameWatcher(MyAreaEditorFragment.this, editText));

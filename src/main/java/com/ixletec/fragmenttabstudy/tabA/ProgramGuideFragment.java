@@ -58,6 +58,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TreeSet;
@@ -69,6 +70,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import tv.calleza.AppConstants;
+import tv.calleza.MyAreaEditorScreen;
 import tv.calleza.WidgetUpdaterService;
 import tv.belteren.AppController;
 import tv.belteren.R;
@@ -304,13 +306,13 @@ public final class ProgramGuideFragment extends BaseTabFragment
 	}
 
 	/**
-	 * A custom area (decodeAreaId not -1) is applied only if its list is non-empty and its
+	 * A custom area (id 1001 and above) is applied only if its list is non-empty and its
 	 * myarea_N.dat file exists with data. Otherwise the user is sent to set it up, and the result
 	 * comes back through onActivityResult with request code 8888.
 	 */
 	void selectArea(final int areaId) {
 		final int areaNo = AppConstants.decodeAreaId(areaId);
-		if (areaNo != -1) {
+		if (areaId >= 1001) {
 			try {
 				AreaList areaIds = new AreaStorage(mainActivity, areaNo).readAreaList();
 				File filesDir = mainActivity.getFilesDir();
@@ -341,7 +343,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 							.setText(mainActivity.getString(R.string.app_name));
 					Button okView = (Button) layout.findViewById(R.id.btn_ok);
 					Button cancelView = (Button) layout.findViewById(R.id.btn_cancel);
-					final AlertDialog dialog = dialogBuilder.setOnCancelListener(new DialogCancelListener()).show();
+					final AlertDialog dialog = dialogBuilder.setOnCancelListener(new DialogCancelListener(this, this)).show();
 					Window window = dialog.getWindow();
 					WindowManager.LayoutParams wlp = window.getAttributes();
 					wlp.width = PopupDialogs.dialogWidth;
@@ -353,9 +355,10 @@ public final class ProgramGuideFragment extends BaseTabFragment
 					okView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							Intent it = new Intent(mainActivity, MyAreaEditor.class);
+							Intent it = new Intent(mainActivity, MyAreaEditorScreen.class);
 							it.putExtra("MyAreaEditor.Type", 1);
 							it.putExtra("MyAreaEditor.AreaID", areaNo);
+							it.putExtra("MyAreaEditor.AreaPos", Arrays.asList(AppPreferences.getListAreaId(mainActivity).split(",")).indexOf(String.valueOf(areaNo)));
 							mainActivity.startActivityForResult(it, 8888);
 							dialog.dismiss();
 							dialogOpen = false;
@@ -427,7 +430,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 							mainActivity.getString(R.string.alarm_delete_confirm)
 									.replace("#title#", alarm.title),
 							0,
-							new AlarmCallback(alarm));
+							new AlarmCallback(this, alarm));
 				}
 			}
 		} catch (Throwable t) {
@@ -459,14 +462,14 @@ public final class ProgramGuideFragment extends BaseTabFragment
 				bundle.putInt("channel_land", 1);
 			}
 			if (tabMode == 0) {
-				mainActivity.showFragment("tab_a_identifier", new StationProgramFragment(), bundle);
+				mainActivity.showFragmentWithArgs("tab_a_identifier", new ChannelGuideFragment(), bundle);
 				return;
 			}
-			mainActivity.showFragment("tab_b_identifier", new StationProgramFragment(), bundle);
+			mainActivity.showFragmentWithArgs("tab_b_identifier", new ChannelGuideFragment(), bundle);
 		}
 	}
 
-	private void setHeaderVisible(Boolean visible) {
+	void setHeaderVisible(Boolean visible) {
 		headerVisible = visible;
 		if (visible) {
 			headerView.setVisibility(View.VISIBLE);
@@ -667,7 +670,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 			// The store is replaced only after every element has been read, and the flag is
 			// cleared only if that succeeds.
 			autoAlarmStorage.putAllUpdate(autoAlarms);
-			AppPreferences.setAutoAlarmUpdateNeeded(context, false);
+			AppPreferences.setErrorAtLastAutoAlarmUpdate(context, false);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
@@ -722,7 +725,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 				.replace("#dow#", dayOfWeekLabels[date.get(Calendar.DAY_OF_WEEK) - 1]);
 	}
 
-	private void applyArea(int areaId) {
+	void applyArea(int areaId) {
 		if (tabMode == 0) {
 			AppPreferences.setLastSelectedAreaId(mainActivity, areaId);
 			AppPreferences.setLastSelectedBroadcastClass(mainActivity, this.areaCode);
@@ -731,13 +734,13 @@ public final class ProgramGuideFragment extends BaseTabFragment
 			int areaNo = AppConstants.decodeAreaId(areaId);
 			String listAreaId = AppPreferences.getListAreaId(mainActivity);
 			String[] areaIdString = listAreaId.split(",");
-			// An area number past the end of the comma-separated list falls back to the first
-			// entry, and the stored selection is reset to 1001, that entry's id.
-			if (areaIdString != null && areaNo >= areaIdString.length) {
+			// An area id missing from the comma-separated list falls back to the first entry, and
+			// the stored selection is reset to 1001.
+			if (areaIdString != null && !Arrays.asList(areaIdString).contains(String.valueOf(areaNo))) {
 				areaNo = 0;
 				AppPreferences.setLastSelectedMyBangumiId(mainActivity, 1001);
 			}
-			waveAreaId = Integer.parseInt(areaIdString[areaNo]);
+			waveAreaId = areaNo;
 		}
 		this.areaId = areaId;
 		refreshAreaLabels();
@@ -748,7 +751,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 	 * Turns the arrow half a turn about its centre in 150 ms, and fillAfter keeps the final
 	 * rotation.
 	 */
-	private static void rotateArrow(ImageView imageView) {
+	static void rotateArrow(ImageView imageView) {
 		RotateAnimation ra = new RotateAnimation(
 				0.0F, 180.0F,
 				Animation.RELATIVE_TO_SELF, 0.5F,
@@ -758,7 +761,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 		imageView.startAnimation(ra);
 	}
 
-	private void deleteAlarm(TvAlarmItem alarm) {
+	void deleteAlarm(TvAlarmItem alarm) {
 		try {
 			AppController.getInstance().removeAlarm(alarm);
 			new TvAlarmStorage(mainActivity, "manual").remove(alarm);
@@ -982,7 +985,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 		}
 	}
 
-	private void setAreaCode(int newAreaCode) {
+	void setAreaCode(int newAreaCode) {
 		if (areaCode != newAreaCode) {
 			AppPreferences.setLastSelectedBroadcastClass(mainActivity, newAreaCode);
 			areaCode = newAreaCode;
@@ -1039,7 +1042,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 		try {
 			new ChannelPickerDialog(mainActivity, areaId,
 					mainActivity.getString(R.string.enquete_area_string), tabMode)
-					.setListener(new ChannelPickerListener())
+					.setListener(new ChannelPickerListener(this, this))
 					.showDialog();
 		} catch (Throwable t) {
 		}
@@ -1050,7 +1053,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 	}
 
 	private void showWaveDialog() {
-		new WaveDialog(mainActivity, areaId, areaCode).setListener(new PickerListener()).show();
+		new WaveDialog(mainActivity, areaId, areaCode).setListener(new PickerListener(this)).show();
 	}
 
 	private void updateAreaLabel() {
@@ -1234,7 +1237,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 						if (keywordConditions != null) {
 							PostLoaderThread loader = new PostLoaderThread(
 									mainActivity.getString(R.string.search_url_new_post), keywordConditions, false);
-							loader.setListener(new SearchCallback());
+							loader.setCallback(new SearchCallback());
 							loader.start();
 						} else {
 							new TvAlarmStorage(mainActivity, "auto").clear();
@@ -1412,7 +1415,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 						programListView.setSelectedProgram(selectedProgram == null ? null : selectedProgram.id);
 						showDetails();
 					} else {
-						longPressThread = new Thread(new DelayedFetchTask());
+						longPressThread = new Thread(new DelayedFetchTask(this, this));
 						longPressThread.start();
 					}
 				}
@@ -1446,7 +1449,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 			if (programListView.scrollMode == 3) {
 				programListView.moveBy(intX, intY);
 				timelineView.moveScrollY(intY);
-				stationsView.moveBy(intX, intY);
+				stationsView.scrollContentBy(intX, intY);
 			}
 			if (programListView.isOverScrolled()) {
 				programListView.pullingVertically = true;
@@ -1477,7 +1480,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 							pullDownArrow.setImageResource(R.drawable.indicator_arrow_down);
 							rotateArrow(pullDownArrow);
 						} else if (pullThread == null || !pullThread.isAlive()) {
-							pullThread = new Thread(new PreviousDayPullTask());
+							pullThread = new Thread(new PreviousDayPullTask(this));
 							pullThread.start();
 						}
 					}
@@ -1503,7 +1506,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 							pullUpArrow.setImageResource(R.drawable.indicator_arrow_up);
 							rotateArrow(pullUpArrow);
 						} else if (pullThread == null || !pullThread.isAlive()) {
-							pullThread = new Thread(new NextDayPullTask());
+							pullThread = new Thread(new NextDayPullTask(this));
 							pullThread.start();
 						}
 					}
@@ -1555,7 +1558,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 							pullLeftArrow.setImageResource(R.drawable.indicator_arrow_right);
 							rotateArrow(pullLeftArrow);
 						} else if (pullThread == null || !pullThread.isAlive()) {
-							pullThread = new Thread(new RightPullTask());
+							pullThread = new Thread(new RightPullTask(this));
 							pullThread.start();
 						}
 					}
@@ -1593,7 +1596,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 							pullRightArrow.setImageResource(R.drawable.indicator_arrow_left);
 							rotateArrow(pullRightArrow);
 						} else if (pullThread == null || !pullThread.isAlive()) {
-							pullThread = new Thread(new LeftPullTask());
+							pullThread = new Thread(new LeftPullTask(this));
 							pullThread.start();
 						}
 					}
@@ -1604,7 +1607,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 			}
 			programListView.dragging = true;
 			if (AppMainTabActivity.adsRemoved) {
-				if (mainActivity.isAdAndTabsShown()) {
+				if (mainActivity.isTabWidgetVisible()) {
 					if (intY > 0 && headerVisible) {
 						mainActivity.showAdAndTabs();
 					}
@@ -1720,7 +1723,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 		// Saved at release. A day change started by this gesture restores x from it when the new
 		// list arrives.
 		savedScroll = programListView.getScrollPosition();
-		if (programListView.pullingVertically && pullThread != null && pullThread.isAlive()) {
+		if (pullThread != null && pullThread.isAlive()) {
 			pullThread.interrupt();
 		}
 		// Release handling runs 200 ms later on the main thread. It reads the pull state set by
@@ -1741,9 +1744,9 @@ public final class ProgramGuideFragment extends BaseTabFragment
 						}
 						changeDate(date);
 						if (touchSide == 1) {
-							stationsView.showDayChangeAnimation(1);
+							stationsView.scrollToEdge(1);
 						} else if (touchSide == 2) {
-							stationsView.showDayChangeAnimation(2);
+							stationsView.scrollToEdge(2);
 						}
 					}
 				} else if (programListView.pullingVertically) {
@@ -1820,9 +1823,10 @@ public final class ProgramGuideFragment extends BaseTabFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == 8888 && resultCode == Activity.RESULT_OK) {
 			int editedAreaId = intent.getIntExtra("MyAreaEditor.AreaID", 0);
-			// The editor returns a zero-based area number, and adding 1001 turns it back into a
+			// The editor returns the area's position in the stored id list; that id plus 1001 is the
 			// custom area id.
-			selectArea(editedAreaId + 1001);
+			String[] ids = AppPreferences.getListAreaId(mainActivity).split(",");
+			selectArea((editedAreaId >= 0 && editedAreaId < ids.length ? Integer.parseInt(ids[editedAreaId]) : editedAreaId) + 1001);
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
@@ -1883,6 +1887,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.main_new_fragment, container, false);
 			mainActivity.showAdAndTabs();
+			handler = new Handler();
 			new Thread(
 					new Runnable() {
 						@Override
@@ -1896,7 +1901,6 @@ public final class ProgramGuideFragment extends BaseTabFragment
 				if (b != null) {
 					fromMySchedule = b.getBoolean("from_my_schedule");
 				}
-				handler = new Handler();
 				rootLayout = (RelativeLayout) rootView.findViewById(R.id.layout_root_main);
 				int dLength = (int) (mainActivity.getResources().getDisplayMetrics().densityDpi / 160.0F * 50.0F);
 				menuButton = new ImageView(mainActivity);
@@ -1908,7 +1912,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 				menuButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
 				menuButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 				rootLayout.addView(menuButton, menuButtonParams);
-				menuButton.setOnTouchListener(new MenuTouchListener());
+				menuButton.setOnTouchListener(new DragTouchListener(this));
 
 				pullTopView = rootView.findViewById(R.id.text_pull2refresh);
 				pullBottomView = rootView.findViewById(R.id.text_pull2refresh_bottom);
@@ -1938,7 +1942,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 					@Override
 					public void onClick(View v) {
 						mainActivity.showAdAndTabs();
-						mainActivity.showFragment("tab_b_identifier", new MyListFragment(), false, true);
+						mainActivity.showFragment("tab_b_identifier", new AreaEditorFragment(), false, true);
 					}
 				});
 				setRotatedImage(pullUpArrow, R.drawable.indicator_arrow_down);
@@ -2191,7 +2195,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 													.replace("#title#", program.title)
 													.replace("#time#", ProgramFormatter.formatStationTime(stations, program)),
 											0,
-											new StationLoadCallback(mainActivity, alarmAreaId, stations, program));
+											new StationLoadCallback(ProgramGuideFragment.this, mainActivity, alarmAreaId, stations, program));
 								}
 							}
 						} else {
@@ -2255,11 +2259,11 @@ public final class ProgramGuideFragment extends BaseTabFragment
 					int areaNo = AppConstants.decodeAreaId(areaId);
 					String listAreaId = AppPreferences.getListAreaId(mainActivity);
 					String[] areaIdString = listAreaId.split(",");
-					if (areaIdString != null && areaNo >= areaIdString.length) {
+					if (areaIdString != null && !Arrays.asList(areaIdString).contains(String.valueOf(areaNo))) {
 						AppPreferences.setLastSelectedMyBangumiId(mainActivity, 1001);
 						areaNo = 0;
 					}
-					waveAreaId = Integer.parseInt(areaIdString[areaNo]);
+					waveAreaId = areaNo;
 				}
 				refreshAreaLabels();
 				if (displayedPrograms != null) {
@@ -2392,7 +2396,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 			timelineView.rescale(zoomLevel, mainActivity, getResources());
 			programListView.setScale(zoomLevel);
 			stationsView.setScale(zoomLevel);
-			programListView.setShowDescription(!AppPreferences.getHideProgramDescription(mainActivity));
+			programListView.setDescriptionVisible(!AppPreferences.getHideProgramDescription(mainActivity));
 			touchWaitTime = AppPreferences.getTouchWaitTime(mainActivity);
 			releaseWaitTime = AppPreferences.getPullWaitTime(mainActivity);
 			updateZoomButtons();
@@ -2404,8 +2408,8 @@ public final class ProgramGuideFragment extends BaseTabFragment
 							Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE).getTimeInMillis());
 					programListView.scrollToPosition(savedX, savedY);
 					Point pos = programListView.getScrollPosition();
-					stationsView.scrollToX(pos.x);
-					timelineView.scrollToY(pos.y);
+					stationsView.setContentScrollX(pos.x);
+					timelineView.setScrollPosition(pos.y);
 				}
 			} else {
 				int oldArea;
@@ -2584,8 +2588,8 @@ public final class ProgramGuideFragment extends BaseTabFragment
 						}
 						programListView.scrollToPosition(savedX, savedY);
 						Point pos = programListView.getScrollPosition();
-						stationsView.scrollToX(pos.x);
-						timelineView.scrollToY(pos.y);
+						stationsView.setContentScrollX(pos.x);
+						timelineView.setScrollPosition(pos.y);
 						// Consumed here, so a later load without a pull does not repeat the jump.
 						pendingDayShift = 0;
 						if (scrollThread != null && scrollThread.isFlinging()) {
@@ -2594,7 +2598,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 						if (!mainActivity.isFinishing()) {
 							try {
 								Animation a = AnimationUtils.loadAnimation(mainActivity, R.anim.hide_alpha);
-								a.setAnimationListener(new AnimationEndListener());
+								a.setAnimationListener(new AnimationEndListener(ProgramGuideFragment.this));
 								loadingView.startAnimation(a);
 							} catch (Throwable t) {
 							}
@@ -2618,7 +2622,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 								mainActivity,
 								mainActivity.getString(R.string.app_name),
 								mainActivity.getString(R.string.dl_error), 0,
-								new ReloadListener(), mainActivity.getString(R.string.retry),
+								new ReloadListener(ProgramGuideFragment.this), mainActivity.getString(R.string.retry),
 								mainActivity.getString(R.string.no));
 					} catch (Throwable t) {
 					}
@@ -2806,7 +2810,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 							break;
 						}
 						programListView.moveBy(deltaX, deltaY);
-						stationsView.moveBy(deltaX, deltaY);
+						stationsView.scrollContentBy(deltaX, deltaY);
 						timelineView.moveScrollY(deltaY);
 						lastX = currentX;
 						lastY = currentY;
@@ -2818,241 +2822,6 @@ public final class ProgramGuideFragment extends BaseTabFragment
 					}
 				}
 			} catch (Throwable t) {
-			}
-		}
-	}
-
-	private final class AnimationEndListener implements Animation.AnimationListener {
-		@Override
-		public void onAnimationEnd(Animation animation) {
-			loadingView.setVisibility(View.GONE);
-		}
-
-		@Override
-		public void onAnimationRepeat(Animation animation) {
-		}
-
-		@Override
-		public void onAnimationStart(Animation animation) {
-		}
-	}
-
-	private final class ReloadListener implements PopupDialogs.ConfirmListener {
-		@Override
-		public void onConfirm() {
-			loadPrograms();
-		}
-	}
-
-	private final class AlarmCallback implements PopupDialogs.ConfirmListener {
-		private final TvAlarmItem alarm;
-
-		public AlarmCallback(TvAlarmItem item) {
-			alarm = item;
-		}
-
-		@Override
-		public void onConfirm() {
-			deleteAlarm(alarm);
-		}
-	}
-
-	private final class StationLoadCallback implements PopupDialogs.ConfirmListener {
-		private final Context context;
-		private final int areaId;
-		private final TvListStation[] stations;
-		private final ProgramItem program;
-
-		public StationLoadCallback(Context context, int areaId, TvListStation[] stations, ProgramItem program) {
-			this.context = context;
-			this.areaId = areaId;
-			this.stations = stations;
-			this.program = program;
-		}
-
-		@Override
-		public void onConfirm() {
-			if (mainActivity.isFinishing()) {
-				return;
-			}
-			registerManualAlarm(context, areaId, stations, program);
-		}
-	}
-
-	private final class DialogCancelListener implements DialogInterface.OnCancelListener {
-		@Override
-		public void onCancel(DialogInterface dialog) {
-			dialogOpen = false;
-		}
-	}
-
-	private final class ChannelPickerListener implements ChannelPickerDialog.Listener {
-		@Override
-		public void onAreaSelected(int selectedAreaId) {
-			dialogOpen = false;
-			selectArea(selectedAreaId);
-		}
-
-		@Override
-		public void onMyAreaSelected(int selectedAreaId) {
-			dialogOpen = false;
-			showMyAreaPrograms(selectedAreaId);
-		}
-
-		@Override
-		public void onCancel() {
-			dialogOpen = false;
-		}
-	}
-
-	private final class PickerListener implements WaveDialog.Listener {
-		private PickerListener() {
-		}
-
-		@Override
-		public void onCommit(int newAreaCode) {
-			dialogOpen = false;
-			setAreaCode(newAreaCode);
-		}
-
-		@Override
-		public void onCancel() {
-			dialogOpen = false;
-		}
-	}
-
-	private final class MenuTouchListener implements View.OnTouchListener {
-		@Override
-		public boolean onTouch(View view, MotionEvent event) {
-			if (event.getAction() == MotionEvent.ACTION_UP) {
-				setHeaderVisible(!headerVisible);
-			}
-			return true;
-		}
-	}
-
-	private final class DelayedFetchTask implements Runnable {
-		@Override
-		public void run() {
-			// Arms the long press. Any gesture callback that sets touchActive, or that interrupts
-			// this thread, cancels it. View work is posted to handler because this runs off the
-			// main thread.
-			touchActive = false;
-			longPressPending = true;
-			try {
-				Thread.sleep(touchWaitTime);
-				if (!touchActive) {
-					touchActive = true;
-					longPressPending = false;
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							programListView.setSelectedProgram(selectedProgram == null ? null : selectedProgram.id);
-							showDetails();
-						}
-					});
-				}
-			} catch (InterruptedException e) {
-			}
-		}
-	}
-
-	private final class PreviousDayPullTask implements Runnable {
-		@Override
-		public void run() {
-			// touchEnded is cleared when the wait starts. A tap-up during the wait sets it, and
-			// the pull is then not armed.
-			touchEnded = false;
-			try {
-				Thread.sleep(releaseWaitTime);
-				if (touchEnded) {
-					return;
-				}
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						verticalPullState = stateActive;
-						pullTriggered = true;
-						pullDownText.setText(mainActivity.getString(R.string.release_to_previous_day));
-						pullDownArrow.setImageResource(R.drawable.indicator_arrow_down);
-						rotateArrow(pullDownArrow);
-					}
-				});
-			} catch (InterruptedException e) {
-			}
-		}
-	}
-
-	private final class NextDayPullTask implements Runnable {
-		@Override
-		public void run() {
-			touchEnded = false;
-			try {
-				Thread.sleep(releaseWaitTime);
-				if (touchEnded) {
-					return;
-				}
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						verticalPullState = stateActive;
-						pullTriggered = true;
-						pullUpText.setText(mainActivity.getString(R.string.release_to_next_day));
-						pullUpArrow.setImageResource(R.drawable.indicator_arrow_up);
-						rotateArrow(pullUpArrow);
-					}
-				});
-			} catch (InterruptedException e) {
-			}
-		}
-	}
-
-	private final class RightPullTask implements Runnable {
-		@Override
-		public void run() {
-			touchEnded = false;
-			try {
-				Thread.sleep(releaseWaitTime);
-				if (touchEnded) {
-					return;
-				}
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						horizontalPullState = stateActive;
-						pullLeftText.setVisibility(View.VISIBLE);
-						pullTriggered = true;
-						pullLeftText.setText(mainActivity.getString(R.string.release_right_to_previous_day));
-						pullLeftArrow.setImageResource(R.drawable.indicator_arrow_right);
-						rotateArrow(pullLeftArrow);
-					}
-				});
-			} catch (InterruptedException e) {
-			}
-		}
-	}
-
-	private final class LeftPullTask implements Runnable {
-		@Override
-		public void run() {
-			touchEnded = false;
-			try {
-				Thread.sleep(releaseWaitTime);
-				if (touchEnded) {
-					return;
-				}
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						horizontalPullState = stateActive;
-						pullRightText.setVisibility(View.VISIBLE);
-						pullTriggered = true;
-						pullRightText.setText(mainActivity.getString(R.string.release_left_to_next_day));
-						pullRightArrow.setImageResource(R.drawable.indicator_arrow_left);
-						rotateArrow(pullRightArrow);
-					}
-				});
-			} catch (InterruptedException e) {
 			}
 		}
 	}

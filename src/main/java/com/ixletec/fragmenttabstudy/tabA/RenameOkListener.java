@@ -27,8 +27,8 @@ final class RenameOkListener
                 MyAreaEditorFragment.selection.setName(s);
                 editor.myAreaNameView.setText(s);
                 editor.pollThread.markSaveRequested();
-                // Tells MyBangumiFragment that a my-area name has changed.
-                MyBangumiFragment.nameUpdate = true;
+                // Tells the list of my areas (AreaEditorFragment) that a name has changed.
+                AreaEditorFragment.nameUpdate = true;
             }
         }
 

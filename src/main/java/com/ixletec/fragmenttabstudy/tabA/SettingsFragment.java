@@ -542,7 +542,7 @@ public final class SettingsFragment extends BaseTabFragment {
     }
 
     private void openMyBangumiList() {
-        mainActivity.showFragment("tab_f_identifier", new MyBangumiFragment(), true, true);
+        mainActivity.showFragment("tab_f_identifier", new AreaEditorFragment(), true, true);
     }
 
     private void openAlarmSettings() {
@@ -1208,6 +1208,9 @@ public final class SettingsFragment extends BaseTabFragment {
     @Override
     public final void onResume() {
         super.onResume();
+        // The sub-screens of this tab pop themselves while isRemoteFlagR is set (set by the
+        // my-area editor's "my bangumi" button); back at the tab's root it ends.
+        AppMainTabActivity.isRemoteFlagR = false;
         if (AppMainTabActivity.openMyBangumiListOnResume) {
             AppMainTabActivity.openMyBangumiListOnResume = false;
             openMyBangumiList();

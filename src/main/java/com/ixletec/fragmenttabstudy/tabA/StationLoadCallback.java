@@ -30,7 +30,7 @@ final class StationLoadCallback implements ConfirmCallback {
         this.fragment.registerManualAlarm(this.context, this.index, this.stations, this.item);
         if (!AppMainTabActivity.adsRemoved) {
             int countTimeShowAdAddAlarm = AppPreferences.getCountTimeShowAdAddAlarm(this.fragment.getActivity());
-            final int timeShowAdAddKey = AppPreferences.getTimeShowAd(this.fragment.getActivity());
+            final int timeShowAdAddKey = AppPreferences.getTimeShowAdAddKey(this.fragment.getActivity());
             // For example, with key 3, counts go 1→2→3; the third confirm resets to 1 and shows an
             // ad. With a key of 1 or less, every second confirm does.
             if (countTimeShowAdAddAlarm != 1 && countTimeShowAdAddAlarm >= timeShowAdAddKey) {

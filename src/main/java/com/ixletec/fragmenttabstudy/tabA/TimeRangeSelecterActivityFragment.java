@@ -2,6 +2,7 @@ package com.ixletec.fragmenttabstudy.tabA;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,7 @@ public class TimeRangeSelecterActivityFragment extends Fragment implements TimeR
         // rebound here. The tag must match "timerangepicker" used in show().
         if (savedInstanceState != null)
         {
-            final TimeRangePickerDialog picker = (TimeRangePickerDialog) getActivity()
+            final TimeRangePickerDialog picker = (TimeRangePickerDialog) ((FragmentActivity) getActivity())
                     .getSupportFragmentManager()
                     .findFragmentByTag("timerangepicker");
             if (picker != null)
@@ -134,12 +135,12 @@ public class TimeRangeSelecterActivityFragment extends Fragment implements TimeR
                             timeRangeEntity1.getStartMinute(),
                             timeRangeEntity1.getEndHour(),
                             timeRangeEntity1.getEndMinute())
-                            .show(getActivity().getSupportFragmentManager(), "timerangepicker");
+                            .show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "timerangepicker");
                 }
                 else
                 {
                     TimeRangePickerDialog.newInstance(TimeRangeSelecterActivityFragment.this)
-                            .show(getActivity().getSupportFragmentManager(), "timerangepicker");
+                            .show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "timerangepicker");
                 }
             }
         });
@@ -158,12 +159,12 @@ public class TimeRangeSelecterActivityFragment extends Fragment implements TimeR
                             timeRangeEntity2.getStartMinute(),
                             timeRangeEntity2.getEndHour(),
                             timeRangeEntity2.getEndMinute())
-                            .show(getActivity().getSupportFragmentManager(), "timerangepicker");
+                            .show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "timerangepicker");
                 }
                 else
                 {
                     TimeRangePickerDialog.newInstance(TimeRangeSelecterActivityFragment.this)
-                            .show(getActivity().getSupportFragmentManager(), "timerangepicker");
+                            .show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "timerangepicker");
                 }
             }
         });
@@ -182,12 +183,12 @@ public class TimeRangeSelecterActivityFragment extends Fragment implements TimeR
                             timeRangeEntity3.getStartMinute(),
                             timeRangeEntity3.getEndHour(),
                             timeRangeEntity3.getEndMinute())
-                            .show(getActivity().getSupportFragmentManager(), "timerangepicker");
+                            .show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "timerangepicker");
                 }
                 else
                 {
                     TimeRangePickerDialog.newInstance(TimeRangeSelecterActivityFragment.this)
-                            .show(getActivity().getSupportFragmentManager(), "timerangepicker");
+                            .show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "timerangepicker");
                 }
             }
         });

@@ -614,15 +614,15 @@ public final class AppPreferences {
      * @param c     Context
      * @param value 表示するならtrue
      */
-    public static boolean getShowProgramListOnStart(Context c) {
-        return PreferenceManager.getDefaultSharedPreferences(c).getBoolean(PREF_KEY_SHOW_PROGRAM_LIST_ON_START, false);
-    }
-
     public static void setShowProgramListOnStart(Context c, boolean value) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(PREF_KEY_SHOW_PROGRAM_LIST_ON_START, value);
         editor.commit();
+    }
+
+    public static boolean getShowProgramListOnStart(Context c) {
+        return PreferenceManager.getDefaultSharedPreferences(c).getBoolean(PREF_KEY_SHOW_PROGRAM_LIST_ON_START, false);
     }
 
     /**
@@ -1662,7 +1662,7 @@ public final class AppPreferences {
         e.commit();
     }
 
-    public static int getTimeShowAd(Context c) {
+    public static int getTimeShowAdAddKey(Context c) {
         // When the key is unset, this falls back to AppConstants.DEFAULT_RETRY_COUNT.
         return PreferenceManager.getDefaultSharedPreferences(c).getInt(PREF_KEY_TIME_SHOW_AD_ADD_KEY, AppConstants.DEFAULT_RETRY_COUNT);
     }

@@ -17,6 +17,7 @@ import vn.dralevia.android.tv.common.AppPreferences;
 import vn.dralevia.android.tv.common.DeviceUtils;
 import vn.dralevia.android.tv.widget.AreaList.AreaEntry;
 import vn.dralevia.android.tv.widget.AreaStorage;
+import vn.dralevia.android.tv.widget.ExcludeStorage;
 
 /**
  * Build URLs for search API.
@@ -297,6 +298,9 @@ public class SearchUrlBuilder {
 		String noStations="";
 		String noDay="";
 		try{
+			// Stations excluded in the alarm settings (AppTabStationExcludeFragment) are left out
+			// for every condition, as "major-minor" pairs next to the condition's own.
+			String excludedStations = getStationExclude(ctx, new ExcludeStorage(ctx, 0).readAreas());
 			for(TvAlarmCondition c : conditions) {
 				if (c.enable==1){
 					Integer[] integerArray = c.areaIds.toArray(new Integer[0]);
@@ -361,19 +365,21 @@ public class SearchUrlBuilder {
 
 					// For station and day exclusions, every empty entry becomes a space, not only
 					// the first.
+					String excludeSt = (c.excludeSt == null || c.excludeSt.length() == 0) ? excludedStations
+							: (excludedStations.length() == 0) ? c.excludeSt : c.excludeSt.replaceAll(",+$","") + "," + excludedStations;
 					if (noStations.equals(""))
 					{
-						if(c.excludeSt ==null || c.excludeSt.length()==0)
+						if(excludeSt ==null || excludeSt.length()==0)
 							noStations += " ";
 						else
-							noStations += c.excludeSt.replaceAll(",+$","");
+							noStations += excludeSt.replaceAll(",+$","");
 					}
 					else{
 
-						if(c.excludeSt ==null || c.excludeSt.length()==0)
+						if(excludeSt ==null || excludeSt.length()==0)
 							noStations +="\t"+" ";
 						else
-							noStations +="\t"+c.excludeSt.replaceAll(",+$","");
+							noStations +="\t"+excludeSt.replaceAll(",+$","");
 					}
 
 

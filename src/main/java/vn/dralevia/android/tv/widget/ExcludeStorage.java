@@ -3,12 +3,14 @@ package vn.dralevia.android.tv.widget;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Iterator;
@@ -100,6 +102,37 @@ public class ExcludeStorage {
 			// Skipped when writing throws, so the edit time only moves after a completed write.
 			markEdited();
 		}
+	}
+
+	/**
+	 * Reads back what writeAreas stored: the name line, then one "major\tminor" entry per line up
+	 * to the end or an empty line. A file not written yet gives an empty list; a read or parse
+	 * failure gives the entries read so far.
+	 */
+	public AreaList readAreas() {
+		AreaList list = new AreaList();
+		synchronized (ExcludeStorage.class) {
+			try {
+				InputStream input = openInput();
+				if (input == null)
+					return list;
+				BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
+				try {
+					String line = reader.readLine();
+					if (line != null && line.length() > 0)
+						list.setName(line);
+					while ((line = reader.readLine()) != null && line.length() != 0) {
+						String[] columns = line.split("\t");
+						list.addEntry(new AreaList.AreaEntry(Integer.parseInt(columns[0]), Integer.parseInt(columns[1])));
+					}
+				} finally {
+					reader.close();
+				}
+			} catch (Exception e) {
+				// the entries read so far
+			}
+		}
+		return list;
 	}
 
 	public void writeText(String text) throws IOException {

@@ -50,7 +50,7 @@ public final class GridCheckDialog {
                 Boolean mChecked = bundle.getBoolean("check_item");
                 if (GridCheckDialog.this.listener != null) {
                     try {
-                        GridCheckDialog.this.listener.onCheckChanged(GridCheckDialog.this.position, mChecked);
+                        GridCheckDialog.this.listener.onItemChecked(GridCheckDialog.this.position, mChecked);
                     } catch (Throwable e) {
                     }
                 }
@@ -124,6 +124,6 @@ public final class GridCheckDialog {
      * Called once per checkbox change with its grid index and new state.
      */
     public interface OnGridCheckListener {
-        void onCheckChanged(int index, Boolean mChecked);
+        void onItemChecked(int index, Boolean mChecked);
     }
 }

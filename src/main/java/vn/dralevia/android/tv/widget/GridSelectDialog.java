@@ -50,7 +50,7 @@ public final class GridSelectDialog {
                 Boolean mChecked = bundle.getBoolean("check_item");
                 if (GridSelectDialog.this.listener != null) {
                     try {
-                        GridSelectDialog.this.listener.onSelectChanged(GridSelectDialog.this.position, mChecked);
+                        GridSelectDialog.this.listener.onItemSelected(GridSelectDialog.this.position, mChecked);
                     } catch (Throwable e) {
                     }
                 }
@@ -147,6 +147,6 @@ public final class GridSelectDialog {
      * Called once per checkbox change with its grid index and new state.
      */
     public interface OnGridSelectListener {
-        void onSelectChanged(int index, Boolean mChecked);
+        void onItemSelected(int index, Boolean mChecked);
     }
 }

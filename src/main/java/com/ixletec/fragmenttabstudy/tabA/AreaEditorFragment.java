@@ -1,0 +1,357 @@
+package com.ixletec.fragmenttabstudy.tabA;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
+import com.ixletec.fragmenttabstudy.base.BaseTabFragment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import tv.belteren.R;
+
+import vn.dralevia.android.tv.common.AppPreferences;
+import vn.dralevia.android.tv.common.PopupDialogs;
+import vn.dralevia.android.tv.model.MyAreaEntity;
+import vn.dralevia.android.tv.widget.AreaList;
+import vn.dralevia.android.tv.widget.AreaStorage;
+import vn.dralevia.android.tv.widget.ChannelLabels;
+
+/**
+ * The list of the user's my areas ("my bangumi" list): add an area by name, delete the checked
+ * ones, open one in the my-area editor. It is pushed from the tab-B grid (layout_my_list), from
+ * the settings screen and from the editor's "my bangumi" button. tv.calleza.MyScheduleScreen is
+ * the Activity form of the same list and shares the static helpers below.
+ * <p>
+ * The listeners of the dialogs are AreaEditorFragment$5 (delete confirmed), $6 (name width),
+ * $7 (add OK) and $8 (add cancel); this class itself declares only named inner classes.
+ */
+public class AreaEditorFragment extends BaseTabFragment {
+
+	/**
+	 * Set by RenameOkListener when the editor renamed a my area; the list reloads on resume.
+	 */
+	public static boolean nameUpdate = false;
+
+	View rootView;
+	ListView areaList;
+	ArrayList<MyAreaEntity> myAreas = new ArrayList<MyAreaEntity>();
+	/**
+	 * Areas whose check box is ticked; they are the ones the delete button removes.
+	 */
+	ArrayList<MyAreaEntity> selectedAreas = new ArrayList<MyAreaEntity>();
+	AreaAdapter areaAdapter;
+	/**
+	 * Last accepted text of the add dialog and its display width (AreaEditorFragment$6).
+	 */
+	int lastTextWidth = 0;
+	String lastText = "";
+	final NameStore nameStore = new NameStore();
+	/**
+	 * Id given to the area added last: the lowest id from 0 to 9 not in the stored list.
+	 */
+	int nextAreaId = 0;
+	AreaLoadThread loadThread = null;
+	/**
+	 * Set when a row opened the editor; on the way back the editor's "program list" flag
+	 * (isRemoteFlagU) makes this list step back to the grid too.
+	 */
+	private boolean editorOpened = false;
+	private Handler handler;
+	private Button addButton;
+	private Button deleteButton;
+
+	/**
+	 * Reads the user's my areas in the stored order ("prefKeyListAreaId"), each with the name kept
+	 * in its myarea_N.dat. On first use the list is seeded with areas 0, 1 and 2, as the other
+	 * my-area screens do.
+	 */
+	public static ArrayList<MyAreaEntity> readMyAreas(Context context) {
+		if (AppPreferences.getFirstTimeUseMySchedule(context)) {
+			AppPreferences.setMaxMyProgram(context, 3);
+			AppPreferences.setListAreaId(context, "0,1,2");
+			AppPreferences.setFirstTimeUseMySchedule(context, false);
+		}
+		ArrayList<MyAreaEntity> areas = new ArrayList<MyAreaEntity>();
+		String[] areaIds = AppPreferences.getListAreaId(context).split(",");
+		for (int i = 0; i < areaIds.length; i++) {
+			try {
+				areas.add(new MyAreaEntity(Integer.parseInt(areaIds[i]), ChannelLabels.getChannelName(context, i)));
+			} catch (NumberFormatException e) {
+				// an empty list splits into one empty id
+			} catch (IOException e) {
+			}
+		}
+		return areas;
+	}
+
+	/**
+	 * Writes the file of the area the add dialog is creating: the lowest id from 0 to 9 that is not
+	 * in the stored list (the id AreaEditorFragment$7 and MyScheduleScreen$7 then append), with the
+	 * name as its first line and no stations yet. Nothing is written when all ten ids are in use.
+	 */
+	public static void saveNewAreaName(Context context, String name) {
+		List<String> areaIds = Arrays.asList(AppPreferences.getListAreaId(context).split(","));
+		for (int i = 0; i < 10; i++) {
+			if (!areaIds.contains(String.valueOf(i))) {
+				AreaList list = new AreaList();
+				list.setName(name);
+				try {
+					new AreaStorage(context, i).writeAreas(list);
+				} catch (IOException e) {
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Deletes the stored station lists (myarea_N.dat) of the given areas, so an id used again by a
+	 * later area starts empty.
+	 */
+	public static void deleteAreaFiles(Context context, List<MyAreaEntity> areas) {
+		File dir = context.getFilesDir();
+		for (MyAreaEntity area : areas) {
+			new File(dir, "myarea_#id#.dat".replace("#id#", String.valueOf(area.getAreaId()))).delete();
+		}
+	}
+
+	/**
+	 * Runs before the checked areas are deleted (AreaEditorFragment$5): the files of the areas that
+	 * go are removed. Areas go when all of them are checked (the list is reset to the three
+	 * defaults) or when more than three exist.
+	 */
+	static void reloadAreas(AreaEditorFragment fragment) {
+		if ((fragment.selectedAreas.size() == fragment.myAreas.size()) || (fragment.myAreas.size() > 3))
+			deleteAreaFiles(fragment.mainActivity, fragment.selectedAreas);
+	}
+
+	/**
+	 * Runs after an area was added (AreaEditorFragment$7): like a deletion ($5) it marks the my
+	 * areas as changed, so the tab-B grid reloads when it is shown again.
+	 */
+	static void startLoad(AreaEditorFragment fragment) {
+		MyAreaEditorFragment.selectionChanged = true;
+	}
+
+	/**
+	 * Rebuilds myAreas from the stored list.
+	 */
+	void loadAreas() {
+		myAreas.clear();
+		myAreas.addAll(readMyAreas(mainActivity));
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+		// The root view is built once; when the fragment is shown again it is detached from its
+		// old parent and reused.
+		if (rootView == null) {
+			handler = new Handler();
+			rootView = inflater.inflate(R.layout.my_area_list, container, false);
+			areaList = (ListView) rootView.findViewById(R.id.lst_my_area);
+			addButton = (Button) rootView.findViewById(R.id.btn_add_area);
+			deleteButton = (Button) rootView.findViewById(R.id.btn_delete_area);
+			addButton.setOnClickListener(new AddButtonListener());
+			deleteButton.setOnClickListener(new DeleteButtonListener());
+			loadAreas();
+			areaAdapter = new AreaAdapter(myAreas, mainActivity);
+			areaList.setAdapter(areaAdapter);
+		} else if (rootView.getParent() != null) {
+			((ViewGroup) rootView.getParent()).removeView(rootView);
+		}
+		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The editor opened from this list left for the program grid below it.
+		if (editorOpened) {
+			editorOpened = false;
+			if (AppMainTabActivity.isRemoteFlagU) {
+				AppMainTabActivity.isRemoteFlagU = false;
+				mainActivity.onBackPressed();
+				return;
+			}
+		}
+		if (nameUpdate) {
+			nameUpdate = false;
+			selectedAreas.clear();
+			loadAreas();
+			areaAdapter = new AreaAdapter(myAreas, mainActivity);
+			areaList.setAdapter(areaAdapter);
+		}
+	}
+
+	/**
+	 * Opens the editor of an area. The editor belongs to tab B (its "my bangumi" button counts the
+	 * tab-B stack), so a list shown on another tab switches to tab B first.
+	 */
+	void openEditor(MyAreaEntity area, int position) {
+		AppMainTabActivity.isRemoteFlagU = false;
+		editorOpened = true;
+		if (!"tab_b_identifier".equals(mainActivity.getCurrentTabId()))
+			mainActivity.selectTab(1);
+		mainActivity.showFragment("tab_b_identifier", new MyAreaEditorFragment(area.getAreaId(), position), true, true);
+	}
+
+	/**
+	 * Shows the add dialog: a name of at most 20 display columns.
+	 */
+	void showAddDialog() {
+		View dialogView = mainActivity.getLayoutInflater().inflate(R.layout.myarea_rename_dialog, null);
+		EditText editText = (EditText) dialogView.findViewById(R.id.text1);
+		lastText = "";
+		lastTextWidth = 0;
+		editText.addTextChangedListener(new AreaEditorFragment$6(this, editText));
+		AlertDialog dialog = new AlertDialog.Builder(mainActivity).setView(dialogView).show();
+		((Button) dialogView.findViewById(R.id.btn_ok)).setOnClickListener(
+				new AreaEditorFragment$7(this, editText, this, dialog));
+		((Button) dialogView.findViewById(R.id.btn_cancel)).setOnClickListener(
+				new AreaEditorFragment$8(this, dialog));
+	}
+
+	/**
+	 * Keeps the name typed in the add dialog: the new area's file is written with it.
+	 */
+	final class NameStore {
+		void saveName(String name) {
+			saveNewAreaName(mainActivity, name);
+		}
+	}
+
+	/**
+	 * Reads the list again off the UI thread after an area was added and shows the stored state.
+	 * The buttons stay disabled until it is shown.
+	 */
+	final class AreaLoadThread extends Thread {
+		private Context context;
+
+		void prepare() {
+			context = mainActivity;
+			addButton.setEnabled(false);
+			deleteButton.setEnabled(false);
+		}
+
+		@Override
+		public void run() {
+			final ArrayList<MyAreaEntity> areas = readMyAreas(context);
+			handler.post(new Runnable() {
+				public void run() {
+					addButton.setEnabled(true);
+					deleteButton.setEnabled(true);
+					// a later add has started its own reload
+					if (loadThread != AreaLoadThread.this) return;
+					selectedAreas.clear();
+					myAreas.clear();
+					myAreas.addAll(areas);
+					areaAdapter.notifyDataSetChanged();
+				}
+			});
+		}
+	}
+
+	final class AddButtonListener implements View.OnClickListener {
+		public void onClick(View view) {
+			showAddDialog();
+		}
+	}
+
+	final class DeleteButtonListener implements View.OnClickListener {
+		public void onClick(View view) {
+			if (selectedAreas.size() == 0) return;
+			PopupDialogs.showConfirmDialog(mainActivity,
+					mainActivity.getString(R.string.myarea_confirm_delete_item_title),
+					mainActivity.getString(R.string.my_area_list_delete_message)
+							.replace("#num_check#", String.valueOf(selectedAreas.size())),
+					Gravity.NO_GRAVITY, new AreaEditorFragment$5(AreaEditorFragment.this));
+		}
+	}
+
+	/**
+	 * Ticks or unticks an area for deletion.
+	 */
+	final class CheckListener implements View.OnClickListener {
+		private final MyAreaEntity area;
+
+		CheckListener(MyAreaEntity area) {
+			this.area = area;
+		}
+
+		public void onClick(View view) {
+			if (((CheckBox) view).isChecked()) {
+				if (!selectedAreas.contains(area)) selectedAreas.add(area);
+			} else {
+				selectedAreas.remove(area);
+			}
+		}
+	}
+
+	final class OpenListener implements View.OnClickListener {
+		private final MyAreaEntity area;
+		private final int position;
+
+		OpenListener(MyAreaEntity area, int position) {
+			this.area = area;
+			this.position = position;
+		}
+
+		public void onClick(View view) {
+			openEditor(area, position);
+		}
+	}
+
+	/**
+	 * Rows of my_area_list_item: a check box and the area name.
+	 */
+	final class AreaAdapter extends BaseAdapter {
+		private final List<MyAreaEntity> areas;
+		private final LayoutInflater inflater;
+
+		AreaAdapter(List<MyAreaEntity> areas, Context context) {
+			this.areas = areas;
+			this.inflater = LayoutInflater.from(context);
+		}
+
+		public int getCount() {
+			return areas.size();
+		}
+
+		public Object getItem(int position) {
+			return areas.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null)
+				convertView = inflater.inflate(R.layout.my_area_list_item, parent, false);
+			MyAreaEntity area = areas.get(position);
+			((TextView) convertView.findViewById(R.id.area_name)).setText(area.getAreaName());
+			CheckBox check = (CheckBox) convertView.findViewById(R.id.area_check);
+			check.setChecked(selectedAreas.contains(area));
+			check.setOnClickListener(new CheckListener(area));
+			convertView.setOnClickListener(new OpenListener(area, position));
+			return convertView;
+		}
+	}
+}
