@@ -1066,7 +1066,7 @@ public final class AlarmPrefFragment extends BaseTabFragment {
 
                     try {
                         new ListChoiceDialog(fragment.mainActivity, mode, choices,
-                                fragment.getString(R.string.alarm_pref_notification_binding))
+                                fragment.getString(R.string.alarm_pref_led_color_title))
                                 .setListener(new LedColorListener(fragment))
                                 .show();
                     } catch (Throwable tr) {
@@ -1091,7 +1091,7 @@ public final class AlarmPrefFragment extends BaseTabFragment {
 
                     try {
                         new ListChoiceDialog(fragment.mainActivity, mode, choices,
-                                fragment.getString(R.string.alarm_pref_notification_binding))
+                                fragment.getString(R.string.alarm_pref_led_flash_title))
                                 .setListener(new LedPatternListener(fragment))
                                 .show();
                     } catch (Throwable tr) {
@@ -1103,7 +1103,7 @@ public final class AlarmPrefFragment extends BaseTabFragment {
                 @Override
                 public final void onClick(View v) {
                     Intent intent = new Intent("null");
-                    PendingIntent.getBroadcast(fragment.mainActivity, 0, intent, 0);
+                    PendingIntent.getBroadcast(fragment.mainActivity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                     NotificationManager manager = (NotificationManager) fragment.mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1177,7 +1177,7 @@ public final class AlarmPrefFragment extends BaseTabFragment {
                 @Override
                 public final void onClick(View v) {
                     fragment.mainActivity.showFragment(
-                            "tab_f_identifier", new AppTabStationExcludeFragment(), true, true);
+                            fragment.mainActivity.getCurrentTabId(), new AppTabStationExcludeFragment(), true, true);
                 }
             });
 

@@ -1007,9 +1007,9 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
 
     @Override
     final public boolean canGoBack() {
-        // Publishes the current list to SharedStationList before anything else. This is an
-        // assignment, so both sides hold the same list object. Returns true only when back was
-        // used up by closing the selector.
+        // Publishes the current list to MyAreaEditorFragment.stationEntries before anything else.
+        // This is an assignment, so both sides hold the same list object. Returns true only when
+        // back was used up by closing the selector.
         MyAreaEditorFragment.stationEntries = selectedStations;
         if (this.selectorVisible == true) {
             closeSelector();
