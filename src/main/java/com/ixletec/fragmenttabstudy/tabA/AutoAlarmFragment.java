@@ -22,6 +22,7 @@ import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
 import com.ixletec.fragmenttabstudy.base.BaseTabFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -283,7 +284,7 @@ public final class AutoAlarmFragment extends BaseTabFragment {
                     return;
                 }
                 adapter.setConditions(conditions);
-                checkedConditions.retainAll(java.util.Arrays.asList(conditions));
+                checkedConditions.retainAll(Arrays.asList(conditions));
                 deleteAllCheck.setChecked(conditions.length > 0 && checkedConditions.size() == conditions.length);
                 deleteAllCheck.setVisibility(conditions.length > 0 ? View.VISIBLE : View.GONE);
                 updateDeleteButton();
