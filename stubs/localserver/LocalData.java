@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -19,6 +20,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * Stands in for the app's server: the data set of the local server (areas, stations, daily
@@ -233,13 +235,16 @@ final class LocalData {
 
 	// ---- areas
 
-	/** The area of a pglist code; pglist_bscs_url also takes a BS/CS code sent without its 100. */
+	/**
+	 * The area of a pglist code. pglist_bscs_url also takes a code below 100 (MainScreen sends 5 for
+	 * its first satellite class): the BS/CS code 100 more if known, else the all-BS/CS area 100.
+	 */
 	Area pglistArea(String code, boolean bscs) {
 		try {
 			int n = Integer.parseInt(code.trim());
 			Area a = areas.get(n);
 			if (a == null && bscs && n < 100) {
-				a = areas.get(n + 100);
+				a = areas.containsKey(n + 100) ? areas.get(n + 100) : areas.get(100);
 			}
 			return a;
 		} catch (RuntimeException e) {
@@ -376,7 +381,7 @@ final class LocalData {
 	/** E5: the areas of init_url (codes below 100) or init_bscs_url (id = code - 100). */
 	String initialData(boolean bscs) {
 		List<Area> list = new ArrayList<Area>();
-		Set<Integer> ids = new java.util.TreeSet<Integer>();
+		Set<Integer> ids = new TreeSet<Integer>();
 		int relations = 0;
 		for (Area a : areas.values()) {
 			if (a.listed && (a.code >= 100) == bscs) {
@@ -438,7 +443,7 @@ final class LocalData {
 	 */
 	String search(Map<String, String> params, boolean legacyWaves, boolean keywords) {
 		String[] words = columns(params.get("w"));
-		long now = System.currentTimeMillis();
+		long now = Instant.now().toEpochMilli();
 		LocalDate today = today();
 		Map<String, Showing> found = new LinkedHashMap<String, Showing>();
 		Map<Station, String> used = new LinkedHashMap<Station, String>();

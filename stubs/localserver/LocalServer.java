@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -64,6 +65,11 @@ public final class LocalServer {
 	public static void main(String[] args) throws IOException {
 		start();
 		System.out.println("Local server listening at " + baseUrl() + " (data: " + data.dir + ")");
+		try {
+			Thread.currentThread().join(); // serves until the process is ended
+		} catch (InterruptedException e) {
+			stop();
+		}
 	}
 
 	public static synchronized void start() throws IOException {
@@ -93,7 +99,16 @@ public final class LocalServer {
 		s.setExecutor(executor);
 		s.createContext("/", LocalServer::handle);
 		data = loaded;
-		s.start();
+		// Started from a daemon thread, so its dispatcher thread is a daemon too and a test run that
+		// never calls stop() can still end.
+		Thread starter = new Thread(s::start);
+		starter.setDaemon(true);
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		LocalServer.port = s.getAddress().getPort();
 		server = s;
 	}
@@ -220,7 +235,7 @@ public final class LocalServer {
 			case "/share":
 				if (params.get("device_id") != null && params.get("device_id").length() > 0) {
 					synchronized (shares) {
-						shares.put(params.get("device_id"), System.currentTimeMillis());
+						shares.put(params.get("device_id"), Instant.now().toEpochMilli());
 					}
 				}
 				text(ex, "OK");
@@ -349,7 +364,7 @@ public final class LocalServer {
 		synchronized (shares) {
 			time = deviceId == null ? null : shares.get(deviceId);
 		}
-		return time != null && System.currentTimeMillis() - time < days * 86400000L;
+		return time != null && Instant.now().toEpochMilli() - time < days * 86400000L;
 	}
 
 	// ---- update feed, pages, pictures
