@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -64,7 +63,8 @@ public final class LocalServer {
 
 	public static void main(String[] args) throws IOException {
 		start();
-		System.out.println("Local server listening at " + baseUrl() + " (data: " + data.dir + ")");
+		System.out.println("Local server listening at " + baseUrl()
+				+ (data != null ? " (data: " + data.dir + ")" : " (served by another process)"));
 		try {
 			Thread.currentThread().join(); // serves until the process is ended
 		} catch (InterruptedException e) {
@@ -83,7 +83,7 @@ public final class LocalServer {
 		LocalData loaded = new LocalData(dataDir);
 		HttpServer s;
 		try {
-			s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+			s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		} catch (BindException e) {
 			// Already served on this port, e.g. by a copy of this class in another class loader.
 			if (answers(port)) {
@@ -185,10 +185,9 @@ public final class LocalServer {
 				}
 				list.add(Collections.unmodifiableMap(params));
 			}
-			String base = "http://" + ex.getRequestHeaders().getFirst("Host");
-			if (ex.getRequestHeaders().getFirst("Host") == null) {
-				base = baseUrl();
-			}
+			// pictures and links of the ad feeds name this server as the app reached it
+			String host = ex.getRequestHeaders().getFirst("Host");
+			String base = host != null ? "http://" + host : baseUrl();
 			switch (path) {
 			case "/pglist":
 				xml(ex, data.programList(params.get("area"), params.get("date"), false));
