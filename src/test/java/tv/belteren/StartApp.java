@@ -1,0 +1,83 @@
+package tv.belteren;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TabHost;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (README): starts the local server and the launcher activity that the manifest names,
+ * follows each activity it starts as a new user would (pressing Start on the questionnaire), prints each
+ * activity and the texts on its screen, and saves the last screen to target/start-tab&lt;N&gt;.png.
+ * {@code mvn -B test -Dtest=StartApp [-Dtab=N]} picks the tab shown (0-5) by tapping it in the tab bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        AppTestSupport.startServer();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        while (true) {
+            final Activity current = activity;
+            AppTestSupport.waitFor(() -> Shadows.shadowOf(current).peekNextStartedActivity() != null
+                    || findStartButton(current.getWindow().getDecorView()) != null, 15000);
+            System.out.println("== " + activity.getClass().getName());
+            System.out.print(AppTestSupport.screenText(activity.getWindow().getDecorView()));
+            Button start = findStartButton(activity.getWindow().getDecorView());
+            if (Shadows.shadowOf(activity).peekNextStartedActivity() == null && start != null) {
+                System.out.println("-- press " + start.getText());
+                start.performClick();
+            }
+            Activity next = AppTestSupport.follow(activity);
+            if (next == null) {
+                break;
+            }
+            activity = next;
+        }
+        AppTestSupport.idle(4000);
+        int tab = Integer.getInteger("tab", -1);
+        TabHost tabs = activity.findViewById(android.R.id.tabhost);
+        if (tabs != null && tab >= 0) {
+            tabs.getTabWidget().getChildTabViewAt(tab).performClick();
+            AppTestSupport.idle(3000);
+            System.out.println("== tab " + tab);
+            System.out.print(AppTestSupport.screenText(activity.getWindow().getDecorView()));
+        }
+        File png = new File("target/start-tab" + (tabs != null ? tabs.getCurrentTab() : "") + ".png");
+        AppTestSupport.savePng(activity, png);
+        System.out.println("== saved " + png.getAbsolutePath());
+    }
+
+    /** The questionnaire's Start button (label_start), or null on other screens. */
+    private static Button findStartButton(View view) {
+        if (view instanceof Button && view.getContext().getString(R.string.label_start).contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findStartButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
