@@ -155,9 +155,9 @@ public final class UpdateChecker {
 
 						// Without a date attribute, date keeps its default of 0.
 						if (date != null) {
-							// The attribute holds only the day; it is read as midnight at UTC+9
+							// The attribute holds only the day; it is read as midnight in the server's Vietnam time (UTC+7)
 							try {
-								item.date = ISO_DATE_FORMAT.parse(date + "T00:00:00+0900").getTime();
+								item.date = ISO_DATE_FORMAT.parse(date + "T00:00:00+0700").getTime();
 							} catch (ParseException e) {
 								item.date = 0;
 							}
