@@ -36,8 +36,8 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         while (true) {
             final Activity current = activity;
-            AppTestSupport.waitFor(() -> Shadows.shadowOf(current).peekNextStartedActivity() != null
-                    || findStartButton(current.getWindow().getDecorView()) != null, 15000);
+            AppTestSupport.waitFor(() -> runServices() && (Shadows.shadowOf(current).peekNextStartedActivity() != null
+                    || findStartButton(current.getWindow().getDecorView()) != null), 15000);
             System.out.println("== " + activity.getClass().getName());
             System.out.print(AppTestSupport.screenText(activity.getWindow().getDecorView()));
             Button start = findStartButton(activity.getWindow().getDecorView());
@@ -51,18 +51,26 @@ public class StartApp {
             }
             activity = next;
         }
-        AppTestSupport.idle(4000);
+        AppTestSupport.waitFor(() -> !runServices(), 4000);
         int tab = Integer.getInteger("tab", -1);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
         if (tabs != null && tab >= 0) {
             tabs.getTabWidget().getChildTabViewAt(tab).performClick();
-            AppTestSupport.idle(3000);
+            AppTestSupport.waitFor(() -> !runServices(), 3000);
             System.out.println("== tab " + tab);
             System.out.print(AppTestSupport.screenText(activity.getWindow().getDecorView()));
         }
         File png = new File("target/start-tab" + (tabs != null ? tabs.getCurrentTab() : "") + ".png");
         AppTestSupport.savePng(activity, png);
         System.out.println("== saved " + png.getAbsolutePath());
+    }
+
+    /** Runs the services the app started and prints their names; true. */
+    private static boolean runServices() {
+        for (String service : AppTestSupport.runStartedServices()) {
+            System.out.println("-- service " + service);
+        }
+        return true;
     }
 
     /** The questionnaire's Start button (label_start), or null on other screens. */
