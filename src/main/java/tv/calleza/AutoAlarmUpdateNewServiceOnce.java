@@ -377,6 +377,8 @@ public class AutoAlarmUpdateNewServiceOnce extends ServiceBase
 				ccalendar.set(Calendar.MILLISECOND, 0);
 				long cfrom = ccalendar.getTimeInMillis();
 				long curTime = System.currentTimeMillis();
+				// Stamped as SplashScreen does, so NotifierService asks for the next top-up an hour later.
+				prefs.edit().putLong("TVLastAutoAlarmUpdateTime", curTime).commit();
 
 				// The condition lookup and the request run on a separate thread. doWork returns
 				// without waiting for the response, which arrives later in

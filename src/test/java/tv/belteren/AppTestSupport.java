@@ -1,6 +1,7 @@
 package tv.belteren;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,11 +12,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Shared by the tests and the start command: the local server, waiting on the app's threads, screens. */
@@ -62,26 +67,74 @@ public final class AppTestSupport {
         }
     }
 
+    /** The running services (one per class, as on a device) of the application they belong to. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<Intent> servicesRun = new ArrayList<>();
+    private static Application servicesOwner;
+    private static int startId;
+
     /**
-     * Runs the services the app started since the last call, as the system would (Robolectric only records
-     * startService): each is created and gets onStartCommand. Returns the names of those that ran.
+     * Does what the system does with the services the app started (Robolectric only records the
+     * starts): creates each service once, hands it every start intent in order, and destroys it once
+     * it has stopped itself. Returns the names of those that ran (servicesRun keeps their intents).
      */
     public static List<String> runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesOwner != app) {
+            services.clear();
+            servicesRun.clear();
+            servicesOwner = app;
+        }
         List<String> ran = new ArrayList<>();
         Intent intent;
-        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent() == null) {
                 continue;
             }
-            try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                ran.add(type.getName());
-                Robolectric.buildService(type, intent).create().startCommand(0, ran.size());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+            destroyStoppedServices();
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, controller);
             }
+            controller.withIntent(intent).startCommand(0, ++startId);
+            ran.add(name);
+            servicesRun.add(intent);
         }
+        destroyStoppedServices();
         return ran;
+    }
+
+    /** The start intents that runStartedServices has handled for the current application. */
+    public static List<Intent> servicesRun() {
+        return new ArrayList<>(servicesRun);
+    }
+
+    private static void destroyStoppedServices() {
+        services.values().removeIf(c -> {
+            if (Shadows.shadowOf(c.get()).isStoppedBySelf()) {
+                c.destroy();
+                return true;
+            }
+            return false;
+        });
+    }
+
+    /**
+     * Lets the app run as on a device until the condition holds: the main looper's clock moves
+     * on (so delayed posts run) and started services run (see runStartedServices).
+     */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        return waitFor(() -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            runStartedServices();
+            return condition.getAsBoolean();
+        }, timeoutMs);
     }
 
     /** The texts of the visible TextViews (buttons included) under the view, one per line. */
