@@ -58,6 +58,7 @@ import vn.dralevia.android.tv.common.OneSegReservation;
 import vn.dralevia.android.tv.common.PopupDialogs;
 import vn.dralevia.android.tv.common.ProgramFormatter;
 import vn.dralevia.android.tv.common.TouchGestureDetector;
+import vn.dralevia.android.tv.common.TvListDatabase;
 import vn.dralevia.android.tv.model.ProgramId;
 import vn.dralevia.android.tv.model.ProgramItem;
 import vn.dralevia.android.tv.model.ProgramItemAdInfo;
@@ -67,6 +68,7 @@ import vn.dralevia.android.tv.model.TvAlarmStorage;
 import vn.dralevia.android.tv.model.TvListArea;
 import vn.dralevia.android.tv.model.TvListIntentUtility;
 import vn.dralevia.android.tv.model.TvListStation;
+import vn.dralevia.android.tv.model.TvListWave;
 import vn.dralevia.android.tv.widget.AreaList;
 import vn.dralevia.android.tv.widget.AreaStorage;
 import vn.dralevia.android.tv.widget.ChannelPickerDialog;
@@ -736,7 +738,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 						
 						@Override
 						public void onClick(View v) {
-							int aid = AppConstants.decodeAreaId(areaIndex);
+							int aid = decodeAreaId(areaIndex);
 							if (aid != -1) {
 								String[] listAreaId = AppPreferences.getListAreaId(MainScreen.this).split(",");
 								String[] oldListAreaId = AppPreferences.getListAreaIdOld(MainScreen.this).split(",");
@@ -1447,7 +1449,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 	 * Other indices are applied and loaded at once. Exceptions are swallowed.
 	 */
 	private void switchToArea(final int areaId) {
-		final int decodedAreaId = AppConstants.decodeAreaId(areaId);
+		final int decodedAreaId = decodeAreaId(areaId);
 		if (decodedAreaId != -1) {
 			try {
 				String[] listAreaId = AppPreferences.getListAreaId(this).split(",");
@@ -1705,10 +1707,13 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 				
 				// Map the broadcast class to the area code of the list
 				int area2 = 100;
+				// A stored wave's id (as WaveDialog reports it) is the area code of its list.
 				// Broadcast classes above 14 give class + 98, so 15 gives 113. Class 1 gives 5,
 				// and 2 to 14 give 100 to 112. Any other value, 0 or negative, takes the code from
 				// PopupDialogs.mapChannelNumber for the area.
-				if (date2 > 14) {
+				if (findWave(date2) != null) {
+					area2 = date2;
+				} else if (date2 > 14) {
 					area2 = (date2 - 2) + 100;
 				} else {
 					switch (date2) {
@@ -1734,7 +1739,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 				// Only class 0 can use the custom-area URL, and only when decodeAreaId accepts the
 				// index. Otherwise the regular list URL is built.
 				if (dayOffset == 0) {
-					final int _areaId = AppConstants.decodeAreaId(areaIndex);
+					final int _areaId = decodeAreaId(areaIndex);
 					if (_areaId != -1) {
 						fetchUrl = buildAreaUrl(_areaId);
 					}
@@ -1819,6 +1824,8 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 		// array gives an empty label.
 		if (areaIndex > 47 && dayOffset == 0) {
 			broadcastClass = getString(R.string.wave_label_custom);
+		} else if (findWave(dayOffset) != null) {
+			broadcastClass = findWave(dayOffset).getLabel();
 		} else {
 			String[] labels = AppPreferences.getListWaveShort(this);
 			if (dayOffset >= 0 && dayOffset < labels.length) {
@@ -1851,6 +1858,26 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 		zoomBar.updateProgress( (int) progressRate	);
 	}
 	
+	/**
+	 * Custom areas are indices 48 to 79 here (48 + position in the stored area id list); the
+	 * position, or -1 for any other index.
+	 */
+	private static int decodeAreaId(int areaIndex) {
+		return (areaIndex > 47 && areaIndex < 80) ? areaIndex - 48 : -1;
+	}
+
+	/**
+	 * The stored wave with this id, or null.
+	 */
+	private TvListWave findWave(int id) {
+		for (TvListWave wave : new TvListDatabase(this).loadAll()) {
+			if (wave.getId() == id) {
+				return wave;
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Only indices above 47 can be empty. The index minus 48 picks an ID from the stored comma
 	 * list, and a bad position or ID counts as empty.
