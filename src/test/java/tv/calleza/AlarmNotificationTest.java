@@ -1,6 +1,7 @@
 package tv.calleza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -19,10 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import tv.belteren.AppController;
 import tv.belteren.AppTestSupport;
+import tv.belteren.R;
+import vn.dralevia.android.tv.common.AlarmTimeDatabase;
+import vn.dralevia.android.tv.model.DayAndTimeRangeEntity;
 import vn.dralevia.android.tv.common.AppPreferences;
 import vn.dralevia.android.tv.model.TvAlarmItem;
 import vn.dralevia.android.tv.model.TvAlarmStorage;
@@ -45,24 +50,39 @@ public class AlarmNotificationTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    /** Stores a manual alarm for a program starting the given minutes from now, as the guide does. */
-    private TvAlarmItem storeAlarm(String title, int minutes) throws Exception {
+    /** Stores a manual alarm for a program starting the given minutes from now (the guide then refreshes the alarms). */
+    private TvAlarmItem storeAlarm(String title, int station, int minutes) throws Exception {
         TvAlarmItem item = new TvAlarmItem();
-        item.stationId = 7;
+        item.stationId = station;
         item.stationName = "VTV1";
         item.title = title;
         item.start = (System.currentTimeMillis() / 60000 + minutes) * 60000;
         item.end = item.start + 30 * 60000;
         new TvAlarmStorage(app, "manual").put(item);
-        app.refreshAlarms(true);
         return item;
     }
 
+    private ShadowAlarmManager alarmManager() {
+        return Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
     private List<ScheduledAlarm> notifierAlarms() {
-        return Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+        return alarmManager().getScheduledAlarms().stream()
                 .filter(a -> a.operation != null && NotifierService.class.getName().equals(
                         Shadows.shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
                 .collect(Collectors.toList());
+    }
+
+    /** Fires the scheduled alert and waits until NotifierService has handled it (it schedules the next one 5 s later). */
+    private void fire(ScheduledAlarm alarm) throws Exception {
+        alarmManager().fireAlarm(alarm);
+        assertTrue(AppTestSupport.runUntil(() -> notifierAlarms().size() == 1 && AppTestSupport.servicesRun().stream()
+                .anyMatch(i -> AppConstants.ALARM_ACTION.equals(i.getAction())), 15000));
+    }
+
+    private boolean playerStarted() {
+        return AppTestSupport.servicesRun().stream()
+                .anyMatch(i -> AppConstants.PLAY_ALARM_SOUND_ACTION.equals(i.getAction()));
     }
 
     private List<Notification> posted(String title) {
@@ -76,17 +96,26 @@ public class AlarmNotificationTest {
     public void alarmIsScheduledAtStartLessLeadAndFiringNotifiesAndRings() throws Exception {
         AppPreferences.setEnableAlarmSound(app, true);
         AppPreferences.setAlarmModeOnDefault(app, 3);
-        TvAlarmItem item = storeAlarm("Evening News", 10);
+        AppPreferences.setEnableAlarmLed(app, true);
+        AppPreferences.setAlarmLedColor(app, 1);
+        AppPreferences.setAlarmLedPattern(app, 2);
+        TvAlarmItem item = storeAlarm("Evening News", 7, 10);
+        app.refreshAlarms(true);
 
         assertTrue(AppTestSupport.runUntil(() -> notifierAlarms().size() == 1, 10000));
         ScheduledAlarm alarm = notifierAlarms().get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(item.start - 5 * 60000, alarm.triggerAtTime);
 
-        alarm.operation.send();
+        alarmManager().fireAlarm(alarm);
         assertTrue(AppTestSupport.runUntil(() -> posted("Evening News").size() == 1, 10000));
-        String text = posted("Evening News").get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        Notification notification = posted("Evening News").get(0);
+        String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.startsWith("VTV1 "));
+        // LED: colour 1 (red), pattern 2 (500 ms on, 1500 ms off)
+        assertTrue((notification.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
+        assertEquals(0xFFFF0000, notification.ledARGB);
+        assertEquals(1500, notification.ledOffMS);
         // The player rings and vibrates (mode 3), then stops its service.
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(AppTestSupport.runUntil(() -> players.stream().anyMatch(ShadowMediaPlayer::isReallyPlaying), 10000));
@@ -96,12 +125,43 @@ public class AlarmNotificationTest {
 
     @Test
     public void deletingTheAlarmLeavesNoTrigger() throws Exception {
-        TvAlarmItem item = storeAlarm("Evening News", 10);
+        TvAlarmItem item = storeAlarm("Evening News", 7, 10);
+        app.refreshAlarms(true);
         assertTrue(AppTestSupport.runUntil(() -> notifierAlarms().size() == 1, 10000));
 
         // As the alarm list deletes it: out of the store, then the alarms are refreshed.
         new TvAlarmStorage(app, "manual").remove(item);
         app.refreshAlarms(true);
         assertTrue(AppTestSupport.runUntil(() -> notifierAlarms().isEmpty(), 10000));
+    }
+
+    @Test
+    public void anAlertInsideANoAlarmRangeIsSkipped() throws Exception {
+        AppPreferences.setEnableAlarmSound(app, true);
+        // Every day, all day long (the alarm settings' day and time range editor stores this).
+        new AlarmTimeDatabase(app).insert(new DayAndTimeRangeEntity(0, "00:00", "23:59", false, "0,1,2,3,4,5,6"));
+        storeAlarm("Evening News", 7, 10);
+        app.refreshAlarms(true);
+        assertTrue(AppTestSupport.runUntil(() -> notifierAlarms().size() == 1, 10000));
+
+        fire(notifierAlarms().get(0));
+        assertTrue(posted("Evening News").isEmpty());
+        assertFalse(playerStarted());
+    }
+
+    @Test
+    public void bindingMode2PostsOneNoticeForProgramsStartingTogether() throws Exception {
+        AppPreferences.setNotificationBindingMode(app, 2);
+        AppPreferences.setEnableAlarmSound(app, true);
+        storeAlarm("Evening News", 7, 10);
+        storeAlarm("Football", 8, 10);
+        app.refreshAlarms(true);
+        assertTrue(AppTestSupport.runUntil(() -> notifierAlarms().size() == 1, 10000));
+
+        fire(notifierAlarms().get(0));
+        assertEquals(1, posted(app.getString(R.string.notification_default_title)).size());
+        assertTrue(posted("Evening News").isEmpty() && posted("Football").isEmpty());
+        // The generic notice goes without sound (the player is for one notice per program).
+        assertFalse(playerStarted());
     }
 }

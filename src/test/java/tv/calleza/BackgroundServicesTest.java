@@ -1,13 +1,18 @@
 package tv.calleza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -15,20 +20,30 @@ import localserver.LocalServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import tv.belteren.AppController;
 import tv.belteren.AppTestSupport;
 import vn.dralevia.android.tv.common.AppPreferences;
+import vn.dralevia.android.tv.common.DeviceUtils;
+import vn.dralevia.android.tv.common.GenreDatabase;
+import vn.dralevia.android.tv.common.TvListDatabase;
+import vn.dralevia.android.tv.model.PgColorGene;
 import vn.dralevia.android.tv.model.TvAlarmCondition;
 import vn.dralevia.android.tv.model.TvAlarmConditionStorage;
 import vn.dralevia.android.tv.model.TvAlarmItem;
 import vn.dralevia.android.tv.model.TvAlarmStorage;
+import vn.dralevia.android.tv.model.TvListWave;
 
-/** The alarm schedule restarted by the system's broadcasts, and the automatic alarms refreshed by push and top-up. */
+/**
+ * The background services as the app and the system start them: the alarm schedule restarted by
+ * boot and update broadcasts, the automatic alarms refreshed by push and top-up, and the data
+ * services of the launch.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmRestartAndRefreshTest {
+public class BackgroundServicesTest {
     private AppController app;
 
     @Before
@@ -140,5 +155,38 @@ public class AlarmRestartAndRefreshTest {
         assertTrue(ran(AutoAlarmUpdateNewServiceOnce.class));
         // The refresh counts as the last one, so the next hour asks for none.
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("TVLastAutoAlarmUpdateTime", 0) > longAgo);
+    }
+
+    @Test
+    public void firstLaunchLoadsTheWavesTheAppSettingsAndTheGenreColours() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        Robolectric.buildActivity(SplashScreen.class).setup();
+
+        GenreDatabase genres = new GenreDatabase(app);
+        assertTrue(AppTestSupport.runUntil(() -> !prefs.getBoolean("prefKeyFirstTimeUseApp", true)
+                && prefs.contains("prefKeyTimeShowAd") && genres.loadGenres().size() > 0, 15000));
+
+        // Waves (init_wave): the database and the two label lists, in the server's order.
+        ArrayList<TvListWave> waves = new TvListDatabase(app).loadAll();
+        assertEquals(5, waves.size());
+        assertEquals("Hà Nội", waves.get(0).label);
+        assertEquals("Hà Nội (mặt đất)", waves.get(0).full_label);
+        assertEquals(Arrays.asList("Hà Nội", "TP.HCM", "BS/CS", "BS1", "CS"), Arrays.asList(AppPreferences.getListWaveShort(app)));
+
+        // App settings: ad frequencies stored, ads stay on (no share reported), the device id sent.
+        assertEquals(5, prefs.getInt("prefKeyTimeShowAd", 0));
+        assertEquals(10, prefs.getInt("prefKeyNumberItemShowAd", 0));
+        assertFalse(AppMainTabActivity.adsRemoved);
+        assertTrue(AppMainTabActivity.shareUrl.endsWith("/app/"));
+        List<Map<String, String>> requests = LocalServer.received("/api/app_setting");
+        assertEquals(DeviceUtils.getDeviceIdentifier(app), requests.get(requests.size() - 1).get("device_id"));
+
+        // Genre colours: the list kept for later, the default colour, the genres seeded once, all selected.
+        assertTrue(prefs.getString("prefKeyUpdateGenreList", "").startsWith("["));
+        assertEquals("#000000", prefs.getString("prefKeyDefaultGenreColor", ""));
+        List<PgColorGene> seeded = genres.loadGenres();
+        assertEquals(12, seeded.size());
+        assertEquals("Tin tức", seeded.get(0).getGene());
+        assertEquals(12, AppPreferences.getLastSelectedGenreIds(app).size());
     }
 }
