@@ -1860,9 +1860,9 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 	
 	/**
 	 * Custom areas are indices 48 to 79 here (48 + position in the stored area id list); the
-	 * position, or -1 for any other index.
+	 * position, or -1 for any other index. SearchScreen's main area uses the same numbering.
 	 */
-	private static int decodeAreaId(int areaIndex) {
+	static int decodeAreaId(int areaIndex) {
 		return (areaIndex > 47 && areaIndex < 80) ? areaIndex - 48 : -1;
 	}
 

@@ -978,7 +978,7 @@ public class SearchScreen extends Activity {
             final String areaName = ChannelLabels.findWaveLabel(this, mainArea);
             areaButton.setText(areaName);
             
-            if (AppConstants.decodeAreaId(mainArea) != -1) { 
+            if (MainScreen.decodeAreaId(mainArea) != -1) { 
             	landCheckBox.setText(R.string.search_wave_custom);
             } else {
             	landCheckBox.setText(R.string.search_wave_land);
@@ -1094,7 +1094,7 @@ public class SearchScreen extends Activity {
     private void updateWaveButton() {
         final ArrayList<String> waves = new ArrayList<String>();
         if (landChecked) {
-            if (AppConstants.decodeAreaId(mainArea) != -1) {
+            if (MainScreen.decodeAreaId(mainArea) != -1) {
                 waves.add(getString(R.string.search_wave_custom));
             } else {
                 waves.add(getString(R.string.search_wave_land));
@@ -1144,7 +1144,7 @@ public class SearchScreen extends Activity {
         String areaname_default = "";
         mainAreaString+=";;;;";
         Boolean iscustom = false;
-        areaname_default = "" + AppConstants.decodeAreaId(mainArea);
+        areaname_default = "" + MainScreen.decodeAreaId(mainArea);
         for(int i = 0; i< allCustomAreaNames.length;i++) {
             if(allCustomAreaNames[i].equals(areaname_default)) {
                 iscustom = true;
