@@ -31,6 +31,8 @@ import java.util.TreeSet;
 final class LocalData {
 
 	static final ZoneOffset VIETNAM = ZoneOffset.ofHours(7);
+	/** The area id of a search over all land areas (the app's AppConstants.MAX_ID_VALUE). */
+	static final int ALL_AREAS = 9999;
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	/** The app's prefecture index (1 to 47) to terrestrial area code, as PopupDialogs.mapChannelNumber. */
@@ -526,8 +528,19 @@ final class LocalData {
 					list.put(s, channel[0]);
 				}
 			} else {
-				Area a = searchArea(toInt(token, -1), legacyWaves);
-				if (a != null) {
+				List<Area> found = new ArrayList<Area>();
+				if (toInt(token, -1) == ALL_AREAS) {
+					// The search tab's "all" area (AppConstants.MAX_ID_VALUE) is every land area;
+					// the satellite waves are chosen apart from it.
+					for (Area a : areas.values()) {
+						if (a.code < 100) {
+							found.add(a);
+						}
+					}
+				} else if (searchArea(toInt(token, -1), legacyWaves) != null) {
+					found.add(searchArea(toInt(token, -1), legacyWaves));
+				}
+				for (Area a : found) {
 					for (Map.Entry<Integer, String> e : a.channels.entrySet()) {
 						if (!list.containsKey(stations.get(e.getKey()))) {
 							list.put(stations.get(e.getKey()), e.getValue());

@@ -90,6 +90,8 @@ public final class RemoteConfigLoader {
 								}
 								AppPreferences.setLastSelectedGenreIds(context, arrayList);
 								dB.insertGenres(list);
+								// The app keeps the genres it read at its start; it reads the seeded ones.
+								tv.belteren.AppController.getInstance().reloadColorGenes();
 							}
 						}
 					}

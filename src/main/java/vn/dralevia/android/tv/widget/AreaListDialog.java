@@ -159,9 +159,10 @@ public final class AreaListDialog
                 }
             }
 
-            // A decoded value from 0 to 99 is returned directly as the position.
+            // A decoded value from 0 to 99 is returned directly as the position. In mode 4 a plain
+            // code below 1001 is a wave id (land areas are below 100) and is looked up below.
             int i = AppConstants.decodeAreaId(code);
-            if (i != -1 && i < 100)
+            if (i != -1 && i < 100 && (code >= 1001 || mode != 4))
             {
                 return i;
             }
@@ -169,11 +170,11 @@ public final class AreaListDialog
             {
                 String missText = code + "}}}";
                 int j;
-                // In mode 4, a code from 100 up is matched against wave ids and placed after the
-                // areas. Other modes map any remaining code to code - 1.
+                // In mode 4, a code is matched against wave ids and placed after the areas. Other
+                // modes map any remaining code to code - 1.
                 if (mode == 4)
                 {
-                    if (code >= 100)
+                    if (code >= 0)
                     {
                         String waveCodeText = code + "}";
                         for (j = 0; j < tvWaves.size(); j++)
