@@ -380,7 +380,10 @@ final class LocalData {
 		return sb.append("</Area></R>").toString();
 	}
 
-	/** E5: the areas of init_url (codes below 100) or init_bscs_url (id = code - 100). */
+	/**
+	 * E5: the areas of init_url (codes below 100) or init_bscs_url (codes from 100), id = code. The
+	 * editors keep a station as "area id, station id" and take an area id below 80 as terrestrial.
+	 */
 	String initialData(boolean bscs) {
 		List<Area> list = new ArrayList<Area>();
 		Set<Integer> ids = new TreeSet<Integer>();
@@ -399,7 +402,7 @@ final class LocalData {
 		sb.append(">");
 		for (Area a : list) {
 			sb.append("<Area");
-			attr(sb, "id", bscs ? a.code - 100 : a.code);
+			attr(sb, "id", a.code);
 			attr(sb, "label", a.label);
 			sb.append("/>");
 		}
@@ -415,7 +418,7 @@ final class LocalData {
 		for (Area a : list) {
 			for (Map.Entry<Integer, String> e : a.channels.entrySet()) {
 				sb.append("<Entry");
-				attr(sb, "area", bscs ? a.code - 100 : a.code);
+				attr(sb, "area", a.code);
 				attr(sb, "station", e.getKey());
 				attr(sb, "channel", e.getValue());
 				attr(sb, "channel2", stations.get(e.getKey()).channel2);

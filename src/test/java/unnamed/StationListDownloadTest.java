@@ -95,8 +95,8 @@ public class StationListDownloadTest {
 
         Lists sat = load(context.getString(R.string.init_bscs_url));
         assertTrue(sat.complete);
-        assertEquals("[1 BS1, 4 CS]", sat.areas.toString());
-        assertEquals("[1-7:101, 1-8:103, 4-9:201]", sat.relations.toString());
+        assertEquals("[101 BS1, 104 CS]", sat.areas.toString());
+        assertEquals("[101-7:101, 101-8:103, 104-9:201]", sat.relations.toString());
     }
 
     @Test

@@ -182,6 +182,9 @@ public class AreaEditorFragment extends BaseTabFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The editor's "my bangumi" button (isRemoteFlagR) leads back to this list, which ends it;
+		// while it is set the other sub-screens pop themselves on resume.
+		AppMainTabActivity.isRemoteFlagR = false;
 		// The editor opened from this list left for the program grid below it.
 		if (editorOpened) {
 			editorOpened = false;
