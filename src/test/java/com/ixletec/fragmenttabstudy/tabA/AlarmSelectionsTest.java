@@ -21,9 +21,9 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TimePicker;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
@@ -126,12 +126,14 @@ public class AlarmSelectionsTest {
         a.findViewById(R.id.layout_time_1).performClick();
         run(500);
         Dialog picker = dialog();
-        int[] dayButtons = {R.id.btn_sunday, R.id.btn_monday, R.id.btn_tuesday, R.id.btn_wednesday,
-                R.id.btn_thursday, R.id.btn_friday, R.id.btn_saturday};
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1; // the picker starts on today
+        picker.findViewById(R.id.btn_list_day).performClick(); // tick every day in the day list
+        run(300);
+        ListView days = dialog().findViewById(R.id.lstItem);
         for (int day = 0; day < 7; day++) {
-            if (day != today) picker.findViewById(dayButtons[day]).performClick();
+            if (!days.isItemChecked(day)) Shadows.shadowOf(days).performItemClick(day);
         }
+        dialog().findViewById(R.id.btn_yes).performClick();
+        run(300);
         ((Switch) picker.findViewById(R.id.allDaySwitch)).setChecked(true);
         picker.findViewById(R.id.bSetTimeRange).performClick();
         run(500);
