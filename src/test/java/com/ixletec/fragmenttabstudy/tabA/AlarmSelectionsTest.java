@@ -157,8 +157,8 @@ public class AlarmSelectionsTest {
         nm.cancelAll();
         Intent fire = new Intent(a, NotifierService.class).setAction(AppConstants.ALARM_ACTION)
                 .putExtra("AlarmTime", show.start - 30 * 60000);
-        Robolectric.buildService(NotifierService.class, fire).create().startCommand(0, 1);
-        run(4000);
+        NotifierService service = Robolectric.buildService(NotifierService.class, fire).create().startCommand(0, 1).get();
+        until(() -> Shadows.shadowOf(service).isStoppedBySelf()); // stops itself once the alarm is handled
         int count = 0;
         for (android.app.Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
             if (String.valueOf(n.extras.get(android.app.Notification.EXTRA_TEXT)).contains("HN1")) count++;
