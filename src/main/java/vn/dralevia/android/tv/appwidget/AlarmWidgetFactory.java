@@ -17,6 +17,7 @@ import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 
 import tv.calleza.AlarmDetailsScreen;
 import tv.calleza.AppConstants;
@@ -107,6 +108,8 @@ public final class AlarmWidgetFactory implements RemoteViewsService.RemoteViewsF
                         tempResult.add(item);
                     }
                 }
+                // In time order, as WidgetUpdaterService's cache is, so each day gets one header.
+                Collections.sort(tempResult);
             } else {
                 // reuse the alarms cached by WidgetUpdaterService
                 for (TvAlarmItem item : WidgetUpdaterService.cachedAlarms) {

@@ -15,6 +15,7 @@ import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 
 import tv.calleza.AlarmDetailsScreen;
 import tv.calleza.AppConstants;
@@ -117,6 +118,8 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
                         arrayList2.add(tvAlarmItem);
                     }
                 }
+                // In time order, as WidgetUpdaterService's cache is, so each day gets one header.
+                Collections.sort(arrayList2);
             } else {
                 for (TvAlarmItem tvAlarmItem : WidgetUpdaterService.cachedAlarms) {
                     if (tvAlarmItem.end >= currentTimeInMillis && tvAlarmItem.end >= timeInMillis) {
