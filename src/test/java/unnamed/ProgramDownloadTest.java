@@ -185,6 +185,9 @@ public class ProgramDownloadTest {
         Grid grid = fetch(R.string.pglist_url, "77", broadcastDay(0), "yyyyMMdd");
         assertTrue(grid.error instanceof TvListServiceException);
         assertFalse(grid.complete);
+        // a custom area none of whose stations is known
+        grid = fetch(R.string.myarea_url, "10-99", broadcastDay(0), "yyyy-MM-dd");
+        assertTrue(grid.error instanceof TvListServiceException);
     }
 
     @Test
