@@ -1350,6 +1350,9 @@ public class AlarmManagerScreen extends Activity {
                 // this.items is loaded with the stored unchecked alarms. The bare items used below
                 // is the method parameter, which holds the list to display.
                 this.items = alarmStorage.getAll();
+                // Each load starts again from the stored set, so a re-ticked alarm is not left in
+                // pendingAlarms by an earlier load.
+                pendingAlarms.clear();
                 if (this.items != null && this.items.length > 0) {
                     for (int i = 0; i < this.items.length; i++) {
                         pendingAlarms.add(this.items[i]);
