@@ -1,6 +1,7 @@
 package tv.belteren;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -15,11 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command (README): starts the local server and the launcher activity that the manifest names,
  * follows each activity it starts as a new user would (pressing Start on the questionnaire), prints each
- * activity and the texts on its screen, and saves the last screen to target/start-tab&lt;N&gt;.png.
+ * activity and the texts on its screen and in its dialogs (closing each dialog as a user who read it), and saves
+ * the last screen to target/start-tab&lt;N&gt;.png.
  * {@code mvn -B test -Dtest=StartApp [-Dtab=N]} picks the tab shown (0-5) by tapping it in the tab bar.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,7 @@ public class StartApp {
                     || findStartButton(current.getWindow().getDecorView()) != null), 15000);
             System.out.println("== " + activity.getClass().getName());
             System.out.print(AppTestSupport.screenText(activity.getWindow().getDecorView()));
+            printDialogs();
             Button start = findStartButton(activity.getWindow().getDecorView());
             if (Shadows.shadowOf(activity).peekNextStartedActivity() == null && start != null) {
                 System.out.println("-- press " + start.getText());
@@ -52,6 +56,7 @@ public class StartApp {
             activity = next;
         }
         AppTestSupport.waitFor(() -> !runServices(), 4000);
+        printDialogs();
         int tab = Integer.getInteger("tab", -1);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
         if (tabs != null && tab >= 0) {
@@ -59,10 +64,22 @@ public class StartApp {
             AppTestSupport.waitFor(() -> !runServices(), 3000);
             System.out.println("== tab " + tab);
             System.out.print(AppTestSupport.screenText(activity.getWindow().getDecorView()));
+            printDialogs();
         }
         File png = new File("target/start-tab" + (tabs != null ? tabs.getCurrentTab() : "") + ".png");
         AppTestSupport.savePng(activity, png);
         System.out.println("== saved " + png.getAbsolutePath());
+    }
+
+    /** Prints the texts of the dialogs showing; a user who has read them closes them. */
+    private static void printDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("-- dialog");
+                System.out.print(AppTestSupport.screenText(dialog.getWindow().getDecorView()));
+                dialog.dismiss();
+            }
+        }
     }
 
     /** Runs the services the app started and prints their names; true. */
