@@ -250,8 +250,8 @@ public class KeywordSettingScreen extends Activity {
 
         /**
          * Gives a comma-separated list of area labels, or "" if anything throws. Ids from 1 to 84
-         * each get their own wave label, and any id of 85 or more adds the CS label once. For
-         * example, {13, 27, 90} gives "label 13,label 27,CS label".
+         * each get their own wave label, 101 to 103 the BS labels, and any other id of 85 or more
+         * adds the CS label once. For example, {13, 27, 90} gives "label 13,label 27,CS label".
          */
         private String describeAreas(TvAlarmCondition condition) {
             String string = "";
@@ -266,7 +266,7 @@ public class KeywordSettingScreen extends Activity {
                 boolean csSelected = false;
 
                 for (int areaId : condition.areaIds) {
-                    if (areaId >= 85) {
+                    if (areaId >= 85 && (areaId < 101 || areaId > 103)) {
                         csSelected = true;
                         continue;
                     }

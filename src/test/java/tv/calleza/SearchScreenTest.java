@@ -3,10 +3,12 @@ package tv.calleza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import tv.belteren.AppTestSupport;
 import tv.belteren.R;
 import vn.dralevia.android.tv.model.ProgramItem;
+import vn.dralevia.android.tv.model.SearchHistoryStorage;
 import vn.dralevia.android.tv.model.TvAlarmCondition;
 import vn.dralevia.android.tv.model.TvAlarmConditionStorage;
 import vn.dralevia.android.tv.model.TvAlarmStorage;
@@ -78,5 +81,24 @@ public class SearchScreenTest {
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(AlarmConditionScreen.class.getName(), next.getComponent().getClassName());
         assertEquals("Thời sự", next.getStringExtra("NewKeyword"));
+    }
+
+    @Test
+    public void keywordManagerDeletesTheTickedSearchHistory() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SearchHistoryStorage history = new SearchHistoryStorage(app, "");
+        history.put("Phim");
+        history.put("Thời sự");
+        Activity screen = Robolectric.buildActivity(KeywordManagerActivity.class, new Intent(app, KeywordManagerActivity.class)).setup().get();
+        ListView list = screen.findViewById(R.id.lst_keyword);
+        assertEquals(2, list.getAdapter().getCount());
+        int phim = "Phim".equals(list.getAdapter().getItem(0)) ? 0 : 1;
+        list.getAdapter().getView(phim, null, list).findViewById(R.id.check_delete).performClick();
+        AppTestSupport.idle(0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_delete).getVisibility());
+        screen.findViewById(R.id.btn_delete).performClick();
+        yes();
+        assertEquals("[Thời sự]", java.util.Arrays.toString(history.getAll()));
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
