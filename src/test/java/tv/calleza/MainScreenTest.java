@@ -32,6 +32,7 @@ import tv.belteren.AppTestSupport;
 import tv.belteren.R;
 import vn.dralevia.android.tv.common.AppPreferences;
 import vn.dralevia.android.tv.model.ProgramItem;
+import vn.dralevia.android.tv.model.ProgramItemAdInfo;
 import vn.dralevia.android.tv.model.TvAlarmItem;
 import vn.dralevia.android.tv.model.TvAlarmStorage;
 import vn.dralevia.android.tv.model.TvListStation;
@@ -101,7 +102,16 @@ public class MainScreenTest {
         assertEquals(broadcastDay(0), lastRequest("/pglist").get("date"));
         assertEquals("QG1 QG3 HN1 HN2", stations(screen));
 
-        // Now (the stations margin) reloads today; the ads feeds are in by then and fill HN2's free hour at noon.
+        // Once the ads feeds are in, Now (the stations margin) reloads today and they fill HN2's free hour at noon.
+        java.lang.reflect.Field adInfo = MainScreen.class.getDeclaredField("adInfo");
+        adInfo.setAccessible(true);
+        assertTrue(AppTestSupport.waitFor(() -> {
+            try {
+                return ((ProgramItemAdInfo) adInfo.get(screen)).adComplete();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000));
         reload(screen, () -> screen.findViewById(R.id.stations_margin).performClick());
         ProgramItem ad = null;
         for (ProgramItem item : screen.programList.get(0, 23, 3, 3)) {
