@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Vibrator;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,7 +137,7 @@ public class AlarmNotificationTest {
     }
 
     @Test
-    public void anAlertInsideANoAlarmRangeIsSkipped() throws Exception {
+    public void anAlertInsideANoAlarmTimeRangeIsSkipped() throws Exception {
         AppPreferences.setEnableAlarmSound(app, true);
         // Every day, all day long (the alarm settings' day and time range editor stores this).
         new AlarmTimeDatabase(app).insert(new DayAndTimeRangeEntity(0, "00:00", "23:59", false, "0,1,2,3,4,5,6"));
@@ -163,5 +164,20 @@ public class AlarmNotificationTest {
         assertTrue(posted("Evening News").isEmpty() && posted("Football").isEmpty());
         // The generic notice goes without sound (the player is for one notice per program).
         assertFalse(playerStarted());
+    }
+
+    @Test
+    public void inMannerModeTheAlertOnlyVibrates() throws Exception {
+        AppPreferences.setEnableAlarmSound(app, true);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        storeAlarm("Evening News", 7, 10);
+        app.refreshAlarms(true);
+        assertTrue(AppTestSupport.runUntil(() -> notifierAlarms().size() == 1, 10000));
+
+        fire(notifierAlarms().get(0));
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(AppTestSupport.runUntil(() -> Shadows.shadowOf(vibrator).getPattern() != null, 10000));
+        assertEquals(1, posted("Evening News").size());
+        assertTrue(players.isEmpty());
     }
 }

@@ -124,7 +124,8 @@ public class AlarmWidgetsTest {
         for (int i = 0; i < ids.length; i++) {
             RemoteViews views = shownOn(ids[i]);
             List<String> texts = new ArrayList<>();
-            List<RemoteViews> rows = alarmRows(WidgetHostShadow.factory(views, R.id.listViewWidget), texts);
+            RemoteViewsService.RemoteViewsFactory factory = WidgetHostShadow.factory(views, R.id.listViewWidget);
+            List<RemoteViews> rows = alarmRows(factory, texts);
             // 2x2 and 2x4 cut long titles to 13 characters; 4x2 and 4x4 show them whole.
             String soonerTitle = i < 2 ? "Evening News \u2026" : "Evening News at Nine";
             assertEquals(List.of(time(sooner) + " " + soonerTitle + "\n(VTV8)", time(later) + " Morning Show\n(VTV7)"), texts);
@@ -138,6 +139,18 @@ public class AlarmWidgetsTest {
             TextView title = screen.findViewById(R.id.details_title);
             assertTrue(AppTestSupport.waitFor(() -> "Evening News at Nine".contentEquals(title.getText()), 5000));
             assertTrue(screen.findViewById(R.id.details_title_search).isClickable());
+
+            // The day's header row goes through the details screen to the guide at 05:00 of that day.
+            template.send(app, 0, WidgetHostShadow.fillInIntent(factory.getViewAt(0), R.id.layout_root));
+            Robolectric.buildActivity(AlarmDetailsScreen.class, Shadows.shadowOf(app).getNextStartedActivity()).setup();
+            Intent guide = Shadows.shadowOf(app).getNextStartedActivity();
+            assertEquals(AppMainTabActivity.class.getName(), guide.getComponent().getClassName());
+            Calendar day = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
+            day.setTimeInMillis(guide.getLongExtra("InitialDateTime", 0));
+            assertEquals(5, day.get(Calendar.HOUR_OF_DAY));
+            Calendar first = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
+            first.setTimeInMillis(sooner.start);
+            assertEquals(first.get(Calendar.DAY_OF_YEAR), day.get(Calendar.DAY_OF_YEAR));
 
             WidgetHostShadow.clickIntent(views, R.id.title).send();
             Intent tab = Shadows.shadowOf(app).getNextStartedActivity();
