@@ -125,6 +125,7 @@ public final class SearchFragment extends BaseTabFragment {
 
     private int mainArea;
     private final String initialKeyword;
+    private boolean initialKeywordUsed = false;
     private Bundle appliedArguments;
     private boolean fromAlarmSetting = false;
     private int editConditionCode = -1;
@@ -433,8 +434,7 @@ public final class SearchFragment extends BaseTabFragment {
         if (mainActivity == null) {
             mainActivity = (AppMainTabActivity) getActivity();
         }
-        boolean first = rootView == null;
-        if (first) {
+        if (rootView == null) {
             rootView = inflater.inflate(R.layout.search_new, container, false);
             setUpViews(inflater);
             landChecked = AppPreferences.getLastSearchParamLand(mainActivity);
@@ -453,16 +453,26 @@ public final class SearchFragment extends BaseTabFragment {
             // parent before it is handed back.
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
+        return rootView;
+    }
+
+    /**
+     * The fields get back the texts they had when the tab was left; a keyword handed to the tab
+     * (or the initial one) then replaces the word and is searched.
+     */
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         String word = applyArguments(getArguments());
-        if (first && word == null) {
+        if (!initialKeywordUsed && word == null) {
             word = initialKeyword;
         }
+        initialKeywordUsed = true;
         refreshFilterLabels();
         if (word != null && word.length() > 0) {
             wordInput.setText(word);
             performSearch();
         }
-        return rootView;
     }
 
     /**

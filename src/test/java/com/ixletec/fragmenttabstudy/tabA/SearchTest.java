@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import tv.belteren.AppTestSupport;
@@ -34,6 +35,7 @@ import tv.belteren.R;
 
 /** The search tab (tab 4) from the app's start, as a new user drives it. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SearchTest {
 
     private AppMainTabActivity main;
@@ -119,16 +121,22 @@ public class SearchTest {
         SearchFragment search = openSearchTab();
         search(search, "Quiz");
         search(search, "Cartoon");
+        // Typing a letter offers the past searches that start with it; one is picked and searched.
         android.widget.AutoCompleteTextView word = search.rootView.findViewById(R.id.word);
+        click(search.rootView, R.id.clear);
+        word.setText("Q");
+        waitFor(() -> word.getAdapter().getCount() == 1);
         long t = android.os.SystemClock.uptimeMillis();
         word.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
         word.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
         settle();
         assertTrue(word.isPopupShowing());
-        assertEquals("Cartoon", word.getAdapter().getItem(0));
-        word.setListSelection(1);
-        word.performCompletion();
+        ListView offered = ((android.widget.ListPopupWindow) org.robolectric.util.ReflectionHelpers.getField(word, "mPopup")).getListView();
+        Shadows.shadowOf(offered).performItemClick(0);
         assertEquals("Quiz", word.getText().toString());
+        click(search.rootView, R.id.search);
+        waitFor(() -> LocalServer.received("/search").size() == 3);
+        assertEquals("Quiz", LocalServer.received("/search").get(2).get("w"));
 
         selectTab(5);
         click(main.getWindow().getDecorView(), R.id.btn_setting_keyword);
@@ -160,10 +168,72 @@ public class SearchTest {
         assertEquals(rows.get(ad + 2), ((TextView) search.rootView.findViewById(R.id.details_title)).getText().toString());
     }
 
+    @Test
+    public void aTitleFromTheGridDetailsIsSearchedOnTheSearchTab() throws Exception {
+        startApp();
+        ProgramGuideFragment guide = (ProgramGuideFragment) current();
+        waitFor(() -> guide.displayedPrograms != null);
+        View grid = main.findViewById(R.id.pg_list);
+        int[] at = new int[2];
+        grid.getLocationInWindow(at);
+        // A program opens when the finger rests on it for the touch wait time, then lifts.
+        float x = at[0] + grid.getWidth() / 4f;
+        float y = at[1] + grid.getHeight() / 3f;
+        long t = android.os.SystemClock.uptimeMillis();
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        assertTrue(AppTestSupport.waitFor(() -> guide.longPressPending, 5000));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 350, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> guide.selectedProgram != null && main.findViewById(R.id.details).getVisibility() == View.VISIBLE);
+        String title = guide.selectedProgram.title;
+        click(main.getWindow().getDecorView(), R.id.details_title_search);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> current() instanceof SearchFragment && !LocalServer.received("/search").isEmpty());
+        SearchFragment search = (SearchFragment) current();
+        waitFor(() -> search.rootView.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals(title, ((TextView) search.rootView.findViewById(R.id.word)).getText().toString());
+        assertTrue(rows(search).contains(title));
+
+        // Again, with the search tab already open: the same fragment searches the new word.
+        ((TextView) search.rootView.findViewById(R.id.word)).setText("");
+        selectTab(0);
+        click(main.getWindow().getDecorView(), R.id.details_title_search);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> LocalServer.received("/search").size() == 2);
+        assertTrue(current() == search);
+        assertEquals(title, ((TextView) search.rootView.findViewById(R.id.word)).getText().toString());
+    }
+
+    @Test
+    public void aConditionWithoutGenresOpenedFromTheAutoAlarmTabSearchesEveryGenre() throws Exception {
+        // The older screens save a keyword condition with no genre (tv.calleza.SearchScreen).
+        vn.dralevia.android.tv.model.TvAlarmCondition condition = new vn.dralevia.android.tv.model.TvAlarmCondition();
+        condition.word = "Người lái đò";
+        condition.areaIds.add(22);
+        new vn.dralevia.android.tv.model.TvAlarmConditionStorage(RuntimeEnvironment.getApplication(), "default").put(condition);
+        startApp();
+        selectTab(3);
+        waitFor(() -> findText(main.getWindow().getDecorView(), "Người lái đò") != null);
+        clickText(main.getWindow().getDecorView(), "Người lái đò");
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> current() instanceof SearchFragment && !LocalServer.received("/search").isEmpty()
+                && ((SearchFragment) current()).rootView.findViewById(R.id.loading).getVisibility() == View.GONE);
+        List<String> rows = rows((SearchFragment) current());
+        assertEquals(2, rows.size());
+        assertEquals("Phim điện ảnh: Người lái đò", rows.get(1));
+    }
+
     // ---- driving the app
 
     /** Starts the app as a new user does and opens the search tab. */
     private SearchFragment openSearchTab() throws Exception {
+        startApp();
+        selectTab(4);
+        return (SearchFragment) current();
+    }
+
+    /** Starts the app as a new user does, up to its tabs. */
+    private void startApp() throws Exception {
         AppTestSupport.startServer();
         LocalServer.reset();
         Context context = RuntimeEnvironment.getApplication();
@@ -185,8 +255,6 @@ public class SearchTest {
         // The waves and genres arrive from the server at start.
         AppTestSupport.waitFor(() -> AppTestSupport.runStartedServices() != null && !tv.belteren.AppController.getInstance().getColorGenes().isEmpty()
                 && new vn.dralevia.android.tv.common.TvListDatabase(main).loadAll().size() > 0, 10000);
-        selectTab(4);
-        return (SearchFragment) current();
     }
 
     private void selectTab(int tab) throws InterruptedException {

@@ -441,7 +441,7 @@ public final class AppPreferences {
         // parses to an empty list, not to the default. Integer.valueOf does not trim, so a token
         // with a space is dropped without notice, like any token outside the int range: "1, 2"
         // reads back as [1].
-        String tmp = PreferenceManager.getDefaultSharedPreferences(c).getString(PREF_KEY_LAST_SELECTED_GENRE_ID, "0,1,2,3,4,5,60,7,8,9,10,11,12,13,14,15");
+        String tmp = PreferenceManager.getDefaultSharedPreferences(c).getString(PREF_KEY_LAST_SELECTED_GENRE_ID, "0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15");
         String[] strings = tmp.split(",");
         ids = new ArrayList<Integer>(strings.length);
         for (int i = 0; i < strings.length; i++) {
@@ -1450,7 +1450,7 @@ public final class AppPreferences {
         // Null or empty input falls back to this default list. Any other input is parsed as given,
         // so a string of only unparsable tokens, such as "a,b", returns an empty list rather than
         // the default.
-        String tmp = "0,1,2,3,4,5,60,7,8,9,10,11,12,13,14,15";
+        String tmp = "0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15";
         if (strGenreIds != null && strGenreIds.length() != 0) {
             tmp = strGenreIds;
         }
