@@ -205,7 +205,7 @@ public class SearchTest {
     }
 
     @Test
-    public void aConditionWithoutGenresOpenedFromTheAutoAlarmTabSearchesEveryGenre() throws Exception {
+    public void aConditionWithoutGenresOpenedFromTheAutoAlarmTabSearchesEveryGenreAndIsSavedInPlace() throws Exception {
         // The older screens save a keyword condition with no genre (tv.calleza.SearchScreen).
         vn.dralevia.android.tv.model.TvAlarmCondition condition = new vn.dralevia.android.tv.model.TvAlarmCondition();
         condition.word = "Người lái đò";
@@ -218,9 +218,35 @@ public class SearchTest {
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitFor(() -> current() instanceof SearchFragment && !LocalServer.received("/search").isEmpty()
                 && ((SearchFragment) current()).rootView.findViewById(R.id.loading).getVisibility() == View.GONE);
-        List<String> rows = rows((SearchFragment) current());
+        SearchFragment search = (SearchFragment) current();
+        List<String> rows = rows(search);
         assertEquals(2, rows.size());
         assertEquals("Phim điện ảnh: Người lái đò", rows.get(1));
+
+        // Saved again, it takes the old condition's place, and the dialog leads back to the list.
+        click(search.rootView, R.id.add_alarm);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(waitForText(text(R.string.search_open_alarm2)));
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text(R.string.search_open_alarm2));
+        assertTrue(current() instanceof AutoAlarmFragment);
+        List<vn.dralevia.android.tv.model.TvAlarmCondition> saved =
+                new vn.dralevia.android.tv.model.TvAlarmConditionStorage(main, "default").getAll();
+        assertEquals(1, saved.size());
+        assertEquals("0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15", saved.get(0).genreId);
+    }
+
+    @Test
+    public void theTabsOpenedWithAKeywordSearchIt() throws Exception {
+        // As TopScreen and AlarmDetailsScreen open them.
+        AppTestSupport.startServer();
+        LocalServer.reset();
+        Intent intent = new Intent().putExtra("tab_selected", 4).putExtra("SearchKeyword", "Cartoon")
+                .putExtra("SearchMainArea", 100).putExtra("SearchTargetArea", new int[] {101, 102, 103, 105, 104});
+        main = Robolectric.buildActivity(AppMainTabActivity.class, intent).setup().get();
+        waitFor(() -> current() instanceof SearchFragment && LocalServer.received("/search").size() > 0
+                && ((SearchFragment) current()).rootView.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals("Cartoon", LocalServer.received("/search").get(0).get("w"));
+        assertTrue(rows((SearchFragment) current()).contains("Cartoon Time"));
     }
 
     // ---- driving the app
