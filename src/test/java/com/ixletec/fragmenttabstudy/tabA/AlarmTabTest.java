@@ -306,11 +306,14 @@ public class AlarmTabTest {
         assertEquals(null, stored(tabs, "manual", fromGrid.title));
         assertTrue(settle(() -> nextNotification() == searched.start - 30 * 60000L, 5000));
 
-        // untick the searched alarm: the widgets and the notifications leave it out
+        // untick the searched alarm: the widgets and the notifications leave it out; tick it again
         ((CheckBox) row(list, fromSearch).findViewById(R.id.check)).performClick();
         assertTrue(settle(() -> nextNotification() == 0, 5000));
         assertEquals(searched, stored(tabs, "undef", fromSearch));
         assertEquals(0, AppController.getInstance().getAlarms().length);
+        ((CheckBox) row(list, fromSearch).findViewById(R.id.check)).performClick();
+        assertTrue(settle(() -> nextNotification() == searched.start - 30 * 60000L, 5000));
+        assertEquals(null, stored(tabs, "undef", fromSearch));
 
         // back on the grid, the program's details (opened again) offer to set the alarm
         ProgramGuideFragment guide = (ProgramGuideFragment) tab(tabs, 0);
@@ -444,15 +447,76 @@ public class AlarmTabTest {
         View pref = shown(prefs).getView();
         assertEquals("----x-x-", checkedLeadTimes(pref));
         pref.findViewById(R.id.time1min).performClick();
-        choose(pref, R.id.led_color, 2);
-        assertEquals(2, AppPreferences.getAlarmLedColor(prefs));
         assertTrue(Arrays.equals(new int[] {30, 5, 1}, AppPreferences.getAlarmBeforeStart(prefs)));
+
+        // sound on, and vibration in normal mode
+        pref.findViewById(R.id.enable_sound).performClick();
+        assertTrue(AppPreferences.getEnableAlarmSound(prefs) && pref.findViewById(R.id.sound_on_default).isEnabled());
+        choose(pref, R.id.sound_on_default, 1);
+        String[] modes = prefs.getResources().getStringArray(R.array.alarm_pref_alarm_mode);
+        assertEquals(2, AppPreferences.getAlarmModeOnDefault(prefs));
+        assertTrue(((TextView) pref.findViewById(R.id.sound_on_default_description)).getText().toString().contains(modes[1]));
+        choose(pref, R.id.sound_on_call, 0);
+        assertEquals(1, AppPreferences.getAlarmModeOnCall(prefs));
+
+        // the ringtone picked in the system picker
+        pref.findViewById(R.id.sound_type).performClick();
+        Intent picker = Shadows.shadowOf(prefs).peekNextStartedActivityForResult().intent;
+        assertEquals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        android.net.Uri tone = android.net.Uri.parse("content://media/internal/audio/media/7");
+        Shadows.shadowOf(prefs).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertEquals(tone.toString(), AppPreferences.getAlarmSoundUri(prefs));
+
+        // a vibration pattern, felt as it is picked
+        choose(pref, R.id.vib_type, 2);
+        assertEquals(2, AppPreferences.getAlarmVibrationPattern(prefs));
+        assertEquals(250L, Shadows.shadowOf((android.os.Vibrator) prefs.getSystemService(android.content.Context.VIBRATOR_SERVICE)).getPattern()[1]);
+
+        // the LED: on, a colour and a pattern, and its test notification
+        pref.findViewById(R.id.enable_led).performClick();
+        choose(pref, R.id.led_color, 2);
+        choose(pref, R.id.led_flash, 3);
+        assertTrue(AppPreferences.getEnableAlarmLed(prefs));
+        assertEquals(2, AppPreferences.getAlarmLedColor(prefs));
+        assertEquals(3, AppPreferences.getAlarmLedPattern(prefs));
+        pref.findViewById(R.id.led_test).performClick();
+        android.app.NotificationManager notifications =
+                (android.app.NotificationManager) prefs.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(prefs.getString(R.string.alarm_pref_led_test_notification), Shadows.shadowOf(notifications)
+                .getNotification(0).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+
+        choose(pref, R.id.notification_binding, 0);
+        assertEquals(0, AppPreferences.getNotificationBindingMode(prefs));
+
+        // the row into station exclusion; back leaves the screen
         pref.findViewById(R.id.txt_station_exclude).performClick();
-        settle(() -> false, 600);
-        assertTrue(shown(prefs) instanceof AppTabStationExcludeFragment);
+        settle(() -> shown(prefs) instanceof AppTabStationExcludeFragment, 2000);
         prefs.onBackPressed();
-        settle(() -> false, 600);
+        settle(() -> shown(prefs) instanceof AlarmPrefFragment, 2000);
         prefs.onBackPressed();
         assertTrue(prefs.isFinishing());
+    }
+
+    @Test
+    public void theAlarmANotificationOpensShowsInTab2sDetails() throws Exception {
+        TvAlarmItem alarm = new TvAlarmItem();
+        alarm.stationId = 5;
+        alarm.stationName = "SG7";
+        alarm.title = "Quiz Show";
+        alarm.description = "Ba người chơi.";
+        alarm.start = System.currentTimeMillis() + 3600000L;
+        alarm.end = alarm.start + 3600000L;
+        new TvAlarmStorage(RuntimeEnvironment.getApplication(), "manual").put(alarm);
+        // the intent the alarm's notification opens (NotifierService)
+        Activity tabs = Robolectric.buildActivity(AppMainTabActivity.class, new Intent()
+                .putExtra("tv_alarm_item", alarm).putExtra("tab_selected", 2).putExtra("alarm_selected", 1)).setup().get();
+        settle(() -> shown(tabs) instanceof AlarmFragment, 2000);
+        View details = shown(tabs).getView().findViewById(R.id.details);
+        assertEquals(View.VISIBLE, details.getVisibility());
+        assertEquals("Quiz Show", ((TextView) details.findViewById(R.id.details_title)).getText().toString());
+        assertTrue(settle(() -> alarmRows((AlarmFragment) shown(tabs)).contains("Quiz Show"), 3000));
+        tabs.onBackPressed();
+        assertTrue(settle(() -> details.getVisibility() == View.GONE, 2000));
     }
 }
