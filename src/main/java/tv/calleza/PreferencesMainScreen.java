@@ -410,12 +410,12 @@ public class PreferencesMainScreen extends Activity {
 
 								// Despite the key name, this key holds the width value that
 								// buildMainSettingsJson read from getCurrentTimeLineWidth, not an
-								// array index.
+								// array index; it is read back whole, so 1.5 stays 1.5.
 								AppPreferences
 										.setCurrentTimeLineWidth(
 												PreferencesMainScreen.this,
 												(float) _main_setting
-														.getInt("currentTimeLineWidthId"));
+														.getDouble("currentTimeLineWidthId"));
 								
 								// Reloads the fields and check boxes from the preferences just
 								// written, so the screen matches the restored values.
