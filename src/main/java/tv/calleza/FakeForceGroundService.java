@@ -21,9 +21,10 @@ public class FakeForceGroundService extends Service {
 
     /**
      * Its own notification id, so removing this notice leaves the id 1 notice of the real services
-     * in place.
+     * and the alarm notices in place (NotifierService counts theirs from 2 and restarts at 2 before
+     * reaching this one).
      */
-    private static final int NOTIFICATION_ID = 2;
+    private static final int NOTIFICATION_ID = Integer.MAX_VALUE;
 
     @Override
     public IBinder onBind(Intent intent) {

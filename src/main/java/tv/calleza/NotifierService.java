@@ -546,10 +546,11 @@ public class NotifierService extends ServiceBase {
 								    int tmp = 0;   
 								    
 								    prefs = PreferenceManager.getDefaultSharedPreferences(context);
-								    tmp = prefs.getInt("TVLastAlarmNotificationId", 0);
+								    tmp = prefs.getInt("TVLastAlarmNotificationId", 2);
 									
-								    // The id counter restarts at 2 once it reaches
-								    // Integer.MAX_VALUE, so the stored tmp+1 never overflows.
+								    // The id counter starts at 2, and restarts there once it reaches
+								    // Integer.MAX_VALUE, so the stored tmp+1 never overflows. Ids 0
+								    // and 1 are the mode 2 notice's and the services' foreground one's.
 								    if (Integer.MAX_VALUE == tmp) {
 								    	tmp = 2;
 								    }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.Before;
@@ -101,9 +102,12 @@ public class AlarmNotificationTest {
         AppPreferences.setAlarmLedColor(app, 1);
         AppPreferences.setAlarmLedPattern(app, 2);
         TvAlarmItem item = storeAlarm("Evening News", 7, 10);
+        storeAlarm("Morning Show", 8, -40);
         app.refreshAlarms(true);
 
         assertTrue(AppTestSupport.runUntil(() -> notifierAlarms().size() == 1, 10000));
+        // the ended program's alarm is pruned from the store
+        assertEquals(List.of(item.title), Arrays.stream(new TvAlarmStorage(app, "manual").getAll()).map(a -> a.title).collect(Collectors.toList()));
         ScheduledAlarm alarm = notifierAlarms().get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(item.start - 5 * 60000, alarm.triggerAtTime);
@@ -151,7 +155,7 @@ public class AlarmNotificationTest {
     }
 
     @Test
-    public void bindingMode2PostsOneNoticeForProgramsStartingTogether() throws Exception {
+    public void bindingModesGiveOneNoticeForAllOrOnePerProgram() throws Exception {
         AppPreferences.setNotificationBindingMode(app, 2);
         AppPreferences.setEnableAlarmSound(app, true);
         storeAlarm("Evening News", 7, 10);
@@ -159,11 +163,19 @@ public class AlarmNotificationTest {
         app.refreshAlarms(true);
         assertTrue(AppTestSupport.runUntil(() -> notifierAlarms().size() == 1, 10000));
 
+        // Mode 2: one generic notice for the programs starting together, without sound.
         fire(notifierAlarms().get(0));
         assertEquals(1, posted(app.getString(R.string.notification_default_title)).size());
         assertTrue(posted("Evening News").isEmpty() && posted("Football").isEmpty());
-        // The generic notice goes without sound (the player is for one notice per program).
         assertFalse(playerStarted());
+
+        // Mode 0: one notice per program under its own id (the services' notices take none of
+        // them), then the sound.
+        AppPreferences.setNotificationBindingMode(app, 0);
+        fire(notifierAlarms().get(0));
+        assertEquals(1, posted("Evening News").size());
+        assertEquals(1, posted("Football").size());
+        assertTrue(playerStarted());
     }
 
     @Test
