@@ -336,6 +336,7 @@ public class SearchTest {
     private static void openRow(SearchFragment search, int position) {
         search.adapter.getView(position, null, search.rootView.findViewById(R.id.list)).performClick();
         settle();
+        assertEquals(View.VISIBLE, search.rootView.findViewById(R.id.details).getVisibility());
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
