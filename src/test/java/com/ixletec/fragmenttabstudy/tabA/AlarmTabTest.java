@@ -197,7 +197,7 @@ public class AlarmTabTest {
         throw new AssertionError("no program ahead on the grid");
     }
 
-    /** Tab 4: searches the word, opens the first result and sets its alarm; returns its title. */
+    /** Tab 4: searches the word, opens the first result an hour or more ahead and sets its alarm; returns its title. */
     static String setAlarmFromSearch(Activity tabs, String word) throws Exception {
         SearchFragment search = (SearchFragment) tab(tabs, 4);
         ((EditText) search.getView().findViewById(R.id.word)).setText(word);
@@ -206,7 +206,7 @@ public class AlarmTabTest {
         assertTrue(settle(() -> results.getAdapter().getCount() > 2, 10000));
         for (int i = 0; i < results.getAdapter().getCount(); i++) {
             Object item = results.getAdapter().getItem(i);
-            if (item instanceof ProgramItem) {
+            if (item instanceof ProgramItem && ((ProgramItem) item).start > System.currentTimeMillis() + 3600000L) {
                 row(results, ((ProgramItem) item).title).performClick();
                 settle(() -> false, 800);
                 search.getView().findViewById(R.id.details_alarm).performClick();
@@ -259,6 +259,19 @@ public class AlarmTabTest {
             }
         }
         return null;
+    }
+
+    /** When the first notification of the alarms is due with the default lead times (30 and 5 minutes), or 0. */
+    static long firstNotification(TvAlarmItem... alarms) {
+        long first = Long.MAX_VALUE;
+        for (TvAlarmItem alarm : alarms) {
+            for (long lead : new long[] {30 * 60000L, 5 * 60000L}) {
+                if (alarm.start - lead > System.currentTimeMillis() + 10000L) {
+                    first = Math.min(first, alarm.start - lead);
+                }
+            }
+        }
+        return first == Long.MAX_VALUE ? 0 : first;
     }
 
     /** The time of the next notification the app has scheduled, or 0. */

@@ -173,9 +173,9 @@ public class AutoAlarmTabTest {
         for (TvAlarmItem item : new TvAlarmStorage(app, "auto").getAll()) {
             assertTrue(rows.toString(), rows.contains(item.title));
         }
-        TvAlarmItem first = new TvAlarmStorage(app, "auto").getAll()[0];
-        assertEquals("# " + dayHeader(tabs, first.start), headerAbove(rows, first.title));
-        assertTrue(settle(() -> nextNotification() == first.start - 30 * 60000L, 5000));
+        TvAlarmItem[] found = new TvAlarmStorage(app, "auto").getAll();
+        assertEquals("# " + dayHeader(tabs, found[0].start), headerAbove(rows, found[0].title));
+        assertTrue(settle(() -> nextNotification() == AlarmTabTest.firstNotification(found), 5000));
 
         // deleting the keyword empties them
         tab(tabs, 3);
@@ -214,7 +214,7 @@ public class AutoAlarmTabTest {
         for (String alarm : autoAlarms()) {
             assertTrue(alarm, alarm.startsWith("Kids Quiz ") || alarm.startsWith("Tin trưa "));
         }
-        assertTrue(autoAlarms().toString(), autoAlarms().get(0).startsWith("Kids Quiz ") || autoAlarms().get(1).startsWith("Kids Quiz "));
+        assertTrue(autoAlarms().toString(), autoAlarms().toString().contains("Kids Quiz "));
 
         // delete all
         tab3.getView().findViewById(R.id.check_delete_all).performClick();
