@@ -467,16 +467,16 @@ public class NotifierService extends ServiceBase {
 									.b(description);
 							builder.a(pendingIntent);
 
+							applyLedToBuilder(context, builder);
+
 							final Notification notification = builder.e();
 							notification.flags |= Notification.FLAG_AUTO_CANCEL;
  
-							applyLedToBuilder(context, builder);
-
 							// Mode 2 shows one generic notification with id 0. Anything this app
 							// posted before is removed first.
 							nm22.cancelAll();
 
-							nm22.notify(0, builder.e());
+							nm22.notify(0, notification);
 
 						}
 					} else {

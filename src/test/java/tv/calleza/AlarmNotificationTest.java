@@ -165,7 +165,9 @@ public class AlarmNotificationTest {
 
         // Mode 2: one generic notice for the programs starting together, without sound.
         fire(notifierAlarms().get(0));
-        assertEquals(1, posted(app.getString(R.string.notification_default_title)).size());
+        List<Notification> generic = posted(app.getString(R.string.notification_default_title));
+        assertEquals(1, generic.size());
+        assertTrue((generic.get(0).flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertTrue(posted("Evening News").isEmpty() && posted("Football").isEmpty());
         assertFalse(playerStarted());
 
