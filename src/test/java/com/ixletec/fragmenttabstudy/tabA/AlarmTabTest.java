@@ -380,6 +380,7 @@ public class AlarmTabTest {
         pref.findViewById(R.id.time30min).performClick();
         pref.findViewById(R.id.time5min).performClick();
         pref.findViewById(R.id.time10min).performClick();
+        pref.findViewById(R.id.btn_monday).performClick();
         choose(pref, R.id.sound_volume, 3);
         String volume = tabs.getResources().getStringArray(R.array.alarm_pref_volume_type)[3];
 
@@ -405,6 +406,8 @@ public class AlarmTabTest {
 
         pref = openAlarmSettings(tabs);
         assertEquals("-----x--", checkedLeadTimes(pref));
+        assertEquals(R.drawable.bg_button, Shadows.shadowOf(pref.findViewById(R.id.btn_monday).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.bg_selec, Shadows.shadowOf(pref.findViewById(R.id.btn_sunday).getBackground()).getCreatedFromResId());
         assertTrue(((TextView) pref.findViewById(R.id.sound_volume_description)).getText().toString().contains(volume));
         ranges = openRanges(tabs, pref);
         assertEquals("01:30 - 06:00", ((TextView) ranges.findViewById(R.id.tv_time_1)).getText().toString());
