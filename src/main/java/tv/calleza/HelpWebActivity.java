@@ -16,13 +16,15 @@ public class HelpWebActivity extends Activity {
      * Loaded on every start because the cache is cleared first; the server is expected to put
      * ERROR in the title of its error pages.
      */
-    private final String helpUrl = "http://help-server.example/tv_help/";
+    private String helpUrl = "http://help-server.example/tv_help/";
     private View resultLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_web);
+        // The help_url resource replaces the field's initial value, as in HelpWebFragment.
+        helpUrl = getString(R.string.help_url);
 
         final WebView webView = (WebView) findViewById(R.id.webview);
         resultLayout = findViewById(R.id.layout_result);

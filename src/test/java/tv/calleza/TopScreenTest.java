@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
 import com.mellator.android.uc.CheckerService;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import localserver.LocalServer;
 import org.junit.Test;
@@ -86,5 +88,29 @@ public class TopScreenTest {
             checker |= CheckerService.class.getName().equals(started.getComponent().getClassName());
         }
         assertEquals("CheckerService started a second after opening", true, checker);
+    }
+
+    @Test
+    public void helpShowsTheServersHelpPage() throws Exception {
+        Activity help = Robolectric.buildActivity(HelpWebActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HelpWebActivity.class)).setup().get();
+        WebView web = help.findViewById(R.id.webview);
+        assertEquals(help.getString(R.string.help_url), Shadows.shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void feedbackIsSentToTheServer() throws Exception {
+        AppTestSupport.startServer();
+        LocalServer.reset();
+        Activity feedback = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class)).setup().get();
+        ((TextView) feedback.findViewById(R.id.edt_add)).setText("an@example.vn");
+        ((TextView) feedback.findViewById(R.id.edt_content)).setText("Thêm kênh VTV5 được không?");
+        feedback.findViewById(R.id.btn_send).performClick();
+        assertTrue(AppTestSupport.waitFor(feedback::isFinishing, 10000));
+        Map<String, String> sent = LocalServer.received("/feedback").get(0);
+        assertEquals("an@example.vn", sent.get("address"));
+        assertEquals("Thêm kênh VTV5 được không?", sent.get("content"));
+        assertEquals("1.0", sent.get("version"));
     }
 }
