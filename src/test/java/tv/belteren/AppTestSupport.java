@@ -163,12 +163,27 @@ public final class AppTestSupport {
         }
     }
 
+    private static void clearEndedAnimations(View view) {
+        if (view.getAnimation() != null && view.getAnimation().hasEnded()) {
+            view.clearAnimation();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clearEndedAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     /** Draws the activity's window, and the dialogs showing over it, into a PNG file (needs @GraphicsMode(NATIVE) to show real pixels). */
     public static void savePng(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        // A view whose fill-after animation has ended draws blank on the host's canvas, where a
+        // device shows the animation's end state: let the animations run out, then drop them.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        clearEndedAnimations(root);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
         // the dialogs showing over it, each centred on the dimmed screen as a device shows them

@@ -1951,6 +1951,8 @@ public final class ChannelGuideFragment extends BaseTabFragment
     public void onDestroy() {
         super.onDestroy();
         try {
+            // Registered by onCreateView.
+            mainActivity.unregisterReceiver(alarmReceiver);
             AdstirTerminate.a(mainActivity);
         } catch (Exception e) {
         }

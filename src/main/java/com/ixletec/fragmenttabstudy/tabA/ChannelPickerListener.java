@@ -1,6 +1,7 @@
 package com.ixletec.fragmenttabstudy.tabA;
 
 import tv.calleza.AppConstants;
+import vn.dralevia.android.tv.common.TvListDatabase;
 import vn.dralevia.android.tv.widget.ChannelPickerDialog;
 
 final class ChannelPickerListener implements ChannelPickerDialog.WaveSelectionListener {
@@ -16,6 +17,11 @@ final class ChannelPickerListener implements ChannelPickerDialog.WaveSelectionLi
     public final void onSelect(int i) {
         // Cleared first, so the flag resets whether or not applyArea runs.
         this.guide.dialogOpen = false;
+        // Below 1001 the code is a row of the tab-0 list, which lists the waves from 1; the area
+        // shown is that wave.
+        if (i < 1001) {
+            i = new TvListDatabase(this.guide.mainActivity).loadAll().get(i - 1).getId();
+        }
         new StringBuilder().append(i).append("--");
         final int decodedId = AppConstants.decodeAreaId(this.guide.areaId);
         new StringBuilder().append(decodedId).append("--");

@@ -104,6 +104,7 @@ import vn.dralevia.android.tv.model.TvListStation;
 import vn.dralevia.android.tv.model.TvListWave;
 import vn.dralevia.android.tv.widget.AreaList;
 import vn.dralevia.android.tv.widget.AreaStorage;
+import vn.dralevia.android.tv.widget.ChannelLabels;
 import vn.dralevia.android.tv.widget.ChannelPickerDialog;
 import vn.dralevia.android.tv.widget.ProgramListView;
 import vn.dralevia.android.tv.widget.StationsView;
@@ -727,6 +728,8 @@ public final class ProgramGuideFragment extends BaseTabFragment
 
 	void applyArea(int areaId) {
 		if (tabMode == 0) {
+			// In tab 0 an area is a wave, and its id is the code the grid is loaded with.
+			this.areaCode = areaId;
 			AppPreferences.setLastSelectedAreaId(mainActivity, areaId);
 			AppPreferences.setLastSelectedBroadcastClass(mainActivity, this.areaCode);
 		} else {
@@ -1038,6 +1041,13 @@ public final class ProgramGuideFragment extends BaseTabFragment
 		int areaId = this.areaId;
 		if (tabMode != 1) {
 			refreshAreaLabels();
+			// The tab-0 list marks the row of the current wave.
+			ArrayList<TvListWave> waves = new TvListDatabase(mainActivity).loadAll();
+			for (int i = 0; i < waves.size(); i++) {
+				if (waves.get(i).getId() == this.areaId) {
+					areaId = i;
+				}
+			}
 		}
 		try {
 			new ChannelPickerDialog(mainActivity, areaId,
@@ -1058,7 +1068,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 
 	private void updateAreaLabel() {
 		try {
-			String area = ChannelPickerDialog.getLabel2(mainActivity, areaId);
+			String area = ChannelLabels.findWaveLabel(mainActivity, areaId);
 			setAreaLabel(area);
 		} catch (Throwable t) {
 		}
@@ -2328,6 +2338,8 @@ public final class ProgramGuideFragment extends BaseTabFragment
 	public void onDestroy() {
 		super.onDestroy();
 		try {
+			// onCreateView registers it again each time the tab shows this fragment.
+			mainActivity.unregisterReceiver(refreshReceiver);
 			AdstirTerminate.a(mainActivity);
 		} catch (Exception e) {
 		}
