@@ -100,6 +100,15 @@ public class AutoAlarmTabTest {
         return alarms;
     }
 
+    /** Closes the tips the tabs showed, as a user who read them. */
+    static void closeTips() {
+        for (android.app.Dialog tip : ShadowDialog.getShownDialogs()) {
+            if (tip.isShowing() && find(tip.getWindow().getDecorView(), "OK") != null) {
+                find(tip.getWindow().getDecorView(), "OK").performClick();
+            }
+        }
+    }
+
     static TvAlarmCondition condition(String word, Integer... areas) {
         TvAlarmCondition cond = new TvAlarmCondition();
         cond.word = word;
@@ -163,11 +172,7 @@ public class AutoAlarmTabTest {
         // tab 2 shows each under its day; the first one's notification is scheduled
         AlarmFragment tab2 = (AlarmFragment) tab(tabs, 2);
         settle(() -> alarmRows(tab2).size() >= 2 * expected.size() - 1, 3000);
-        for (android.app.Dialog tip : ShadowDialog.getShownDialogs()) {
-            if (tip.isShowing() && find(tip.getWindow().getDecorView(), "OK") != null) {
-                find(tip.getWindow().getDecorView(), "OK").performClick(); // the tabs' tips, read
-            }
-        }
+        closeTips();
         AppTestSupport.savePng(tabs, new File("target/auto-alarm-tab2.png"));
         List<String> rows = alarmRows(tab2);
         for (TvAlarmItem item : new TvAlarmStorage(app, "auto").getAll()) {
@@ -215,6 +220,8 @@ public class AutoAlarmTabTest {
             assertTrue(alarm, alarm.startsWith("Kids Quiz ") || alarm.startsWith("Tin trưa "));
         }
         assertTrue(autoAlarms().toString(), autoAlarms().toString().contains("Kids Quiz "));
+        closeTips();
+        AppTestSupport.savePng(tabs, new File("target/auto-alarm-tab3.png"));
 
         // delete all
         tab3.getView().findViewById(R.id.check_delete_all).performClick();
