@@ -71,6 +71,7 @@ import vn.dralevia.android.tv.model.TvListStation;
 import vn.dralevia.android.tv.model.TvListWave;
 import vn.dralevia.android.tv.widget.AreaList;
 import vn.dralevia.android.tv.widget.AreaStorage;
+import vn.dralevia.android.tv.widget.ChannelLabels;
 import vn.dralevia.android.tv.widget.ChannelPickerDialog;
 import vn.dralevia.android.tv.widget.ProgramListView;
 import vn.dralevia.android.tv.widget.StationsView;
@@ -1790,7 +1791,9 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
     final void updateAreaTitle() {
 		updateDateLabel();
 		try {
-			String fullLabelText = ChannelPickerDialog.getLabel2(this, areaIndex);
+			// A custom area (48-based index) is named from the stored area list.
+			String fullLabelText = decodeAreaId(areaIndex) != -1 ? ChannelLabels.getChannelName(this, decodeAreaId(areaIndex))
+					: ChannelPickerDialog.getLabel2(this, areaIndex);
 			if (ProgramFormatter.displayWidth(fullLabelText) > 10) {
 				// Long labels are split over two lines
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -1808,7 +1811,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 					}
 					i ++;
 				}
-				fullLabelText = fullLabelText.substring(0, i) + "\n" + fullLabelText.substring(5, fullLabelText.length());
+				fullLabelText = fullLabelText.substring(0, i) + "\n" + fullLabelText.substring(i, fullLabelText.length());
 			} else {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 				params.gravity = Gravity.CENTER;

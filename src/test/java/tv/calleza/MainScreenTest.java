@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -36,6 +38,8 @@ import vn.dralevia.android.tv.model.ProgramItemAdInfo;
 import vn.dralevia.android.tv.model.TvAlarmItem;
 import vn.dralevia.android.tv.model.TvAlarmStorage;
 import vn.dralevia.android.tv.model.TvListStation;
+import vn.dralevia.android.tv.widget.AreaList;
+import vn.dralevia.android.tv.widget.AreaStorage;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -157,5 +161,28 @@ public class MainScreenTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(shown.title));
         screen.findViewById(R.id.details).performClick();
 
+    }
+
+    @Test
+    public void customAreaEditedInTheEditorIsShown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.startServer();
+        LocalServer.reset();
+        AreaList area = new AreaList();
+        area.setName("Buoi toi va sang");
+        area.addEntry(new AreaList.AreaEntry(10, 2));
+        area.addEntry(new AreaList.AreaEntry(101, 7));
+        new AreaStorage(app, 0).writeAreas(area);
+        AppPreferences.setLastSelectedBroadcastClass(app, 0);
+        AppPreferences.setLastSelectedAreaId(app, 1);
+        MainScreen screen = Robolectric.buildActivity(MainScreen.class, new Intent(app, MainScreen.class)).setup().get();
+        assertTrue(AppTestSupport.waitFor(() -> screen.programList != null, 10000));
+        assertEquals("10", lastRequest("/pglist").get("area")); // prefecture 1
+
+        // Back from MyAreaEditorScreen with the first custom area edited.
+        reload(screen, () -> screen.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("MyAreaEditor.AreaID", 0)));
+        assertEquals("10-2,1-7", lastRequest("/myarea").get("area"));
+        assertEquals("QG3 BS Thể thao", stations(screen));
+        assertEquals("Buoi toi v\na sang", ((TextView) screen.findViewById(R.id.area)).getText().toString());
     }
 }
