@@ -29,8 +29,8 @@ import tv.belteren.AppController;
 import tv.belteren.AppTestSupport;
 import tv.belteren.R;
 import vn.dralevia.android.tv.common.AlarmTimeDatabase;
-import vn.dralevia.android.tv.model.DayAndTimeRangeEntity;
 import vn.dralevia.android.tv.common.AppPreferences;
+import vn.dralevia.android.tv.model.DayAndTimeRangeEntity;
 import vn.dralevia.android.tv.model.TvAlarmItem;
 import vn.dralevia.android.tv.model.TvAlarmStorage;
 
@@ -121,7 +121,7 @@ public class AlarmNotificationTest {
         assertTrue((notification.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
         assertEquals(0xFFFF0000, notification.ledARGB);
         assertEquals(1500, notification.ledOffMS);
-        // The player rings and vibrates (mode 3), then stops its service.
+        // The player rings and vibrates (mode 3), then stops the sound.
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(AppTestSupport.runUntil(() -> players.stream().anyMatch(ShadowMediaPlayer::isReallyPlaying), 10000));
         assertTrue(Shadows.shadowOf(vibrator).getPattern().length > 0);
