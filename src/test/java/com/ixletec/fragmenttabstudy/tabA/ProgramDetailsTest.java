@@ -123,6 +123,7 @@ public class ProgramDetailsTest {
         View header = a.findViewById(R.id.stations);
         hold(a, at(header, cell(a, 1, 0).x - at(header, 0, 0).x, header.getHeight() / 2), 100); // BS Phim
         run(() -> a.getFragmentManager().findFragmentById(R.id.realtabcontent) instanceof ChannelGuideFragment && loaded(a));
+        ok(); // the week's tip
         String day = String.format("%tF", broadcastDay(0));
         assertEquals(Map.of("channel", "8", "bscl", "1", "date", day), lastRequest("/pglist_channel"));
         assertEquals("BS Phim", text(a, R.id.text_channel_label));
