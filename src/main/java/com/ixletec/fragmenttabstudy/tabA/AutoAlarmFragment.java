@@ -369,7 +369,7 @@ public final class AutoAlarmFragment extends BaseTabFragment {
      * Opens the search screen with the condition's keyword, areas and filters. Saving the keyword
      * there replaces this condition: EditConditionCode is its row as counted in a list with an ad
      * row after every SearchFragment.numberItemShowAd rows (TvAlarmConditionStorage.editCondition
-     * counts it back).
+     * counts it back, and takes codes up to 10 as they are, so those are sent as the position).
      */
     private void editCondition(int position, TvAlarmCondition item) {
         Bundle args = new Bundle();
@@ -399,7 +399,8 @@ public final class AutoAlarmFragment extends BaseTabFragment {
         args.putString("SearchExcludeStation", item.excludeSt);
         args.putBoolean("FromAlarmSettingView", true);
         int perAd = SearchFragment.numberItemShowAd;
-        args.putInt("EditConditionCode", perAd > 0 ? position + position / perAd : position);
+        int code = perAd > 0 ? position + position / perAd : position;
+        args.putInt("EditConditionCode", code > 10 ? code : position);
         mainActivity.showFragmentWithArgs(mainActivity.getCurrentTabId(), new SearchFragment(), args);
     }
 

@@ -142,7 +142,7 @@ public class AutoAlarmTabTest {
 
     /** Taps the condition's keyword and picks the menu item (0 edit, 1 delete). */
     static void conditionMenu(AutoAlarmFragment tab3, String word, int item) throws Exception {
-        find(tab3.getView().findViewById(R.id.list), word).performClick();
+        find(row(tab3.getView().findViewById(R.id.list), word), word).performClick();
         org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         settle(() -> false, 600);
     }
@@ -230,6 +230,31 @@ public class AutoAlarmTabTest {
         assertTrue(settle(() -> autoAlarms().isEmpty(), 10000));
         assertEquals(0, conditions.getAll().size());
         assertEquals("", conditionsShown(tab3));
+    }
+
+    @Test
+    public void theLastOfFiveKeywordsIsEditedInPlaceWhenTheServerPutsAnAdEveryThreeResults() throws Exception {
+        TvAlarmConditionStorage conditions = new TvAlarmConditionStorage(app, "default");
+        for (String word : new String[] {"A", "B", "C", "D", "Quiz"}) {
+            conditions.put(condition(word, 104));
+        }
+        Activity tabs = startTabs();
+        int perAd = SearchFragment.numberItemShowAd;
+        int divisor = SearchFragment.indexDivisor;
+        SearchFragment.numberItemShowAd = 3; // the app setting number_item_show_ad
+        try {
+            AutoAlarmFragment tab3 = (AutoAlarmFragment) tab(tabs, 3);
+            conditionMenu(tab3, "Quiz", 0);
+            saveKeyword(tabs, "Kids Quiz");
+        } finally {
+            SearchFragment.numberItemShowAd = perAd;
+            SearchFragment.indexDivisor = divisor;
+        }
+        List<String> words = new ArrayList<>();
+        for (TvAlarmCondition c : conditions.getAll()) {
+            words.add(c.word);
+        }
+        assertEquals(Arrays.asList("A", "B", "C", "D", "Kids Quiz"), words);
     }
 
     @Test
