@@ -47,16 +47,29 @@ public final class LocalServer {
 
 	public static final int DEFAULT_PORT = 18080;
 
-	private static volatile HttpServer server;
-	private static ExecutorService executor;
 	private static volatile LocalData data;
-	private static volatile int port;
 
+	// Each Robolectric sandbox loads its own copy of this class, and only the first one serves the port: the
+	// state lives in the JVM's system properties, so every copy sees what the serving one records.
 	/** e-mail to {password, form fields of the backup, create_time}. */
-	private static final Map<String, Map<String, String>> backups = new HashMap<String, Map<String, String>>();
+	private static final Map<String, Map<String, String>> backups = shared("localserver.backups");
 	/** device id to the time of its last share report. */
-	private static final Map<String, Long> shares = new HashMap<String, Long>();
-	private static final Map<String, List<Map<String, String>>> received = new HashMap<String, List<Map<String, String>>>();
+	private static final Map<String, Long> shares = shared("localserver.shares");
+	private static final Map<String, List<Map<String, String>>> received = shared("localserver.received");
+	/** "server" and "executor" of the running server, whichever copy started it. */
+	private static final Map<String, Object> running = shared("localserver.running");
+
+	@SuppressWarnings("unchecked")
+	private static <K, V> Map<K, V> shared(String key) {
+		synchronized (System.getProperties()) {
+			Object map = System.getProperties().get(key);
+			if (map == null) {
+				map = new HashMap<K, V>();
+				System.getProperties().put(key, map);
+			}
+			return (Map<K, V>) map;
+		}
+	}
 
 	private LocalServer() {
 	}
@@ -77,7 +90,7 @@ public final class LocalServer {
 	}
 
 	public static synchronized void start(File dataDir, int port) throws IOException {
-		if (server != null) {
+		if (running.get("server") != null) {
 			return;
 		}
 		LocalData loaded = new LocalData(dataDir);
@@ -91,7 +104,7 @@ public final class LocalServer {
 			}
 			throw e;
 		}
-		executor = Executors.newCachedThreadPool(r -> {
+		ExecutorService executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "localserver");
 			t.setDaemon(true);
 			return t;
@@ -109,15 +122,15 @@ public final class LocalServer {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		LocalServer.port = s.getAddress().getPort();
-		server = s;
+		running.put("executor", executor);
+		running.put("server", s);
 	}
 
 	public static synchronized void stop() {
+		HttpServer server = (HttpServer) running.remove("server");
 		if (server != null) {
 			server.stop(0);
-			executor.shutdownNow();
-			server = null;
+			((ExecutorService) running.remove("executor")).shutdownNow();
 		}
 	}
 
@@ -135,7 +148,8 @@ public final class LocalServer {
 	}
 
 	public static String baseUrl() {
-		return "http://127.0.0.1:" + (server != null ? port : Integer.getInteger("localserver.port", DEFAULT_PORT));
+		HttpServer server = (HttpServer) running.get("server");
+		return "http://127.0.0.1:" + (server != null ? server.getAddress().getPort() : Integer.getInteger("localserver.port", DEFAULT_PORT));
 	}
 
 	/** The parameters (query and form) of each request received at a path, e.g. "/feedback". */
