@@ -1823,8 +1823,8 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 		} catch (Throwable ignore) {
 		}
 		String broadcastClass = null;
-		// Custom areas on class 0 show the custom label. Otherwise, a class outside the label
-		// array gives an empty label.
+		// Custom areas on class 0 show the custom label, a stored wave's id that wave's label.
+		// Otherwise, a class outside the label array gives an empty label.
 		if (areaIndex > 47 && dayOffset == 0) {
 			broadcastClass = getString(R.string.wave_label_custom);
 		} else if (findWave(dayOffset) != null) {
