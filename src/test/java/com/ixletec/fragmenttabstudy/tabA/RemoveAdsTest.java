@@ -24,6 +24,7 @@ import com.twitter.sdk.android.core.TwitterCore;
 import java.util.List;
 import java.util.Map;
 import localserver.LocalServer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +41,17 @@ import tv.belteren.R;
 public class RemoveAdsTest {
     private String device;
 
-    /** Each test is a device of its own, with the app started afresh: ads on, signed out of both. */
+    /** Each test is a device of its own, with the app started afresh. */
     @Before
     public void newDevice() {
         device = "ads-" + System.nanoTime();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", device);
+        freshProcess();
+    }
+
+    /** Ads on, signed out of both, as in a process just started (also for the tests that follow). */
+    @After
+    public void freshProcess() {
         AppMainTabActivity.adsRemoved = false;
         AccessToken.setCurrentAccessToken(null);
         TwitterCore.getInstance().getSessionManager().clearActiveSession();
