@@ -4,15 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixletec.fragmenttabstudy.tabA.AreaEditorFragment;
@@ -194,72 +189,16 @@ public class MyScheduleScreen extends Activity {
 	}
 
 	/**
-	 * Ticks or unticks an area for deletion.
+	 * This screen's rows (AreaEditorFragment's): ticks go to selectedItems, a row opens the editor.
 	 */
-	final class CheckListener implements View.OnClickListener {
-		private final MyAreaEntity area;
-
-		CheckListener(MyAreaEntity area) {
-			this.area = area;
-		}
-
-		public void onClick(View view) {
-			if (((CheckBox) view).isChecked()) {
-				if (!selectedItems.contains(area)) selectedItems.add(area);
-			} else {
-				selectedItems.remove(area);
-			}
-		}
-	}
-
-	final class OpenListener implements View.OnClickListener {
-		private final MyAreaEntity area;
-		private final int position;
-
-		OpenListener(MyAreaEntity area, int position) {
-			this.area = area;
-			this.position = position;
-		}
-
-		public void onClick(View view) {
-			openEditor(area, position);
-		}
-	}
-
-	/**
-	 * Rows of my_area_list_item: a check box and the area name.
-	 */
-	final class ScheduleAdapter extends BaseAdapter {
-		private final List<MyAreaEntity> areas;
-		private final LayoutInflater inflater;
-
+	final class ScheduleAdapter extends AreaEditorFragment.AreaRowsAdapter {
 		ScheduleAdapter(List<MyAreaEntity> areas, MyScheduleScreen screen) {
-			this.areas = areas;
-			this.inflater = screen.getLayoutInflater();
+			super(areas, selectedItems, screen);
 		}
 
-		public int getCount() {
-			return areas.size();
-		}
-
-		public Object getItem(int position) {
-			return areas.get(position);
-		}
-
-		public long getItemId(int position) {
-			return position;
-		}
-
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null)
-				convertView = inflater.inflate(R.layout.my_area_list_item, parent, false);
-			MyAreaEntity area = areas.get(position);
-			((TextView) convertView.findViewById(R.id.area_name)).setText(area.getAreaName());
-			CheckBox check = (CheckBox) convertView.findViewById(R.id.area_check);
-			check.setChecked(selectedItems.contains(area));
-			check.setOnClickListener(new CheckListener(area));
-			convertView.setOnClickListener(new OpenListener(area, position));
-			return convertView;
+		@Override
+		protected void open(MyAreaEntity area, int position) {
+			openEditor(area, position);
 		}
 	}
 }

@@ -289,49 +289,22 @@ public class AreaEditorFragment extends BaseTabFragment {
 	}
 
 	/**
-	 * Ticks or unticks an area for deletion.
+	 * Rows of my_area_list_item: a check box that ticks the area in the given selection, and the
+	 * area name; a tap on the row opens the area. MyScheduleScreen's list shows the same rows.
 	 */
-	final class CheckListener implements View.OnClickListener {
-		private final MyAreaEntity area;
-
-		CheckListener(MyAreaEntity area) {
-			this.area = area;
-		}
-
-		public void onClick(View view) {
-			if (((CheckBox) view).isChecked()) {
-				if (!selectedAreas.contains(area)) selectedAreas.add(area);
-			} else {
-				selectedAreas.remove(area);
-			}
-		}
-	}
-
-	final class OpenListener implements View.OnClickListener {
-		private final MyAreaEntity area;
-		private final int position;
-
-		OpenListener(MyAreaEntity area, int position) {
-			this.area = area;
-			this.position = position;
-		}
-
-		public void onClick(View view) {
-			openEditor(area, position);
-		}
-	}
-
-	/**
-	 * Rows of my_area_list_item: a check box and the area name.
-	 */
-	final class AreaAdapter extends BaseAdapter {
+	public abstract static class AreaRowsAdapter extends BaseAdapter {
 		private final List<MyAreaEntity> areas;
+		private final List<MyAreaEntity> selected;
 		private final LayoutInflater inflater;
 
-		AreaAdapter(List<MyAreaEntity> areas, Context context) {
+		protected AreaRowsAdapter(List<MyAreaEntity> areas, List<MyAreaEntity> selected, Context context) {
 			this.areas = areas;
+			this.selected = selected;
 			this.inflater = LayoutInflater.from(context);
 		}
+
+		/** Opens the area of the tapped row. */
+		protected abstract void open(MyAreaEntity area, int position);
 
 		public int getCount() {
 			return areas.size();
@@ -351,10 +324,57 @@ public class AreaEditorFragment extends BaseTabFragment {
 			MyAreaEntity area = areas.get(position);
 			((TextView) convertView.findViewById(R.id.area_name)).setText(area.getAreaName());
 			CheckBox check = (CheckBox) convertView.findViewById(R.id.area_check);
-			check.setChecked(selectedAreas.contains(area));
+			check.setChecked(selected.contains(area));
 			check.setOnClickListener(new CheckListener(area));
 			convertView.setOnClickListener(new OpenListener(area, position));
 			return convertView;
+		}
+
+		/**
+		 * Ticks or unticks an area for deletion.
+		 */
+		final class CheckListener implements View.OnClickListener {
+			private final MyAreaEntity area;
+
+			CheckListener(MyAreaEntity area) {
+				this.area = area;
+			}
+
+			public void onClick(View view) {
+				if (((CheckBox) view).isChecked()) {
+					if (!selected.contains(area)) selected.add(area);
+				} else {
+					selected.remove(area);
+				}
+			}
+		}
+
+		final class OpenListener implements View.OnClickListener {
+			private final MyAreaEntity area;
+			private final int position;
+
+			OpenListener(MyAreaEntity area, int position) {
+				this.area = area;
+				this.position = position;
+			}
+
+			public void onClick(View view) {
+				open(area, position);
+			}
+		}
+	}
+
+	/**
+	 * This list's rows: ticks go to selectedAreas, a row opens the editor.
+	 */
+	final class AreaAdapter extends AreaRowsAdapter {
+		AreaAdapter(List<MyAreaEntity> areas, Context context) {
+			super(areas, selectedAreas, context);
+		}
+
+		@Override
+		protected void open(MyAreaEntity area, int position) {
+			openEditor(area, position);
 		}
 	}
 }
