@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -55,6 +56,31 @@ public final class AppTestSupport {
     /** Runs the main looper and the app's threads for the given time. */
     public static void idle(long ms) throws InterruptedException {
         waitFor(() -> false, ms);
+    }
+
+    /**
+     * Launches the launcher activity that the manifest names and follows the app as a new user does
+     * (Start on the questionnaire), letting it run meanwhile (see runUntil), up to the tab host.
+     */
+    public static Activity launchToTabs() throws Exception {
+        startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        String start = app.getString(R.string.label_start);
+        while (!(activity instanceof AppMainTabActivity)) {
+            Activity current = activity;
+            if (!runUntil(() -> Shadows.shadowOf(current).peekNextStartedActivity() != null
+                    || findText(current.getWindow().getDecorView(), start) != null, 15000)) {
+                throw new AssertionError("stuck on " + current.getClass().getName());
+            }
+            if (Shadows.shadowOf(current).peekNextStartedActivity() == null) {
+                findText(current.getWindow().getDecorView(), start).performClick();
+            }
+            activity = follow(current);
+        }
+        return activity;
     }
 
     /** Builds and shows the activity that the given one started last, or returns null when it started none. */
@@ -139,6 +165,25 @@ public final class AppTestSupport {
             runStartedServices();
             return condition.getAsBoolean();
         }, timeoutMs);
+    }
+
+    /** The visible TextView (or Button) under the view that shows the text, or null. */
+    public static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible TextViews (buttons included) under the view, one per line. */

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TabHost;
+import android.widget.TextView;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +35,18 @@ public class StartApp {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        String start = context.getString(R.string.label_start);
         while (true) {
             final Activity current = activity;
             AppTestSupport.waitFor(() -> runServices() && (Shadows.shadowOf(current).peekNextStartedActivity() != null
-                    || findStartButton(current.getWindow().getDecorView()) != null), 15000);
+                    || AppTestSupport.findText(current.getWindow().getDecorView(), start) != null), 15000);
             System.out.println("== " + activity.getClass().getName());
             System.out.print(AppTestSupport.screenText(activity.getWindow().getDecorView()));
             printDialogs();
-            Button start = findStartButton(activity.getWindow().getDecorView());
-            if (Shadows.shadowOf(activity).peekNextStartedActivity() == null && start != null) {
-                System.out.println("-- press " + start.getText());
-                start.performClick();
+            TextView button = AppTestSupport.findText(activity.getWindow().getDecorView(), start);
+            if (Shadows.shadowOf(activity).peekNextStartedActivity() == null && button != null) {
+                System.out.println("-- press " + button.getText());
+                button.performClick();
             }
             Activity next = AppTestSupport.follow(activity);
             if (next == null) {
@@ -88,21 +87,5 @@ public class StartApp {
             System.out.println("-- service " + service);
         }
         return true;
-    }
-
-    /** The questionnaire's Start button (label_start), or null on other screens. */
-    private static Button findStartButton(View view) {
-        if (view instanceof Button && view.getContext().getString(R.string.label_start).contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findStartButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,7 +1,6 @@
 package com.ixletec.fragmenttabstudy.tabA;
 
 import static com.ixletec.fragmenttabstudy.tabA.MyAreasTest.dialog;
-import static com.ixletec.fragmenttabstudy.tabA.MyAreasTest.find;
 import static com.ixletec.fragmenttabstudy.tabA.MyAreasTest.loaded;
 import static com.ixletec.fragmenttabstudy.tabA.MyAreasTest.pick;
 import static com.ixletec.fragmenttabstudy.tabA.MyAreasTest.run;
@@ -15,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static tv.belteren.AppTestSupport.findText;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -96,8 +96,8 @@ public class AlarmSelectionsTest {
         run(1000);
         prefs.getView().findViewById(R.id.txt_station_exclude).performClick();
         until(() -> loaded(shown(a, AppTabStationExcludeFragment.class)));
-        assertNotNull(find(shown(a, AppTabStationExcludeFragment.class).getView(), "QG1"));
-        assertNotNull(find(shown(a, AppTabStationExcludeFragment.class).getView(), "BS Phim"));
+        assertNotNull(findText(shown(a, AppTabStationExcludeFragment.class).getView(), "QG1"));
+        assertNotNull(findText(shown(a, AppTabStationExcludeFragment.class).getView(), "BS Phim"));
         a.onBackPressed();
         run(500);
 

@@ -3,6 +3,7 @@ package com.ixletec.fragmenttabstudy.tabA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static tv.belteren.AppTestSupport.findText;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -15,7 +16,6 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -70,21 +70,7 @@ public class AlarmTabTest {
 
     /** Launches the app and follows it (pressing Start on the questionnaire) to the tab host. */
     static Activity startTabs() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        String start = activity.getString(R.string.label_start);
-        while (!(activity instanceof AppMainTabActivity)) {
-            final Activity current = activity;
-            assertTrue(settle(() -> Shadows.shadowOf(current).peekNextStartedActivity() != null
-                    || find(current.getWindow().getDecorView(), start) != null, 15000));
-            View button = find(activity.getWindow().getDecorView(), start);
-            if (Shadows.shadowOf(activity).peekNextStartedActivity() == null) {
-                button.performClick();
-            }
-            activity = AppTestSupport.follow(activity);
-        }
+        Activity activity = AppTestSupport.launchToTabs();
         settle(() -> false, 1000);
         return activity;
     }
@@ -99,25 +85,6 @@ public class AlarmTabTest {
             AppTestSupport.runStartedServices();
             return condition.getAsBoolean();
         }, timeoutMs);
-    }
-
-    /** The visible TextView (or Button) showing the text, or null. */
-    static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static Fragment shown(Activity tabs) {
@@ -136,7 +103,7 @@ public class AlarmTabTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), title) != null) {
+            if (findText(list.getChildAt(i), title) != null) {
                 return list.getChildAt(i);
             }
         }

@@ -2,7 +2,6 @@ package com.ixletec.fragmenttabstudy.tabA;
 
 import static com.ixletec.fragmenttabstudy.tabA.AlarmTabTest.alarmRows;
 import static com.ixletec.fragmenttabstudy.tabA.AlarmTabTest.dayHeader;
-import static com.ixletec.fragmenttabstudy.tabA.AlarmTabTest.find;
 import static com.ixletec.fragmenttabstudy.tabA.AlarmTabTest.headerAbove;
 import static com.ixletec.fragmenttabstudy.tabA.AlarmTabTest.nextNotification;
 import static com.ixletec.fragmenttabstudy.tabA.AlarmTabTest.row;
@@ -12,6 +11,7 @@ import static com.ixletec.fragmenttabstudy.tabA.AlarmTabTest.startTabs;
 import static com.ixletec.fragmenttabstudy.tabA.AlarmTabTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static tv.belteren.AppTestSupport.findText;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -103,8 +103,8 @@ public class AutoAlarmTabTest {
     /** Closes the tips the tabs showed, as a user who read them. */
     static void closeTips() {
         for (android.app.Dialog tip : ShadowDialog.getShownDialogs()) {
-            if (tip.isShowing() && find(tip.getWindow().getDecorView(), "OK") != null) {
-                find(tip.getWindow().getDecorView(), "OK").performClick();
+            if (tip.isShowing() && findText(tip.getWindow().getDecorView(), "OK") != null) {
+                findText(tip.getWindow().getDecorView(), "OK").performClick();
             }
         }
     }
@@ -130,19 +130,19 @@ public class AutoAlarmTabTest {
         search.findViewById(R.id.search).performClick();
         // its results shown, the button offers the word
         String offer = tabs.getString(R.string.search_add_word_to_alarm).replace("#word#", word);
-        assertTrue(settle(() -> find(search, offer) != null, 10000));
-        find(search, offer).performClick();
+        assertTrue(settle(() -> findText(search, offer) != null, 10000));
+        findText(search, offer).performClick();
         AlarmTabTest.confirm();
         // "added": back to the automatic alarms
-        assertTrue(settle(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        assertTrue(settle(() -> findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 tabs.getString(R.string.search_open_alarm2)) != null, 10000));
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), tabs.getString(R.string.search_open_alarm2)).performClick();
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), tabs.getString(R.string.search_open_alarm2)).performClick();
         settle(() -> shown(tabs) instanceof AutoAlarmFragment, 2000);
     }
 
     /** Taps the condition's keyword and picks the menu item (0 edit, 1 delete). */
     static void conditionMenu(AutoAlarmFragment tab3, String word, int item) throws Exception {
-        find(row(tab3.getView().findViewById(R.id.list), word), word).performClick();
+        findText(row(tab3.getView().findViewById(R.id.list), word), word).performClick();
         org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         settle(() -> false, 600);
     }

@@ -2,7 +2,6 @@ package com.ixletec.fragmenttabstudy.tabA;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,8 +11,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import tv.belteren.AppTestSupport;
@@ -30,44 +27,10 @@ final class GuideDriver {
 
     /** Launches the app as a new user (Start on the questionnaire, OK on the tip) up to tab 0's loaded grid. */
     static Activity start() throws Exception {
-        AppTestSupport.startServer();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity a = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        while (!(a instanceof com.ixletec.fragmenttabstudy.base.AppMainTabActivity)) {
-            Activity current = a;
-            run(() -> Shadows.shadowOf(current).peekNextStartedActivity() != null || startButton(current) != null);
-            if (Shadows.shadowOf(a).peekNextStartedActivity() == null) {
-                startButton(a).performClick();
-            }
-            a = AppTestSupport.follow(a);
-        }
-        Activity tabs = a;
+        Activity tabs = AppTestSupport.launchToTabs();
         run(() -> loaded(tabs));
         ok();
         return tabs;
-    }
-
-    private static View startButton(Activity a) {
-        return find(a.getWindow().getDecorView(), a.getString(R.string.label_start));
-    }
-
-    /** The shown text view (or button) with the given text under the view, or null. */
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Lets the app run (clock, threads, started services) until the condition holds. */

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static tv.belteren.AppTestSupport.findText;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,21 +42,7 @@ public class MyAreasTest {
 
     /** Starts the app from its launcher as a new user (Start on the questionnaire) up to the tabs. */
     static Activity startTabs() throws Exception {
-        AppTestSupport.startServer();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        while (!(activity instanceof com.ixletec.fragmenttabstudy.base.AppMainTabActivity)) {
-            final Activity current = activity;
-            String start = current.getString(R.string.label_start);
-            AppTestSupport.waitFor(() -> Shadows.shadowOf(current).peekNextStartedActivity() != null
-                    || find(current.getWindow().getDecorView(), start) != null, 15000);
-            if (Shadows.shadowOf(activity).peekNextStartedActivity() == null) {
-                find(activity.getWindow().getDecorView(), start).performClick();
-            }
-            activity = AppTestSupport.follow(activity);
-        }
+        Activity activity = AppTestSupport.launchToTabs();
         run(3000);
         return activity;
     }
@@ -83,21 +67,9 @@ public class MyAreasTest {
         return fragment != null && fragment.getView().findViewById(R.id.loading).getVisibility() == View.GONE;
     }
 
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps a text on screen as a finger would: the first clickable view under it, or its list row. */
     static void tap(Activity a, String text) throws InterruptedException {
-        View v = find(a.getWindow().getDecorView(), text);
+        View v = findText(a.getWindow().getDecorView(), text);
         assertNotNull("on screen: " + text, v);
         while (!v.isClickable()) {
             if (v.getParent() instanceof AbsListView) {
@@ -218,7 +190,7 @@ public class MyAreasTest {
         tap(a, a.getString(R.string.default_bcs)); // and one of a satellite wave
         pick(dialog(), "BS1");
         tap(a, "BS Phim");
-        assertNotNull(find(a.getWindow().getDecorView(), "3 / 50 stations"));
+        assertNotNull(findText(a.getWindow().getDecorView(), "3 / 50 stations"));
         editor.rootView.findViewById(R.id.execute).performClick();
         run(1000);
 
@@ -240,7 +212,7 @@ public class MyAreasTest {
         until(() -> shown(a, ProgramGuideFragment.class) != null && shown(a, ProgramGuideFragment.class).programs != null
                 && shown(a, ProgramGuideFragment.class).programs.getStations().length == 3);
         ProgramGuideFragment grid = shown(a, ProgramGuideFragment.class);
-        assertNotNull(find(grid.getView(), "Sports2"));
+        assertNotNull(findText(grid.getView(), "Sports2"));
         List<String> columns = new ArrayList<>();
         for (TvListStation s : grid.programs.getStations()) columns.add(s.label);
         assertEquals(List.of("QG3", "QG1", "BS Phim"), columns);
@@ -261,7 +233,7 @@ public class MyAreasTest {
         tab(a, 1);
         tap(a, a.getString(R.string.label_edit_areas));
         addArea(a, "News");
-        ((View) find(a.getWindow().getDecorView(), "News").getParent()).findViewById(R.id.area_check).performClick();
+        ((View) findText(a.getWindow().getDecorView(), "News").getParent()).findViewById(R.id.area_check).performClick();
         tap(a, a.getString(R.string.my_area_list_delete));
         dialog().findViewById(R.id.btn_ok).performClick();
         run(500);
@@ -347,7 +319,7 @@ public class MyAreasTest {
         run(1000);
         assertTrue(screen(a).contains("Films"));
         assertEquals("Films", AreaStorage.loadAreaName(a, 3));
-        ((View) find(a.getWindow().getDecorView(), "Films").getParent()).findViewById(R.id.area_check).performClick();
+        ((View) findText(a.getWindow().getDecorView(), "Films").getParent()).findViewById(R.id.area_check).performClick();
         a.findViewById(R.id.btn_delete_area).performClick();
         run(300);
         ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

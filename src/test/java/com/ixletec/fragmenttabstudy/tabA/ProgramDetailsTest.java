@@ -4,6 +4,7 @@ import static com.ixletec.fragmenttabstudy.tabA.GuideDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static tv.belteren.AppTestSupport.findText;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -77,7 +78,7 @@ public class ProgramDetailsTest {
         assertEquals(a.getColor(R.color.pglist_alarm_mark), pixel(a, new Point(corner.x + columnWidth(a) / 2 - 4, corner.y + 3)));
 
         tab(a, 2);
-        assertNotNull(find(a.findViewById(R.id.realtabcontent), "Movie Morning: Biển xanh"));
+        assertNotNull(findText(a.findViewById(R.id.realtabcontent), "Movie Morning: Biển xanh"));
         tab(a, 0);
         hold(a, cell(a, 1, 10), 200);
         assertEquals(a.getString(R.string.registed_alarm), text(a, R.id.txt_detail_alarm));
@@ -87,7 +88,7 @@ public class ProgramDetailsTest {
         assertEquals(a.getString(R.string.details_alarm), text(a, R.id.txt_detail_alarm));
         a.onBackPressed();
         tab(a, 2);
-        assertEquals(null, find(a.findViewById(R.id.realtabcontent), "Movie Morning: Biển xanh"));
+        assertEquals(null, findText(a.findViewById(R.id.realtabcontent), "Movie Morning: Biển xanh"));
     }
 
     @Test
@@ -114,7 +115,7 @@ public class ProgramDetailsTest {
         run(1000);
         assertEquals(4, ((TabHost) a.findViewById(android.R.id.tabhost)).getCurrentTab());
         assertTrue(a.getFragmentManager().findFragmentById(R.id.realtabcontent) instanceof SearchFragment);
-        run(() -> find(a.findViewById(R.id.realtabcontent), "Cartoon Time") != null); // the search's keyword
+        run(() -> findText(a.findViewById(R.id.realtabcontent), "Cartoon Time") != null); // the search's keyword
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixletec.fragmenttabstudy.tabA;
 import static com.ixletec.fragmenttabstudy.tabA.GuideDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static tv.belteren.AppTestSupport.findText;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -208,7 +209,7 @@ public class ProgramGuideTest {
         LocalServer.stop();
         try {
             click(a, R.id.img_next_date);
-            run(() -> dialog().isShowing() && find(dialog().getWindow().getDecorView(), a.getString(R.string.retry)) != null);
+            run(() -> dialog().isShowing() && findText(dialog().getWindow().getDecorView(), a.getString(R.string.retry)) != null);
             assertTrue(AppTestSupport.screenText(dialog().getWindow().getDecorView()).contains(a.getString(R.string.dl_error)));
         } finally {
             LocalServer.start();

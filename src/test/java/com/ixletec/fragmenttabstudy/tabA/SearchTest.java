@@ -2,13 +2,12 @@ package com.ixletec.fragmenttabstudy.tabA;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static tv.belteren.AppTestSupport.findText;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -262,22 +261,7 @@ public class SearchTest {
     private void startApp() throws Exception {
         AppTestSupport.startServer();
         LocalServer.reset();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        String start = context.getString(R.string.label_start);
-        while (!(activity instanceof AppMainTabActivity)) {
-            final Activity current = activity;
-            AppTestSupport.waitFor(() -> AppTestSupport.runStartedServices() != null && (Shadows.shadowOf(current).peekNextStartedActivity() != null
-                    || findText(current.getWindow().getDecorView(), start) != null), 15000);
-            View button = findText(activity.getWindow().getDecorView(), start);
-            if (Shadows.shadowOf(activity).peekNextStartedActivity() == null && button != null) {
-                button.performClick();
-            }
-            activity = AppTestSupport.follow(activity);
-        }
-        main = (AppMainTabActivity) activity;
+        main = (AppMainTabActivity) AppTestSupport.launchToTabs();
         // The waves and genres arrive from the server at start.
         AppTestSupport.waitFor(() -> AppTestSupport.runStartedServices() != null && !tv.belteren.AppController.getInstance().getColorGenes().isEmpty()
                 && new vn.dralevia.android.tv.common.TvListDatabase(main).loadAll().size() > 0, 10000);
@@ -374,21 +358,6 @@ public class SearchTest {
         }
         view.performClick();
         settle();
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(int id) {

@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -38,8 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -171,23 +168,7 @@ public class SettingsTest {
      * starts running meanwhile; waits for the grid of tab 0 and the genre colours, and closes the tips.
      */
     static Activity start() throws Exception {
-        AppTestSupport.startServer();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity a = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        while (!(a instanceof AppMainTabActivity)) {
-            Activity current = a;
-            String label = a.getString(R.string.label_start);
-            AppTestSupport.waitFor(() -> AppTestSupport.runStartedServices() != null
-                    && (Shadows.shadowOf(current).peekNextStartedActivity() != null
-                    || MyAreasTest.find(current.getWindow().getDecorView(), label) != null), 15000);
-            if (Shadows.shadowOf(a).peekNextStartedActivity() == null) {
-                MyAreasTest.find(a.getWindow().getDecorView(), label).performClick();
-            }
-            a = AppTestSupport.follow(a);
-        }
-        Activity tabs = a;
+        Activity tabs = AppTestSupport.launchToTabs();
         assertTrue(AppTestSupport.runUntil(() -> !AppController.getInstance().getColorGenes().isEmpty()
                 && grid(tabs).getView().findViewById(R.id.loading).getVisibility() == View.GONE, 15000));
         ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
