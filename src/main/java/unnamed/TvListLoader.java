@@ -233,9 +233,7 @@ public final class TvListLoader {
      * load fetch again.
      */
     private void dropStoredCopy() {
-        int store = url.contains("init_bscs") ? 1001 : 1000;
-        context.getSharedPreferences("station_exclude_" + store, Context.MODE_PRIVATE).edit()
-                .remove("LastEditTimeStation").commit();
+        new ExcludeStorage(context, url.contains("init_bscs") ? 1001 : 1000).clearEditTime();
     }
 
     /**

@@ -33,7 +33,7 @@ public class AreaStorage {
 		return (new AreaStorage(context, id)).readAreas().getName();
 	}
 
-	private static AreaList.AreaEntry parseEntry(String line)
+	static AreaList.AreaEntry parseEntry(String line)
 			throws ParseException {
 		// A line needs exactly two tab-separated integer columns, e.g. "12\t3". Anything else
 		// throws ParseException at offset 0.

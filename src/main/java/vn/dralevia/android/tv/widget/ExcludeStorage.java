@@ -80,6 +80,13 @@ public class ExcludeStorage {
 				.commit();
 	}
 
+	/**
+	 * Forgets the edit time, so the stored copy counts as missing until the next write.
+	 */
+	public void clearEditTime() {
+		preferences().edit().remove("LastEditTimeStation").commit();
+	}
+
 	public void writeAreas(AreaList list) throws IOException {
 		// Locks ExcludeStorage.class, a lock separate from AreaStorage's.
 		synchronized (ExcludeStorage.class) {
@@ -121,10 +128,8 @@ public class ExcludeStorage {
 					String line = reader.readLine();
 					if (line != null && line.length() > 0)
 						list.setName(line);
-					while ((line = reader.readLine()) != null && line.length() != 0) {
-						String[] columns = line.split("\t");
-						list.addEntry(new AreaList.AreaEntry(Integer.parseInt(columns[0]), Integer.parseInt(columns[1])));
-					}
+					while ((line = reader.readLine()) != null && line.length() != 0)
+						list.addEntry(AreaStorage.parseEntry(line));
 				} finally {
 					reader.close();
 				}
