@@ -51,6 +51,7 @@ import unnamed.DayListDialog;
 import unnamed.LoadingDialog;
 import unnamed.PostLoaderThread;
 import unnamed.StationFetchThread;
+import unnamed.StringJoiner;
 
 import vn.dralevia.android.tv.common.AppPreferences;
 import vn.dralevia.android.tv.common.ConfirmCallback;
@@ -859,7 +860,7 @@ public final class SearchFragment extends BaseTabFragment {
         if (csChecked) {
             waves.add(getString(R.string.search_wave_cs));
         }
-        waveButton.setText(waves.size() == 0 ? getString(R.string.search_wave_btn_empty) : join(waves));
+        waveButton.setText(waves.size() == 0 ? getString(R.string.search_wave_btn_empty) : StringJoiner.join(waves.toArray(new String[0]), ", "));
 
         ArrayList<String> genres = new ArrayList<>();
         boolean allGenres = true;
@@ -870,7 +871,7 @@ public final class SearchFragment extends BaseTabFragment {
                 allGenres = false;
             }
         }
-        genreButton.setText(allGenres ? getString(R.string.search_all) : join(genres));
+        genreButton.setText(allGenres ? getString(R.string.search_all) : StringJoiner.join(genres.toArray(new String[0]), ", "));
 
         String[] conditionLabels = getResources().getStringArray(R.array.search_condition_labels);
         ArrayList<String> conditions = new ArrayList<>();
@@ -879,21 +880,10 @@ public final class SearchFragment extends BaseTabFragment {
                 conditions.add(conditionLabels[i]);
             }
         }
-        conditionButton.setText(join(conditions));
+        conditionButton.setText(StringJoiner.join(conditions.toArray(new String[0]), ", "));
 
         dayButton.setText(selectedDayList.size() == 0 ? getString(R.string.search_exclude_day_none)
                 : ProgramFormatter.formatWeekdays(mainActivity, selectedDayList));
-    }
-
-    private static String join(ArrayList<String> labels) {
-        StringBuilder buffer = new StringBuilder();
-        for (String label : labels) {
-            if (buffer.length() > 0) {
-                buffer.append(", ");
-            }
-            buffer.append(label);
-        }
-        return buffer.toString();
     }
 
     final void performSearch() {
