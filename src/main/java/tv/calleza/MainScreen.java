@@ -1823,12 +1823,13 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 		} catch (Throwable ignore) {
 		}
 		String broadcastClass = null;
+		TvListWave wave = findWave(dayOffset);
 		// Custom areas on class 0 show the custom label, a stored wave's id that wave's label.
 		// Otherwise, a class outside the label array gives an empty label.
 		if (areaIndex > 47 && dayOffset == 0) {
 			broadcastClass = getString(R.string.wave_label_custom);
-		} else if (findWave(dayOffset) != null) {
-			broadcastClass = findWave(dayOffset).getLabel();
+		} else if (wave != null) {
+			broadcastClass = wave.getLabel();
 		} else {
 			String[] labels = AppPreferences.getListWaveShort(this);
 			if (dayOffset >= 0 && dayOffset < labels.length) {
