@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -16,6 +14,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * One asynchronous HTTP request. The request runs on its own worker thread, and the outcome goes to
@@ -94,20 +93,6 @@ public final class HttpRequestTask {
     }
 
     private static byte[] readBody(HttpEntity entity) throws IOException {
-        if (entity == null) {
-            return null;
-        }
-        InputStream in = entity.getContent();
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
+        return entity == null ? null : EntityUtils.toByteArray(entity);
     }
 }
