@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * A list of the days to tick, in the style of the app's other list dialogs (custom_dialog layout:
@@ -103,7 +102,6 @@ public final class DayListDialog {
                         days.add(i);
                     }
                 }
-                Collections.sort(days);
                 report(dialog, days);
             }
         });
