@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.ixletec.fragmenttabstudy.tabA.ProgramGuideFragment;
+import com.mellator.android.uc.CheckerService;
 
 import java.util.Calendar;
 import java.util.List;
@@ -26,7 +27,7 @@ import vn.dralevia.android.tv.model.TvAlarmConditionStorage;
 import vn.dralevia.android.tv.model.TvAlarmStorage;
 
 /**
- * Starts the background update services and refreshes the automatic alarms
+ * Starts the background update services (with the update check) and refreshes the automatic alarms
  * before opening the questionnaire screen.
  */
 public class SplashScreen extends Activity {
@@ -75,6 +76,7 @@ public class SplashScreen extends Activity {
         Intent intentUpdateAppSetting = new Intent(this, LoadAppSettingService.class);
 		this.startService(intentUpdateAppSetting);
 		this.startService(new Intent(this, UpdateListColorGenreService.class));
+		this.startService(new Intent(this, CheckerService.class));
         
         try {
         	Long tsLong = System.currentTimeMillis();

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
+import com.mellator.android.uc.UpdateStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -65,6 +66,8 @@ public final class AppTestSupport {
     public static Activity launchToTabs() throws Exception {
         startServer();
         Application app = RuntimeEnvironment.getApplication();
+        // The update feed was checked earlier today, so no update notice opens over the screens (StartTest has it).
+        UpdateStore.setLastLoadedTime(app, System.currentTimeMillis());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();

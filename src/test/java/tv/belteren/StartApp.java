@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
 import android.widget.TextView;
+import com.mellator.android.uc.NotificationActivity;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,13 @@ public class StartApp {
                 button.performClick();
             }
             Activity next = AppTestSupport.follow(activity);
+            if (next instanceof NotificationActivity) {
+                // The update notice opens over the screens in a task of its own; a user who has read it closes it.
+                System.out.println("== " + next.getClass().getName());
+                System.out.print(AppTestSupport.screenText(next.getWindow().getDecorView()));
+                next.finish();
+                continue;
+            }
             if (next == null) {
                 break;
             }

@@ -17,6 +17,8 @@ import com.ixletec.fragmenttabstudy.tabA.AutoAlarmFragment;
 import com.ixletec.fragmenttabstudy.tabA.ProgramGuideFragment;
 import com.ixletec.fragmenttabstudy.tabA.SearchFragment;
 import com.ixletec.fragmenttabstudy.tabA.SettingsFragment;
+import com.mellator.android.uc.CheckerService;
+import com.mellator.android.uc.NotificationActivity;
 import java.util.List;
 import java.util.Map;
 import localserver.LocalServer;
@@ -73,7 +75,11 @@ public class StartTest {
         Activity splash = launchSplash();
         List<String> services = AppTestSupport.runStartedServices();
         assertTrue(services.toString(), services.containsAll(List.of(UpdateListAreaService.class.getName(),
-                LoadAppSettingService.class.getName(), UpdateListColorGenreService.class.getName())));
+                LoadAppSettingService.class.getName(), UpdateListColorGenreService.class.getName(),
+                CheckerService.class.getName())));
+        assertTrue("the update feed's newer version opens its notice", AppTestSupport.waitFor(() -> NotificationActivity.class
+                .getName().equals(Shadows.shadowOf(splash).peekNextStartedActivity().getComponent().getClassName()), 10000));
+        Shadows.shadowOf(splash).getNextStartedActivity();
         assertTrue(splash.isFinishing());
         Activity enquete = follow(splash, EnqueteScreen.class);
         ((EnqueteScreen) enquete).onComplete(null);
