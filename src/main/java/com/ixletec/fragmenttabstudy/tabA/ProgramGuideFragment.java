@@ -2059,6 +2059,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 						programListView.setScale(f);
 						stationsView.setScale(f);
 						timelineView.setScale(f);
+						updateZoomButtons();
 					}
 				});
 				zoomBar.setProgress((int) ((zoomLevel - minZoom) * 100.0F / sScaleRange));

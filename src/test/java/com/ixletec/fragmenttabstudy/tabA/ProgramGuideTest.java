@@ -83,8 +83,12 @@ public class ProgramGuideTest {
         assertTrue(bar.getProgress() > progress);
         click(a, R.id.zoom_out);
         assertEquals(scale, AppPreferences.getProgramListScale(a), 0.01f);
+        while (a.findViewById(R.id.zoom_out).isEnabled()) {
+            click(a, R.id.zoom_out);
+        }
         drag(a, at(bar, bar.getWidth() / 2, bar.getHeight() - 2), at(bar, bar.getWidth() / 2, 2), 0);
         assertTrue(bar.getProgress() > 90);
+        assertTrue("- works again after the bar is dragged", a.findViewById(R.id.zoom_out).isEnabled());
         float top = AppPreferences.getProgramListScale(a);
         assertTrue(top > scale);
         pinch(a, 120, 40);
