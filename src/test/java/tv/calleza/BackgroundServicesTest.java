@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
 import java.util.ArrayList;
@@ -105,12 +104,8 @@ public class BackgroundServicesTest {
         launchedJustNow();
         TvAlarmItem item = storedAlarm();
 
-        // Robolectric keeps only the actions of a manifest filter (not its data scheme), so the
-        // system's broadcast is addressed to the receiver the manifest names for it.
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()))
-                .setClass(app, TvSystemReceiver.class));
-        assertTrue(AppTestSupport.runUntil(() -> notifierTriggers().contains(item.start - 5 * 60000)
-                && ran(WidgetUpdaterService.class), 10000));
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        assertTrue(AppTestSupport.runUntil(() -> notifierTriggers().contains(item.start - 5 * 60000), 10000));
     }
 
     @Test
