@@ -66,6 +66,8 @@ public class ArbItemSizeDSLVTest {
         assertEquals(join(artists, 1, 2, 0, 3, 4, 5), order(list));
         drag(list, 1, list.getWidth() * 3 / 4, 0);
         assertEquals(join(artists, 1, 0, 3, 4, 5), order(list));
+        drag(list, 3, 0, -2 * rowHeight);
+        assertEquals(join(artists, 1, 4, 0, 3, 5), order(list));
     }
 
     @Test

@@ -163,6 +163,8 @@ public class DragSortListView extends ListView {
     private void drop(float x, float y) {
         int from = adapterPosition(dragPosition);
         boolean remove = Math.abs(x - downX) > getWidth() / 2f;
+        // The dragged row is put back first, so the row under the finger is the target, not it.
+        endDrag();
         int target = pointToPosition(getWidth() / 2, (int) y);
         int to;
         if (target == INVALID_POSITION) {
@@ -173,7 +175,6 @@ public class DragSortListView extends ListView {
         } else {
             to = adapterPosition(target);
         }
-        endDrag();
         if (from == INVALID_POSITION) {
             return;
         }
