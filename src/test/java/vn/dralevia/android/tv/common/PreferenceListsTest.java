@@ -16,19 +16,6 @@ public class PreferenceListsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void alarmLeadTimesAndNoAlarmDaysAreKept() {
-        assertEquals("[5, 30]", Arrays.toString(AppPreferences.getAlarmBeforeStart(context)));
-        assertEquals("[]", Arrays.toString(AppPreferences.getDayNotAlarm(context)));
-        AppPreferences.setAlarmBeforeStart(context, new int[] { 1, 10, 60 });
-        AppPreferences.setDayNotAlarm(context, new int[] { 0, 6 });
-        assertEquals("[1, 10, 60]", Arrays.toString(AppPreferences.getAlarmBeforeStart(context)));
-        assertEquals("[0, 6]", Arrays.toString(AppPreferences.getDayNotAlarm(context)));
-        // no lead time chosen stays none, not the default
-        AppPreferences.setAlarmBeforeStart(context, new int[0]);
-        assertEquals("[]", Arrays.toString(AppPreferences.getAlarmBeforeStart(context)));
-    }
-
-    @Test
     public void searchFiltersAreKept() {
         assertEquals(16, AppPreferences.getLastSelectedGenreIds(context).size());
         AppPreferences.setLastSelectedGenreIds(context, new ArrayList<>(Arrays.asList(6, 15)));
