@@ -11,10 +11,4 @@ public abstract class UnifiedNativeAd {
     public abstract String getHeadline();
 
     public abstract String getBody();
-
-    public abstract String getCallToAction();
-
-    public abstract String getAdvertiser();
-
-    public abstract void destroy();
 }
