@@ -26,12 +26,4 @@ public class AccessToken {
     public static void setCurrentAccessToken(AccessToken accessToken) {
         current = accessToken;
     }
-
-    public String getToken() {
-        return token;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
 }
