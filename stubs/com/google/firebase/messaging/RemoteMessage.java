@@ -14,10 +14,6 @@ public class RemoteMessage {
         this.data = Collections.unmodifiableMap(data);
     }
 
-    public String getFrom() {
-        return from;
-    }
-
     public Map<String, String> getData() {
         return data;
     }

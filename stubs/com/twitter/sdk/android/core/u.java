@@ -17,10 +17,6 @@ public class u {
         return userId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public String b() {
         return userName;
     }
