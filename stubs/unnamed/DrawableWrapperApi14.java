@@ -1,23 +1,18 @@
 // Stand-in for the support library's DrawableWrapperApi14 (android.support.v4.graphics.drawable),
-// the base of the unused DrawableWrapperApi19 copy in package unnamed. Members as used only: it
-// draws the wrapped drawable in its own bounds and passes state, alpha, filter and tint on to it.
+// the base of the unused DrawableWrapperApi19 copy in package unnamed. Members as the subclasses
+// need them only: it holds the wrapped drawable and its state, and draws the wrapped drawable.
 package unnamed;
 
-import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
-import android.graphics.PorterDuff;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-class DrawableWrapperApi14 extends Drawable implements WrappedDrawable, TintableDrawable {
+class DrawableWrapperApi14 extends Drawable {
 
     Drawable mDrawable;
 
     DrawableWrapperState mState;
-
-    private boolean mMutated;
 
     DrawableWrapperApi14(Drawable drawable) {
         mState = mutateConstantState();
@@ -32,7 +27,7 @@ class DrawableWrapperApi14 extends Drawable implements WrappedDrawable, Tintable
     }
 
     /**
-     * The state a copy made by mutate() starts from; subclasses return their own kind.
+     * The state a copy starts from; subclasses return their own kind.
      */
     DrawableWrapperState mutateConstantState() {
         return new DrawableWrapperState(mState) {
@@ -44,30 +39,8 @@ class DrawableWrapperApi14 extends Drawable implements WrappedDrawable, Tintable
     }
 
     @Override
-    public Drawable getWrappedDrawable() {
-        return mDrawable;
-    }
-
-    @Override
     public void draw(Canvas canvas) {
         mDrawable.draw(canvas);
-    }
-
-    @Override
-    protected void onBoundsChange(Rect bounds) {
-        if (mDrawable != null) {
-            mDrawable.setBounds(bounds);
-        }
-    }
-
-    @Override
-    public int getIntrinsicWidth() {
-        return mDrawable.getIntrinsicWidth();
-    }
-
-    @Override
-    public int getIntrinsicHeight() {
-        return mDrawable.getIntrinsicHeight();
     }
 
     @Override
@@ -83,52 +56,6 @@ class DrawableWrapperApi14 extends Drawable implements WrappedDrawable, Tintable
     @Override
     public int getOpacity() {
         return mDrawable.getOpacity();
-    }
-
-    @Override
-    public boolean isStateful() {
-        return mDrawable.isStateful();
-    }
-
-    @Override
-    protected boolean onStateChange(int[] state) {
-        return mDrawable.setState(state);
-    }
-
-    @Override
-    public void setTint(int tint) {
-        mDrawable.setTint(tint);
-    }
-
-    @Override
-    public void setTintList(ColorStateList tint) {
-        mDrawable.setTintList(tint);
-    }
-
-    @Override
-    public void setTintMode(PorterDuff.Mode tintMode) {
-        mDrawable.setTintMode(tintMode);
-    }
-
-    @Override
-    public ConstantState getConstantState() {
-        if (mState != null && mDrawable != null && mDrawable.getConstantState() != null) {
-            mState.mDrawableState = mDrawable.getConstantState();
-            return mState;
-        }
-        return null;
-    }
-
-    @Override
-    public Drawable mutate() {
-        if (!mMutated && super.mutate() == this) {
-            mState = mutateConstantState();
-            if (mDrawable != null) {
-                mDrawable = mDrawable.mutate();
-            }
-            mMutated = true;
-        }
-        return this;
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's AccessToken: the signed-in user's token, held in memory. Sign-in
+// Stand-in for the Facebook SDK's AccessToken: whether a user is signed in, held in memory. Sign-in
 // is a plain local stand-in (login.widget.LoginButton sets it; LoginManager.logOut clears it).
 // a() is the short name of getCurrentAccessToken().
 package com.facebook;
@@ -6,14 +6,6 @@ package com.facebook;
 public class AccessToken {
 
     private static volatile AccessToken current;
-
-    private final String token;
-    private final String userId;
-
-    public AccessToken(String token, String userId) {
-        this.token = token;
-        this.userId = userId;
-    }
 
     public static AccessToken getCurrentAccessToken() {
         return current;

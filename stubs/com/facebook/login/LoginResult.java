@@ -1,13 +1,5 @@
 // Stand-in for the Facebook SDK's LoginResult: what the login button's callback succeeds with.
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
 }

@@ -14,9 +14,6 @@ import com.facebook.login.LoginResult;
 
 public class LoginButton extends Button {
 
-    /** The local user signed in by this stand-in. */
-    public static final String LOCAL_USER_ID = "local_user";
-
     private h callback;
 
     public LoginButton(Context context) {
@@ -46,10 +43,9 @@ public class LoginButton extends Button {
     }
 
     private void logIn() {
-        AccessToken token = new AccessToken("local-token", LOCAL_USER_ID);
-        AccessToken.setCurrentAccessToken(token);
+        AccessToken.setCurrentAccessToken(new AccessToken());
         if (callback != null) {
-            callback.a(new LoginResult(token));
+            callback.a(new LoginResult());
         }
     }
 }

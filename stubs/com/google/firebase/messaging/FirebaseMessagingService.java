@@ -1,7 +1,6 @@
 // Stand-in for Firebase's FirebaseMessagingService. There is no Firebase server here: a push
 // message is delivered by starting the app's service with the message's data pairs as string
-// extras (extra "from", if present, is the sender, not data). They become a RemoteMessage and
-// onMessageReceived runs.
+// extras. They become a RemoteMessage and onMessageReceived runs.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -14,8 +13,6 @@ import java.util.Map;
 
 public class FirebaseMessagingService extends Service {
 
-    public static final String EXTRA_FROM = "from";
-
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
@@ -26,11 +23,11 @@ public class FirebaseMessagingService extends Service {
             Map<String, String> data = new HashMap<String, String>();
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
-                if (!EXTRA_FROM.equals(key) && value instanceof String) {
+                if (value instanceof String) {
                     data.put(key, (String) value);
                 }
             }
-            onMessageReceived(new RemoteMessage(extras.getString(EXTRA_FROM), data));
+            onMessageReceived(new RemoteMessage(data));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

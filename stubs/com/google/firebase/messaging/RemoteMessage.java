@@ -1,4 +1,4 @@
-// Stand-in for Firebase's RemoteMessage: a push message's sender and data pairs.
+// Stand-in for Firebase's RemoteMessage: a push message's data pairs.
 package com.google.firebase.messaging;
 
 import java.util.Collections;
@@ -6,11 +6,9 @@ import java.util.Map;
 
 public class RemoteMessage {
 
-    private final String from;
     private final Map<String, String> data;
 
-    public RemoteMessage(String from, Map<String, String> data) {
-        this.from = from;
+    public RemoteMessage(Map<String, String> data) {
         this.data = Collections.unmodifiableMap(data);
     }
 
