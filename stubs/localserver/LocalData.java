@@ -35,7 +35,7 @@ final class LocalData {
 	static final int ALL_AREAS = 9999;
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-	/** The app's prefecture index (1 to 47) to terrestrial area code, as PopupDialogs.mapChannelNumber. */
+	/** The app's prefecture index (1 to 47) to the code that PopupDialogs.mapChannelNumber gives it. */
 	private static final int[] PREFECTURE_CODES = { 10, 22, 20, 17, 18, 19, 21, 26, 28, 25, 29, 27, 23, 24,
 			31, 37, 34, 36, 32, 30, 39, 35, 33, 38, 45, 41, 40, 42, 44, 43, 49, 48, 47, 46, 50, 53, 52, 51,
 			54, 55, 61, 57, 56, 60, 59, 58, 62 };
@@ -244,7 +244,7 @@ final class LocalData {
 	Area pglistArea(String code, boolean bscs) {
 		try {
 			int n = Integer.parseInt(code.trim());
-			Area a = areas.get(n);
+			Area a = area(n);
 			if (a == null && bscs && n < 100) {
 				a = areas.containsKey(n + 100) ? areas.get(n + 100) : areas.get(100);
 			}
@@ -255,19 +255,28 @@ final class LocalData {
 	}
 
 	/**
-	 * The area of a plain area id in a search. Known codes first; then, in the GET (legacyWaves),
-	 * SearchScreen's wave codes 1 to 9 (BS1 = 1 for 101, CS = 4 for 104), and in the POST the
-	 * prefecture index (1 to 47) that conditions saved by the old screens hold.
+	 * The area of a code: its own code (a land area's is the app's prefecture index), or the code
+	 * that PopupDialogs.mapChannelNumber gives a land area (MainScreen's pglist, SearchScreen's search).
 	 */
-	Area searchArea(int n, boolean legacyWaves) {
+	Area area(int n) {
 		Area a = areas.get(n);
-		if (a == null && legacyWaves && n >= 1 && n <= 9) {
-			a = areas.get(n + 100);
-		}
-		if (a == null && !legacyWaves && n >= 1 && n <= PREFECTURE_CODES.length) {
-			a = areas.get(PREFECTURE_CODES[n - 1]);
+		for (int i = 0; a == null && i < PREFECTURE_CODES.length; i++) {
+			if (PREFECTURE_CODES[i] == n) {
+				a = areas.get(i + 1);
+			}
 		}
 		return a;
+	}
+
+	/**
+	 * The area of a plain area id in a search. In the GET (legacyWaves), 1 to 9 are SearchScreen's
+	 * wave codes (BS1 = 1 for 101, CS = 4 for 104); other ids are codes as area() takes them.
+	 */
+	Area searchArea(int n, boolean legacyWaves) {
+		if (legacyWaves && n >= 1 && n <= 9) {
+			return areas.get(n + 100);
+		}
+		return area(n);
 	}
 
 	/**

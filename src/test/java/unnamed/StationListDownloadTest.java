@@ -89,9 +89,9 @@ public class StationListDownloadTest {
         Lists land = load(context.getString(R.string.init_url));
         assertTrue(land.complete);
         assertEquals("[all 16, areas 2, stations 6, relations 8]", land.counts.toString());
-        assertEquals("[10 Hà Nội, 22 TP.HCM]", land.areas.toString());
+        assertEquals("[1 Hà Nội, 2 TP.HCM]", land.areas.toString());
         assertEquals("1 1 QG1", land.stations.get(0));
-        assertTrue(land.relations.contains("22-2:5"));
+        assertTrue(land.relations.contains("2-2:5"));
 
         Lists sat = load(context.getString(R.string.init_bscs_url));
         assertTrue(sat.complete);
@@ -106,7 +106,7 @@ public class StationListDownloadTest {
         int fetched = LocalServer.received("/init").size();
         Lists again = load(url);
         assertTrue(again.complete);
-        assertEquals("[10 Hà Nội, 22 TP.HCM]", again.areas.toString());
+        assertEquals("[1 Hà Nội, 2 TP.HCM]", again.areas.toString());
         assertEquals(fetched, LocalServer.received("/init").size());
     }
 
@@ -143,7 +143,7 @@ public class StationListDownloadTest {
         thread.join(20000);
         assertTrue(complete[0]);
         assertEquals(5, waves.size());
-        assertEquals("10 Hà Nội / Hà Nội (mặt đất)", waves.get(0));
+        assertEquals("1 Hà Nội / Hà Nội (mặt đất)", waves.get(0));
         assertEquals("104 CS / Truyền hình cáp CS", waves.get(4));
 
         // an error reply is swallowed: no wave and no onComplete

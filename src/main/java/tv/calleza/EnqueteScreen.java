@@ -183,7 +183,6 @@ public class EnqueteScreen extends Activity implements IndexedValueCallback{
 					public void onItemSelected(int index) {
 						try{
 						if (selectedAge != index){
-							AppPreferences.setLastSelectedAreaId(EnqueteScreen.this, index);
 							selectedAge = index;
 							updateLabel(ageField, selectedAge);
 						}

@@ -41,7 +41,7 @@ public class AlarmConditionScreenTest {
         app.startService(new Intent(app, UpdateListAreaService.class));
         assertTrue(AppTestSupport.runUntil(() -> AppPreferences.getListWaveShort(app).length == 5, 10000));
         TvAlarmConditionStorage storage = new TvAlarmConditionStorage(app, "default");
-        storage.put(condition("Thời sự", 10));
+        storage.put(condition("Thời sự", 1));
         storage.put(condition("Phim", 101, 104));
     }
 
@@ -81,7 +81,7 @@ public class AlarmConditionScreenTest {
     @Test
     public void alarmConditionScreenListsDeletesAndSearchesKeywords() throws Exception {
         Activity screen = Robolectric.buildActivity(AlarmConditionScreen.class, new Intent(app, AlarmConditionScreen.class)
-                .putExtra("NewKeyword", "Thời sự").putExtra("NewAreaIds", new int[] {10})).setup().get();
+                .putExtra("NewKeyword", "Thời sự").putExtra("NewAreaIds", new int[] {1})).setup().get();
         ListView list = list(screen);
         assertEquals("Phim\nBS1,CS\n", row(list, 0));
         assertEquals("Thời sự\nHà Nội\n", row(list, 1));

@@ -74,7 +74,7 @@ public class AlarmManagerScreenTest {
         new TvAlarmStorage(app, "manual").put(manual);
         TvAlarmCondition news = new TvAlarmCondition();
         news.word = "Thời sự";
-        news.areaIds.add(10);
+        news.areaIds.add(1);
         new TvAlarmConditionStorage(app, "default").put(news);
 
         Activity screen = Robolectric.buildActivity(AlarmManagerScreen.class, new Intent(app, AlarmManagerScreen.class)).setup().get();

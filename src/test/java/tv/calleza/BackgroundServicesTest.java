@@ -85,7 +85,7 @@ public class BackgroundServicesTest {
     private void storeCondition() throws Exception {
         TvAlarmCondition condition = new TvAlarmCondition();
         condition.word = "Thời sự";
-        condition.areaIds.add(10);
+        condition.areaIds.add(1);
         new TvAlarmConditionStorage(app, "default").put(condition);
     }
 

@@ -94,15 +94,15 @@ public class MainScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.startServer();
         LocalServer.reset();
-        // The waves as the app's start stores them, and Hà Nội (wave 10) as the guide tab leaves it.
+        // The waves as the app's start stores them, and Hà Nội (wave 1) as the guide tab leaves it.
         Robolectric.buildService(UpdateListAreaService.class).create().startCommand(0, 1);
         AppTestSupport.waitFor(() -> AppPreferences.getListWaveShort(app).length == 5, 10000);
-        AppPreferences.setLastSelectedBroadcastClass(app, 10);
+        AppPreferences.setLastSelectedBroadcastClass(app, 1);
         AppPreferences.setTouchWaitTime(app, 0);
 
         MainScreen screen = Robolectric.buildActivity(MainScreen.class, new Intent(app, MainScreen.class)).setup().get();
         assertTrue(AppTestSupport.waitFor(() -> screen.programList != null, 10000));
-        assertEquals("10", lastRequest("/pglist").get("area"));
+        assertEquals("1", lastRequest("/pglist").get("area"));
         assertEquals(broadcastDay(0), lastRequest("/pglist").get("date"));
         assertEquals("QG1 QG3 HN1 HN2", stations(screen));
 

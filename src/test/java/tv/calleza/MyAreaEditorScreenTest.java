@@ -63,20 +63,20 @@ public class MyAreaEditorScreenTest {
         stations.performItemClick(null, 1, 1);
         stations.performItemClick(null, 2, 2);
         screen.findViewById(R.id.execute).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> savedIs(app, "My area 1 [10\t2, 10\t3]"), 5000));
+        assertTrue(AppTestSupport.waitFor(() -> savedIs(app, "My area 1 [1\t2, 1\t3]"), 5000));
 
         // The first one goes down, then the (new) first one is deleted, then the area is renamed.
         ListView list = screen.findViewById(R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.down).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> savedIs(app, "My area 1 [10\t3, 10\t2]"), 5000));
+        assertTrue(AppTestSupport.waitFor(() -> savedIs(app, "My area 1 [1\t3, 1\t2]"), 5000));
         list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> savedIs(app, "My area 1 [10\t2]"), 5000));
+        assertTrue(AppTestSupport.waitFor(() -> savedIs(app, "My area 1 [1\t2]"), 5000));
         screen.findViewById(R.id.btn_edit_name).performClick();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.text1)).setText("Buoi toi");
         rename.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> savedIs(app, "Buoi toi [10\t2]"), 5000));
+        assertTrue(AppTestSupport.waitFor(() -> savedIs(app, "Buoi toi [1\t2]"), 5000));
         assertEquals("1 / 50", ((android.widget.TextView) screen.findViewById(R.id.myarea_station_count)).getText().toString().replaceAll("[^0-9/ ]", "").trim());
 
         // Back hands the edited area's position to the screen that opened it.

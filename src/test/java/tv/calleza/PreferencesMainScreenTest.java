@@ -56,7 +56,7 @@ public class PreferencesMainScreenTest {
         LocalServer.reset();
         TvAlarmCondition news = new TvAlarmCondition();
         news.word = "Thời sự";
-        news.areaIds.add(10);
+        news.areaIds.add(1);
         new TvAlarmConditionStorage(app, "default").put(news);
 
         Activity screen = open(app);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
 import com.ixletec.fragmenttabstudy.tabA.AlarmFragment;
 import com.ixletec.fragmenttabstudy.tabA.AutoAlarmFragment;
@@ -32,6 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import tv.belteren.AppTestSupport;
 import tv.belteren.R;
+import vn.dralevia.android.tv.common.AppPreferences;
 import vn.dralevia.android.tv.model.TvAlarmCondition;
 import vn.dralevia.android.tv.model.TvAlarmConditionStorage;
 import vn.dralevia.android.tv.model.TvAlarmItem;
@@ -108,12 +110,18 @@ public class StartTest {
         enquete.findViewById(R.id.enquete_area).performClick();
         ListView areas = ShadowDialog.getLatestDialog().findViewById(R.id.lstItem);
         areas.performItemClick(null, 1, 1);
+        // the age answer leaves the area as it was chosen
+        enquete.findViewById(R.id.enquete_age).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstItem)).performItemClick(null, 3, 3);
+        Robolectric.buildService(UpdateListAreaService.class).create().startCommand(0, 1);
+        assertTrue(AppTestSupport.waitFor(() -> AppPreferences.getListWaveShort(enquete).length == 5, 10000));
         ((EnqueteScreen) enquete).onComplete(null);
-        follow(enquete, AppMainTabActivity.class);
+        Activity tabs = follow(enquete, AppMainTabActivity.class);
+        assertEquals("tab 0 names the chosen area", "Hà Nội", ((TextView) shown(tabs).getView().findViewById(R.id.area)).getText().toString());
         assertTrue(AppTestSupport.waitFor(() -> LocalServer.received("/enquete").size() == 1, 10000));
         Map<String, String> sent = LocalServer.received("/enquete").get(0);
         assertEquals("1", sent.get("p"));
-        assertEquals("", sent.get("a"));
+        assertEquals("3", sent.get("a"));
         assertEquals(String.valueOf(android.os.Build.VERSION.SDK_INT), sent.get("os"));
 
         Activity again = follow(launchSplash(), EnqueteScreen.class);

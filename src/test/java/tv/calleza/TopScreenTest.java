@@ -50,7 +50,7 @@ public class TopScreenTest {
         LocalServer.reset();
         TvAlarmCondition news = new TvAlarmCondition();
         news.word = "Thời sự";
-        news.areaIds.add(10);
+        news.areaIds.add(1);
         new TvAlarmConditionStorage(RuntimeEnvironment.getApplication(), "default").put(news);
         Activity top = Robolectric.buildActivity(TopScreen.class,
                 new Intent(RuntimeEnvironment.getApplication(), TopScreen.class)).setup().get();
@@ -80,7 +80,7 @@ public class TopScreenTest {
             }
         }, 10000));
         assertEquals("Thời sự", new TvAlarmStorage(top, "auto").getAll()[0].title);
-        assertEquals("10", LocalServer.received("/search_new_post_start_app").get(0).get("a"));
+        assertEquals("1", LocalServer.received("/search_new_post_start_app").get(0).get("a"));
 
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         boolean checker = false;

@@ -942,7 +942,12 @@ public final class SearchFragment extends BaseTabFragment {
             pendingCondition = cond;
             pendingResult = null;
 
-            String url = SearchUrlBuilder.buildServiceUrl(mainActivity, SearchUrlBuilder.getDownloadAreaId(mainActivity, targets),
+            // The search URL takes a land area by the code PopupDialogs.mapChannelNumber gives it, as SearchScreen sends it.
+            int[] codes = new int[targets.length];
+            for (int i = 0; i < codes.length; i++) {
+                codes[i] = PopupDialogs.mapChannelNumber(targets[i]);
+            }
+            String url = SearchUrlBuilder.buildServiceUrl(mainActivity, SearchUrlBuilder.getDownloadAreaId(mainActivity, codes),
                     word, genreIds, cond.exactly, cond.exclude, cond.conditions,
                     SearchUrlBuilder.listStationFromString(excludeStations), cond.excludeDay);
             searchThread = new StationFetchThread(url);

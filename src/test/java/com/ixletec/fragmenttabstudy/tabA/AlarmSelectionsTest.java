@@ -73,7 +73,7 @@ public class AlarmSelectionsTest {
     public void excludedStationLeavesAutomaticAlarms() throws Exception {
         TvAlarmCondition films = new TvAlarmCondition(); // a keyword condition kept from before
         films.word = "Phim";
-        films.areaIds.add(10);
+        films.areaIds.add(1);
         films.areaIds.add(101);
         new TvAlarmConditionStorage(RuntimeEnvironment.getApplication(), "default").put(films);
         Activity a = startTabs();
@@ -112,7 +112,7 @@ public class AlarmSelectionsTest {
     public void noAlarmDaySilencesTheAlarmNotification() throws Exception {
         Activity a = startTabs();
         TvAlarmItem show = new TvAlarmItem(); // a manual alarm set in the grid, 30 minutes ahead
-        show.areaId = 10;
+        show.areaId = 1;
         show.stationId = 3;
         show.stationName = "HN1";
         show.title = "Phim truyện: Phố cũ";

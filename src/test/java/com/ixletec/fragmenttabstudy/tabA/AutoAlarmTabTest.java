@@ -196,13 +196,13 @@ public class AutoAlarmTabTest {
     @Test
     public void aKeywordIsEditedInTheSearchScreenAndAllAreDeletedAtOnce() throws Exception {
         TvAlarmConditionStorage conditions = new TvAlarmConditionStorage(app, "default");
-        TvAlarmCondition quiz = condition("Quiz", 22, 104);
+        TvAlarmCondition quiz = condition("Quiz", 2, 104);
         quiz.genreId = "5,10";
         quiz.exclude = "Show";
         // a day past the days searched, so it takes nothing away here
         quiz.excludeDay = "" + LocalDateTime.now(ZoneOffset.ofHours(7)).minusHours(5).toLocalDate().plusDays(3).getDayOfWeek().getValue() % 7;
         conditions.put(quiz);
-        conditions.put(condition("Tin trưa", 10));
+        conditions.put(condition("Tin trưa", 1));
         Activity tabs = startTabs();
         AutoAlarmFragment tab3 = (AutoAlarmFragment) tab(tabs, 3);
         assertEquals("Quiz\nTP.HCM,CS\nTin trưa\nHà Nội\n", conditionsShown(tab3));
@@ -259,7 +259,7 @@ public class AutoAlarmTabTest {
 
     @Test
     public void pullingTab2AndEachUpdateServiceRefreshTheAutomaticAlarmsFromTheKeywords() throws Exception {
-        new TvAlarmConditionStorage(app, "default").put(condition("Quiz", 22, 101, 102, 103, 104));
+        new TvAlarmConditionStorage(app, "default").put(condition("Quiz", 2, 101, 102, 103, 104));
         Activity tabs = startTabs();
         new TvAlarmStorage(app, "auto").clear();
         AlarmFragment tab2 = (AlarmFragment) tab(tabs, 2);

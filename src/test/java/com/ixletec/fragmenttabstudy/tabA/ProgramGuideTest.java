@@ -133,7 +133,7 @@ public class ProgramGuideTest {
         click(a, R.id.area);
         pick("TP. Hồ Chí Minh (mặt đất)");
         run(() -> loaded(a) && !LocalServer.received("/pglist").isEmpty());
-        assertEquals(Map.of("area", "22", "date", yyyymmdd(broadcastDay(0))), lastRequest("/pglist"));
+        assertEquals(Map.of("area", "2", "date", yyyymmdd(broadcastDay(0))), lastRequest("/pglist"));
         assertEquals("TP.HCM", text(a, R.id.area));
         assertEquals("TP.HCM", text(a, R.id.wave_text));
         assertEquals(List.of("QG1", "QG3", "SG7", "SG9"), columns(a));
@@ -141,7 +141,7 @@ public class ProgramGuideTest {
 
         click(a, R.id.img_next_date);
         run(() -> loaded(a));
-        assertEquals(Map.of("area", "22", "date", yyyymmdd(broadcastDay(1))), lastRequest("/pglist"));
+        assertEquals(Map.of("area", "2", "date", yyyymmdd(broadcastDay(1))), lastRequest("/pglist"));
         scrollToMorning(a);
         // SG7 the next day: a quiz at 19:00, the night programme from 21:00
         assertEquals("Quiz Show: Hỏi nhanh đáp gọn", programAt(a, 2, 870));
@@ -232,15 +232,15 @@ public class ProgramGuideTest {
         AppPreferences.setListAreaId(a, "0,5");
         AreaList evening = new AreaList();
         evening.setName("Evening");
-        evening.addEntry(new AreaList.AreaEntry(22, 6));
-        evening.addEntry(new AreaList.AreaEntry(10, 3));
+        evening.addEntry(new AreaList.AreaEntry(2, 6));
+        evening.addEntry(new AreaList.AreaEntry(1, 3));
         new AreaStorage(a, 5).writeAreas(evening);
         tab(a, 1);
         ok(); // the tip
         click(a, R.id.area);
         pick("Evening");
         run(() -> loaded(a) && !LocalServer.received("/myarea").isEmpty());
-        assertEquals("22-6,10-3", lastRequest("/myarea").get("area"));
+        assertEquals("2-6,1-3", lastRequest("/myarea").get("area"));
         assertEquals(List.of("SG9", "HN1"), columns(a));
         assertEquals("Evening", text(a, R.id.area));
         assertEquals(1006, AppPreferences.getLastSelectedMyBangumiId(a));

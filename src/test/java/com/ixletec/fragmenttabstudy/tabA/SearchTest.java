@@ -208,7 +208,7 @@ public class SearchTest {
         // The older screens save a keyword condition with no genre (tv.calleza.SearchScreen).
         vn.dralevia.android.tv.model.TvAlarmCondition condition = new vn.dralevia.android.tv.model.TvAlarmCondition();
         condition.word = "Người lái đò";
-        condition.areaIds.add(22);
+        condition.areaIds.add(2);
         new vn.dralevia.android.tv.model.TvAlarmConditionStorage(RuntimeEnvironment.getApplication(), "default").put(condition);
         startApp();
         selectTab(3);

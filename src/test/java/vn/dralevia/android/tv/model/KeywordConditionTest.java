@@ -116,12 +116,12 @@ public class KeywordConditionTest {
         AreaList mine = areas(1, 7);
         mine.setName("Thể thao");
         new AreaStorage(context, 0).writeAreas(mine);
-        new ExcludeStorage(context, 0).writeAreas(areas(22, 2));
+        new ExcludeStorage(context, 0).writeAreas(areas(2, 2));
         Intent token = new Intent(context, MyFirebaseInstanceIDService.class).putExtra(FirebaseInstanceIdService.EXTRA_TOKEN, "push-token-1");
         Robolectric.buildService(MyFirebaseInstanceIDService.class, token).create().startCommand(0, 1);
-        storage.put(cond("Thời sự", "", "", "", 10, 1001));
-        storage.put(cond("Phim", "6", "22-6", String.valueOf(tomorrowWeekday()), 22));
-        TvAlarmCondition off = cond("Bóng", "", "", "", 10);
+        storage.put(cond("Thời sự", "", "", "", 1, 1001));
+        storage.put(cond("Phim", "6", "2-6", String.valueOf(tomorrowWeekday()), 2));
+        TvAlarmCondition off = cond("Bóng", "", "", "", 1);
         off.enable = 0;
         storage.put(off);
         return storage.getAll().toArray(new TvAlarmCondition[0]);
@@ -131,17 +131,17 @@ public class KeywordConditionTest {
     public void enabledConditionsBecomeTheSearchForm() throws Exception {
         Settings.Secure.putString(context.getContentResolver(), "android_id", "5a1e7b0c");
         Map<String, String> form = form(SearchUrlBuilder.getKeywordConditions(context, storedConditions()));
-        assertEquals("22\t10,1-7", form.get("a"));
+        assertEquals("2\t1,1-7", form.get("a"));
         assertEquals("Phim\tThời sự", form.get("w"));
         assertEquals("6\t", form.get("g"));
         assertEquals("0\t0", form.get("s"));
         assertEquals("1\t1", form.get("o"));
-        assertEquals("22-6,22-2\t22-2", form.get("excludeSt"));
+        assertEquals("2-6,2-2\t2-2", form.get("excludeSt"));
         assertEquals(tomorrowWeekday() + "\t ", form.get("excludeDay"));
         assertEquals("5a1e7b0c", form.get("d"));
         assertEquals("push-token-1", form.get("t"));
 
-        TvAlarmCondition off = cond("Bóng", "", "", "", 10);
+        TvAlarmCondition off = cond("Bóng", "", "", "", 1);
         off.enable = 0;
         assertNull(SearchUrlBuilder.getKeywordConditions(context, new TvAlarmCondition[] { off }));
     }
