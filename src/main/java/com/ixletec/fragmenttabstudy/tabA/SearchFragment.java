@@ -1047,7 +1047,7 @@ public final class SearchFragment extends BaseTabFragment {
         }
         resultView.setVisibility(View.VISIBLE);
         String word = shownCondition.word;
-        addAlarmButton.setText(getString(R.string.search_add_word_to_alarm)
+        addAlarmButton.setText(mainActivity.getString(R.string.search_add_word_to_alarm)
                 .replace("#word#", word.length() > 10 ? word.substring(0, 10) + "..." : word));
         hideLoading();
         if (!AppMainTabActivity.adsRemoved) {
@@ -1229,7 +1229,8 @@ public final class SearchFragment extends BaseTabFragment {
 
         void rebuild() {
             rows.clear();
-            Resources res = getResources();
+            // The activity's resources: a reply can come in after the tab was left and this fragment detached.
+            Resources res = mainActivity.getResources();
             String[] dowLabels = res.getStringArray(R.array.day_of_week_labels);
             Calendar day = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
             Calendar cal = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
