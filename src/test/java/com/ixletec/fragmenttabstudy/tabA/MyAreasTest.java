@@ -203,9 +203,9 @@ public class MyAreasTest {
         assertEquals("", name.getText().toString());
         name.setText("Sports2");
         rename.findViewById(R.id.btn_ok).performClick();
-        run(300);
+        until(() -> rowStations(editor).equals(List.of("QG1", "QG3", "BS Phim")));
         ((ListView) editor.rootView.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.down).performClick();
-        run(500);
+        until(() -> rowStations(editor).equals(List.of("QG3", "QG1", "BS Phim")));
         assertEquals(List.of("QG3", "QG1", "BS Phim"), rowStations(editor));
 
         editor.rootView.findViewById(R.id.btn_goto_program_list).performClick();
