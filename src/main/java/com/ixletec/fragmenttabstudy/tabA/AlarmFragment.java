@@ -259,6 +259,15 @@ public final class AlarmFragment extends BaseTabFragment {
                 }
             });
         } catch (Throwable t) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showAlarms(new TvAlarmItem[0], null);
+                    if (rootView != null) {
+                        emptyView.setText(R.string.alarm_update_error);
+                    }
+                }
+            });
         }
     }
 
@@ -357,6 +366,10 @@ public final class AlarmFragment extends BaseTabFragment {
                         try {
                             new TvAlarmStorage(mainActivity, "manual").remove(item);
                         } catch (Throwable t) {
+                            if (!mainActivity.isFinishing()) {
+                                Toast.makeText(mainActivity, R.string.alarm_update_error, Toast.LENGTH_SHORT).show();
+                            }
+                            return;
                         }
                         if (mainActivity.isFinishing()) {
                             return;
@@ -663,6 +676,15 @@ public final class AlarmFragment extends BaseTabFragment {
                             uncheckedStorage.put(alarm);
                         }
                     } catch (IOException e) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!mainActivity.isFinishing()) {
+                                    Toast.makeText(mainActivity, R.string.alarm_update_error, Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        });
+                        reload();
                     }
                     AppController.getInstance().refreshAlarms(true);
                 }
