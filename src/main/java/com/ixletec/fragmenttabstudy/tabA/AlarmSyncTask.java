@@ -69,6 +69,10 @@ final class AlarmSyncTask implements Runnable {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            if (fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
+                fragment.progressDialog.dismiss();
+            }
         }
     }
 }
