@@ -145,6 +145,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
     private SparseArray<ArrayList<TvListStation>> bscsAreaStations = null;
     private SparseArray<ArrayList<TvListStation>> areaStations = null;
     private SparseArray<ArrayList<TvListStation>> altAreaStations = null;
+    private SparseArray<SparseArray<String>> areaChannelNumbers = new SparseArray<SparseArray<String>>();
     ArrayList<TvListStation> allStations = new ArrayList<TvListStation>();
     /**
      * 選択された地域＋局を表示するためのAdapter
@@ -187,7 +188,8 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
 
     private final class LoaderThread extends Thread {
         private boolean stopped;
-        private boolean saveRequested;
+        private volatile boolean saveRequested;
+        private volatile AreaList pendingSelection;
         AppTabStationExcludeFragment fragment;
 
         public final synchronized void requestStop() {
@@ -201,6 +203,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
          */
         public final void requestSave() {
             fragment.changed = true;
+            pendingSelection = (AreaList) sharedSelection.clone();
             saveRequested = true;
         }
 
@@ -222,8 +225,12 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
                     // writes when a save was requested since the previous pass.
                     ExcludeStorage storage = new ExcludeStorage(fragment.mainActivity, fragment.startAreaId);
                     if (saveRequested) {
-                        storage.writeAreas(sharedSelection);
                         saveRequested = false;
+                        try {
+                            storage.writeAreas(pendingSelection);
+                        } catch (Exception e) {
+                            // ignore
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -551,7 +558,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
 
                                     // The first back closes the selector. Otherwise leaving is
                                     // blocked while over the limit: an alert is shown and the key
-                                    // is not consumed.
+                                    // is consumed.
                                     if (selectorVisible == true) {
                                         closeSelector();
                                         result = true;
@@ -561,7 +568,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
                                                     getString(R.string.myarea_station_count_warn_title),
                                                     mainActivity.getString(R.string.myarea_station_count_warn_body)
                                                             .replace("#m#", "500"));
-                                            return false;
+                                            return true;
                                         }
 
                                         Intent data = new Intent();
@@ -863,10 +870,16 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
             if (station != null) {
                 // Each TvListStation object is shared by every area it belongs to, so
                 // channelNumber ends up holding the number from the last relation seen for that
-                // station, and every area shows that one value.
+                // station. The number for each area is kept in areaChannelNumbers.
                 station.channelNumber = vo.channelNumber;
 
                 final int areaId = vo.areaId;
+                SparseArray<String> channels = areaChannelNumbers.get(areaId);
+                if (channels == null) {
+                    channels = new SparseArray<String>();
+                    areaChannelNumbers.put(areaId, channels);
+                }
+                channels.put(station.id, vo.channelNumber);
                 ArrayList<TvListStation> list = areaStations.get(areaId);
                 if (list != null) {
                     list.add(station);
@@ -1761,12 +1774,14 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
                     TvListStation station = this.stationsById.get(item.minor);
                     item.stationName = station != null ? station.label : "";
 
-                    // Stations are shared objects, so each match here reads the same channelNumber
-                    // field. If the id occurs more than once in the list, the last match wins.
+                    // The channel number is read from areaChannelNumbers for this area. If the id
+                    // occurs more than once in the list, the last match wins.
                     ArrayList<TvListStation> list = this.areaStations.get(item.major);
-                    for (TvListStation temp : list) {
-                        if (temp.id == item.minor) {
-                            item.channelNumber = temp.channelNumber;
+                    if (list != null) {
+                        for (TvListStation temp : list) {
+                            if (temp.id == item.minor) {
+                                item.channelNumber = this.areaChannelNumbers.get(item.major).get(temp.id);
+                            }
                         }
                     }
                     item.checked = keepSelection;
@@ -1875,6 +1890,12 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
      */
     View deleteAllButton;
     private TextView addStationButton;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(updateReceiver);
+    }
 
     @Override
     public void onDestroy() {
