@@ -65,7 +65,7 @@ final class AreaEditorFragment$5 implements ConfirmCallback
       AppPreferences.setListAreaId(fragment.mainActivity, StringJoiner.join(areaIds, ","));
       // Computed from myAreas after the loop has removed the selected entries, and before the
       // selection is cleared.
-      AppPreferences.setMaxMyProgram(fragment.mainActivity, fragment.myAreas.size() - fragment.selectedAreas.size());
+      AppPreferences.setMaxMyProgram(fragment.mainActivity, fragment.myAreas.size());
       fragment.selectedAreas.clear();
       fragment.loadAreas();
       fragment.areaAdapter = fragment.new AreaAdapter(fragment.myAreas, fragment.mainActivity);
