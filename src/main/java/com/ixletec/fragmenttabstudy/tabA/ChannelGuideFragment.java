@@ -273,6 +273,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
     }
 
     final void loadPrograms() {
+        loadingProgress.setProgress(0);
         loadingView.setVisibility(View.VISIBLE);
         beforeLoadingView.setVisibility(View.GONE);
         if (loader != null) {
@@ -1171,7 +1172,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
                     // Any key press cancels a pending hold-to-highlight and clears the tap state.
                     if (e.getAction() == KeyEvent.ACTION_DOWN) {
                         try {
-                            scrollCancelled = false;
+                            scrollCancelled = true;
                             tapPending = false;
                             if (fetchThread != null) {
                                 fetchThread.interrupt();
@@ -1228,6 +1229,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
                                     ChannelGuideFragment.this.tapPending = false;
                                     Thread.sleep(touchWaitMs);
                                 } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
                                 }
                                 return new ArrayList<Object>();
                             }
@@ -1948,11 +1950,19 @@ public final class ChannelGuideFragment extends BaseTabFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        try {
+            // Registered by onCreateView on the same activity.
+            getActivity().unregisterReceiver(alarmReceiver);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         try {
-            // Registered by onCreateView.
-            mainActivity.unregisterReceiver(alarmReceiver);
             AdstirTerminate.a(mainActivity);
         } catch (Exception e) {
         }
