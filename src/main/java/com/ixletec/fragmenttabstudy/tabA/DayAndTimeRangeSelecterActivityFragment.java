@@ -190,6 +190,7 @@ public class DayAndTimeRangeSelecterActivityFragment extends BaseTabFragment imp
 		// After recreation the fragment manager restores the picker dialog without its listener.
 		// The tag here must match the one used in show().
 		if (savedInstanceState != null) {
+			selectedOrder = savedInstanceState.getInt("selectedOrder", selectedOrder);
 			final DayAndTimeRangePickerDialog picker = (DayAndTimeRangePickerDialog) mainActivity
 					.getSupportFragmentManager()
 					.findFragmentByTag("dayandtimerangepicker");
@@ -448,6 +449,12 @@ public class DayAndTimeRangeSelecterActivityFragment extends BaseTabFragment imp
 		// Reloaded so the summaries and the next tap see what the store now holds.
 		entries = rangeStore.loadAll();
 		updateSummaries();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selectedOrder", selectedOrder);
 	}
 
 	@Override
