@@ -20,9 +20,10 @@ final class DelayedFetchTask implements Runnable {
     private List<Object> waitDelay() {
         try {
             outer.longPressPending = false;
-            // An interrupt during the sleep is swallowed here.
+            // An interrupt during the sleep is kept on this thread's flag.
             Thread.sleep(outer.touchWaitTime);
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
         return new ArrayList<Object>();
     }
