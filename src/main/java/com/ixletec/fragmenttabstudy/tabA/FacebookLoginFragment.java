@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.login.widget.LoginButton;
+import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
 import com.ixletec.fragmenttabstudy.base.BaseTabFragment;
 
 import tv.belteren.R;
@@ -26,8 +27,9 @@ public final class FacebookLoginFragment extends BaseTabFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The view is inflated once and reused on later calls.
+        // The view is inflated when none is held; onDestroyView releases it.
         if (rootView == null) {
+            mainActivity = (AppMainTabActivity) getActivity();
             rootView = inflater.inflate(R.layout.fragment_login_facebook, container, false);
             callbackManager = new com.facebook.internal.e();
             loginButton = rootView.findViewById(R.id.login_button);
@@ -68,9 +70,16 @@ public final class FacebookLoginFragment extends BaseTabFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance is retained across configuration changes, so rootView and loginButton
-        // survive and onCreateView reuses them.
+        // The instance is retained across configuration changes; rootView and loginButton are
+        // released in onDestroyView, so onCreateView inflates them again for the new activity.
         setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView = null;
+        loginButton = null;
     }
 
     @Override
