@@ -92,7 +92,7 @@ public final class FeedbackFragment extends BaseTabFragment {
                     imm.hideSoftInputFromWindow(topicSpinner.getWindowToken(), 0);
 
                     // The button stays disabled until the response callback re-enables it, five
-                    // seconds after a result arrives.
+                    // seconds after a result arrives, or until a failed send re-enables it.
                     sendButton.setEnabled(false);
 
                     // An earlier task is detached from its listener before it is cancelled, so a
@@ -136,7 +136,7 @@ public final class FeedbackFragment extends BaseTabFragment {
 
                         // Only address, content and product are URL-encoded as UTF-8. Device id,
                         // topic and version are inserted as they are. Any exception while building
-                        // or sending is swallowed by the outer catch.
+                        // or sending is logged by the outer catch, which re-enables the button.
                         ProgramRequests.requestData(getString(R.string.feedback_url)
                                         .replace("#deviceID#", DeviceUtils.getStoredDeviceId(mainActivity))
                                         .replace("#topicName#", topicSpinner.getSelectedItem().toString())
@@ -147,6 +147,8 @@ public final class FeedbackFragment extends BaseTabFragment {
                                 responseCallback);
 
                     } catch (Throwable e) {
+                        e.printStackTrace();
+                        sendButton.setEnabled(true);
                     }
                 }
             });
