@@ -520,12 +520,12 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 		stationList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		// A single lookup key is reused for every row; only minor changes per station.
 		AreaList.AreaEntry entry = new AreaList.AreaEntry(areaId, 0);
-		new StringBuilder().append(selection.size()).toString();
+		new StringBuilder().append(selection == null ? 0 : selection.size()).toString();
 
 		for (int i = 0; i < stationArray.length; i++) {
 			entry.minor = stationArray[i].id;
 			// With an empty selection every row is unchecked without any lookups.
-			if ((selection != null) && (selection.size() == 0)) {
+			if ((selection == null) || (selection.size() == 0)) {
 				stationList.setItemChecked(i, false);
 			} else {
 				stationList.setItemChecked(i, selection.contains(entry));
@@ -565,11 +565,11 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 		}
 		stationList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		AreaList.AreaEntry entry = new AreaList.AreaEntry(bcsAreaId, 0);
-		new StringBuilder().append(selection.size()).toString();
+		new StringBuilder().append(selection == null ? 0 : selection.size()).toString();
 
 		for (int i = 0; i < stationArray.length; i++) {
 			entry.minor = stationArray[i].id;
-			if ((selection != null) && (selection.size() == 0)) {
+			if ((selection == null) || (selection.size() == 0)) {
 				stationList.setItemChecked(i, false);
 			} else {
 				stationList.setItemChecked(i, selection.contains(entry));
@@ -589,6 +589,7 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 		}
 
 		ArrayList<EditorItem> l = new ArrayList<EditorItem>(selection.size());
+		synchronized (this) {
 		for (AreaList.AreaEntry a: selection) {
 			EditorItem e = new EditorItem(a);
 
@@ -645,6 +646,7 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 				e.selected = checked;
 				l.add(e);
 			}
+		}
 		}
 
 		// The check-all box is shown only when there is at least one row.
@@ -777,6 +779,11 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 		TvListStation station = (TvListStation)
 				stationAdapter.getItem(position);
 		new StringBuilder().append(areaId).toString();
+
+		if (selection == null) {
+			stationList.setItemChecked(position, false);
+			return;
+		}
 
 		if (areaMode) {
 			AreaList.AreaEntry entry = new AreaList.AreaEntry(areaId, station.id);
@@ -1207,7 +1214,7 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 	 *
 	 * @param area the area
 	 */
-	public void onArea(TvListArea area)
+	public synchronized void onArea(TvListArea area)
 	{
 		if (mainActivity.isFinishing()) return;
 
@@ -1257,7 +1264,7 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 	 *
 	 * @param relation the relation
 	 */
-	public void onRelation(TvListAreaStationRelation relation)
+	public synchronized void onRelation(TvListAreaStationRelation relation)
 	{
 		if (mainActivity.isFinishing()) return;
 
@@ -1299,7 +1306,7 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 	 *
 	 * @param station the station
 	 */
-	public void onStation(final TvListStation station)
+	public synchronized void onStation(final TvListStation station)
 	{
 		if (mainActivity.isFinishing()) return;
 
@@ -1337,11 +1344,10 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 	 */
 	public void onFailure()
 	{
-		mainActivity.setTabWidgetEnabled(true);
-
 		handler.post(new Runnable() {
 			public void run()
 			{
+				mainActivity.setTabWidgetEnabled(true);
 				if (mainActivity.isFinishing()) return;
 
 				// Retry runs fetchAreaList again; No leaves the screen as it is.
@@ -1855,13 +1861,21 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 					}
 					// The store is chosen from position at write time, so a save requested before
 					// a switch of area is written to the new area.
-					AreaStorage storage =
+					final AreaStorage storage =
 							new AreaStorage(mainActivity, position);
 					// After requestStop the loop runs once more, so a pending save is still
-					// written before the thread exits.
+					// queued before the thread exits.
 					if (saveRequested) {
-						storage.writeAreas(selection);
 						saveRequested = false;
+						handler.post(new Runnable() {
+							public void run()
+							{
+								try {
+									storage.writeAreas(selection);
+								} catch (Exception e) {
+								}
+							}
+						});
 					}
 				}
 			} catch(Exception e){}
@@ -2191,12 +2205,12 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 			lstItem.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					dialog.dismiss();
-					// A tap applies the area at once. It also sets savedAreaId, which onResume
-					// compares with position.
+					// A tap applies the area at once. It also keeps savedAreaId on the edited my
+					// area, which onResume compares with position.
 					selectedAreaId = MyAreaEditorFragment.this.areaList.get(position).id;
 					areaId = selectedAreaId;
 					AppPreferences.setMyAreaLastSelectedSourceAreaSelectorId(mainActivity, selectedAreaId);
-					savedAreaId = selectedAreaId;
+					savedAreaId = MyAreaEditorFragment.this.position;
 					showAreaStations();
 				}
 			});
