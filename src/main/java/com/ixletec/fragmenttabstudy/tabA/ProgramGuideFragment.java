@@ -1777,6 +1777,9 @@ public final class ProgramGuideFragment extends BaseTabFragment
 						if (programListView.isPullComplete()) {
 							changeDate(date);
 						}
+						if (currentDate != date) {
+							pendingDayShift = 0;
+						}
 					}
 					programListView.resetOverScroll();
 					timelineView.applyScroll();
@@ -2336,11 +2339,19 @@ public final class ProgramGuideFragment extends BaseTabFragment
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		try {
+			// onCreateView registers it again each time the tab shows this fragment.
+			getActivity().unregisterReceiver(refreshReceiver);
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			// onCreateView registers it again each time the tab shows this fragment.
-			mainActivity.unregisterReceiver(refreshReceiver);
 			AdstirTerminate.a(mainActivity);
 		} catch (Exception e) {
 		}
@@ -2459,7 +2470,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 							loadPrograms();
 							updateAreaLabel();
 						} else if (tabMode == 1) {
-							TvListStation[] currentItems = programs.getStations();
+							TvListStation[] currentItems = programs == null ? null : programs.getStations();
 							AreaList selectedItems = new AreaStorage(mainActivity, areaNo).readAreaList();
 							// In tab 1 the list reloads when its station count differs from the
 							// size of the stored area list.
