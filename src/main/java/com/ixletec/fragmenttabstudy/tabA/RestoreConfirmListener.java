@@ -69,6 +69,7 @@ final class RestoreConfirmListener implements View.OnClickListener {
                 e3.printStackTrace();
             }
             JSONArray myAreaJson;
+            boolean restored = false;
             try {
                 myAreaJson = new JSONArray(fragment.myAreaSetting);
                 File cacheDir = fragment.mainActivity.getFilesDir();
@@ -296,6 +297,7 @@ final class RestoreConfirmListener implements View.OnClickListener {
                     AppPreferences.setDisplayBgInSearch(fragment.mainActivity, mainSetting.getBoolean("backgroundColorForListSearch"));
                 }
                 fragment.bindPreferences();
+                restored = true;
                 try {
                     if (fragment.progressDialog != null) {
                         fragment.progressDialog.show();
@@ -313,8 +315,14 @@ final class RestoreConfirmListener implements View.OnClickListener {
                 }
             } catch (JSONException e5) {
                 e5.printStackTrace();
+                fragment.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Toast.makeText(fragment.mainActivity, fragment.mainActivity.getString(R.string.restore_fail), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
-            fragment.handler.post(new Runnable() {
+            if (restored) fragment.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Toast.makeText(fragment.mainActivity, fragment.mainActivity.getString(R.string.restore_success), Toast.LENGTH_LONG).show();
