@@ -67,7 +67,12 @@ final class SearchFragment$37
     }
     catch (Exception e)
     {
-      // Any exception ends the run without clearing alarms or dismissing the dialog.
+      // Any exception ends the run without clearing alarms; the dialog is dismissed.
+      e.printStackTrace();
+      if ((fragment.dialog != null) && (fragment.dialog.isShowing()))
+      {
+        fragment.dialog.dismiss();
+      }
       return;
     }
   }
