@@ -1119,7 +1119,8 @@ public final class SearchFragment extends BaseTabFragment {
         detailsShown = true;
         try {
             detailsTitle.setText(program.title);
-            detailsDescription.setText(program.description + (program.content != null ? program.content : ""));
+            detailsDescription.setText((program.description != null ? program.description : "")
+                    + (program.content != null ? program.content : ""));
             detailsCredits.setVisibility(credits != null ? View.VISIBLE : View.GONE);
             if (credits != null) {
                 detailsCredits.setText(credits.replace("|", "\n"));
