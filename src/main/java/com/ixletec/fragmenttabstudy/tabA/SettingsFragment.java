@@ -1197,6 +1197,13 @@ public final class SettingsFragment extends BaseTabFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(settingAgainReceiver);
+        getActivity().unregisterReceiver(settingsChangedReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public final void onDestroy() {
         super.onDestroy();
         try {
