@@ -33,6 +33,12 @@ public class TimeRangeSelecterActivityFragment extends Fragment implements TimeR
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_time_range_selecter, container, false);
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedSlot", selectedSlot);
+    }
     /**
      * Zero-pads to two digits, e.g. 5 gives "05" and 30 stays "30".
      */
@@ -110,6 +116,7 @@ public class TimeRangeSelecterActivityFragment extends Fragment implements TimeR
         // rebound here. The tag must match "timerangepicker" used in show().
         if (savedInstanceState != null)
         {
+            selectedSlot = savedInstanceState.getInt("selectedSlot", 1);
             final TimeRangePickerDialog picker = (TimeRangePickerDialog) ((FragmentActivity) getActivity())
                     .getSupportFragmentManager()
                     .findFragmentByTag("timerangepicker");
