@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
 import com.ixletec.fragmenttabstudy.base.BaseTabFragment;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
@@ -35,8 +36,9 @@ public final class TwitterLoginFragment extends BaseTabFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The view is inflated once and reused on later calls.
-        if (rootView == null) {
+        // The view is inflated once per activity and reused on later calls.
+        if (rootView == null || rootView.getContext() != inflater.getContext()) {
+            mainActivity = (AppMainTabActivity) getActivity();
             rootView = inflater.inflate(R.layout.fragment_login_twitter, container, false);
             // Button εισόδου χρήστη
             loginButton = rootView.findViewById(R.id.login_button);
@@ -84,7 +86,7 @@ public final class TwitterLoginFragment extends BaseTabFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The instance is retained across configuration changes, so rootView and loginButton
-        // survive and onCreateView reuses them.
+        // survive; onCreateView inflates them again when the activity is recreated.
         setRetainInstance(true);
     }
 
