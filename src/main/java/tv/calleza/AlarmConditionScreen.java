@@ -334,6 +334,7 @@ public class AlarmConditionScreen extends Activity {
 												// call, then marks sync as not successful and starts
 												// the update service.
 												stg.removeAll(checkedConditions);
+												checkedConditions.clear();
 
 												AppPreferences
 														.setSyncSuccess(
@@ -840,21 +841,24 @@ public class AlarmConditionScreen extends Activity {
 																		public void onClick(
 																				DialogInterface dialog,
 																				int which) {
-																			// Storage errors are ignored. The toast and the
-																			// reload still run, so the list shows whatever
+																			// On a storage error the deleted toast is not shown;
+																			// the reload still runs, so the list shows whatever
 																			// storage now holds.
+																			boolean removed = false;
 																			try {
 																				final TvAlarmConditionStorage st = new TvAlarmConditionStorage(
 																						AlarmConditionScreen.this, "default");
 																				st.remove(item);
+																				removed = true;
 
 																				startAutoUpdate();
 
 																				MainScreen.reloadRequested = true;
 																			} catch (final Throwable t) {
-																				// do nothing
+																				t.printStackTrace();
 																			}
 																			if (!isFinishing()) {
+																				if (removed)
 																				Toast.makeText(
 																						AlarmConditionScreen.this,
 																						getString(
@@ -1011,18 +1015,21 @@ public class AlarmConditionScreen extends Activity {
 																		public void onClick(
 																				DialogInterface dialog,
 																				int which) {
+																			boolean removed = false;
 																			try {
 																				final TvAlarmConditionStorage st = new TvAlarmConditionStorage(
 																						AlarmConditionScreen.this, "default");
 																				st.remove(item);
+																				removed = true;
 
 																				startAutoUpdate();
 
 																				MainScreen.reloadRequested = true;
 																			} catch (final Throwable t) {
-																				// do nothing
+																				t.printStackTrace();
 																			}
 																			if (!isFinishing()) {
+																				if (removed)
 																				Toast.makeText(
 																						AlarmConditionScreen.this,
 																						getString(
