@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -133,10 +134,10 @@ public class AlarmDetailsScreen extends Activity {
 						TvListIntentUtility.searchToWeb(ctx, keyword);
 						break;
 					case 2:
-						TvListIntentUtility.searchToWeb(ctx, "http://search.yahoo.co.jp/search?p=" + keyword);
+						TvListIntentUtility.searchToWeb(ctx, "http://search.yahoo.co.jp/search?p=" + Uri.encode(keyword));
 						break;
 					case 3:
-						TvListIntentUtility.searchToWeb(ctx, "http://ja.wikipedia.org/wiki/" + keyword);
+						TvListIntentUtility.searchToWeb(ctx, "http://ja.wikipedia.org/wiki/" + Uri.encode(keyword));
 						break;
 					default:
 						break;
@@ -157,7 +158,7 @@ public class AlarmDetailsScreen extends Activity {
 
 		((TextView) dialog.findViewById(R.id.details_title)).setText(alarmItem.title + "");
 		((TextView) dialog.findViewById(R.id.details_time)).setText(ProgramFormatter.formatAlarmTime(alarmItem) + "");
-		((TextView) dialog.findViewById(R.id.details_description)).setText(alarmItem.description + alarmItem.content);
+		((TextView) dialog.findViewById(R.id.details_description)).setText(alarmItem.description != null ? alarmItem.description : "");
 		final TextView moreText = (TextView) dialog.findViewById(R.id.details_content);
 		// Content is shown only when it is non-empty and not the literal string "null".
 		if (alarmItem.content != null && alarmItem.content.length() > 0 && !alarmItem.content.equals("null")) {
@@ -302,8 +303,9 @@ public class AlarmDetailsScreen extends Activity {
 			@Override
 			public void run() {
 				try {
-					final int stationId = intent.getIntExtra("StationId", 0);
-					final long staTime = intent.getLongExtra("StartTime", 0);
+					final Intent loadIntent = intent;
+					final int stationId = loadIntent.getIntExtra("StationId", 0);
+					final long staTime = loadIntent.getLongExtra("StartTime", 0);
 
 					new StringBuilder()
 							.append(stationId).append("--");
@@ -318,21 +320,25 @@ public class AlarmDetailsScreen extends Activity {
 							getApplicationContext(), "manual");
 
 					final TvAlarmItem[] manual_items = manualStorage.getAll();
-					alarmItem = findAlarmItem(manual_items, stationId, staTime);
+					TvAlarmItem found = findAlarmItem(manual_items, stationId, staTime);
 
-					if (alarmItem == null) {
+					if (found == null) {
 						final TvAlarmItem[] auto_items = autoStorage.getAll();
-						alarmItem = findAlarmItem(auto_items, stationId, staTime);
+						found = findAlarmItem(auto_items, stationId, staTime);
 					}
-					// When no alarm matched, alarmItem is null here. The NullPointerException is
-					// swallowed by the outer catch, nothing is posted, and the loading view stays
-					// up.
+					final TvAlarmItem loaded = found;
+					// When no alarm matched, loaded is null here; the posted block then hides the
+					// loading view.
 					new StringBuilder()
-							.append(alarmItem.genreColor)
+							.append(loaded != null ? loaded.genreColor : null)
 							.append("-");
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (loadIntent != intent) {
+								return;
+							}
+							alarmItem = loaded;
 							// Skips binding once the screen is finishing, e.g. after the redirect
 							// in onCreate.
 							if (!isFinishing()) {
@@ -427,6 +433,7 @@ public class AlarmDetailsScreen extends Activity {
 										loadingView.startAnimation(hide);
 									} else {
 										detailsView.setVisibility(View.GONE);
+										loadingView.setVisibility(View.GONE);
 									}
 								} catch (final Throwable e) {
 									// Any failure while binding hides the details panel rather
@@ -485,18 +492,23 @@ public class AlarmDetailsScreen extends Activity {
 							getApplicationContext(), "manual");
 
 					final TvAlarmItem[] manual_items = manualStorage.getAll();
-					alarmItem = findAlarmItem(manual_items, stationId, staTime);
+					TvAlarmItem found = findAlarmItem(manual_items, stationId, staTime);
 
-					if (alarmItem == null) {
+					if (found == null) {
 						final TvAlarmItem[] auto_items = autoStorage.getAll();
-						alarmItem = findAlarmItem(auto_items, stationId, staTime);
+						found = findAlarmItem(auto_items, stationId, staTime);
 					}
+					final TvAlarmItem loaded = found;
 					new StringBuilder()
-							.append(alarmItem.genreColor)
+							.append(loaded != null ? loaded.genreColor : null)
 							.append("-");
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (AlarmDetailsScreen.this.intent != intent) {
+								return;
+							}
+							alarmItem = loaded;
 							if (!isFinishing()) {
 								try {
 									if (alarmItem != null) {
@@ -578,6 +590,7 @@ public class AlarmDetailsScreen extends Activity {
 										loadingView.startAnimation(hide);
 									} else {
 										detailsView.setVisibility(View.GONE);
+										loadingView.setVisibility(View.GONE);
 									}
 								} catch (final Throwable e) {
 									detailsView.setVisibility(View.GONE);
