@@ -98,16 +98,24 @@ public class AlarmPlayerService extends ServiceBase {
         }
 
         private void stopRinger() {
+            RingtonePlayerThread oldThread = null;
             synchronized (this) {
                 if (ringerThread != null) {
-                    // The callback is cleared first so the old thread neither calls onFinished nor
-                    // restores volume and ringer mode after a newer ringer has started.
+                    // The callback is cleared first so the old thread does not call onFinished;
+                    // its volume and ringer mode restore is awaited before a newer ringer starts.
                     ringerThread.setCallback(null);
                     try {
                         ringerThread.stopPlayback();
                     } catch (final Exception ignored) {
                     }
+                    oldThread = ringerThread;
                     ringerThread = null;
+                }
+            }
+            if (oldThread != null) {
+                try {
+                    oldThread.join();
+                } catch (final InterruptedException ignored) {
                 }
             }
         }
@@ -163,8 +171,10 @@ public class AlarmPlayerService extends ServiceBase {
         public final void onFinished() {
             // Runs on the ringtone thread. It wakes tryStop, which may be waiting on this
             // controller's monitor.
-            ringerThread = null;
             synchronized (this) {
+                if (ringerThread == Thread.currentThread()) {
+                    ringerThread = null;
+                }
                 notifyAll();
             }
         }
@@ -411,8 +421,8 @@ public class AlarmPlayerService extends ServiceBase {
                                                     .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                             mediaPlayer.prepare();
                         } catch (final Throwable e) {
-                            // Nothing playable: release the player without notifying the callback
-                            return;
+                            // Nothing playable: skip playback; the player is released below
+                            throw new IllegalStateException(e);
                         }
                     }
                     mediaPlayer.setOnCompletionListener(this);
@@ -451,24 +461,26 @@ public class AlarmPlayerService extends ServiceBase {
 
                 } catch (final Exception ignored) {
                 } finally {
-                    // Always releases the player, including on the early return when nothing could
-                    // be prepared.
+                    // Always releases the player, including when nothing could be prepared.
                     try {
                         mediaPlayer.release();
                     } catch (final Exception ignored) {
                     }
                 }
 
-                // Volume and ringer mode are restored only while a callback is set, which
-                // stopRinger clears. onFinished runs before the restore.
+                // Volume and ringer mode are always restored first; onFinished then runs only
+                // while a callback is set, which stopRinger clears.
+                try {
+                    AudioManager audioManager = (AudioManager) context
+                            .getSystemService(Context.AUDIO_SERVICE);
+                    audioManager.setStreamVolume(
+                            AudioManager.STREAM_NOTIFICATION, savedVolume, 0);
+                    audioManager.setRingerMode(savedRingerMode);
+                } catch (final Exception ignored) {
+                }
                 if (callback != null) {
                     try {
                         callback.onFinished();
-                        AudioManager audioManager = (AudioManager) context
-                                .getSystemService(Context.AUDIO_SERVICE);
-                        audioManager.setStreamVolume(
-                                AudioManager.STREAM_NOTIFICATION, savedVolume, 0);
-                        audioManager.setRingerMode(savedRingerMode);
                     } catch (final Exception ignored) {
                     }
                 }
