@@ -101,7 +101,7 @@ public class ArbItemSizeDSLV extends Activity {
 
 			ArtistItem item = getItem(position);
 
-			holder.artistNameView.setText(item.albumName);
+			holder.artistNameView.setText(item.artistName);
 
 			return v;
 		}
