@@ -413,6 +413,7 @@ public class AutoAlarmUpdateNewService 	extends ServiceBase
 	}
 	catch (Exception e)
 	{
+	  AppPreferences.setErrorAtLastAutoAlarmUpdate(getApplicationContext(), true);
 	}
     }
 
