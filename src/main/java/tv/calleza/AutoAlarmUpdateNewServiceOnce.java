@@ -344,6 +344,8 @@ public class AutoAlarmUpdateNewServiceOnce extends ServiceBase
 			}
 			catch (Exception e)
 			{
+				e.printStackTrace();
+				AppPreferences.setErrorAtLastAutoAlarmUpdate(getApplicationContext(), true);
 			}
 		}
 
