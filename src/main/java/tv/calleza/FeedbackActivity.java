@@ -41,7 +41,7 @@ public class FeedbackActivity extends Activity {
 	private Boolean ready = true;
 
 	/**
-	 * Key 0 means the feedback was sent; other keys are ignored.
+	 * Key 0 means the feedback was sent; key 1 (failure) re-enables the send button.
 	 */
 	IndexedValueCallback callback = new IndexedValueCallback() {
 		
@@ -63,6 +63,16 @@ public class FeedbackActivity extends Activity {
 				});
 				// finish() runs right away, before the posted runnable executes.
 				finish();
+				break;
+
+			case 1:
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						sendButton.setEnabled(true);
+					}
+				});
 				break;
 			}
 			
@@ -177,8 +187,11 @@ public class FeedbackActivity extends Activity {
 						
 						// Only url2, the encoded form, is sent. The reply arrives through
 						// callback.
+						sendButton.setEnabled(false);
 						SimpleHttp.get(url2, callback);
-					} catch (Throwable e) {}
+					} catch (Throwable e) {
+						sendButton.setEnabled(true);
+					}
 				}
 			}
 		});
