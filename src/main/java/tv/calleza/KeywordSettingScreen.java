@@ -599,6 +599,7 @@ public class KeywordSettingScreen extends Activity {
                                                                     new DialogInterface.OnClickListener() {
 
                                                                         public void onClick(DialogInterface dialog, int which) {
+                                                                            boolean removed = false;
                                                                             try {
                                                                                 // After the condition is removed, the alarm service
                                                                                 // is started and then bound with no flags. Flags of
@@ -606,6 +607,7 @@ public class KeywordSettingScreen extends Activity {
                                                                                 // to the instance just started.
                                                                                 new TvAlarmConditionStorage(KeywordSettingScreen.this,
                                                                                         "default").remove(item);
+                                                                                removed = true;
 
                                                                                 Intent intent = new Intent(getApplicationContext(),
                                                                                         AutoAlarmUpdateNewService.class);
@@ -614,9 +616,10 @@ public class KeywordSettingScreen extends Activity {
                                                                             } catch (Throwable ignored) {
                                                                             }
 
-                                                                            // Any failure above is swallowed, so the toast and
-                                                                            // the reload still run.
+                                                                            // If the removal failed, no toast is shown; the list
+                                                                            // is still reloaded from what storage holds.
                                                                             if (!isFinishing()) {
+                                                                                if (removed)
                                                                                 Toast.makeText(
                                                                                         KeywordSettingScreen.this,
                                                                                         getString(
@@ -669,6 +672,7 @@ public class KeywordSettingScreen extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unbindAlarmService();
         // Any exception from this call is ignored so that the activity still finishes being
         // destroyed.
         try { AdstirTerminate.a(this); } catch (Exception ignored) {}
