@@ -521,6 +521,8 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 	        
 		reloadRequested = false;
 		
+		uiHandler = new Handler();
+		
 		new Thread(new Runnable() {
 			
 			@Override
@@ -536,8 +538,6 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 			if (getBundle != null) {
 				fromMySchedule = getBundle.getBoolean("from_my_schedule");	
 			}
-			
-			uiHandler = new Handler();
 			
 			setContentView(R.layout.main_new);
 			
@@ -983,7 +983,9 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 											public void onClick(DialogInterface dialog, int which) {
 												try {
 													new TvAlarmStorage(MainScreen.this, "manual").remove(delAlarm);
-												} catch (Throwable ignore) {}
+												} catch (Throwable ignore) {
+													return;
+												}
 												if (!isFinishing()) {
 													Toast.makeText(MainScreen.this, getString(R.string.alarm_deleted)
 														.replace("#title#", delAlarm.title), Toast.LENGTH_SHORT).show();
@@ -2156,7 +2158,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 									longPressFired = false;
 									Thread.sleep(touchWaitMs);
 								} catch (InterruptedException e) {
-									
+									Thread.currentThread().interrupt();
 								}
 								return new ArrayList<Object>();
 							}
