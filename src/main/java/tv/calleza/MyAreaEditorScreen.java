@@ -408,6 +408,8 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
 
                     if (!isFinishing()) {
                         // Retrieve list of areas and its stations.
+                        areas = null;
+                        bscsAreas = null;
 
                         TvListLoaderThread areaLoader = new TvListLoaderThread(
                                 getString(R.string.init_url), MyAreaEditorScreen.this);
@@ -449,10 +451,14 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
             SelectedStation selStation = new SelectedStation(entry);
 
             if (selStation.major < 80) { // なま
-                // An entry whose label map has not arrived yet gets no row but stays in
-                // selectedStations. The count label below can then be higher than the number of
-                // rows shown.
+                // An entry whose label map has not arrived yet gets a row with empty labels, so
+                // rows keep matching the indexes in selectedStations.
                 if (areaLabels == null) {
+                    selStation.areaLabel = "";
+                    selStation.stationLabel = "";
+                    selStation.channelNumber = "";
+                    selStation.checked = preserveChecks;
+                    selection.add(selStation);
                     continue;
                 }
 
@@ -492,6 +498,11 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                 selection.add(selStation);
             } else { // BS/CS/局地
                 if (bscsAreaLabels == null) {
+                    selStation.areaLabel = "";
+                    selStation.stationLabel = "";
+                    selStation.channelNumber = "";
+                    selStation.checked = preserveChecks;
+                    selection.add(selStation);
                     continue;
                 }
 
@@ -954,6 +965,8 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                                 @Override
                                 public void onConfirm() {
                                     if (!isFinishing()) {
+                                        areas = null;
+                                        bscsAreas = null;
                                         TvListLoaderThread areaLoader = new TvListLoaderThread(
                                                 getString(R.string.init_url),
                                                 MyAreaEditorScreen.this);
@@ -1181,8 +1194,8 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                                         for (int i = 0; i < selectedStations.size(); i++) {
                                             AreaList.AreaEntry n = selectedStations.get(i);
                                             // In BS/CS mode, a station id already stored under any
-                                            // area, なま or BS/CS, blocks the add.
-                                            if (n.minor == station.id) {
+                                            // BS/CS area blocks the add.
+                                            if (n.minor == station.id && n.major >= 80) {
                                                 stationListView.setItemChecked(position, false);
                                                 showDuplicateDialog(n);
                                                 return;
@@ -1545,6 +1558,7 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                     PopupDialogs.showAlertDialog(this,
                             getString(R.string.myarea_station_count_warn_title),
                             getString(R.string.myarea_station_count_warn_body).replace("#m#", "50"));
+                    return true;
                 } else {
                     Intent i = new Intent();
                     i.putExtra("MyAreaEditor.AreaID", areaPos);
@@ -1597,7 +1611,7 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
          * This only sets two flags. It also marks the screen as edited, which decides RESULT_OK or
          * RESULT_CANCELED when Back closes the screen.
          */
-        public void requestSave() {
+        public synchronized void requestSave() {
             edited = true;
             saveRequested = true;
         }
@@ -1618,8 +1632,12 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                     // user switches area the next write goes to the newly chosen area.
                     AreaStorage storage = new AreaStorage(MyAreaEditorScreen.this, areaId);
                     if (saveRequested) {
-                        storage.writeAreas(selectedStations);
-                        saveRequested = false;
+                        try {
+                            storage.writeAreas(selectedStations);
+                            saveRequested = false;
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     }
                 }
             } catch (Exception ex) {
