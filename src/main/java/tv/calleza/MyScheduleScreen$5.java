@@ -48,8 +48,8 @@ final class MyScheduleScreen$5 implements DialogInterface.OnClickListener {
 		}
 		AppPreferences.setListAreaId(screen, StringJoiner.join(listAreasIdSet, ","));
 		// Computed after removal but before selectedItems is cleared. For example, 5 areas with 2
-		// selected leaves 3 items and stores 1.
-		AppPreferences.setMaxMyProgram(screen, screen.areaItems.size() - screen.selectedItems.size());
+		// selected leaves 3 items and stores 3.
+		AppPreferences.setMaxMyProgram(screen, screen.areaItems.size());
 		screen.selectedItems.clear();
 		screen.refreshList();
 		screen.adapter = screen.new ScheduleAdapter(screen.areaItems, screen);
