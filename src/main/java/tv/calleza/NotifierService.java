@@ -166,6 +166,7 @@ public class NotifierService extends ServiceBase {
 					}
 				}
 			} catch (Throwable t) {
+				t.printStackTrace();
 			}
 		}
 
@@ -248,11 +249,12 @@ public class NotifierService extends ServiceBase {
 			// 1 tiếng tương ứng với 3600000 milli giây
 			if (timeRemaining > 0 ) {
 				// calculate time remaining
+				// Minutes are rounded before whole hours are removed. For example, 2 h 59 min 40 s
+				// rounds to 180 minutes, which gives hours 3 and 0 minutes.
+				timeRemaining = Math.round(timeRemaining / 60000.0) * 60000;
 				long hours = timeRemaining / (3600 * 1000);
 				timeRemaining -= hours * 3600 * 1000;
-				// Minutes are rounded after whole hours are removed. For example, 2 h 29 min 40 s
-				// gives hours 2 and a remainder of 1,780,000 ms, which rounds to 30 minutes.
-				long mins = Math.round(timeRemaining / 60000.0);
+				long mins = timeRemaining / 60000;
 				
 				if(hours > 0){
 					desc.append("\n");
@@ -351,13 +353,13 @@ public class NotifierService extends ServiceBase {
 
 								/* Get current time first */
 								tCal = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
-								// Start and end are set on today's date in the device's default
-								// time zone. Second 59 makes the end minute inclusive.
-								Calendar sCal = Calendar.getInstance(locPrefer);
+								// Start and end are set on today's date in the Vietnam time
+								// zone, as the weekday is. Second 59 makes the end minute inclusive.
+								Calendar sCal = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE, locPrefer);
 								sCal.set(Calendar.HOUR_OF_DAY, startHour);
 								sCal.set(Calendar.MINUTE, startMin);
 								sCal.set(Calendar.SECOND, 0);
-								Calendar eCal = Calendar.getInstance(locPrefer);
+								Calendar eCal = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE, locPrefer);
 								eCal.set(Calendar.HOUR_OF_DAY, endHour);
 								eCal.set(Calendar.MINUTE, endMin);
 								eCal.set(Calendar.SECOND, 59);
@@ -558,6 +560,7 @@ public class NotifierService extends ServiceBase {
 									prefs.edit().putInt("TVLastAlarmNotificationId", tmp+1).commit();
 								}
 							}catch(Throwable t0){
+								t0.printStackTrace();
 								
 							}	
 						}
@@ -577,6 +580,7 @@ public class NotifierService extends ServiceBase {
 						}						
 					}
 				} catch (Throwable t) {
+					t.printStackTrace();
 				}
 			}
 			// This runs whether or not a notification was shown. After 5 seconds the next alarm is
@@ -684,6 +688,7 @@ public class NotifierService extends ServiceBase {
 				am.set(AlarmManager.RTC_WAKEUP, nextAlarmTime, pi);
 			}
 		} catch (Throwable t) {
+			t.printStackTrace();
 		}
 	}
 
