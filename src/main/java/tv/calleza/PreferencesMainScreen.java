@@ -165,7 +165,7 @@ public class PreferencesMainScreen extends Activity {
 				.findViewById(R.id.edt_password);
 		String password = AppPreferences.getSetupPassword(this);
 		if (password != null && password.length() > 0) {
-			emailEdit.setText(password);
+			passwordEdit.setText(password);
 		}
 
 		final TextFieldWrapper emailWrapper = new TextFieldWrapper(emailEdit);
@@ -420,18 +420,27 @@ public class PreferencesMainScreen extends Activity {
 								// Reloads the fields and check boxes from the preferences just
 								// written, so the screen matches the restored values.
 								refreshSettingViews();
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(
+												PreferencesMainScreen.this,
+												getString(R.string.restore_success),
+												Toast.LENGTH_LONG).show();
+									}
+								});
 							} catch (JSONException e) {
 								e.printStackTrace();
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(
+												PreferencesMainScreen.this,
+												getString(R.string.restore_fail),
+												Toast.LENGTH_LONG).show();
+									}
+								});
 							}
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									Toast.makeText(
-											PreferencesMainScreen.this,
-											getString(R.string.restore_success),
-											Toast.LENGTH_LONG).show();
-								}
-							});
 
 						}
 						if (dialog != null) {
@@ -575,6 +584,9 @@ public class PreferencesMainScreen extends Activity {
 							// data. The next backup or restore tap then opens the selector without
 							// another request.
 							mainSettingJson = buildMainSettingsJson();
+							alarmSettingJson = buildAlarmSettingsJson();
+							currentArea = AppPreferences.getListAreaId(PreferencesMainScreen.this);
+							oldArea = AppPreferences.getListAreaIdOld(PreferencesMainScreen.this);
 							PreferencesMainScreen.this.keyword = loadedKeyword;
 							PreferencesMainScreen.this.myAreaData = loadedMyAreaData;
 						} else {
@@ -861,9 +873,8 @@ public class PreferencesMainScreen extends Activity {
 	 * resets every row listener.
 	 */
 	final void refreshSettingViews() {
-		// Always set to false rather than read from preferences, so each refresh shows this box
-		// unchecked.
-		showPgListOnStart = false;
+		// Read from preferences, so each refresh shows the stored value.
+		showPgListOnStart = AppPreferences.getShowProgramListOnStart(this);
 		showZoomButton = AppPreferences.getShowZoomButton(this);
 		fontSizeId = AppPreferences.getProgramListFontSizeId(this);
 		columnWidthId = AppPreferences.getProgramListColumnWidthId(this);
