@@ -428,12 +428,16 @@ public class SearchScreen extends Activity {
         }
 
         @Override
-        public void onComplete(StationFetchThread fetcher) {
+        public void onComplete(final StationFetchThread fetcher) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Either value is null when no onEnd ran or when a new performSearch replaced
-                    // the pending state. Both cases are shown as a search error.
+                    // the pending state. Both cases are shown as a search error. A completion
+                    // from a fetch that is no longer current is ignored.
+                    if (fetcher != searchThread) {
+                        return;
+                    }
                     if (targetAreaIds == null || pendingResult == null) {
                         showSearchError();
                         return;
@@ -486,6 +490,11 @@ public class SearchScreen extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (searchThread != null) {
+            searchThread.setListener(null);
+            searchThread.cancel();
+            searchThread = null;
+        }
         try {
             AdstirTerminate.a(this);
         } catch (Exception e) {
@@ -745,7 +754,8 @@ public class SearchScreen extends Activity {
                                     AppPreferences.setSyncSuccess(getApplicationContext(), false);
                                     startAlarmUpdateService();
                                 } catch (Throwable t) {
-                                    // ignore
+                                    Toast.makeText(SearchScreen.this, R.string.main_new_alarm_failure, Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
                                 // When the screen was opened from the alarm settings, the neutral
                                 // button just finishes to return there. Otherwise it opens
@@ -873,6 +883,7 @@ public class SearchScreen extends Activity {
             bs3Checked = s.bs3Checked;
             bs4Checked = s.bs4Checked;
             csChecked = s.csChecked;
+            exactChecked = AppPreferences.getSearchExactly(this);
             areaIds = s.areaIds;
             searchResult = s.searchResult;
             keyword = s.keyword;
@@ -1394,7 +1405,7 @@ public class SearchScreen extends Activity {
         }
         final String title, description, credits;
         title = program.title;
-        description = program.description+program.content;
+        description = (program.description != null ? program.description : "") + (program.content != null ? program.content : "");
         credits = program.credits;
         
         // The flag is set before the views are filled. If anything throws, the catch block clears
