@@ -42,6 +42,15 @@ public class SynKeywordAndMyBangumiService extends Service {
 		timer.scheduleAtFixedRate(new SyncTask(), 2 * 1000, 10 * 60 * 60 * 1000);
 		return super.onStartCommand(intent, flags, startId);
 	}
+
+	@Override
+	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroy();
+	}
 	
 	final class SyncTask extends TimerTask {
 		@Override
