@@ -75,7 +75,7 @@ public class WidgetDefault24 extends AppWidgetProvider {
 	    	 
 	    	// A new Timer per broadcast runs the build on its own thread 2 s later, after
 	    	// onReceive has returned.
-	    	Timer timer = new Timer();
+	    	final Timer timer = new Timer();
 	    	timer.schedule(new TimerTask() {
 	    		
 				@Override
@@ -113,12 +113,13 @@ public class WidgetDefault24 extends AppWidgetProvider {
 
 					Intent clickIntentTemplate = new Intent(context, AlarmDetailsScreen.class);	
 					// This request code differs from the title's 0.
-					PendingIntent clickPendingIntentTemplate = PendingIntent.getActivity(context, R.id.listViewWidget, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT);		
 					clickIntentTemplate.putExtra("datefromwidget", true);
+					PendingIntent clickPendingIntentTemplate = PendingIntent.getActivity(context, R.id.listViewWidget, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT);		
 					views.setPendingIntentTemplate(R.id.listViewWidget, clickPendingIntentTemplate);
 
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 					appWidgetManager.updateAppWidget(mAppWidgetId, views);
+					timer.cancel();
 
 				}
 			}, 2000);
