@@ -176,7 +176,7 @@ public class WidgetUpdaterService extends ServiceBase {
                             // // // Load alarms list.
                             SortedSet<TvAlarmItem> alarms = loadAlarms();
                             // Copies the set in sorted order.
-                            WidgetUpdaterService.cachedAlarms = new ArrayList<TvAlarmItem>(alarms);
+                            WidgetUpdaterService.cachedAlarms = alarms != null ? new ArrayList<TvAlarmItem>(alarms) : null;
 
                             // // // Update widget shown alarms list.
                             try {
