@@ -125,7 +125,7 @@ public final class DayAndTimeRangePickerDialog extends DialogFragment implements
             // The default range is one hour from now. For example, at 14:30 it runs from 14:30 to
             // 15:30.
             dialog.endHour = 1;
-            dialog.endHour += calendar.get(Calendar.HOUR_OF_DAY);
+            dialog.endHour = (dialog.endHour + calendar.get(Calendar.HOUR_OF_DAY)) % 24;
             dialog.endMinute = calendar.get(Calendar.MINUTE);
         }
 
@@ -154,7 +154,7 @@ public final class DayAndTimeRangePickerDialog extends DialogFragment implements
      */
     final void updateDayButtons(){
         StringBuffer selectionAux = new StringBuffer();
-        selectionAux.append(selectedDays.size() + "=" );
+        selectionAux.append((selectedDays == null ? 0 : selectedDays.size()) + "=" );
 
         // With no list, every button is drawn as unselected.
         if (selectedDays == null || selectedDays.size() <= 0){
