@@ -26,9 +26,9 @@ public abstract class DisplayManagerCompat {
                 // DisplayManager is available from API 17. Older versions fall back to
                 // WindowManager.
                 if (Build.VERSION.SDK_INT >= 17) {
-                    dmc = new DisplayManagerJbMr1(context);
+                    dmc = new DisplayManagerJbMr1(context.getApplicationContext());
                 } else {
-                    dmc = new DisplayManagerBase(context);
+                    dmc = new DisplayManagerBase(context.getApplicationContext());
                 }
                 instances.put(context, dmc);
             }
