@@ -51,8 +51,11 @@ public final class PostLoader {
         HttpUriRequest uriRequest = request;
         ResponseHandlerAdapter adapter = new ResponseHandlerAdapter(listener);
         // Counts every post in the shared HttpExecutor counter.
-        HttpExecutor.requestCount++;
-        String log = HttpExecutor.requestCount + " : *" + HttpExecutor.currentTimestamp() + "* " + uriRequest.getURI().toString() + "\n";
+        String log;
+        synchronized (HttpExecutor.class) {
+            HttpExecutor.requestCount++;
+            log = HttpExecutor.requestCount + " : *" + HttpExecutor.currentTimestamp() + "* " + uriRequest.getURI().toString() + "\n";
+        }
         if (isEncode) {
             ContentCallbacks.TextCallbackAdapter encodedReader = new ContentCallbacks.TextCallbackAdapter(adapter);
             HttpClient client = new DefaultHttpClient();
