@@ -32,9 +32,9 @@ public final class ProgramFetcher {
 	}
 
 	private String url;
-	private boolean aborted = false;
-	private boolean cancelled = false;
-	private HttpGet request;
+	private volatile boolean aborted = false;
+	private volatile boolean cancelled = false;
+	private volatile HttpGet request;
 
 	public ProgramFetcher(String url) {
 		this.url = url;
@@ -304,15 +304,19 @@ public final class ProgramFetcher {
 	}
 
 	public void fetch(final ProgramListener listener) throws Throwable {
-		// Resets both flags so the instance can fetch again after a cancel.
-		cancelled = false;
-		aborted = false;
-
-		// Characters in the allowed set, including '%', are left as they are, so existing escapes
-		// and query separators survive. Everything else is percent-encoded.
-		final String encoded = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
-		this.request = new HttpGet(encoded);
-		HttpExecutor.execute(request, new ContentCallback(listener));
+		try {
+			// Characters in the allowed set, including '%', are left as they are, so existing escapes
+			// and query separators survive. Everything else is percent-encoded.
+			final String encoded = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
+			this.request = new HttpGet(encoded);
+			if (!cancelled) {
+				HttpExecutor.execute(request, new ContentCallback(listener));
+			}
+		} finally {
+			// Resets both flags so the instance can fetch again after a cancel.
+			cancelled = false;
+			aborted = false;
+		}
 	}
 
 	private final class ContentCallback implements HttpExecutor.StreamContentHandler {
