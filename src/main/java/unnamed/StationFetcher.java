@@ -36,7 +36,7 @@ public final class StationFetcher {
 
 	private String url;
 	private boolean aborted = false;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private HttpGet request;
 
 	public StationFetcher(String url) {
@@ -291,15 +291,19 @@ public final class StationFetcher {
 	}
 
 	public void fetch(final StationListener listener) throws Throwable {
-		// Resets the flags so the instance can be reused after a cancel.
-		cancelled = false;
-		aborted = false;
-
-		// Allowed characters, including '%', pass through unchanged. Other characters are
-		// percent-encoded.
-		final String encoded = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
-		this.request = new HttpGet(encoded);
-		HttpExecutor.execute(request, new ContentCallback(listener));
+		try {
+			// Allowed characters, including '%', pass through unchanged. Other characters are
+			// percent-encoded.
+			final String encoded = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
+			this.request = new HttpGet(encoded);
+			if (!cancelled) {
+				HttpExecutor.execute(request, new ContentCallback(listener));
+			}
+		} finally {
+			// Resets the flags so the instance can be reused after a cancel.
+			cancelled = false;
+			aborted = false;
+		}
 	}
 
 	private final class ContentCallback implements HttpExecutor.StreamContentHandler {
