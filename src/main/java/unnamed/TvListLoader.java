@@ -262,6 +262,9 @@ public final class TvListLoader {
             return;
         }
 
+        if (is != null) {
+            is.close();
+        }
         // Makes parse save the downloaded text before reading it, so the next load within 12
         // minutes can skip the network.
         needsDecode = true;
