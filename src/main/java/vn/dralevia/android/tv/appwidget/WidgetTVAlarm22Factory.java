@@ -129,7 +129,7 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
             }
             arrayList = new ArrayList<>();
             int length = arrayList2.size();
-            // Only the day of month of neighbouring items is compared, so the input must already
+            // Only the calendar date of neighbouring items is compared, so the input must already
             // be sorted by start for each day to get exactly one header.
             if (length > 0) {
                 int i2 = 0;
@@ -146,7 +146,7 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
                     Calendar instance3 = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
                     instance3.setTimeInMillis(tvAlarmItem4.start);
                     // Insert a date header before the first item of each day
-                    if (i2 == 0 || instance2.get(5) != instance3.get(5)) {
+                    if (i2 == 0 || instance2.get(5) != instance3.get(5) || instance2.get(2) != instance3.get(2) || instance2.get(1) != instance3.get(1)) {
                         TvAlarmItem tvAlarmItem5 = new TvAlarmItem();
                         // Calendar.MONTH is zero-based, hence the +1: a March alarm gives 2 + 1 =
                         // 3.
