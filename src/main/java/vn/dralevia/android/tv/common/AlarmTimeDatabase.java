@@ -84,11 +84,15 @@ public final class AlarmTimeDatabase extends BaseDatabaseHelper {
 			SQLiteDatabase database = getReadableDatabase();
 			ArrayList list = new ArrayList();
 			Cursor cursor = database.rawQuery("SELECT * FROM time_not_alarm_new", null);
-			while (cursor.moveToNext()) {
-				DayAndTimeRangeEntity entity = new DayAndTimeRangeEntity(cursor);
-				// Copies the value read through getOrder into order1 on every loaded entity.
-				entity.setOrder1(entity.getOrder());
-				list.add(entity);
+			try {
+				while (cursor.moveToNext()) {
+					DayAndTimeRangeEntity entity = new DayAndTimeRangeEntity(cursor);
+					// Copies the value read through getOrder into order1 on every loaded entity.
+					entity.setOrder1(entity.getOrder());
+					list.add(entity);
+				}
+			} finally {
+				cursor.close();
 			}
 			database.close();
 			return list;
