@@ -14,7 +14,12 @@ public final class DeviceIdHelper {
      */
     public static String getDeviceId2(final Context context) {
     	TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = tm.getDeviceId();
+        String deviceId = null;
+        try {
+            deviceId = tm.getDeviceId();
+        } catch (SecurityException e) {
+            // Telephony id not available to this app; fall back below
+        }
         if (deviceId != null && deviceId.length() > 0) {
             return "Android" + deviceId;
         } else {
