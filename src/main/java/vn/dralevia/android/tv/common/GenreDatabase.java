@@ -103,9 +103,13 @@ public final class GenreDatabase extends BaseDatabaseHelper {
 			SQLiteDatabase db = this.getReadableDatabase();
 			list = new ArrayList<PgColorGene>();
 			Cursor cursor = db.rawQuery("SELECT * FROM genre ORDER BY pos", null);
-			while (cursor.moveToNext()) {
-				PgColorGene data = new PgColorGene(cursor);
-				list.add(data);
+			try {
+				while (cursor.moveToNext()) {
+					PgColorGene data = new PgColorGene(cursor);
+					list.add(data);
+				}
+			} finally {
+				cursor.close();
 			}
 			db.close();
 		} catch (Exception e) {
