@@ -102,8 +102,8 @@ public final class PopupDialogs {
     }
 
     /**
-     * The callback is stored in the static field rather than captured, so the handlers below use
-     * whatever was registered last. It must be non-null or the click throws.
+     * The callback is also stored in the static field, but the handlers below use the one passed
+     * to this call. It must be non-null or the click throws.
      */
     public static void showConfirmDialog(final Activity activity, final String title, final String text,
             final int dialogId, final ConfirmCallback callback) {
@@ -135,7 +135,7 @@ public final class PopupDialogs {
                 // Dismiss first, then notify, so the callback always runs with this dialog already
                 // closed.
                 dialog.dismiss();
-                PopupDialogs.callback.onConfirm();
+                callback.onConfirm();
             }
         });
         
@@ -144,7 +144,7 @@ public final class PopupDialogs {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                PopupDialogs.callback.onCancel();
+                callback.onCancel();
             }
         });
     }
