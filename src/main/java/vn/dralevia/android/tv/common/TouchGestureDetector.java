@@ -206,6 +206,11 @@ public final class TouchGestureDetector {
             case MotionEvent.ACTION_CANCEL:
                 velocityTracker.recycle();
                 velocityTracker = null;
+                if (isPinching) {
+                    isPinching = false;
+                    listener.onPinchEnd();
+                }
+                ignoreFling = false;
                 break;
 
             case MotionEvent.ACTION_MOVE:
