@@ -63,18 +63,26 @@ public final class TvListDatabase extends BaseDatabaseHelper
    */
   public ArrayList<TvListWave> loadAll()
   {
+    SQLiteDatabase database = null;
+    Cursor cursor = null;
     try
     {
-      SQLiteDatabase database = getReadableDatabase();
+      database = getReadableDatabase();
       ArrayList list = new ArrayList();
-      Cursor cursor = database.rawQuery("SELECT * FROM wave_list", null);
+      cursor = database.rawQuery("SELECT * FROM wave_list", null);
       while (cursor.moveToNext())
         list.add(new TvListWave(cursor));
-      database.close();
       return list;
     }
     catch (Exception e)
     {
+    }
+    finally
+    {
+      if (cursor != null)
+        cursor.close();
+      if (database != null)
+        database.close();
     }
     return new ArrayList();
   }
