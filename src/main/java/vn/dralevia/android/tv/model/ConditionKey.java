@@ -43,13 +43,13 @@ public class ConditionKey implements Comparable<ConditionKey>{
 		if(res==0){
 			String _id1 = "";
 			String _id2 = "";
-			// ids are compared as their numbers joined in the set's sorted order, e.g. {3, 12}
-			// gives "312".
+			// ids are compared as their numbers joined in the set's sorted order, each followed
+			// by a comma, e.g. {3, 12} gives "3,12,".
 			for(Iterator<Integer> it = this.ids.iterator();it.hasNext();){
-				_id1 += it.next();
+				_id1 += it.next() + ",";
 			}
 			for(Iterator<Integer> it = another.ids.iterator();it.hasNext();){
-				_id2 += it.next();
+				_id2 += it.next() + ",";
 			}
 			res = _id1.compareTo(_id2);
 			if(res==0){
