@@ -67,7 +67,7 @@ public class CopyOfSearchHistoryStorage {
 				ret.add(line);
 			}
 		} catch ( IOException e ) {
-			// Ignore.
+			throw e;
 		} finally {
 			reader.close();
 		}
