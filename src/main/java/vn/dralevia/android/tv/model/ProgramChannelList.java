@@ -63,7 +63,7 @@ public class ProgramChannelList {
         this.targetDate.setTimeZone(AppConstants.VIETNAM_TIME_ZONE);
         normalizeDate(this.targetDate);
 
-        this.targetDateDay = targetDate.get(Calendar.DAY_OF_MONTH);
+        this.targetDateDay = this.targetDate.get(Calendar.DAY_OF_MONTH);
         new StringBuilder().append(this.targetDateDay);
         this.dateOfWeek = new ArrayList<TvListDateOfWeek>();
         this.dateIndexMap = new SparseIntArray();
