@@ -63,7 +63,11 @@ public class ProgramItemAdInfo {
 
 				url = new URL(link[0]);
 				InputStream stream = url.openStream();
-				adListGet = new ArrayList<AdItem>( purseData(stream, timeMin) );
+				try {
+					adListGet = new ArrayList<AdItem>( purseData(stream, timeMin) );
+				} finally {
+					stream.close();
+				}
 			} catch (Exception e) {
 			}
 
