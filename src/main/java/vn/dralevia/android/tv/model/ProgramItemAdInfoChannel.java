@@ -56,15 +56,23 @@ public class ProgramItemAdInfoChannel {
 		@Override
 		protected List<AdItem> doInBackground(String...link) {
 			List<AdItem> adListGet = new ArrayList<ProgramItemAdInfoChannel.AdItem>();
+			InputStream stream = null;
 			try {
 				String timeMin = link[1];
 				//URLから読み込み準備
 				URL url;
 
 				url = new URL(link[0]);
-				InputStream stream = url.openStream();
+				stream = url.openStream();
 				adListGet = new ArrayList<AdItem>( purseData(stream, timeMin) );
 			} catch (Exception e) {
+			} finally {
+				if(stream != null){
+					try {
+						stream.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 
 			// Errors while opening or reading are swallowed and yield an empty list, so the task
@@ -121,7 +129,7 @@ public class ProgramItemAdInfoChannel {
 							}else if(tname.equals("description")){
 								adItem.linkURI = "";
 							}else if(tname.equals("url")){
-								adItem.linkURI = "";
+								adItem.imgURI = "";
 								adItem.imageBmp = null;
 							}
 						}
