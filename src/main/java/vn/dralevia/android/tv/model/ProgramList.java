@@ -93,7 +93,7 @@ public class ProgramList {
     }
 
     public boolean addItem(ProgramItem item) {
-        Integer stationIndex = stationIndexMap.get(item.stationId);
+        Integer stationIndex = stationIndexMap.indexOfKey(item.stationId) < 0 ? null : stationIndexMap.get(item.stationId);
         if (stationIndex == null) {
             return false;
         }
@@ -254,7 +254,7 @@ public class ProgramList {
     }
 
     public int getStationIndex(int stationId) {
-        Integer result = stationIndexMap.get(Integer.valueOf(stationId).intValue());
+        Integer result = stationIndexMap.get(Integer.valueOf(stationId).intValue(), -1);
         return result == null ? -1 : result.intValue();
     }
 
