@@ -28,7 +28,7 @@ public class SearchResult {
         this.targetDate = (Calendar) targetDate.clone();
         this.targetDate.setTimeZone(AppConstants.VIETNAM_TIME_ZONE);
         ProgramList.normalizeDate(this.targetDate);
-        targetDateDay = targetDate.get(Calendar.DATE);
+        targetDateDay = this.targetDate.get(Calendar.DATE);
 
         stations = new ArrayList<TvListStation>();
         stationIndexMap = new SparseIntArray();
@@ -37,8 +37,8 @@ public class SearchResult {
     }
 
     public boolean addItem(ProgramItem item) {
-        Integer stationIndex = stationIndexMap.get(item.stationId);
-        if (stationIndex == null) {
+        Integer stationIndex = stationIndexMap.get(item.stationId, -1);
+        if (stationIndex.intValue() < 0) {
             return false;
         }
         // The ProgramId carries the station index assigned by addStation, so stations are added
@@ -82,7 +82,7 @@ public class SearchResult {
     }
 
     public int getStationIndex(int stationId) {
-        Integer result = stationIndexMap.get(Integer.valueOf(stationId).intValue());
+        Integer result = stationIndexMap.get(Integer.valueOf(stationId).intValue(), -1);
         return result == null ? -1 : result.intValue();
     }
 
