@@ -354,7 +354,7 @@ public class SearchUrlBuilder {
 							genre += getDownloadGenreListFromString(c.genreId);
 					}
 					else
-						genre += "\t" + c.genreId;
+						genre += "\t" + ((c.genreId == null || c.genreId.length()==0) ? "" : getDownloadGenreListFromString(c.genreId));
 
 					if(condition.equals("")){
 						// Trailing commas are dropped, so "1,2,," gives "1,2".
