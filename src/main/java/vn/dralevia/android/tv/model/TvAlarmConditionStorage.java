@@ -92,8 +92,8 @@ public class TvAlarmConditionStorage {
 		SortedMap<ConditionKey, TvAlarmCondition> data = new TreeMap<ConditionKey, TvAlarmCondition>();
 		try{
 			String line = null;
-			// Lines are read until end of stream; an I/O error while reading is swallowed and the
-			// entries read so far are returned.
+			// Lines are read until end of stream; an I/O error while reading is passed on to the
+			// caller.
 			while ((line = LineReader.readLine(reader)) != null){
 				TvAlarmCondition cond = null;
 				try{
@@ -108,12 +108,12 @@ public class TvAlarmConditionStorage {
 						mergeArea(current, cond);
 					}
 				} catch (ParseException e) {
-					// The first unparsable line ends loading, so that line and every line after it
-					// are dropped.
-					break;
+					// An unparsable line is skipped, and loading goes on with the next line.
+					continue;
 				}
 			}
 		} catch (IOException e){
+			throw e;
 		} finally {
 			reader.close();
 		}
