@@ -119,7 +119,7 @@ public class TvAlarmItem implements Serializable, Comparable<TvAlarmItem>{
 		try{
 			item.end = Long.valueOf(element[offset]);
 		} catch (NumberFormatException e){
-			throw new ParseException("End Time parse error", element[offset-2].length() + element[offset-1].length() + 1);
+			throw new ParseException("End Time parse error", element[offset-2].length() + element[offset-1].length() + 2);
 		}
 
 		if(element.length>3)
