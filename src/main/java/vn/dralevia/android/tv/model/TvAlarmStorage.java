@@ -87,8 +87,8 @@ public class TvAlarmStorage {
 				try{
 					data.add(TvAlarmItem.parse(line));
 				} catch (ParseException e){
-					// The first unparsable line ends loading; the remaining lines are dropped.
-					break;
+					// An unparsable line is skipped; the remaining lines are still read.
+					continue;
 				}
 			}
 		} catch (IOException e){

@@ -91,11 +91,11 @@ public class AlarmStorageTest {
     }
 
     @Test
-    public void unreadableLineEndsTheList() throws Exception {
+    public void unreadableLineIsSkipped() throws Exception {
         File file = new File(context.getFilesDir(), "alarmlist_manual.dat");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write((alarm(1, DAY, "Một") + "\n1\tx\t2\n" + alarm(2, DAY, "Hai") + "\n").getBytes("UTF-8"));
         }
-        assertEquals("Một;", titles(new TvAlarmStorage(context, "manual").getAll()));
+        assertEquals("Một;Hai;", titles(new TvAlarmStorage(context, "manual").getAll()));
     }
 }
