@@ -73,12 +73,12 @@ public class TvListIntentUtility {
                         TvListIntentUtility.searchToWeb(mActivity, word);
                         break;
                     case 2:
-                        // The word is appended to the fixed URL as it stands. The URL is never
+                        // The word is encoded and appended to the fixed URL. The URL is never
                         // empty, so sendToWeb always starts an activity here.
-                        sendToWeb(mActivity, "https://vn.search.yahoo.com/search?p=" + word);
+                        sendToWeb(mActivity, "https://vn.search.yahoo.com/search?p=" + Uri.encode(word));
                         break;
                     case 3:
-                        sendToWeb(mActivity, "https://vi.wikipedia.org/wiki/" + word);
+                        sendToWeb(mActivity, "https://vi.wikipedia.org/wiki/" + Uri.encode(word));
                         break;
                     default:
                         break;
