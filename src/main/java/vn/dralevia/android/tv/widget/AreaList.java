@@ -139,7 +139,7 @@ public final class AreaList extends ArrayList<AreaList.AreaEntry> {
 			AreaEntry entry = i.next();
 			int j = indexOf(entry);
 			// Optimisation
-			if (j == -1 || j == size() - 1)
+			if (j == -1)
 				continue;
 			remove(j);
 		}
