@@ -282,7 +282,7 @@ public final class AreaListDialog
         int selectedId = codeToPosition(initialId, context);
         String a = selectedId + "->";
 
-        this.selectedIndex = positionToIndex(selectedId);
+        this.selectedIndex = selectedId >= 0 ? positionToIndex(selectedId) : -1;
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -318,9 +318,9 @@ public final class AreaListDialog
                     {
                         owner.listener.onSelected(owner.selectedIndex);
                     }
-                    catch (Throwable ex)
+                    catch (Exception ex)
                     {
-
+                        ex.printStackTrace();
                     }
                 }
             }
@@ -331,9 +331,9 @@ public final class AreaListDialog
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // An unchecked list gives INVALID_POSITION (-1), which positionToIndex receives as
-                // is.
-                owner.selectedIndex = positionToIndex(listView.getCheckedItemPosition());
+                // An unchecked list gives INVALID_POSITION (-1), which is reported as is.
+                int checked = listView.getCheckedItemPosition();
+                owner.selectedIndex = checked >= 0 ? positionToIndex(checked) : -1;
                 String temp = AreaListDialog.this.selectedIndex + "--";
                 if (owner.listener != null)
                 {
@@ -341,9 +341,9 @@ public final class AreaListDialog
                     {
                         owner.listener.onSelected(owner.selectedIndex);
                     }
-                    catch (Throwable ex)
+                    catch (Exception ex)
                     {
-
+                        ex.printStackTrace();
                     }
                 }
             }
