@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
@@ -107,7 +108,7 @@ public final class AreaSelectDialog
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The dialog is dismissed first. Anything the listener throws is caught and
-                // dropped.
+                // logged.
                 dialog.dismiss();
                 AreaSelectDialog.this.selectedIndex = position;
 
@@ -121,7 +122,7 @@ public final class AreaSelectDialog
                     }
                     catch (Throwable ex)
                     {
-
+                        Log.e("AreaSelectDialog", "Area selection failed", ex);
                     }
                 }
             }
@@ -146,7 +147,7 @@ public final class AreaSelectDialog
                     }
                     catch (Throwable ex)
                     {
-
+                        Log.e("AreaSelectDialog", "Area selection failed", ex);
                     }
                 }
             }
