@@ -334,7 +334,7 @@ public final class ColorGeneDialog
                 @Override
                 public void onClick(View v)
                 {
-                    yuku.ambilwarna.a color = new yuku.ambilwarna.a(context, textMode ? Color.parseColor(c.getColorCode()) : Color.parseColor(c.getBgCode()), new yuku.ambilwarna.a.a_2() {
+                    yuku.ambilwarna.a color = new yuku.ambilwarna.a(context, textMode ? Color.parseColor(c.getColorCode()) : (c.getBgCode() != null ? Color.parseColor(c.getBgCode()) : Color.WHITE), new yuku.ambilwarna.a.a_2() {
                         @Override
                         public void a(int color) {
                             // The mask drops alpha and %06X pads to six digits: 0xFF336699 becomes
