@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
@@ -322,11 +321,16 @@ public class DateOfWeekView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * requestStop wakes the thread so it exits. It is not joined, so a frame may still be
-     * finishing.
+     * requestStop wakes the thread so it exits. It is joined, so no frame is still being drawn
+     * once this returns.
      */
     public void surfaceDestroyed(SurfaceHolder surfaceholder) {
         this.drawThread.requestStop();
+        try {
+            this.drawThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         this.drawThread = null;
     }
 
@@ -533,9 +537,10 @@ public class DateOfWeekView extends SurfaceView implements SurfaceHolder.Callbac
                             cellRect.bottom = this.height;
                             cellRect.offset(0 - this.scrollPosition, 0);
                             if (cellRect.intersect(0, 0, this.width, this.height)) {
-                                // REPLACE discards the previous cell's clip so the border is
+                                // The clip is saved and restored per cell so the border is
                                 // confined to this cell.
-                                canvas.clipRect(cellRect, Region.Op.REPLACE);
+                                canvas.save();
+                                canvas.clipRect(cellRect);
                                 Paint p = new Paint();
                                 p.setColor(this.borderColor);
                                 p.setStyle(Paint.Style.STROKE);
@@ -546,7 +551,7 @@ public class DateOfWeekView extends SurfaceView implements SurfaceHolder.Callbac
                                 // border is drawn.
                                 Rect drawRect = TextRenderer.insetRect(cellRect, this.stationPadding);
                                 if (drawRect != null) {
-                                    canvas.clipRect(drawRect, Region.Op.REPLACE);
+                                    canvas.clipRect(drawRect);
                                     p.setColor(this.textColor);
                                     p.setStyle(Paint.Style.FILL);
                                     p.setTextSize(this.textSize);
@@ -557,6 +562,7 @@ public class DateOfWeekView extends SurfaceView implements SurfaceHolder.Callbac
                                         canvas.drawText(newDateStr, (float)drawOrigin.x, (float)drawOrigin.y, p);
                                     }
                                 }
+                                canvas.restore();
                             }
                         }
                     } catch (Throwable throwable) {
