@@ -85,6 +85,9 @@ public final class ExcludeConditionsDialog implements TvListCallback {
     private SparseArray<TvListStation> initStations = null;
     private SparseArray<ArrayList<TvListStation>> bscsAreaStations = null;
     private SparseArray<ArrayList<TvListStation>> areaStations = null;
+    private SparseArray<SparseArray<String>> areaChannelNumbers = new SparseArray<SparseArray<String>>();
+    private volatile boolean centralDone = false;
+    private volatile boolean bscsDone = false;
     private SparseArray<ArrayList<TvListStation>> initAreaStations = null;
     ArrayList<TvListStation> stationList = new ArrayList<TvListStation>();
     
@@ -240,6 +243,10 @@ public final class ExcludeConditionsDialog implements TvListCallback {
 
 		@Override
 		public final void onComplete() {
+			bscsDone = true;
+			if (centralDone) {
+				ExcludeConditionsDialog.this.onComplete();
+			}
 		}
 
 		@Override
@@ -303,11 +310,13 @@ public final class ExcludeConditionsDialog implements TvListCallback {
         listView = (ListView)dialog.findViewById(R.id.lstItem);
         
         final StringBuilder exclude = new StringBuilder();
+		if (condition != null) {
 		String query = condition.excludeSt;
 		// These parsed entries decide which rows appear once loading completes.
 		stationHits = SearchUrlBuilder.listStationFromString(query);
 		exclude.append(condition.excludeSt).append("?");
 		exclude.append(stationHits.size()).append("??");
+		}
 		
         String urlTvStation = context.getString(R.string.init_url);
         String urlBscsStation = context.getString(R.string.init_bscs_url);
@@ -396,6 +405,12 @@ public final class ExcludeConditionsDialog implements TvListCallback {
 			// The relation's channel number is written onto the shared station object. A station
 			// related to several areas keeps the last number written.
 			hit.channelNumber = tvListRelation.channelNumber;
+			SparseArray<String> channels = areaChannelNumbers.get(tvListRelation.areaId);
+			if (channels == null) {
+				channels = new SparseArray<String>();
+				areaChannelNumbers.put(tvListRelation.areaId, channels);
+			}
+			channels.put(tvListRelation.stationId, tvListRelation.channelNumber);
 			ArrayList<TvListStation> hits = null;
 			Integer key = tvListRelation.areaId;
 			hits = areaStations.get(key);
@@ -411,6 +426,7 @@ public final class ExcludeConditionsDialog implements TvListCallback {
 
 	@Override
 	public final void onComplete() {
+		centralDone = true;
 		// Loader callbacks arrive off the UI thread, so the adapter and list are touched only
 		// inside the posted runnable.
 		handler.post(new Runnable() {
@@ -434,16 +450,25 @@ public final class ExcludeConditionsDialog implements TvListCallback {
 							row.stationLabel = (hit != null) ? hit.label : "";
 							// When several stations in the area match, the last one's channel
 							// number wins.
-							for (TvListStation item : areaStations.get(row.major)) {
+							ArrayList<TvListStation> areaHits = (areaStations != null)
+									? areaStations.get(row.major) : null;
+							if (areaHits != null) {
+							for (TvListStation item : areaHits) {
 								if (item.id == row.minor) {
 									row.channelNumber = item.channelNumber;
 								}
+							}
+							}
+							// The number recorded for this area and station takes precedence.
+							SparseArray<String> channels = areaChannelNumbers.get(row.major);
+							if (channels != null && channels.get(row.minor) != null) {
+								row.channelNumber = channels.get(row.minor);
 							}
 							mySelections.add(row);
 						}
 					} else {
 						// BSCS station
-						if (bscsAreaLabels != null) {
+						if (bscsDone && bscsAreaLabels != null) {
 							String areaLabel = bscsAreaLabels.get(row.major);
 							row.areaLabel = (areaLabel != null) ? areaLabel : "";
 							TvListStation hit = bscsStations.get(row.minor);
