@@ -3,6 +3,7 @@ package vn.dralevia.android.tv.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -107,7 +108,7 @@ public final class ListActionDialog {
 
         // Reports the tapped row to onItemToggled first. It then reports the row the list holds as
         // checked to onItemClicked, which is -1 if none is checked. Each call has its own catch,
-        // so a failure in the first does not skip the second.
+        // so an exception in the first is logged and does not skip the second.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -116,14 +117,16 @@ public final class ListActionDialog {
                 if (self.listener != null) {
                     try {
                         self.listener.onItemToggled(arg2);
-                    } catch (Throwable e) {
+                    } catch (Exception e) {
+                        Log.e("ListActionDialog", "onItemToggled failed", e);
                     }
                 }
                 ListActionDialog.this.position = listView.getCheckedItemPosition();
                 if (self.listener != null) {
                     try {
                         self.listener.onItemClicked(self.position);
-                    } catch (Throwable e) {
+                    } catch (Exception e) {
+                        Log.e("ListActionDialog", "onItemClicked failed", e);
                     }
                 }
 
