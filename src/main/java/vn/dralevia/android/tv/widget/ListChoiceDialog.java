@@ -3,6 +3,7 @@ package vn.dralevia.android.tv.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -91,6 +92,7 @@ public final class ListChoiceDialog {
                     try {
                         self.listener.onItemSelected(self.position);
                     } catch (Throwable e) {
+                        Log.e("ListChoiceDialog", "onItemSelected failed for position " + self.position, e);
                     }
                 }
 
@@ -109,6 +111,7 @@ public final class ListChoiceDialog {
                     try {
                         self.listener.onItemSelected(self.position);
                     } catch (Throwable e) {
+                        Log.e("ListChoiceDialog", "onItemSelected failed for position " + self.position, e);
                     }
                 }
 
