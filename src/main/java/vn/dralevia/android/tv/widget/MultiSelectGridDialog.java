@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
@@ -161,12 +162,12 @@ public final class MultiSelectGridDialog
             {
                 try
                 {
-                    // Anything the listener throws is caught and dropped.
+                    // Anything the listener throws is caught and logged.
                     listener.onItemChecked(selectedPosition, isChecked);
                 }
                 catch (Throwable ex)
                 {
-
+                    Log.e("MultiSelectGridDialog", "onItemChecked failed for position " + selectedPosition, ex);
                 }
             }
         }
