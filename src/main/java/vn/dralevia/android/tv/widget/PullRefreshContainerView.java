@@ -39,10 +39,10 @@ public class PullRefreshContainerView extends LinearLayout {
             // Header tracks the finger until it reaches pullThreshold. Past that the extra drag is
             // damped: with threshold 60 and distance 120, height = 60 + 60*60/120 = 90. Below
             // threshold/4 the height follows the drag but the state is left unchanged.
-            if (pullThreshold / 4 <= headerHeight && headerHeight < pullThreshold) {
+            if (pullThreshold / 4 <= distance && distance < pullThreshold) {
                 setHeaderHeight(distance);
                 setState(ST_PULLING);
-            } else if (headerHeight >= pullThreshold) {
+            } else if (distance >= pullThreshold) {
             	int newHeight = distance > pullThreshold ? (int) (pullThreshold + (distance - pullThreshold) * pullThreshold * 1f / distance) : distance; 
             	setHeaderHeight(newHeight);
             	setState(ST_READY);
@@ -173,6 +173,7 @@ public class PullRefreshContainerView extends LinearLayout {
 	                            	for (int i = 0; i < historySize; i++) {
 		                                onPullDistance((int) ev.getHistoricalY(i) - downY);
 		                            }
+		                            onPullDistance((int) ev.getY()-downY);
 	                            } else {
 	                            	onPullDistance((int) ev.getY()-downY);
 	                            }
@@ -195,9 +196,14 @@ public class PullRefreshContainerView extends LinearLayout {
                 else
                     setState(ST_IDLE);
 
-                // Children do not see the up or cancel of a gesture the header consumed.
+                // Children get a cancel instead of the up of a gesture the header consumed.
                 if (allowChildTouch) {
                     handled = super.dispatchTouchEvent(ev);
+                } else {
+                    MotionEvent cancel = MotionEvent.obtain(ev);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.dispatchTouchEvent(cancel);
+                    cancel.recycle();
                 }
                 break;
             default:
