@@ -465,6 +465,7 @@ public class StationsView extends SurfaceView implements SurfaceHolder.Callback 
 		if (edge == 1){
 			this.scrollX = 0;
 		}
+		clampScroll();
 		
 		if (this.renderThread != null) {
 			this.renderThread.setScrollAndScale(this.scrollX, this.scale);
@@ -583,8 +584,16 @@ public class StationsView extends SurfaceView implements SurfaceHolder.Callback 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// The thread is dropped here, and surfaceCreated starts a new one.
-		this.renderThread.requestStop();
+		StationRenderThread thread = this.renderThread;
 		this.renderThread = null;
+		thread.requestStop();
+		boolean joined = false;
+		while (!joined) {
+			try {
+				thread.join();
+				joined = true;
+			} catch (InterruptedException e) { }
+		}
 	}
 
 }
