@@ -70,8 +70,8 @@ public class VerticalSeekBar_Reverse extends SeekBar {
             case MotionEvent.ACTION_UP:
                 // With max 100 this reduces to 100 * y / height. Example: y 50 on a height of 200
                 // gives 25. The result is not clamped here.
-                this.setProgress(100 - (this.getMax() - (int) (this.getMax()
-                   * event.getY() / this.getHeight())));
+                this.setProgress((int) (this.getMax()
+                   * event.getY() / this.getHeight()));
                 new StringBuilder().append(this.getProgress());
 
                 this.onSizeChanged(this.getWidth(), this.getHeight(), 0, 0);
