@@ -72,15 +72,15 @@ public final class WaveDialog {
        final ArrayList<TvListWave> waves = tvListDatabase.loadAll();
         
         // replace labels with the stored waves and map the selected wave id to its position
+        int selectedPos = -1;
         for(int i=0; i<waves.size(); i++){
         	// labels must have at least waves.size() entries. Rows past the stored waves keep
         	// their preference or resource label.
         	TvListWave wave = waves.get(i);
         	labels[i] = wave.getLabel();
-        	// Once matched, selectedId holds a row index, not an id. If no wave matches, it keeps
-        	// the original id and is still used as a row index below.
+        	// selectedPos holds the matching row index. If no wave matches, no row is checked.
         	if(selectedId==wave.getId()){
-        		selectedId = i;
+        		selectedPos = i;
         	}
         }
 
@@ -100,16 +100,18 @@ public final class WaveDialog {
         final ListView listView = (ListView) dialog.findViewById(R.id.lstItem);
         ArrayAdapter adapter = new ArrayAdapter(this.context, R.layout.selector_item, labels);
         listView.setAdapter(adapter);
-        listView.setItemChecked(selectedId, true);
-        listView.setSelection(selectedId);
+        if (selectedPos >= 0) {
+            listView.setItemChecked(selectedPos, true);
+            listView.setSelection(selectedPos);
+        }
         
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 dialog.dismiss();
-                // Reports the tapped wave's database id, so the tapped row must be below
-                // waves.size().
-                selectedId = waves.get(i).getId();
+                // Reports the tapped wave's database id, or the row position for rows past the
+                // stored waves, like the confirm button.
+                selectedId = (i < waves.size()) ? waves.get(i).getId() : i;
                 
                 if (listener != null) {
                     // Listener exceptions are caught so they never propagate out of the click
@@ -128,9 +130,12 @@ public final class WaveDialog {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                // Like a row tap, reports the checked row's wave id.
+                // Like a row tap, reports the checked row's wave id; with no row checked, the id
+                // it was opened with.
                 int checked = listView.getCheckedItemPosition();
-                selectedId = (checked >= 0 && checked < waves.size()) ? waves.get(checked).getId() : checked;
+                if (checked >= 0) {
+                    selectedId = (checked < waves.size()) ? waves.get(checked).getId() : checked;
+                }
                 
                 if (listener != null) {
                     try {
