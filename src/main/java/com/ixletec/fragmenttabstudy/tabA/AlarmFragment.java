@@ -716,6 +716,15 @@ public final class AlarmFragment extends BaseTabFragment {
                             uncheckedStorage.putAll(toStore);
                         }
                     } catch (IOException e) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!mainActivity.isFinishing()) {
+                                    Toast.makeText(mainActivity, R.string.alarm_update_error, Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        });
+                        reload();
                     }
                     AppController.getInstance().refreshAlarms(true);
                 }
