@@ -368,6 +368,27 @@ public class AlarmManagerScreen extends Activity {
                 }
             });
         } catch (Throwable t) {
+            handler.post(new Runnable() {
+
+                public void run() {
+                    updatingView.setVisibility(View.GONE);
+                    if (isFinishing()) {
+                        return;
+                    }
+                    if (adapter != null) {
+                        adapter.setItems2(new TvAlarmItem[0]);
+                        adapter.notifyDataSetChanged();
+                    }
+                    listView.setVisibility(View.INVISIBLE);
+                    emptyView.setText(R.string.alarm_update_error);
+                    emptyView.setGravity(Gravity.CENTER_VERTICAL);
+                    emptyView.setVisibility(View.VISIBLE);
+                    if (firstLoad) {
+                        firstLoad = false;
+                        loadingView.setVisibility(View.GONE);
+                    }
+                }
+            });
         }
     }
 
@@ -436,9 +457,9 @@ public class AlarmManagerScreen extends Activity {
             detailsTitleView.setText(item.title);
 
             if (item.content != null) {
-                detailsDescriptionView.setText(item.description + item.content);
+                detailsDescriptionView.setText((item.description != null ? item.description : "") + item.content);
             } else {
-                detailsDescriptionView.setText("" + item.description);
+                detailsDescriptionView.setText(item.description != null ? item.description : "");
             }
 
             // The credits view shows for any non-null credits, even empty ones. The divider and
@@ -895,6 +916,10 @@ public class AlarmManagerScreen extends Activity {
                                                                         TvAlarmStorage manualStorage = new TvAlarmStorage(screen, "manual");
                                                                         manualStorage.remove(item);
                                                                     } catch (Throwable t) {
+                                                                        if (!isFinishing()) {
+                                                                            Toast.makeText(screen, R.string.alarm_update_error, Toast.LENGTH_SHORT).show();
+                                                                        }
+                                                                        return;
                                                                     }
                                                                     if (!isFinishing()) {
                                                                         Toast.makeText(screen, getString(R.string.alarm_deleted).replace(
@@ -1642,6 +1667,15 @@ public class AlarmManagerScreen extends Activity {
                                             alarmStorage.remove(alarmRow.alarm);
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            handler.post(new Runnable() {
+
+                                                public void run() {
+                                                    if (!isFinishing()) {
+                                                        Toast.makeText(AlarmManagerScreen.this, R.string.alarm_update_error, Toast.LENGTH_SHORT).show();
+                                                    }
+                                                }
+                                            });
+                                            loadAlarms();
                                         }
                                     }
                                 }).start();
@@ -1661,6 +1695,15 @@ public class AlarmManagerScreen extends Activity {
                                             alarmStorage.put(alarmRow.alarm);
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            handler.post(new Runnable() {
+
+                                                public void run() {
+                                                    if (!isFinishing()) {
+                                                        Toast.makeText(AlarmManagerScreen.this, R.string.alarm_update_error, Toast.LENGTH_SHORT).show();
+                                                    }
+                                                }
+                                            });
+                                            loadAlarms();
                                         }
                                     }
                                 }).start();
