@@ -413,6 +413,7 @@ public final class AutoAlarmFragment extends BaseTabFragment {
                         try {
                             new TvAlarmConditionStorage(mainActivity, "default").remove(item);
                         } catch (Throwable t) {
+                            return;
                         }
                         checkedConditions.remove(item);
                         if (!mainActivity.isFinishing()) {
