@@ -469,12 +469,12 @@ public class AutoAlarmUpdateNewStartAppService extends Service {
 				AppPreferences.setErrorAtLastAutoAlarmUpdate(appContext, false);	
 			}catch (NumberFormatException e) {
 				// Parse errors leave onResult as ParseFailureException; any other exception is
-				// dropped in the catch below.
+				// recorded as an error in the catch below.
 				throw new ParseFailureException(e);
 			}catch (XmlPullParserException e) {
 				throw new ParseFailureException(e);
 			}catch (Exception e) {
-
+				AppPreferences.setErrorAtLastAutoAlarmUpdate(appContext, true);
 			}
 	}
 		@Override
