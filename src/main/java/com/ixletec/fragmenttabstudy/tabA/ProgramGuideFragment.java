@@ -677,6 +677,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
+			AppPreferences.setErrorAtLastAutoAlarmUpdate(context, true);
 		}
 	}
 
@@ -769,6 +770,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 			AppController.getInstance().removeAlarm(alarm);
 			new TvAlarmStorage(mainActivity, "manual").remove(alarm);
 		} catch (Throwable t) {
+			return;
 		}
 		if (!mainActivity.isFinishing()) {
 			Toast.makeText(mainActivity,
@@ -1107,7 +1109,8 @@ public final class ProgramGuideFragment extends BaseTabFragment
 			detailsShown = true;
 			try {
 				detailsTitle.setText(program.title);
-				detailsDescription.setText(program.description + program.content);
+				detailsDescription.setText((program.description != null ? program.description : "")
+						+ (program.content != null ? program.content : ""));
 				detailsCredits.setVisibility(program.credits != null ? View.VISIBLE : View.GONE);
 				if (program.credits != null) {
 					detailsCredits.setText(program.credits.replace("|", "\n"));
@@ -1719,8 +1722,8 @@ public final class ProgramGuideFragment extends BaseTabFragment
 		((TextView) dialog.findViewById(R.id.details_title)).setText("" + program.title);
 		((TextView) dialog.findViewById(R.id.details_time))
 				.setText("" + ProgramFormatter.formatStationTime(displayedPrograms.getStations(), program));
-		((TextView) dialog.findViewById(R.id.details_description)).setText("" + program.description);
-		((TextView) dialog.findViewById(R.id.details_content)).setText("" + program.content);
+		((TextView) dialog.findViewById(R.id.details_description)).setText(program.description != null ? program.description : "");
+		((TextView) dialog.findViewById(R.id.details_content)).setText(program.content != null ? program.content : "");
 		dialog.show();
 	}
 
