@@ -975,6 +975,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
                                                                 new TvAlarmStorage(mainActivity, "manual")
                                                                         .remove(deleteItem);
                                                             } catch (Throwable e) {
+                                                                return;
                                                             }
                                                             if (!mainActivity.isFinishing()) {
                                                                 Toast.makeText(
@@ -1447,8 +1448,8 @@ public final class ChannelGuideFragment extends BaseTabFragment
         channelProgramList.getStations();
         timeView.setText("" + ProgramFormatter.formatProgramTime(info));
 
-        ((TextView) dialog.findViewById(R.id.details_description)).setText(info.description + "");
-        ((TextView) dialog.findViewById(R.id.details_content)).setText(info.content + "");
+        ((TextView) dialog.findViewById(R.id.details_description)).setText(info.description != null ? info.description : "");
+        ((TextView) dialog.findViewById(R.id.details_content)).setText(info.content != null ? info.content : "");
         dialog.show();
     }
 
@@ -1522,7 +1523,8 @@ public final class ChannelGuideFragment extends BaseTabFragment
                 detailsShown = true;
                 try {
                     detailsTitle.setText(programItem.title);
-                    detailsDescription.setText(programItem.description + programItem.content);
+                    detailsDescription.setText((programItem.description != null ? programItem.description : "")
+                            + (programItem.content != null ? programItem.content : ""));
                     detailsCredits.setVisibility(programItem.credits != null ? View.VISIBLE : View.GONE);
                     if (programItem.credits != null) {
                         // Credits are separated by "|", and each entry is shown on its own line.
