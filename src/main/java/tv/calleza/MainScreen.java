@@ -1252,7 +1252,8 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 			detailsVisible = true;
 			try {
 				detailsTitle.setText(selectedProgram.title);
-				detailsDescription.setText(selectedProgram.description + selectedProgram.content);
+				detailsDescription.setText((selectedProgram.description != null ? selectedProgram.description : "")
+						+ (selectedProgram.content != null ? selectedProgram.content : ""));
 				detailsCredits.setVisibility(selectedProgram.credits != null ? View.VISIBLE : View.GONE);
 				if (selectedProgram.credits != null) {
 					// Credits use | as a line separator.
@@ -1997,7 +1998,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		try {
-			touchCancelled = false;
+			touchCancelled = true;
 			longPressFired = false;
 			if (touchThread != null) {
 				touchThread.interrupt();
