@@ -965,10 +965,13 @@ public final class SearchFragment extends BaseTabFragment {
      */
     private final class ResultListener implements StationFetchThread.StationFetchCallback {
         @Override
-        public void onError(StationFetchThread fetcher, Throwable t) {
+        public void onError(final StationFetchThread fetcher, Throwable t) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (fetcher != searchThread) {
+                        return;
+                    }
                     searchThread = null;
                     showSearchError();
                 }
@@ -1013,10 +1016,13 @@ public final class SearchFragment extends BaseTabFragment {
         }
 
         @Override
-        public void onComplete(StationFetchThread fetcher) {
+        public void onComplete(final StationFetchThread fetcher) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (fetcher != searchThread) {
+                        return;
+                    }
                     searchThread = null;
                     showResult();
                 }
@@ -1167,7 +1173,7 @@ public final class SearchFragment extends BaseTabFragment {
         ((TextView) detailDialog.findViewById(R.id.details_title)).setText(program.title);
         ((TextView) detailDialog.findViewById(R.id.details_time))
                 .setText(ProgramFormatter.formatStationTime(searchResult.getStations(), program));
-        ((TextView) detailDialog.findViewById(R.id.details_description)).setText(program.description + "");
+        ((TextView) detailDialog.findViewById(R.id.details_description)).setText(program.description != null ? program.description : "");
         // The content is filled only when the program has some; otherwise the layout's text stays.
         if (program.content != null && program.content.length() > 0) {
             ((TextView) detailDialog.findViewById(R.id.details_content)).setText(program.content);
