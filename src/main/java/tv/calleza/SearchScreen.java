@@ -376,10 +376,13 @@ public class SearchScreen extends Activity {
      */
     private final class ResultListener implements StationFetchThread.StationFetchCallback {
         @Override
-        public void onError(StationFetchThread fetcher, Throwable t) {
+        public void onError(final StationFetchThread fetcher, Throwable t) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (fetcher != searchThread) {
+                        return;
+                    }
                     showSearchError();
                 }
             });
@@ -1550,7 +1553,7 @@ public class SearchScreen extends Activity {
 		detailsTime.setText(ProgramFormatter.formatStationTime(searchResult.getStations(), program));
 		
 		final TextView detailsDescription = (TextView)dialog.findViewById(R.id.details_description);
-		detailsDescription.setText(program.description+"");
+		detailsDescription.setText(program.description != null ? program.description : "");
 		
 		final TextView detailsContent = (TextView)dialog.findViewById(R.id.details_content);
 		// The content field is filled only when the program has non-empty content. Otherwise the
