@@ -110,8 +110,8 @@ public class WidgetDefault22 extends AppWidgetProvider {
 
 					Intent clickIntentTemplate = new Intent(context, AlarmDetailsScreen.class);	
 					// This request code differs from the title's 0.
-					PendingIntent clickPendingIntentTemplate = PendingIntent.getActivity(context, R.id.listViewWidget, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT);		
 					clickIntentTemplate.putExtra("datefromwidget", true);
+					PendingIntent clickPendingIntentTemplate = PendingIntent.getActivity(context, R.id.listViewWidget, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT);		
 					views.setPendingIntentTemplate(R.id.listViewWidget, clickPendingIntentTemplate);
 
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

@@ -88,8 +88,8 @@ public class WidgetDefault42 extends AppWidgetProvider {
                     rv.setOnClickPendingIntent(R.id.title, PendingIntent.getActivity(context, 0, titleIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                     Intent templateIntent = new Intent(context, AlarmDetailsScreen.class);
-                    PendingIntent templatePI = PendingIntent.getActivity(context, R.id.listViewWidget, templateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     templateIntent.putExtra("datefromwidget", true);
+                    PendingIntent templatePI = PendingIntent.getActivity(context, R.id.listViewWidget, templateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // List rows supply their own fill-in intents, which are merged into this
                     // template when tapped.
                     rv.setPendingIntentTemplate(R.id.listViewWidget, templatePI);
