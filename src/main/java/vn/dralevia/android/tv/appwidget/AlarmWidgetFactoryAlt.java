@@ -144,8 +144,10 @@ public final class AlarmWidgetFactoryAlt implements RemoteViewsService.RemoteVie
                     // insert a date header before the first item of each day
                     if (i == 0
                             || calendarStart.get(Calendar.DATE) != calendarStartPrev
-                                    .get(Calendar.DATE)) {
-                        // Only the day of month of adjacent entries is compared, so headers follow
+                                    .get(Calendar.DATE)
+                            || calendarStart.get(Calendar.MONTH) != calendarStartPrev.get(Calendar.MONTH)
+                            || calendarStart.get(Calendar.YEAR) != calendarStartPrev.get(Calendar.YEAR)) {
+                        // Only the dates of adjacent entries are compared, so headers follow
                         // the order of tempResult. A day that reappears after another day gets a
                         // second header.
                         item = new TvAlarmItem();
