@@ -182,7 +182,7 @@ public final class PopupDialogs {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                PopupDialogs.callback.onConfirm();
+                callback.onConfirm();
             }
         });
         
@@ -192,7 +192,7 @@ public final class PopupDialogs {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                PopupDialogs.callback.onCancel();
+                callback.onCancel();
             }
         });
     }
@@ -229,7 +229,7 @@ public final class PopupDialogs {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                PopupDialogs.callback.onConfirm();
+                callback.onConfirm();
             }
         });
         
@@ -238,7 +238,7 @@ public final class PopupDialogs {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                PopupDialogs.callback.onCancel();
+                callback.onCancel();
             }
         });
         // Unlike the builder variants, this dialog is shown only after all handlers are wired.
