@@ -33,10 +33,13 @@ public final class HttpExecutor {
    * in every case, so each call uses a fresh client.
    */
   public static void execute(HttpUriRequest req, final StreamContentHandler handler) throws Throwable {
-    requestCount++;
     // request log line; built but not used
     StringBuilder builder = new StringBuilder();
-    builder.append(requestCount).append(" : *").append(currentTimestamp()).append("* ").append(req.getURI().toString()).append("\n");
+    synchronized (HttpExecutor.class) {
+      requestCount++;
+      builder.append(requestCount);
+    }
+    builder.append(" : *").append(currentTimestamp()).append("* ").append(req.getURI().toString()).append("\n");
 
     BinaryResponseHandlers.StreamHandler resultHandler = new StreamContentAdapter(handler);
     HttpClient client = new DefaultHttpClient();
