@@ -107,7 +107,7 @@ public class SearchHistoryStorage {
                 list.add(itemStr);
             }
         } catch (IOException ioe) {
-            // keep the lines read so far
+            throw ioe;
         } finally {
             reader.close();
         }

@@ -82,7 +82,7 @@ public class TvAlarmStorage {
 		SortedSet<TvAlarmItem> data = new TreeSet<TvAlarmItem>();
 		try{
 			String line = null;
-			// An I/O error while reading is swallowed and the items read so far are returned.
+			// An I/O error while reading is passed on to the caller.
 			while ((line = LineReader.readLine(reader)) != null){
 				try{
 					data.add(TvAlarmItem.parse(line));
@@ -92,6 +92,7 @@ public class TvAlarmStorage {
 				}
 			}
 		} catch (IOException e){
+			throw e;
 		} finally {
 			reader.close();
 		}

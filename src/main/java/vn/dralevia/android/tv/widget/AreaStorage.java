@@ -81,8 +81,7 @@ public class AreaStorage {
 		synchronized (AreaStorage.class) {
 			BufferedReader reader = openReader();
 			AreaList list = new AreaList();
-			// Failures after the file is open return what was read so far. Only a failure to open
-			// it reaches the caller.
+			// An unparsable line is skipped; an I/O error reaches the caller.
 			try {
 				String line = reader.readLine();
 				// With an empty or missing name line, the default name gets "#id#" replaced by
@@ -98,11 +97,11 @@ public class AreaStorage {
 				if (line != null)
 					while ((line = reader.readLine()) != null
 							&& line.length() != 0)
-						list.addEntry(parseEntry(line));
-			} catch (ParseException e) {
-				// return the entries read so far
-			} catch (IOException e) {
-				// return the entries read so far
+						try {
+							list.addEntry(parseEntry(line));
+						} catch (ParseException e) {
+							// an unparsable line is skipped
+						}
 			} finally {
 				reader.close();
 			}
@@ -126,11 +125,11 @@ public class AreaStorage {
 				if (line != null)
 					while ((line = reader.readLine()) != null
 							&& line.length() != 0)
-						list.addEntry(parseEntry(line));
-			} catch (ParseException e) {
-				// return the entries read so far
-			} catch (IOException e) {
-				// return the entries read so far
+						try {
+							list.addEntry(parseEntry(line));
+						} catch (ParseException e) {
+							// an unparsable line is skipped
+						}
 			} finally {
 				reader.close();
 			}

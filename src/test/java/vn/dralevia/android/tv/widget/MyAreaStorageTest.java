@@ -49,12 +49,12 @@ public class MyAreaStorageTest {
     }
 
     @Test
-    public void unreadableEntryEndsTheList() throws Exception {
+    public void unreadableEntryIsSkipped() throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "myarea_0.dat"))) {
             out.write("Nhà\n10\t3\n10-4\n22\t6\n".getBytes("UTF-8"));
         }
         AreaList read = new AreaStorage(context, 0).readAreaList();
         assertEquals("Nhà", read.getName());
-        assertEquals("10-3", entries(read));
+        assertEquals("10-3,22-6", entries(read));
     }
 }
