@@ -275,8 +275,8 @@ public class ProgramChannelList {
 
     public int getStationId(int stationId) {
 
-        Integer index = this.dateIndexMap.get(Integer.valueOf(stationId));
-        if(index == null){
+        Integer index = this.dateIndexMap.get(Integer.valueOf(stationId), -1);
+        if(index < 0){
             return -1;
         } else{
             return index;
@@ -284,9 +284,8 @@ public class ProgramChannelList {
     }
     public int getStationIndex(int stationId) {
 
-        // SparseIntArray.get returns 0 for an absent key, so an unknown id gives index 0.
-        Integer index = this.dateIndexMap.get(Integer.valueOf(stationId));
-        if(index == null){
+        Integer index = this.dateIndexMap.get(Integer.valueOf(stationId), -1);
+        if(index < 0){
             return -1;
         } else{
             return index;
