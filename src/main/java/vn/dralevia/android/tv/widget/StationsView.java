@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
@@ -231,7 +230,8 @@ public class StationsView extends SurfaceView implements SurfaceHolder.Callback 
 							}
 							
 							// khung
-							canvas.clipRect(cell, Region.Op.REPLACE);
+							canvas.save();
+							canvas.clipRect(cell);
 							Paint p = new Paint();
 							p.setColor(this.borderColor);
 							p.setStyle(Paint.Style.STROKE);
@@ -243,7 +243,7 @@ public class StationsView extends SurfaceView implements SurfaceHolder.Callback 
 								Rect inner = TextRenderer.insetRect(cell, padding);
 								// No text is drawn when the padded area cannot be produced.
 								if (inner != null) {
-									canvas.clipRect(inner, Region.Op.REPLACE);
+									canvas.clipRect(inner);
 									p.setColor(this.textColor);
 									p.setStyle(Paint.Style.FILL);
 									p.setTextSize(fontSize);
@@ -258,6 +258,7 @@ public class StationsView extends SurfaceView implements SurfaceHolder.Callback 
 									canvas.drawText(station.label, centerPoint.x, centerPoint.y, p);
 								}
 							}
+							canvas.restore();
 						}
 					} catch (Throwable e) {
 					} finally {

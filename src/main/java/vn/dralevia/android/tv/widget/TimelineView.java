@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
@@ -279,9 +278,10 @@ public class TimelineView extends SurfaceView implements SurfaceHolder.Callback 
                                 continue;
                             }
 
-                            // REPLACE drops the narrower text clip left by the previous row, so
-                            // each row starts from its own full rectangle.
-                            canvas.clipRect(r, Region.Op.REPLACE);
+                            // The clip is saved and restored per row, so each row starts from its
+                            // own full rectangle.
+                            canvas.save();
+                            canvas.clipRect(r);
 
                             final Paint p = new Paint();
 
@@ -325,6 +325,7 @@ public class TimelineView extends SurfaceView implements SurfaceHolder.Callback 
                                 canvas
                                     .drawText(text, textPoint.x, textPoint.y, p);
                             }
+                            canvas.restore();
                         }
                     } catch (Throwable e) {
                         // The canvas is still posted after any drawing failure, so the surface
@@ -693,9 +694,17 @@ public class TimelineView extends SurfaceView implements SurfaceHolder.Callback 
 
     @Override
     public void surfaceDestroyed(final SurfaceHolder holder) {
-        // The loop checks the flag between rows and frames, so a frame in progress may still
-        // finish.
-        this.renderer.stopRendering();
+        // The loop checks the flag between rows and frames; the thread is joined, so no frame is
+        // still being drawn once this returns.
+        TimelineRenderer thread = this.renderer;
+        thread.stopRendering();
+        boolean joined = false;
+        while (!joined) {
+            try {
+                thread.join();
+                joined = true;
+            } catch (InterruptedException e) { }
+        }
         this.renderer = null;
     }
 }
