@@ -238,6 +238,7 @@ public class MyAreasTest {
         dialog().findViewById(R.id.btn_ok).performClick();
         run(500);
         assertFalse(screen(a).contains("News"));
+        assertEquals(3, vn.dralevia.android.tv.common.AppPreferences.getMaxMyProgram(a));
         String picker = tabOnePickerAfterBack(a);
         assertFalse(picker.contains("News"));
         assertTrue(picker.contains("My area 3"));
@@ -326,5 +327,6 @@ public class MyAreasTest {
         run(500);
         assertFalse(screen(a).contains("Films"));
         assertEquals("0,1,2", vn.dralevia.android.tv.common.AppPreferences.getListAreaId(a));
+        assertEquals(3, vn.dralevia.android.tv.common.AppPreferences.getMaxMyProgram(a));
     }
 }

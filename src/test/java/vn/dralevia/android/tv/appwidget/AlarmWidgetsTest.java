@@ -119,6 +119,16 @@ public class AlarmWidgetsTest {
     public void eachWidgetListsTheAlarmsInTimeOrderAndARowOpensTheAlarmsDetails() throws Exception {
         TvAlarmItem later = storeAlarm("manual", "Morning Show", 7, 150);
         TvAlarmItem sooner = storeAlarm("auto", "Evening News at Nine", 8, 90);
+        // the same day of the month, a month later, gets a header of its own
+        Calendar month = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
+        month.setTimeInMillis(later.start);
+        month.add(Calendar.MONTH, 1);
+        TvAlarmItem nextMonth = storeAlarm("manual", "Next Month", 9, (int) ((month.getTimeInMillis() - later.start) / 60000) + 150);
+        java.util.Set<String> dates = new java.util.HashSet<>();
+        for (TvAlarmItem item : List.of(sooner, later, nextMonth)) {
+            month.setTimeInMillis(item.start);
+            dates.add(month.get(Calendar.YEAR) + "-" + month.get(Calendar.DAY_OF_YEAR));
+        }
         int[] ids = place();
 
         for (int i = 0; i < ids.length; i++) {
@@ -128,7 +138,9 @@ public class AlarmWidgetsTest {
             List<RemoteViews> rows = alarmRows(factory, texts);
             // 2x2 and 2x4 cut long titles to 13 characters; 4x2 and 4x4 show them whole.
             String soonerTitle = i < 2 ? "Evening News \u2026" : "Evening News at Nine";
-            assertEquals(List.of(time(sooner) + " " + soonerTitle + "\n(VTV8)", time(later) + " Morning Show\n(VTV7)"), texts);
+            assertEquals(List.of(time(sooner) + " " + soonerTitle + "\n(VTV8)", time(later) + " Morning Show\n(VTV7)",
+                    time(nextMonth) + " Next Month\n(VTV9)"), texts);
+            assertEquals(dates.size(), factory.getCount() - rows.size());
 
             // A tap on the first row opens its details; the header opens the alarm tab.
             PendingIntent template = WidgetHostShadow.action(views, "SetPendingIntentTemplate", R.id.listViewWidget, "mPendingIntentTemplate");

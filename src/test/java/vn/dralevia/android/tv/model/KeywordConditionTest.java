@@ -93,6 +93,11 @@ public class KeywordConditionTest {
 
         storage.remove(storage.getAll().get(0));
         assertEquals("Hoạt hình(off);", words(storage.getAll()));
+
+        // the same word in areas {1, 2, 3} and {1, 23} stays two conditions
+        storage.put(cond("Tin", "", "", "", 1, 2, 3));
+        storage.put(cond("Tin", "", "", "", 1, 23));
+        assertEquals("Tin;Tin;Hoạt hình(off);", words(storage.getAll()));
     }
 
     /** The form of the enabled conditions, one tab-separated column each, with device id and token. */
@@ -134,6 +139,8 @@ public class KeywordConditionTest {
         assertEquals("2\t1,1-7", form.get("a"));
         assertEquals("Phim\tThời sự", form.get("w"));
         assertEquals("6\t", form.get("g"));
+        TvAlarmCondition[] genres = { cond("A", "6", "", "", 1), cond("B", null, "", "", 1), cond("C", "7,8,", "", "", 1) };
+        assertEquals("6\t\t7,8", form(SearchUrlBuilder.getKeywordConditions(context, genres)).get("g"));
         assertEquals("0\t0", form.get("s"));
         assertEquals("1\t1", form.get("o"));
         assertEquals("2-6,2-2\t2-2", form.get("excludeSt"));
