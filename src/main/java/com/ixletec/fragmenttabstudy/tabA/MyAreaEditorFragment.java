@@ -246,6 +246,10 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 	 */
 	private SparseArray<ArrayList<TvListStation>> stationsByArea = null;
 	/**
+	 * The channel number of each station, per area.
+	 */
+	private SparseArray<SparseArray<String>> areaChannelNumbers = new SparseArray<SparseArray<String>>();
+	/**
 	 * The Stashed stations by area.
 	 */
 	private SparseArray<ArrayList<TvListStation>> stashedStationsByArea = null;
@@ -596,9 +600,16 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 			// Entries with major below 80 are resolved through the terrestrial maps; all others go
 			// through the BS/CS maps.
 			if ( e.major < 80 ){
-				// An entry is skipped while its source maps are not loaded, so editorItems can
-				// hold fewer rows than selection.
-				if ((areaNames == null) || (stationsByArea == null)) continue;
+				// An entry whose source maps are not loaded yet gets a row with empty names, so
+				// editorItems keeps matching the indexes in selection.
+				if ((areaNames == null) || (stationsByArea == null)) {
+					e.areaName = "";
+					e.stationName = "";
+					e.channelNumber = "";
+					e.selected = checked;
+					l.add(e);
+					continue;
+				}
 
 				// Construct the editor item using data from the lists.
 
@@ -620,14 +631,21 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 					for (TvListStation s : ss) {
 						if (s.id == e.minor) {
 
-							e.channelNumber = s.channelNumber;
+							e.channelNumber = areaChannelNumbers.get(e.major).get(s.id);
 						}
 					}
 				}
 				e.selected = checked;
 				l.add(e);
 			}else{
-				if (bcsAreaNames == null) continue;
+				if (bcsAreaNames == null) {
+					e.areaName = "";
+					e.stationName = "";
+					e.channelNumber = "";
+					e.selected = checked;
+					l.add(e);
+					continue;
+				}
 
 				// Construct the editor item using data from the lists.
 
@@ -820,11 +838,11 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 					showOverLimitDialog();
 					return;
 				}
-				// The BS/CS check matches on station id alone, so a station already chosen under
-				// any area, terrestrial entries included, is refused.
+				// The BS/CS check matches on station id, so a station already chosen under any
+				// BS/CS area is refused.
 				for (int i = 0; i < selection.size(); i++) {
 					AreaList.AreaEntry d = selection.get(i);
-					if (d.minor == station.id) {
+					if (d.minor == station.id && d.major >= 80) {
 						stationList.setItemChecked(position, false);
 						showDuplicateWarning(d);
 						return;
@@ -1275,10 +1293,17 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 		if (station == null) return;
 
 		// The channel comes from the relation and is written onto the shared station object. A
-		// station in several areas keeps the channel of the last relation that was read.
+		// station in several areas keeps the channel of the last relation that was read, so the
+		// number for each area is kept in areaChannelNumbers.
 		station.channelNumber = relation.channelNumber;
 
 		Integer areaId = relation.areaId;
+		SparseArray<String> channels = areaChannelNumbers.get(areaId);
+		if (channels == null) {
+			channels = new SparseArray<String>();
+			areaChannelNumbers.put(areaId, channels);
+		}
+		channels.put(station.id, relation.channelNumber);
 
 		ArrayList<TvListStation> l = stationsByArea.get(areaId);
 		if (l != null) {
@@ -1623,6 +1648,7 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 								} else {
 								if (isOverLimit()) {
 									showOverLimitDialog();
+									consumed = true;
 								} else {
 									Intent result = new Intent();
 									result.putExtra("MyAreaEditor.AreaID", selectedIndex);
