@@ -129,6 +129,7 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
     private SparseArray<ArrayList<TvListStation>> bscsStationsByArea = null;
     private SparseArray<ArrayList<TvListStation>> stationsByArea = null;
     private SparseArray<ArrayList<TvListStation>> loadedStationsByArea = null;
+    private SparseArray<SparseArray<String>> areaChannelNumbers = new SparseArray<SparseArray<String>>(); // なま区域ID -> 电视台ID -> 频道号
 
     SelectedStationAdapter selectedAdapter = null;
     StationAdapter stationAdapter = null;
@@ -486,7 +487,7 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                 if (allStations != null) {
                     for (TvListStation sta : allStations) {
                         if (sta.id == selStation.minor) {
-                            selStation.channelNumber = sta.channelNumber;
+                            selStation.channelNumber = areaChannelNumbers.get(selStation.major).get(sta.id);
                         }
                     }
                 }
@@ -908,9 +909,15 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
             if (station != null) {
                 // One TvListStation object is shared by every area that lists it. Its
                 // channelNumber therefore holds the value from the last relation read for that
-                // station.
+                // station. The number for each area is kept in areaChannelNumbers.
                 station.channelNumber = tvListAreaStationRelation.channelNumber;
                 Integer areaId = tvListAreaStationRelation.areaId;
+                SparseArray<String> channels = areaChannelNumbers.get(areaId);
+                if (channels == null) {
+                    channels = new SparseArray<String>();
+                    areaChannelNumbers.put(areaId, channels);
+                }
+                channels.put(station.id, tvListAreaStationRelation.channelNumber);
                 ArrayList<TvListStation> areaStations = stationsByArea.get(areaId);
                 if (areaStations != null) {
                     areaStations.add(station);
