@@ -72,8 +72,8 @@ public class ArbItemSizeDSLVTest {
 
     @Test
     public void testScreenOpensWithItsSendButton() {
-        Activity screen = Robolectric.buildActivity(Tesstctivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), Tesstctivity.class)).setup().get();
+        Activity screen = Robolectric.buildActivity(TestActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TestActivity.class)).setup().get();
         View send = screen.findViewById(R.id.btn_send);
         assertNotNull(send);
         assertEquals(View.OVER_SCROLL_NEVER, send.getOverScrollMode());

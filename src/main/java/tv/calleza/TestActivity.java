@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import tv.belteren.R;
 
-public class Tesstctivity extends Activity {
+public class TestActivity extends Activity {
 	
 	 Button sendButton;
 	 
