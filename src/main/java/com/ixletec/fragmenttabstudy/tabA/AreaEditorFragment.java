@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,8 +28,13 @@ import java.util.List;
 
 import tv.belteren.R;
 
+import unnamed.ArrayUtils;
+import unnamed.StringJoiner;
+
 import vn.dralevia.android.tv.common.AppPreferences;
+import vn.dralevia.android.tv.common.ConfirmCallback;
 import vn.dralevia.android.tv.common.PopupDialogs;
+import vn.dralevia.android.tv.common.ProgramFormatter;
 import vn.dralevia.android.tv.model.MyAreaEntity;
 import vn.dralevia.android.tv.widget.AreaList;
 import vn.dralevia.android.tv.widget.AreaStorage;
@@ -39,8 +46,8 @@ import vn.dralevia.android.tv.widget.ChannelLabels;
  * the settings screen and from the editor's "my bangumi" button. tv.calleza.MyScheduleScreen is
  * the Activity form of the same list and shares the static helpers below.
  * <p>
- * The listeners of the dialogs are AreaEditorFragment$5 (delete confirmed), $6 (name width),
- * $7 (add OK) and $8 (add cancel); this class itself declares only named inner classes.
+ * The listeners of the dialogs are the nested DeleteAreasCallback (delete confirmed),
+ * NameWidthWatcher (name width), AddAreaOkListener (add OK) and AddAreaCancelListener (add cancel).
  */
 public class AreaEditorFragment extends BaseTabFragment {
 
@@ -58,7 +65,7 @@ public class AreaEditorFragment extends BaseTabFragment {
 	ArrayList<MyAreaEntity> selectedAreas = new ArrayList<MyAreaEntity>();
 	AreaAdapter areaAdapter;
 	/**
-	 * Last accepted text of the add dialog and its display width (AreaEditorFragment$6).
+	 * Last accepted text of the add dialog and its display width (NameWidthWatcher).
 	 */
 	int lastTextWidth = 0;
 	String lastText = "";
@@ -103,8 +110,8 @@ public class AreaEditorFragment extends BaseTabFragment {
 
 	/**
 	 * Writes the file of the area the add dialog is creating: the lowest id from 0 to 9 that is not
-	 * in the stored list (the id AreaEditorFragment$7 and MyScheduleScreen$7 then append), with the
-	 * name as its first line and no stations yet. Nothing is written when all ten ids are in use.
+	 * in the stored list (the id AddAreaOkListener here and in MyScheduleScreen then appends), with
+	 * the name as its first line and no stations yet. Nothing is written when all ten ids are in use.
 	 */
 	public static void saveNewAreaName(Context context, String name) {
 		List<String> areaIds = Arrays.asList(AppPreferences.getListAreaId(context).split(","));
@@ -133,7 +140,7 @@ public class AreaEditorFragment extends BaseTabFragment {
 	}
 
 	/**
-	 * Runs before the checked areas are deleted (AreaEditorFragment$5): the files of the areas that
+	 * Runs before the checked areas are deleted (DeleteAreasCallback): the files of the areas that
 	 * go are removed. Areas go when all of them are checked (the list is reset to the three
 	 * defaults) or when more than three exist.
 	 */
@@ -143,8 +150,8 @@ public class AreaEditorFragment extends BaseTabFragment {
 	}
 
 	/**
-	 * Runs after an area was added (AreaEditorFragment$7): like a deletion ($5) it marks the my
-	 * areas as changed, so the tab-B grid reloads when it is shown again.
+	 * Runs after an area was added (AddAreaOkListener): like a deletion (DeleteAreasCallback) it
+	 * marks the my areas as changed, so the tab-B grid reloads when it is shown again.
 	 */
 	static void startLoad(AreaEditorFragment fragment) {
 		MyAreaEditorFragment.selectionChanged = true;
@@ -223,12 +230,12 @@ public class AreaEditorFragment extends BaseTabFragment {
 		EditText editText = (EditText) dialogView.findViewById(R.id.text1);
 		lastText = "";
 		lastTextWidth = 0;
-		editText.addTextChangedListener(new AreaEditorFragment$6(this, editText));
+		editText.addTextChangedListener(new NameWidthWatcher(this, editText));
 		AlertDialog dialog = new AlertDialog.Builder(mainActivity).setView(dialogView).show();
 		((Button) dialogView.findViewById(R.id.btn_ok)).setOnClickListener(
-				new AreaEditorFragment$7(this, editText, this, dialog));
+				new AddAreaOkListener(this, editText, dialog));
 		((Button) dialogView.findViewById(R.id.btn_cancel)).setOnClickListener(
-				new AreaEditorFragment$8(this, dialog));
+				new AddAreaCancelListener(this, dialog));
 	}
 
 	/**
@@ -284,7 +291,214 @@ public class AreaEditorFragment extends BaseTabFragment {
 					mainActivity.getString(R.string.myarea_confirm_delete_item_title),
 					mainActivity.getString(R.string.my_area_list_delete_message)
 							.replace("#num_check#", String.valueOf(selectedAreas.size())),
-					Gravity.NO_GRAVITY, new AreaEditorFragment$5(AreaEditorFragment.this));
+					Gravity.NO_GRAVITY, new DeleteAreasCallback(AreaEditorFragment.this));
+		}
+	}
+
+	/**
+	 * Confirmation handler for deleting the selected areas.
+	 */
+	static final class DeleteAreasCallback implements ConfirmCallback
+	{
+		final AreaEditorFragment fragment;
+
+		DeleteAreasCallback(AreaEditorFragment fragment)
+		{
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onConfirm()
+		{
+			// When every area is selected, preferences are first reset to the default areas "0,1,2", with
+			// 1001 as the last selected id.
+			if (fragment.selectedAreas.size() == fragment.myAreas.size())
+			{
+				AppPreferences.setMaxMyProgram(fragment.mainActivity, 3);
+				AppPreferences.setListAreaId(fragment.mainActivity, "0,1,2");
+				AppPreferences.setFirstTimeUseMySchedule(fragment.mainActivity, true);
+				AppPreferences.setLastSelectedMyBangumiId(fragment.mainActivity, 1001);
+			}
+			// Both lists are comma-separated id strings. An empty string splits into a one-element array
+			// holding "".
+			String[] areaIds = AppPreferences.getListAreaId(fragment.mainActivity).split(",");
+			String[] oldAreaIds = AppPreferences.getListAreaIdOld(fragment.mainActivity).split(",");
+			AreaEditorFragment.reloadAreas(fragment);
+			int selectedId = AppPreferences.getLastSelectedMyBangumiId(fragment.mainActivity);
+			new StringBuilder().append(selectedId).append("==");
+			// Areas are removed only while more than three exist.
+			if ((fragment.myAreas != null) && (fragment.myAreas.size() > 3))
+			{
+				Boolean isSelected = false;
+				String[] remainingOldIds = oldAreaIds;
+				for (int i = 0; i < fragment.selectedAreas.size(); i++)
+				{
+					MyAreaEntity entity = (MyAreaEntity) fragment.selectedAreas.get(i);
+					fragment.myAreas.remove(entity);
+					// Stored selection ids are the area id plus 1001, e.g. area 2 is stored as 1003.
+					if (selectedId == entity.getAreaId() + 1001)
+						isSelected = true;
+					areaIds = ArrayUtils.removeElement(areaIds, "" + entity.getAreaId());
+					for (int j = 0; j < oldAreaIds.length; j++)
+					{
+						if (oldAreaIds[j].equals("" + entity.getAreaId()))
+							remainingOldIds = ArrayUtils.removeElement(oldAreaIds, "" + entity.getAreaId());
+					}
+					oldAreaIds = remainingOldIds;
+				}
+				if ((remainingOldIds != null) && (remainingOldIds.length > 0))
+					AppPreferences.setListAreaIdOld(fragment.mainActivity, StringJoiner.join(remainingOldIds, ","));
+				else
+					AppPreferences.setListAreaIdOld(fragment.mainActivity, "");
+				AppPreferences.setListAreaId(fragment.mainActivity, StringJoiner.join(areaIds, ","));
+				// Computed from myAreas after the loop has removed the selected entries, and before the
+				// selection is cleared.
+				AppPreferences.setMaxMyProgram(fragment.mainActivity, fragment.myAreas.size());
+				fragment.selectedAreas.clear();
+				fragment.loadAreas();
+				fragment.areaAdapter = fragment.new AreaAdapter(fragment.myAreas, fragment.mainActivity);
+				fragment.areaList.setAdapter(fragment.areaAdapter);
+				// If the deleted areas held the last selected one, the first remaining area becomes the
+				// selection.
+				if ((fragment.myAreas != null) && (fragment.myAreas.size() > 0) && isSelected)
+					AppPreferences.setLastSelectedMyBangumiId(fragment.mainActivity, ((MyAreaEntity) fragment.myAreas.get(0)).getAreaId() + 1001);
+			}
+			// The flag is set and the list rebuilt whether or not anything was removed.
+			MyAreaEditorFragment.selectionChanged = true;
+			fragment.loadAreas();
+			fragment.areaAdapter = fragment.new AreaAdapter(fragment.myAreas, fragment.mainActivity);
+			fragment.areaList.setAdapter(fragment.areaAdapter);
+		}
+
+		@Override
+		public void onCancel()
+		{
+		}
+	}
+
+	/**
+	 * Keeps the area name within a display width of 20.
+	 */
+	static final class NameWidthWatcher
+		implements TextWatcher
+	{
+		final AreaEditorFragment fragment;
+		final EditText text;
+
+		NameWidthWatcher(AreaEditorFragment fragment, EditText text)
+		{
+			this.fragment = fragment;
+			this.text = text;
+		}
+
+		@Override
+		public void afterTextChanged(Editable editable)
+		{
+			editable.toString();
+			new StringBuilder().append(ProgramFormatter.displayWidth(editable.toString()));
+			if ((editable != null) && (editable.length() > 0))
+			{
+				// revert to the last accepted text once the display width exceeds 20
+				if ((ProgramFormatter.displayWidth(editable.toString()) > 20) && (ProgramFormatter.displayWidth(editable.toString()) != fragment.lastTextWidth))
+				{
+					// setText runs this watcher again. The restored text passes the check, so it is recorded
+					// and the watcher does not loop.
+					this.text.setText(fragment.lastText);
+				}
+				else
+				{
+					// Only accepted text is recorded as the fallback.
+					fragment.lastTextWidth = ProgramFormatter.displayWidth(editable.toString());
+					fragment.lastText = editable.toString();
+				}
+			}
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence sequence, int start, int count, int after)
+		{
+		}
+
+		@Override
+		public void onTextChanged(CharSequence sequence, int start, int before, int count)
+		{
+		}
+	}
+
+	/**
+	 * OK button of the add-area dialog. An empty name only closes the dialog.
+	 */
+	static final class AddAreaOkListener
+		implements View.OnClickListener
+	{
+		final AreaEditorFragment fragment;
+		final EditText text;
+		final AlertDialog dialog;
+
+		AddAreaOkListener(AreaEditorFragment fragment, EditText text, AlertDialog dialog)
+		{
+			this.fragment = fragment;
+			this.text = text;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View view)
+		{
+			String name = this.text.getText().toString();
+			if ((name != null) && (name.length() > 0))
+			{
+				fragment.nameStore.saveName(name);
+				String[] areaIds = AppPreferences.getListAreaId(fragment.mainActivity).split(",");
+				// pick the first area id below 10 that is not in use yet
+				for (int i = 0; i < 10; i++)
+				{
+					// If ids 0 to 9 are all in use, nextAreaId keeps its previous value.
+					if (!Arrays.asList(areaIds).contains(String.valueOf(i)))
+					{
+						new StringBuilder().append(i).append("@@@");
+						fragment.nextAreaId = i;
+						break;
+					}
+				}
+				fragment.myAreas.add(new MyAreaEntity(fragment.nextAreaId, name));
+				fragment.selectedAreas.clear();
+				fragment.areaAdapter = fragment.new AreaAdapter(fragment.myAreas, fragment.mainActivity);
+				fragment.areaList.setAdapter(fragment.areaAdapter);
+				// The new id is appended to the stored list, e.g. "0,1,2" becomes "0,1,2,3".
+				String listAreaId = AppPreferences.getListAreaId(fragment.mainActivity) + "," + fragment.nextAreaId;
+				AppPreferences.setListAreaId(fragment.mainActivity, listAreaId);
+				AreaEditorFragment.startLoad(fragment);
+				if (fragment.loadThread != null)
+					fragment.loadThread = null;
+				// A new load thread replaces the previous reference. The old thread is not stopped here.
+				fragment.loadThread = fragment.new AreaLoadThread();
+				fragment.loadThread.prepare();
+				fragment.loadThread.start();
+			}
+			this.dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Cancel button of the add-area dialog. It closes the dialog without saving.
+	 */
+	static final class AddAreaCancelListener
+		implements View.OnClickListener
+	{
+		final AreaEditorFragment fragment;
+		final AlertDialog dialog;
+
+		AddAreaCancelListener(AreaEditorFragment fragment, AlertDialog dialog)
+		{
+			this.fragment = fragment;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View view)
+		{
+			this.dialog.dismiss();
 		}
 	}
 
