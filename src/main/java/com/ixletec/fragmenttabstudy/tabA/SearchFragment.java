@@ -81,7 +81,7 @@ import vn.dralevia.android.tv.widget.MultiSelectGridDialog;
  * search conditions and left-out days. Results are listed by day with a native ad row every
  * numberItemShowAd programs; a row opens the details, from which an alarm can be added. The
  * keyword with its filters can be saved as an automatic-alarm condition, after which the automatic
- * alarms are fetched again (SearchFragment$37).
+ * alarms are fetched again (SearchAutoAlarmRebuild).
  *
  * Area codes follow the tab host's scheme: custom areas are 1001 and up, AppConstants.MAX_ID_VALUE
  * is "all", ids 101 to 105 are the satellite waves (101 BS1, 102 BS2, 103 BS3, 105 BS4, 104 CS).
@@ -325,7 +325,7 @@ public final class SearchFragment extends BaseTabFragment {
         fragment.dialog = new LoadingDialog.Builder(fragment.mainActivity).withDefaultStyle()
                 .withDefaultMessage().withDefaultCancelable().build();
         fragment.dialog.show();
-        new Thread(new SearchFragment$37(fragment)).start();
+        new Thread(new SearchAutoAlarmRebuild(fragment)).start();
     }
 
     /**
@@ -351,8 +351,8 @@ public final class SearchFragment extends BaseTabFragment {
         }
         UnifiedNativeAdView adView = fragment.nativeAdViews.get(index);
         AdLoader adLoader = new AdLoader.Builder(fragment.mainActivity, "YOUR_NATIVE_AD_UNIT_ID")
-                .forUnifiedNativeAd(new SearchFragment$41(fragment, adView, index))
-                .withAdListener(new SearchFragment$42(fragment))
+                .forUnifiedNativeAd(new SearchNativeAdLoadedListener(fragment, adView, index))
+                .withAdListener(new SearchNativeAdListener(fragment))
                 .build();
         adLoader.loadAd(new AdRequest.Builder().build());
     }
@@ -421,7 +421,7 @@ public final class SearchFragment extends BaseTabFragment {
         String neutralText = fromAlarmSetting ? getString(R.string.search_open_alarm2) : getString(R.string.search_open_alarm);
         PopupDialogs.showConfirmDialogWithButtons(mainActivity, getString(R.string.search_added_to_alarm_title),
                 getString(R.string.search_added_to_alarm).replace("#word#", shownCondition.word), 0,
-                new SearchFragment$36(this, false), getString(android.R.string.ok), neutralText);
+                new SearchAddedDialogCallback(this, false), getString(android.R.string.ok), neutralText);
     }
 
     @Override
@@ -629,7 +629,7 @@ public final class SearchFragment extends BaseTabFragment {
                 }
                 PopupDialogs.showConfirmDialog(mainActivity, getString(R.string.search_add_word_to_alarm_title),
                         getString(R.string.search_add_word_to_alarm_confirm).replace("#word#", shownCondition.word),
-                        0, new SearchFragment$35(SearchFragment.this));
+                        0, new SearchAddWordCallback(SearchFragment.this));
             }
         });
 
@@ -708,7 +708,7 @@ public final class SearchFragment extends BaseTabFragment {
                 int id = v.getId();
                 if (id == R.id.area) {
                     new AreaListDialog(mainActivity, mainArea, getString(R.string.search_area_title))
-                            .setListener(new SearchFragment$22(SearchFragment.this)).show();
+                            .setListener(new SearchAreaListener(SearchFragment.this)).show();
                 } else if (id == R.id.wave) {
                     String[] items = new String[] {landLabel(), getString(R.string.search_wave_bs1),
                             getString(R.string.search_wave_bs2), getString(R.string.search_wave_bs3),
@@ -723,20 +723,20 @@ public final class SearchFragment extends BaseTabFragment {
                     }
                     new GridSelectDialog(mainActivity, items, positions, getString(R.string.search_wave_title),
                             land ? items[0] : null, true)
-                            .setListener(new SearchFragment$25(SearchFragment.this)).show();
+                            .setListener(new SearchWaveListener(SearchFragment.this)).show();
                 } else if (id == R.id.search_genre) {
                     new GridCheckDialog(mainActivity, AppController.getInstance().getColorGenes(),
                             getString(R.string.search_genre_title), genreIds, true)
-                            .setListener(new SearchFragment$24(SearchFragment.this)).show();
+                            .setListener(new SearchGenreListener(SearchFragment.this)).show();
                 } else if (id == R.id.search_condition) {
                     new MultiSelectGridDialog(mainActivity, getResources().getStringArray(R.array.search_condition_labels),
                             conditionIds, getString(R.string.search_condition_title))
-                            .setListener(new SearchFragment$27(SearchFragment.this)).show();
+                            .setListener(new SearchConditionListener(SearchFragment.this)).show();
                 } else if (id == R.id.search_day) {
                     DayListDialog dayDialog = new DayListDialog(mainActivity,
                             new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.day_of_week_labels))),
                             selectedDayList, getString(R.string.search_exclude_day_title), true);
-                    dayDialog.setCallback(new SearchFragment$26(SearchFragment.this));
+                    dayDialog.setCallback(new SearchDaysCallback(SearchFragment.this));
                     dayDialog.show();
                 }
             } catch (IOException e) {
@@ -759,7 +759,7 @@ public final class SearchFragment extends BaseTabFragment {
                 PopupDialogs.showConfirmDialog(mainActivity, getString(R.string.main_confirm_alarm_title),
                         getString(R.string.main_confirm_alarm_msg).replace("#title#", program.title)
                                 .replace("#time#", ProgramFormatter.formatStationTime(stations, program)),
-                        0, new SearchFragment$21(SearchFragment.this, mainActivity, mainArea, stations, program));
+                        0, new SearchAddAlarmCallback(SearchFragment.this, mainActivity, mainArea, stations, program));
             } else if (id == R.id.details_calendar) {
                 TvListIntentUtility.sendToCalendar(mainActivity, searchResult.getStations(), program);
             } else if (id == R.id.details_send) {
@@ -1057,7 +1057,7 @@ public final class SearchFragment extends BaseTabFragment {
                 .replace("#word#", word.length() > 10 ? word.substring(0, 10) + "..." : word));
         hideLoading();
         if (!AppMainTabActivity.adsRemoved) {
-            handler.post(new SearchFragment$40(this));
+            handler.post(new SearchNativeAdStart(this));
         }
     }
 
@@ -1353,7 +1353,7 @@ public final class SearchFragment extends BaseTabFragment {
                 }
             }
             v.setBackgroundColor(color);
-            v.setOnClickListener(new SearchFragment$30(SearchFragment.this, position));
+            v.setOnClickListener(new SearchResultClickListener(SearchFragment.this, position));
             return v;
         }
     }

@@ -1,11 +1,11 @@
 package com.ixletec.fragmenttabstudy.tabA;
 
-final class SearchFragment$40
+final class SearchNativeAdStart
   implements Runnable
 {
   final SearchFragment fragment;
   
-  SearchFragment$40(SearchFragment fragment)
+  SearchNativeAdStart(SearchFragment fragment)
   {
     this.fragment = fragment;
   }

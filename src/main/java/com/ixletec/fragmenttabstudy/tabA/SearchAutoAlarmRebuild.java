@@ -14,12 +14,12 @@ import vn.dralevia.android.tv.model.TvAlarmCondition;
 import vn.dralevia.android.tv.model.TvAlarmConditionStorage;
 import vn.dralevia.android.tv.model.TvAlarmStorage;
 
-final class SearchFragment$37
+final class SearchAutoAlarmRebuild
   implements Runnable
 {
   final SearchFragment fragment;
   
-  SearchFragment$37(SearchFragment fragment)
+  SearchAutoAlarmRebuild(SearchFragment fragment)
   {
     this.fragment = fragment;
   }

@@ -7,7 +7,7 @@ import vn.dralevia.android.tv.common.ConfirmCallback;
 import vn.dralevia.android.tv.model.ProgramItem;
 import vn.dralevia.android.tv.model.TvListStation;
 
-final class SearchFragment$21
+final class SearchAddAlarmCallback
   implements ConfirmCallback
 {
   final SearchFragment fragment;
@@ -16,7 +16,7 @@ final class SearchFragment$21
   final TvListStation[] stations;
   final ProgramItem programItem;
   
-  SearchFragment$21(SearchFragment fragment, Context context, int position, TvListStation[] stations, ProgramItem programItem)
+  SearchAddAlarmCallback(SearchFragment fragment, Context context, int position, TvListStation[] stations, ProgramItem programItem)
   {
     this.fragment = fragment;
     this.context = context;

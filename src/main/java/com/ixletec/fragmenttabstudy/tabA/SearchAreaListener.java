@@ -2,12 +2,12 @@ package com.ixletec.fragmenttabstudy.tabA;
 
 import vn.dralevia.android.tv.widget.AreaListDialog;
 
-final class SearchFragment$22
+final class SearchAreaListener
   implements AreaListDialog.AreaListListener
 {
   final SearchFragment fragment;
   
-  SearchFragment$22(SearchFragment fragment)
+  SearchAreaListener(SearchFragment fragment)
   {
     this.fragment = fragment;
   }

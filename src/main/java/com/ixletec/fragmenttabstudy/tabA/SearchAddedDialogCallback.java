@@ -2,13 +2,13 @@ package com.ixletec.fragmenttabstudy.tabA;
 
 import vn.dralevia.android.tv.common.ConfirmCallback;
 
-final class SearchFragment$36
+final class SearchAddedDialogCallback
   implements ConfirmCallback
 {
   final SearchFragment fragment;
   final boolean silent;
   
-  SearchFragment$36(SearchFragment fragment, boolean silent)
+  SearchAddedDialogCallback(SearchFragment fragment, boolean silent)
   {
     this.fragment = fragment;
     this.silent = silent;

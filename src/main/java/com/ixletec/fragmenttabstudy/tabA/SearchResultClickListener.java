@@ -4,13 +4,13 @@ import android.view.View;
 
 import vn.dralevia.android.tv.model.ProgramItem;
 
-final class SearchFragment$30
+final class SearchResultClickListener
   implements View.OnClickListener
 {
   final SearchFragment fragment;
   final int position;
   
-  SearchFragment$30(SearchFragment fragment, int position)
+  SearchResultClickListener(SearchFragment fragment, int position)
   {
     this.fragment = fragment;
     this.position = position;

@@ -2,12 +2,12 @@ package com.ixletec.fragmenttabstudy.tabA;
 
 import vn.dralevia.android.tv.widget.MultiSelectGridDialog;
 
-final class SearchFragment$27
+final class SearchConditionListener
   implements MultiSelectGridDialog.GridItemCheckListener
 {
   final SearchFragment fragment;
   
-  SearchFragment$27(SearchFragment fragment)
+  SearchConditionListener(SearchFragment fragment)
   {
     this.fragment = fragment;
   }

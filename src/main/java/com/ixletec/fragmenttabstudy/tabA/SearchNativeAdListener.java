@@ -2,12 +2,12 @@ package com.ixletec.fragmenttabstudy.tabA;
 
 import com.google.android.gms.ads.AdListener;
 
-final class SearchFragment$42
+final class SearchNativeAdListener
   extends AdListener
 {
   final SearchFragment fragment;
   
-  SearchFragment$42(SearchFragment fragment)
+  SearchNativeAdListener(SearchFragment fragment)
   {
     this.fragment = fragment;
   }

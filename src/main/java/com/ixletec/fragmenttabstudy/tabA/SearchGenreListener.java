@@ -2,12 +2,12 @@ package com.ixletec.fragmenttabstudy.tabA;
 
 import vn.dralevia.android.tv.widget.GridCheckDialog;
 
-final class SearchFragment$24
+final class SearchGenreListener
   implements GridCheckDialog.OnGridCheckListener
 {
   final SearchFragment fragment;
   
-  SearchFragment$24(SearchFragment fragment)
+  SearchGenreListener(SearchFragment fragment)
   {
     this.fragment = fragment;
   }

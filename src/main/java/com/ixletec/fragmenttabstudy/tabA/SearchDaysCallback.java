@@ -4,12 +4,12 @@ import java.util.ArrayList;
 
 import unnamed.DayListDialog;
 
-final class SearchFragment$26
+final class SearchDaysCallback
   implements DayListDialog.DayListCallback
 {
   final SearchFragment fragment;
   
-  SearchFragment$26(SearchFragment fragment)
+  SearchDaysCallback(SearchFragment fragment)
   {
     this.fragment = fragment;
   }

@@ -2,12 +2,12 @@ package com.ixletec.fragmenttabstudy.tabA;
 
 import vn.dralevia.android.tv.widget.GridSelectDialog;
 
-final class SearchFragment$25
+final class SearchWaveListener
   implements GridSelectDialog.OnGridSelectListener
 {
   final SearchFragment fragment;
   
-  SearchFragment$25(SearchFragment fragment)
+  SearchWaveListener(SearchFragment fragment)
   {
     this.fragment = fragment;
   }

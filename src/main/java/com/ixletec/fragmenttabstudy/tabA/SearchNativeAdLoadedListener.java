@@ -3,14 +3,14 @@ package com.ixletec.fragmenttabstudy.tabA;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
-final class SearchFragment$41
+final class SearchNativeAdLoadedListener
   implements UnifiedNativeAd.OnUnifiedNativeAdLoadedListener
 {
   final SearchFragment fragment;
   final UnifiedNativeAdView adView;
   final int index;
   
-  SearchFragment$41(SearchFragment fragment, UnifiedNativeAdView adView, int index)
+  SearchNativeAdLoadedListener(SearchFragment fragment, UnifiedNativeAdView adView, int index)
   {
     this.fragment = fragment;
     this.adView = adView;
@@ -27,7 +27,7 @@ final class SearchFragment$41
     {
       public final void run()
       {
-        SearchFragment.loadNativeAd(SearchFragment$41.this.fragment, SearchFragment$41.this.index + 1);
+        SearchFragment.loadNativeAd(SearchNativeAdLoadedListener.this.fragment, SearchNativeAdLoadedListener.this.index + 1);
       }
     }, 300L);
   }

@@ -2,12 +2,12 @@ package com.ixletec.fragmenttabstudy.tabA;
 
 import vn.dralevia.android.tv.common.ConfirmCallback;
 
-final class SearchFragment$35
+final class SearchAddWordCallback
   implements ConfirmCallback
 {
   final SearchFragment fragment;
   
-  SearchFragment$35(SearchFragment fragment)
+  SearchAddWordCallback(SearchFragment fragment)
   {
     this.fragment = fragment;
   }
