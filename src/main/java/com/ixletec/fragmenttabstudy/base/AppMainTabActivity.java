@@ -95,13 +95,13 @@ public class AppMainTabActivity extends FragmentActivity {
     private String searchKeyword = "";
     
     public static boolean isRemoteFlagO = false;
-    public static boolean isRemoteFlagP = false;
+    public static boolean resetAutoAlarmsTabB = false;
     
-    public static boolean isRemoteFlagQ = false;
-    public static boolean isRemoteFlagR = false;
-    public static boolean isRemoteFlagS = false;
-    public static boolean isRemoteFlagT = false;
-    public static boolean isRemoteFlagU = false;
+    public static boolean resetAutoAlarmsTabA = false;
+    public static boolean returnToMyAreaList = false;
+    public static boolean closeSettingsPagesOnResume = false;
+    public static boolean closeMyAreaEditorOnResume = false;
+    public static boolean returnToProgramGrid = false;
     public static boolean openMyBangumiListOnResume = false;
     public static boolean openAlarmSettingOnResume = false;
     // cleared when the custom-area grid (tab B) comes back
@@ -117,8 +117,8 @@ public class AppMainTabActivity extends FragmentActivity {
     private int initialTab = 0;
     private int settingKeyword = 0;
     
-    public static Boolean isSnsSharedV = false;
-    public static Boolean isSnsSharedW = false;
+    public static Boolean alarmsChangedTabA = false;
+    public static Boolean alarmsChangedTabB = false;
     public static boolean isSnsSharedX = false;
     
     // 广告停用旗标
@@ -857,13 +857,13 @@ public class AppMainTabActivity extends FragmentActivity {
         super.onDestroy();
 
         isRemoteFlagO = false;
-        isRemoteFlagP = false;
-        isRemoteFlagQ = false;
-        isRemoteFlagR = false;
-        isRemoteFlagS = false;
+        resetAutoAlarmsTabB = false;
+        resetAutoAlarmsTabA = false;
+        returnToMyAreaList = false;
+        closeSettingsPagesOnResume = false;
         TabState.isActive = false;
-        isSnsSharedV = false;
-        isSnsSharedW = false;
+        alarmsChangedTabA = false;
+        alarmsChangedTabB = false;
         isSnsSharedX = false;
         SearchFragment.results = new ArrayList<>();
         adsHiddenByShare = false;

@@ -394,8 +394,8 @@ public final class AlarmFragment extends BaseTabFragment {
                 AppController.getInstance().refreshAlarms(true);
             }
         }).start();
-        AppMainTabActivity.isSnsSharedV = true;
-        AppMainTabActivity.isSnsSharedW = true;
+        AppMainTabActivity.alarmsChangedTabA = true;
+        AppMainTabActivity.alarmsChangedTabB = true;
     }
 
     private void showDetails() {
@@ -689,8 +689,8 @@ public final class AlarmFragment extends BaseTabFragment {
                     AppController.getInstance().refreshAlarms(true);
                 }
             }).start();
-            AppMainTabActivity.isSnsSharedV = true;
-            AppMainTabActivity.isSnsSharedW = true;
+            AppMainTabActivity.alarmsChangedTabA = true;
+            AppMainTabActivity.alarmsChangedTabB = true;
         }
 
         /** Ticking all empties the unticked store; unticking all puts every alarm in it. */
@@ -729,8 +729,8 @@ public final class AlarmFragment extends BaseTabFragment {
                     AppController.getInstance().refreshAlarms(true);
                 }
             }).start();
-            AppMainTabActivity.isSnsSharedV = true;
-            AppMainTabActivity.isSnsSharedW = true;
+            AppMainTabActivity.alarmsChangedTabA = true;
+            AppMainTabActivity.alarmsChangedTabB = true;
             notifyDataSetChanged();
         }
     }

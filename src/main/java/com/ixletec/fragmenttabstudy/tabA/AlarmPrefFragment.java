@@ -1205,16 +1205,16 @@ public final class AlarmPrefFragment extends BaseTabFragment {
     }
 
     /**
-     * When isRemoteFlagR is set, the screen is popped straight away and no notifier thread starts.
-     * Otherwise isRemoteFlagS is cleared and a new thread is started on every resume.
+     * When returnToMyAreaList is set, the screen is popped straight away and no notifier thread starts.
+     * Otherwise closeSettingsPagesOnResume is cleared and a new thread is started on every resume.
      */
     @Override
     public final void onResume() {
-        if (AppMainTabActivity.isRemoteFlagR) {
+        if (AppMainTabActivity.returnToMyAreaList) {
             super.onResume();
             mainActivity.popFragment();
         } else {
-            AppMainTabActivity.isRemoteFlagS = false;
+            AppMainTabActivity.closeSettingsPagesOnResume = false;
             super.onResume();
 
             try {

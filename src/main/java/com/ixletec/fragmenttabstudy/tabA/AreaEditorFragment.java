@@ -77,7 +77,7 @@ public class AreaEditorFragment extends BaseTabFragment {
 	AreaLoadThread loadThread = null;
 	/**
 	 * Set when a row opened the editor; on the way back the editor's "program list" flag
-	 * (isRemoteFlagU) makes this list step back to the grid too.
+	 * (returnToProgramGrid) makes this list step back to the grid too.
 	 */
 	private boolean editorOpened = false;
 	private Handler handler;
@@ -189,14 +189,14 @@ public class AreaEditorFragment extends BaseTabFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The editor's "my bangumi" button (isRemoteFlagR) leads back to this list, which ends it;
+		// The editor's "my bangumi" button (returnToMyAreaList) leads back to this list, which ends it;
 		// while it is set the other sub-screens pop themselves on resume.
-		AppMainTabActivity.isRemoteFlagR = false;
+		AppMainTabActivity.returnToMyAreaList = false;
 		// The editor opened from this list left for the program grid below it.
 		if (editorOpened) {
 			editorOpened = false;
-			if (AppMainTabActivity.isRemoteFlagU) {
-				AppMainTabActivity.isRemoteFlagU = false;
+			if (AppMainTabActivity.returnToProgramGrid) {
+				AppMainTabActivity.returnToProgramGrid = false;
 				mainActivity.onBackPressed();
 				return;
 			}
@@ -215,7 +215,7 @@ public class AreaEditorFragment extends BaseTabFragment {
 	 * tab-B stack), so a list shown on another tab switches to tab B first.
 	 */
 	void openEditor(MyAreaEntity area, int position) {
-		AppMainTabActivity.isRemoteFlagU = false;
+		AppMainTabActivity.returnToProgramGrid = false;
 		editorOpened = true;
 		if (!"tab_b_identifier".equals(mainActivity.getCurrentTabId()))
 			mainActivity.selectTab(1);

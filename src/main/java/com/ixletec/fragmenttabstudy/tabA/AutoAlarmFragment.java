@@ -127,8 +127,8 @@ public final class AutoAlarmFragment extends BaseTabFragment {
         private void finish(boolean success) {
             if (success) {
                 AppController.getInstance().refreshAlarms(true);
-                AppMainTabActivity.isSnsSharedV = true;
-                AppMainTabActivity.isSnsSharedW = true;
+                AppMainTabActivity.alarmsChangedTabA = true;
+                AppMainTabActivity.alarmsChangedTabB = true;
             }
             handler.post(success ? onSuccess : onFailure);
         }

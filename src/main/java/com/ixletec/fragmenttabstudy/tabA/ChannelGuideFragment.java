@@ -1915,28 +1915,28 @@ public final class ChannelGuideFragment extends BaseTabFragment
                     }
                 }
             }
-            new StringBuilder().append(AppMainTabActivity.isSnsSharedV);
-            new StringBuilder().append(AppMainTabActivity.isRemoteFlagP);
+            new StringBuilder().append(AppMainTabActivity.alarmsChangedTabA);
+            new StringBuilder().append(AppMainTabActivity.resetAutoAlarmsTabB);
             if (mainActivity.getCurrentTabId().equals("tab_a_identifier")) {
                 // An auto-alarm change also clears the plain flag, because refreshAutoAlarms ends
                 // in a full alarm reload.
-                if (AppMainTabActivity.isRemoteFlagQ) {
-                    AppMainTabActivity.isRemoteFlagQ = false;
-                    AppMainTabActivity.isSnsSharedV = false;
-                    new StringBuilder().append(AppMainTabActivity.isRemoteFlagQ);
+                if (AppMainTabActivity.resetAutoAlarmsTabA) {
+                    AppMainTabActivity.resetAutoAlarmsTabA = false;
+                    AppMainTabActivity.alarmsChangedTabA = false;
+                    new StringBuilder().append(AppMainTabActivity.resetAutoAlarmsTabA);
                     refreshAutoAlarms();
-                } else if (AppMainTabActivity.isSnsSharedV) {
-                    AppMainTabActivity.isSnsSharedV = false;
+                } else if (AppMainTabActivity.alarmsChangedTabA) {
+                    AppMainTabActivity.alarmsChangedTabA = false;
                     loadAlarmList(true);
                 }
             } else {
-                if (AppMainTabActivity.isRemoteFlagP) {
-                    AppMainTabActivity.isRemoteFlagP = false;
-                    AppMainTabActivity.isSnsSharedW = false;
-                    new StringBuilder().append(AppMainTabActivity.isRemoteFlagP);
+                if (AppMainTabActivity.resetAutoAlarmsTabB) {
+                    AppMainTabActivity.resetAutoAlarmsTabB = false;
+                    AppMainTabActivity.alarmsChangedTabB = false;
+                    new StringBuilder().append(AppMainTabActivity.resetAutoAlarmsTabB);
                     refreshAutoAlarms();
-                } else if (AppMainTabActivity.isSnsSharedW) {
-                    AppMainTabActivity.isSnsSharedW = false;
+                } else if (AppMainTabActivity.alarmsChangedTabB) {
+                    AppMainTabActivity.alarmsChangedTabB = false;
                     loadAlarmList(true);
                 }
             }

@@ -22,7 +22,7 @@ final class ConfirmClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The static flag is cleared before selectArea runs. Afterwards dialogOpen is reset and
         // the dialog dismissed.
-        AppMainTabActivity.isRemoteFlagT = false;
+        AppMainTabActivity.closeMyAreaEditorOnResume = false;
         this.fragment.selectArea(this.position);
         this.fragment.dialogOpen = false;
         this.dialog.dismiss();

@@ -207,9 +207,9 @@ public final class FeedbackFragment extends BaseTabFragment {
 
     @Override
     public void onResume() {
-        // While either remote flag is set, this screen closes itself as soon as it resumes.
+        // While either flag is set, this screen closes itself as soon as it resumes.
         // super.onResume() still runs first, as the framework requires.
-        if (AppMainTabActivity.isRemoteFlagR || AppMainTabActivity.isRemoteFlagS) {
+        if (AppMainTabActivity.returnToMyAreaList || AppMainTabActivity.closeSettingsPagesOnResume) {
             super.onResume();
             mainActivity.popFragment();
         } else {

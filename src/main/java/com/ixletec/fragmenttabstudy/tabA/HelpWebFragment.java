@@ -82,8 +82,8 @@ public final class HelpWebFragment extends BaseTabFragment {
 
     @Override
     public void onResume() {
-        // While either remote flag is set, this screen closes itself as soon as it resumes.
-        if (AppMainTabActivity.isRemoteFlagR || AppMainTabActivity.isRemoteFlagS) {
+        // While either flag is set, this screen closes itself as soon as it resumes.
+        if (AppMainTabActivity.returnToMyAreaList || AppMainTabActivity.closeSettingsPagesOnResume) {
             super.onResume();
             mainActivity.popFragment();
         } else {

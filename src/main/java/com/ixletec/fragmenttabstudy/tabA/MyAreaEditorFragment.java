@@ -1471,7 +1471,7 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 			myBangumiButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					AppMainTabActivity.isRemoteFlagR = true;
+					AppMainTabActivity.returnToMyAreaList = true;
 					// With more than two tab-B fragments on the stack it goes back instead of
 					// pushing another list of my areas.
 					if(mainActivity.countTabBFragments() > 2){
@@ -1488,7 +1488,7 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 				@Override
 				public void onClick(View v) {
 
-					AppMainTabActivity.isRemoteFlagU = true;
+					AppMainTabActivity.returnToProgramGrid = true;
 					// Stored as position + 1001, so my area 2 is saved as 1003.
 					AppPreferences.setLastSelectedMyBangumiId(mainActivity, position + 1001);
 					new StringBuilder().append(position + 1001).append("--").toString();
@@ -1706,9 +1706,9 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 	{
 		super.onResume();
 
-		// The remote flag makes the fragment pop itself as soon as it resumes.
-		if (AppMainTabActivity.isRemoteFlagT) {
-			AppMainTabActivity.isRemoteFlagT = false;
+		// closeMyAreaEditorOnResume makes the fragment pop itself as soon as it resumes.
+		if (AppMainTabActivity.closeMyAreaEditorOnResume) {
+			AppMainTabActivity.closeMyAreaEditorOnResume = false;
 			mainActivity.onBackPressed();
 		}
 

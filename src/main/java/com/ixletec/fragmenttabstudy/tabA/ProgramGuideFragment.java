@@ -2485,21 +2485,21 @@ public final class ProgramGuideFragment extends BaseTabFragment
 				}
 			}
 			if (tabMode == 0) {
-				// Each flag is consumed once. isRemoteFlagQ also clears isSnsSharedV, since
+				// Each flag is consumed once. resetAutoAlarmsTabA also clears alarmsChangedTabA, since
 				// resetAutoAlarms ends in a refresh of its own.
-				if (AppMainTabActivity.isRemoteFlagQ) {
-					AppMainTabActivity.isRemoteFlagQ = false;
-					AppMainTabActivity.isSnsSharedV = false;
+				if (AppMainTabActivity.resetAutoAlarmsTabA) {
+					AppMainTabActivity.resetAutoAlarmsTabA = false;
+					AppMainTabActivity.alarmsChangedTabA = false;
 					resetAutoAlarms();
-				} else if (AppMainTabActivity.isSnsSharedV) {
-					AppMainTabActivity.isSnsSharedV = false;
+				} else if (AppMainTabActivity.alarmsChangedTabA) {
+					AppMainTabActivity.alarmsChangedTabA = false;
 					refreshAlarms(true);
 				}
-			} else if (AppMainTabActivity.isRemoteFlagP) {
-				AppMainTabActivity.isRemoteFlagP = false;
+			} else if (AppMainTabActivity.resetAutoAlarmsTabB) {
+				AppMainTabActivity.resetAutoAlarmsTabB = false;
 				resetAutoAlarms();
-			} else if (AppMainTabActivity.isSnsSharedW) {
-				AppMainTabActivity.isSnsSharedW = false;
+			} else if (AppMainTabActivity.alarmsChangedTabB) {
+				AppMainTabActivity.alarmsChangedTabB = false;
 				refreshAlarms(true);
 			}
 			MyAreaEditorFragment.selectionChanged = false;

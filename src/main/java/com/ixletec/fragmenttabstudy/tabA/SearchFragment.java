@@ -383,8 +383,8 @@ public final class SearchFragment extends BaseTabFragment {
         public <T> void onResult(T result) {
             ProgramGuideFragment.importAutoAlarms((XmlPullParser) result, mainActivity);
             AppController.getInstance().refreshAlarms(true);
-            AppMainTabActivity.isSnsSharedV = true;
-            AppMainTabActivity.isSnsSharedW = true;
+            AppMainTabActivity.alarmsChangedTabA = true;
+            AppMainTabActivity.alarmsChangedTabB = true;
             handler.post(new Runnable() {
                 @Override
                 public void run() {

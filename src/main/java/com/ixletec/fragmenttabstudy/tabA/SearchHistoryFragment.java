@@ -164,8 +164,8 @@ public final class SearchHistoryFragment extends BaseTabFragment {
 
     @Override
     public void onResume() {
-        // While either remote flag is set, this screen closes itself as soon as it resumes.
-        if (AppMainTabActivity.isRemoteFlagR || AppMainTabActivity.isRemoteFlagS) {
+        // While either flag is set, this screen closes itself as soon as it resumes.
+        if (AppMainTabActivity.returnToMyAreaList || AppMainTabActivity.closeSettingsPagesOnResume) {
             super.onResume();
             mainActivity.popFragment();
         } else {

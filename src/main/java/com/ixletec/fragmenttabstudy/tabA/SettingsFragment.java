@@ -1215,9 +1215,9 @@ public final class SettingsFragment extends BaseTabFragment {
     @Override
     public final void onResume() {
         super.onResume();
-        // The sub-screens of this tab pop themselves while isRemoteFlagR is set (set by the
+        // The sub-screens of this tab pop themselves while returnToMyAreaList is set (set by the
         // my-area editor's "my bangumi" button); back at the tab's root it ends.
-        AppMainTabActivity.isRemoteFlagR = false;
+        AppMainTabActivity.returnToMyAreaList = false;
         if (AppMainTabActivity.openMyBangumiListOnResume) {
             AppMainTabActivity.openMyBangumiListOnResume = false;
             openMyBangumiList();

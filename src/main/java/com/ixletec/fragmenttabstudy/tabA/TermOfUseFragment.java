@@ -72,9 +72,9 @@ public final class TermOfUseFragment extends BaseTabFragment {
     @Override
     public final void onResume() {
         int popRequested;
-        // When either remote flag is set, this fragment pops itself straight after resuming.
+        // When either flag is set, this fragment pops itself straight after resuming.
         // super.onResume() runs on both paths, as Fragment requires.
-        if (AppMainTabActivity.isRemoteFlagR || AppMainTabActivity.isRemoteFlagS) {
+        if (AppMainTabActivity.returnToMyAreaList || AppMainTabActivity.closeSettingsPagesOnResume) {
             popRequested = 1;
         } else {
             popRequested = 0;
