@@ -31,7 +31,7 @@ import java.util.TreeSet;
 final class LocalData {
 
 	static final ZoneOffset VIETNAM = ZoneOffset.ofHours(7);
-	/** The area id of a search over all land areas (the app's AppConstants.MAX_ID_VALUE). */
+	/** The area id of a search over all land areas (the app's AppConstants.ALL_AREAS_ID). */
 	static final int ALL_AREAS = 9999;
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -542,7 +542,7 @@ final class LocalData {
 			} else {
 				List<Area> found = new ArrayList<Area>();
 				if (toInt(token, -1) == ALL_AREAS) {
-					// The search tab's "all" area (AppConstants.MAX_ID_VALUE) is every land area;
+					// The search tab's "all" area (AppConstants.ALL_AREAS_ID) is every land area;
 					// the satellite waves are chosen apart from it.
 					for (Area a : areas.values()) {
 						if (a.code < 100) {

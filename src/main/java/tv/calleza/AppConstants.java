@@ -66,7 +66,7 @@ public class AppConstants {
     }
 
 
-    public static int DEFAULT_TIMEOUT_SECONDS = 300;
+    public static int PULL_THRESHOLD_PX = 300;
 
     /**
      * Milliseconds the program grid's pull indicators take to slide back after the finger lifts.
@@ -77,11 +77,11 @@ public class AppConstants {
 
     public static int MAX_LIST_SIZE = 100;
 
-    public static int FIRST_TAB_INDEX = 1;
+    public static int GENE_ACTIVE = 1;
 
     public static int NONE_VALUE = 0;
 
-    public static int DEFAULT_RETRY_COUNT = 5;
+    public static int DEFAULT_AD_INTERVAL = 5;
 
     public static int ZERO_OFFSET = 0;
 
@@ -91,6 +91,6 @@ public class AppConstants {
 
     public static int THREE_OFFSET = 3;
 
-    public static int MAX_ID_VALUE = 9999;
+    public static int ALL_AREAS_ID = 9999;
 
 }

@@ -1475,7 +1475,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 					// Top overscroll is negative. With a 240 px threshold the previous-day pull
 					// arms once the overscroll reaches -210 or beyond. Easing back past that point
 					// returns to the idle state.
-					if (programListView.getTopOverScroll() > -AppConstants.DEFAULT_TIMEOUT_SECONDS + 30) {
+					if (programListView.getTopOverScroll() > -AppConstants.PULL_THRESHOLD_PX + 30) {
 						pullDownText.setText(mainActivity.getString(R.string.pull_down_to_previous_day));
 						if (verticalPullState != stateIdle) {
 							verticalPullState = stateIdle;
@@ -1504,7 +1504,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 							.start();
 					// Bottom overscroll is positive. With a 240 px threshold the next-day pull
 					// arms at 210 px or more.
-					if (programListView.getBottomOverScroll() < AppConstants.DEFAULT_TIMEOUT_SECONDS - 30) {
+					if (programListView.getBottomOverScroll() < AppConstants.PULL_THRESHOLD_PX - 30) {
 						pullUpText.setText(mainActivity.getString(R.string.pull_up_to_next_day));
 						if (verticalPullState != stateIdle) {
 							verticalPullState = stateIdle;
@@ -1555,7 +1555,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 					animator.start();
 					// The previous-day edge pull arms once the finger is at least the threshold
 					// distance from the left edge, e.g. x of 240 or more at density 2.0.
-					if (positionX < AppConstants.DEFAULT_TIMEOUT_SECONDS) {
+					if (positionX < AppConstants.PULL_THRESHOLD_PX) {
 						pullLeftText.setVisibility(View.GONE);
 						if (horizontalPullState != stateIdle) {
 							horizontalPullState = stateIdle;
@@ -1593,7 +1593,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 					});
 					animator.setDuration(0L);
 					animator.start();
-					if (newLength < AppConstants.DEFAULT_TIMEOUT_SECONDS) {
+					if (newLength < AppConstants.PULL_THRESHOLD_PX) {
 						pullRightText.setVisibility(View.GONE);
 						if (horizontalPullState != stateIdle) {
 							horizontalPullState = stateIdle;
@@ -1896,7 +1896,7 @@ public final class ProgramGuideFragment extends BaseTabFragment
 		buttonSize = (int) (50.0F * (metrics.densityDpi / 160.0F));
 		// Set to 120dp in pixels, which is 240 on a density 2.0 screen. onScroll compares
 		// overscroll and edge-drag distances against it, and it is a shared static.
-		AppConstants.DEFAULT_TIMEOUT_SECONDS = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120.0F,
+		AppConstants.PULL_THRESHOLD_PX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120.0F,
 				resources.getDisplayMetrics());
 		// The instance is retained, so the view is built once. Later calls only detach the
 		// existing view from its old parent before returning it.

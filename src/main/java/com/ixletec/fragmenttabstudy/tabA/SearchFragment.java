@@ -83,7 +83,7 @@ import vn.dralevia.android.tv.widget.MultiSelectGridDialog;
  * keyword with its filters can be saved as an automatic-alarm condition, after which the automatic
  * alarms are fetched again (SearchAutoAlarmRebuild).
  *
- * Area codes follow the tab host's scheme: custom areas are 1001 and up, AppConstants.MAX_ID_VALUE
+ * Area codes follow the tab host's scheme: custom areas are 1001 and up, AppConstants.ALL_AREAS_ID
  * is "all", ids 101 to 105 are the satellite waves (101 BS1, 102 BS2, 103 BS3, 105 BS4, 104 CS).
  * Arguments (tab bundle): SearchKeyword, SearchMainArea, SearchTargetArea, and from the automatic
  * alarm tab FromAlarmSettingView, EditConditionCode and the condition's filters (SearchGenre,
@@ -227,7 +227,7 @@ public final class SearchFragment extends BaseTabFragment {
         Toast.makeText(context, R.string.main_new_alarm_success, Toast.LENGTH_SHORT).show();
     }
 
-    /** AreaListDialog pick: a custom area (1001 and up), a wave id or MAX_ID_VALUE (all). */
+    /** AreaListDialog pick: a custom area (1001 and up), a wave id or ALL_AREAS_ID (all). */
     static void onAreaSelected(SearchFragment fragment, int code) {
         if (code == -1) {
             return;
@@ -793,7 +793,7 @@ public final class SearchFragment extends BaseTabFragment {
     }
 
     private boolean isCustomArea(int area) {
-        return area >= 1001 && area != AppConstants.MAX_ID_VALUE;
+        return area >= 1001 && area != AppConstants.ALL_AREAS_ID;
     }
 
     private String landLabel() {

@@ -1663,8 +1663,8 @@ public final class AppPreferences {
     }
 
     public static int getTimeShowAdAddKey(Context c) {
-        // When the key is unset, this falls back to AppConstants.DEFAULT_RETRY_COUNT.
-        return PreferenceManager.getDefaultSharedPreferences(c).getInt(PREF_KEY_TIME_SHOW_AD_ADD_KEY, AppConstants.DEFAULT_RETRY_COUNT);
+        // When the key is unset, this falls back to AppConstants.DEFAULT_AD_INTERVAL.
+        return PreferenceManager.getDefaultSharedPreferences(c).getInt(PREF_KEY_TIME_SHOW_AD_ADD_KEY, AppConstants.DEFAULT_AD_INTERVAL);
     }
 
     public static String getUpdateGenreList(Context c) {

@@ -234,8 +234,8 @@ public class SearchUrlBuilder {
 		for (int id : ids) {
 			String subString = ""+id;
 			// ids from 1001 on refer to a stored area list
-			if ((id >= 1001) && (id != AppConstants.MAX_ID_VALUE)) {
-				// 1001 maps to stored list 0 and 1002 to list 1. MAX_ID_VALUE stays a plain id
+			if ((id >= 1001) && (id != AppConstants.ALL_AREAS_ID)) {
+				// 1001 maps to stored list 0 and 1002 to list 1. ALL_AREAS_ID stays a plain id
 				// even when it is 1001 or more.
 				id -= 1001;
 				AreaStorage storage = new AreaStorage(ctx, id);

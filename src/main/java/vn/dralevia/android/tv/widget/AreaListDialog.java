@@ -50,7 +50,7 @@ public final class AreaListDialog
     public static int mode = 0;
     /**
      * Reloaded by every constructor, with a "search all" entry appended last whose id is
-     * AppConstants.MAX_ID_VALUE.
+     * AppConstants.ALL_AREAS_ID.
      */
     static ArrayList<TvListWave> tvWaves = new ArrayList<TvListWave>();
 
@@ -72,7 +72,7 @@ public final class AreaListDialog
         TvListDatabase tvListStore = new TvListDatabase(this.context);
         tvWaves = tvListStore.loadAll();
         TvListWave allSearch = new TvListWave();
-        allSearch.setId(AppConstants.MAX_ID_VALUE);
+        allSearch.setId(AppConstants.ALL_AREAS_ID);
         allSearch.setLabel(context.getString(R.string.search_all));
         allSearch.setFull_label(context.getString(R.string.search_all));
         tvWaves.add(allSearch);

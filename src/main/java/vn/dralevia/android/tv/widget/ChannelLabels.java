@@ -41,7 +41,7 @@ public final class ChannelLabels {
                     break;
                 }
             }
-        } else if (index == AppConstants.MAX_ID_VALUE) {
+        } else if (index == AppConstants.ALL_AREAS_ID) {
             label = context.getString(R.string.search_all);
         } else {
             label = ChannelPickerDialog.getLabelOrDefault(context, index-1001);

@@ -297,9 +297,9 @@ public final class ColorGeneDialog
                     // only when it is non-null.
                     holder.colorDemo.setBackgroundColor(Color.parseColor(item.getColorCode() + ""));
 
-                    // The box is checked only when the flag equals AppConstants.FIRST_TAB_INDEX.
+                    // The box is checked only when the flag equals AppConstants.GENE_ACTIVE.
                     // The click handlers below write 1 or 0.
-                    if (item.getActiveColor() == AppConstants.FIRST_TAB_INDEX)
+                    if (item.getActiveColor() == AppConstants.GENE_ACTIVE)
                     {
                         holder.deleteCheck.setChecked(true);
                     }
@@ -315,7 +315,7 @@ public final class ColorGeneDialog
                         holder.colorDemo.setBackgroundColor(Color.parseColor(item.getBgCode() + ""));
                     }
 
-                    if (item.getActive() == AppConstants.FIRST_TAB_INDEX)
+                    if (item.getActive() == AppConstants.GENE_ACTIVE)
                     {
                         holder.deleteCheck.setChecked(true);
                     }

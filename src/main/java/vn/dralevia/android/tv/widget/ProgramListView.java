@@ -35,7 +35,7 @@ import vn.dralevia.android.tv.model.TvAlarmItem;
  * neighbours and size their cells with getCellWidth and getBaseCellSize, scaled the same way, so
  * the three keep in step when given the same scroll. Scroll offsets are content pixels and are
  * kept within the content, except that while dragging the list may be pulled past its top or
- * bottom by AppConstants.DEFAULT_TIMEOUT_SECONDS (the pull to the previous or next day). The scroll
+ * bottom by AppConstants.PULL_THRESHOLD_PX (the pull to the previous or next day). The scroll
  * and the selection may be changed from the fragments' fling threads, so every change redraws
  * through postInvalidate.
  */
@@ -195,7 +195,7 @@ public class ProgramListView extends View {
 		int y = posY;
 		if (x > contentWidth - viewWidth) x = contentWidth - viewWidth;
 		if (x < 0) x = 0;
-		int margin = allowOverScroll ? AppConstants.DEFAULT_TIMEOUT_SECONDS : 0;
+		int margin = allowOverScroll ? AppConstants.PULL_THRESHOLD_PX : 0;
 		if (y > getMaxScrollY() + margin) y = getMaxScrollY() + margin;
 		if (y < -margin) y = -margin;
 		posX = x;
@@ -275,7 +275,7 @@ public class ProgramListView extends View {
 
 	/** True when the pull reaches the distance at which the owner offers the day change. */
 	public final boolean isPullComplete() {
-		return Math.max(-getTopOverScroll(), getBottomOverScroll()) >= AppConstants.DEFAULT_TIMEOUT_SECONDS - 30;
+		return Math.max(-getTopOverScroll(), getBottomOverScroll()) >= AppConstants.PULL_THRESHOLD_PX - 30;
 	}
 
 	public final void resetOverScroll() {
@@ -415,8 +415,8 @@ public class ProgramListView extends View {
 		String labelColor = item.color;
 		int bgColor = parseColor(item.bgColor, cellBgColor);
 		if (gene != null) {
-			labelColor = gene.getActiveColor() == AppConstants.FIRST_TAB_INDEX ? gene.getColorCode() : "#transparent";
-			bgColor = gene.getActive() == AppConstants.FIRST_TAB_INDEX ? parseColor(gene.getBgCode(), cellBgColor) : cellBgColor;
+			labelColor = gene.getActiveColor() == AppConstants.GENE_ACTIVE ? gene.getColorCode() : "#transparent";
+			bgColor = gene.getActive() == AppConstants.GENE_ACTIVE ? parseColor(gene.getBgCode(), cellBgColor) : cellBgColor;
 		}
 
 		paint.setStyle(Paint.Style.FILL);

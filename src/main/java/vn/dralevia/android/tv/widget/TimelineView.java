@@ -436,10 +436,10 @@ public class TimelineView extends SurfaceView implements SurfaceHolder.Callback 
     private void clampScroll() {
         // when clampToBounds is set, the scroll may overshoot the content by a fixed margin
         if (this.clampToBounds && getScrollDirection() == 2) {
-            if (this.scrollY + this.viewHeight > this.scaledLength + AppConstants.DEFAULT_TIMEOUT_SECONDS) {
+            if (this.scrollY + this.viewHeight > this.scaledLength + AppConstants.PULL_THRESHOLD_PX) {
 
                 this.scrollY =
-                    this.scaledLength + AppConstants.DEFAULT_TIMEOUT_SECONDS
+                    this.scaledLength + AppConstants.PULL_THRESHOLD_PX
                         - this.viewHeight;
             }
         } else {
@@ -450,8 +450,8 @@ public class TimelineView extends SurfaceView implements SurfaceHolder.Callback 
 
         // The direction is taken again from the value the bottom clamp may already have changed.
         if (this.clampToBounds && getScrollDirection() == 1) {
-            if (this.scrollY < -AppConstants.DEFAULT_TIMEOUT_SECONDS) {
-                this.scrollY = -AppConstants.DEFAULT_TIMEOUT_SECONDS;
+            if (this.scrollY < -AppConstants.PULL_THRESHOLD_PX) {
+                this.scrollY = -AppConstants.PULL_THRESHOLD_PX;
             }
         } else {
             if (this.scrollY < 0) {
