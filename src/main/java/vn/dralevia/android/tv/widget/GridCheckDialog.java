@@ -92,7 +92,7 @@ public final class GridCheckDialog {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.transparent)));
         ((TextView) dialog.findViewById(R.id.tvTitle)).setText(this.title);
         GridView listView = (GridView) dialog.findViewById(R.id.lstItem);
-        final CheckGridAdapter2 adapter = new CheckGridAdapter2(context, colorGenes, handler, checkedPositions, checkEnabled);
+        final ColorGeneCheckGridAdapter adapter = new ColorGeneCheckGridAdapter(context, colorGenes, handler, checkedPositions, checkEnabled);
 
         listView.setAdapter(adapter);
         listView.setSelection(i);

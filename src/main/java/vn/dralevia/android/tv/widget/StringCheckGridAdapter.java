@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import tv.belteren.R;
 
 /**
- * Works like CheckGridAdapter2, but checkedIds holds row positions of the strings. They stay
+ * Works like ColorGeneCheckGridAdapter, but checkedIds holds row positions of the strings. They stay
  * meaningful only while items keeps its order.
  */
 public final class StringCheckGridAdapter extends BaseAdapter {

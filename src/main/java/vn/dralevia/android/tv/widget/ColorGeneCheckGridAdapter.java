@@ -20,7 +20,7 @@ import vn.dralevia.android.tv.model.PgColorGene;
  * Grid of check boxes, one per PgColorGene. checkedIds holds the ids of the checked genes and is
  * shared with the caller, who also gets a Message on every change.
  */
-public final class CheckGridAdapter2 extends BaseAdapter {
+public final class ColorGeneCheckGridAdapter extends BaseAdapter {
 
 	public LayoutInflater inflater;
 	public Context context;
@@ -29,7 +29,7 @@ public final class CheckGridAdapter2 extends BaseAdapter {
 	private Boolean checkable = true;
 	private Handler handler;
 
-	public CheckGridAdapter2(Context context, ArrayList<PgColorGene> items,
+	public ColorGeneCheckGridAdapter(Context context, ArrayList<PgColorGene> items,
 			Handler handler, ArrayList<Integer> checkedIds, Boolean checkable) {
 		this.context = context;
 		this.items = items;
