@@ -93,79 +93,77 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
             instance.set(13, 0);
             instance.set(14, 0);
             long timeInMillis = instance.getTimeInMillis();
-            ArrayList<TvAlarmItem> arrayList2 = new ArrayList<>();
+            ArrayList<TvAlarmItem> alarms = new ArrayList<>();
             // The cached list is used as is, without the size caps or the "undef" exclusion
             // applied to stored alarms.
             if (WidgetUpdaterService.cachedAlarms == null) {
-                TvAlarmStorage tvAlarmStorage = new TvAlarmStorage(this.context, "auto");
-                TvAlarmStorage tvAlarmStorage2 = new TvAlarmStorage(this.context, "manual");
-                TvAlarmStorage tvAlarmStorage3 = new TvAlarmStorage(this.context, "undef");
-                TvAlarmItem[] all = tvAlarmStorage2.getAll();
-                TvAlarmItem[] all2 = tvAlarmStorage.getAll();
+                TvAlarmStorage autoStore = new TvAlarmStorage(this.context, "auto");
+                TvAlarmStorage manualStore = new TvAlarmStorage(this.context, "manual");
+                TvAlarmStorage undefStore = new TvAlarmStorage(this.context, "undef");
+                TvAlarmItem[] manualAlarms = manualStore.getAll();
+                TvAlarmItem[] autoAlarms = autoStore.getAll();
                 // Manual alarms come first and take at most 150 slots. Auto alarms then fill up to
                 // 300 in total, so they always get at least 150 slots.
-                for (TvAlarmItem tvAlarmItem : all) {
-                    if (arrayList2.size() >= 150) {
+                for (TvAlarmItem tvAlarmItem : manualAlarms) {
+                    if (alarms.size() >= 150) {
                         break;
-                    } else if (tvAlarmItem.end >= currentTimeInMillis && tvAlarmItem.end >= timeInMillis && !tvAlarmStorage3.contains(tvAlarmItem)) {
-                        arrayList2.add(tvAlarmItem);
+                    } else if (tvAlarmItem.end >= currentTimeInMillis && tvAlarmItem.end >= timeInMillis && !undefStore.contains(tvAlarmItem)) {
+                        alarms.add(tvAlarmItem);
                     }
                 }
-                for (TvAlarmItem tvAlarmItem : all2) {
-                    if (arrayList2.size() >= 300) {
+                for (TvAlarmItem tvAlarmItem : autoAlarms) {
+                    if (alarms.size() >= 300) {
                         break;
-                    } else if (tvAlarmItem.end >= currentTimeInMillis && tvAlarmItem.end >= timeInMillis && !tvAlarmStorage3.contains(tvAlarmItem)) {
-                        arrayList2.add(tvAlarmItem);
+                    } else if (tvAlarmItem.end >= currentTimeInMillis && tvAlarmItem.end >= timeInMillis && !undefStore.contains(tvAlarmItem)) {
+                        alarms.add(tvAlarmItem);
                     }
                 }
                 // In time order, as WidgetUpdaterService's cache is, so each day gets one header.
-                Collections.sort(arrayList2);
+                Collections.sort(alarms);
             } else {
                 for (TvAlarmItem tvAlarmItem : WidgetUpdaterService.cachedAlarms) {
                     if (tvAlarmItem.end >= currentTimeInMillis && tvAlarmItem.end >= timeInMillis) {
-                        arrayList2.add(tvAlarmItem);
+                        alarms.add(tvAlarmItem);
                     }
                 }
             }
             arrayList = new ArrayList<>();
-            int length = arrayList2.size();
+            int length = alarms.size();
             // Only the calendar date of neighbouring items is compared, so the input must already
             // be sorted by start for each day to get exactly one header.
             if (length > 0) {
-                int i2 = 0;
+                int index = 0;
                 while (true) {
-                    if (i2 >= length) {
+                    if (index >= length) {
                         break;
                     }
-                    TvAlarmItem tvAlarmItem2 = arrayList2.get(i2);
-                    TvAlarmItem tvAlarmItem = arrayList2.get(i2);
-                    Calendar instance2 = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
-                    instance2.setTimeInMillis(tvAlarmItem.start);
-                    TvAlarmItem tvAlarmItem3 = tvAlarmItem2;
-                    TvAlarmItem tvAlarmItem4 = i2 > 0 ? arrayList2.get(i2 - 1) : tvAlarmItem;
-                    Calendar instance3 = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
-                    instance3.setTimeInMillis(tvAlarmItem4.start);
+                    TvAlarmItem tvAlarmItem = alarms.get(index);
+                    Calendar day = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
+                    day.setTimeInMillis(tvAlarmItem.start);
+                    TvAlarmItem previous = index > 0 ? alarms.get(index - 1) : tvAlarmItem;
+                    Calendar previousDay = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
+                    previousDay.setTimeInMillis(previous.start);
                     // Insert a date header before the first item of each day
-                    if (i2 == 0 || instance2.get(5) != instance3.get(5) || instance2.get(2) != instance3.get(2) || instance2.get(1) != instance3.get(1)) {
-                        TvAlarmItem tvAlarmItem5 = new TvAlarmItem();
+                    if (index == 0 || day.get(5) != previousDay.get(5) || day.get(2) != previousDay.get(2) || day.get(1) != previousDay.get(1)) {
+                        TvAlarmItem header = new TvAlarmItem();
                         // Calendar.MONTH is zero-based, hence the +1: a March alarm gives 2 + 1 =
                         // 3.
-                        int i3 = instance2.get(2) + 0;
-                        i3 += 1;
-                        int i4 = instance2.get(5);
-                        // DAY_OF_WEEK runs from 1 (Sunday) to 7, so i5 is 0..6 as an index into
+                        int month = day.get(2) + 0;
+                        month += 1;
+                        int dayOfMonth = day.get(5);
+                        // DAY_OF_WEEK runs from 1 (Sunday) to 7, so dayOfWeek is 0..6 as an index into
                         // dayOfWeekLabels.
-                        int i5 = instance2.get(7) - 1;
-                        tvAlarmItem5.setHeader(true);
-                        tvAlarmItem5.setHeaderStringDate(this.resources.getString(R.string.widget_date).replace("#month#", String.valueOf(i3)).replace("#day#", String.valueOf(i4)).replace("#dow#", (i5 < 0 || i5 > 6) ? "ERROR" : dayOfWeekLabels[i5]));
+                        int dayOfWeek = day.get(7) - 1;
+                        header.setHeader(true);
+                        header.setHeaderStringDate(this.resources.getString(R.string.widget_date).replace("#month#", String.valueOf(month)).replace("#day#", String.valueOf(dayOfMonth)).replace("#dow#", (dayOfWeek < 0 || dayOfWeek > 6) ? "ERROR" : dayOfWeekLabels[dayOfWeek]));
                         // The header copies the start of the day's first alarm, so a click on it
                         // can open that date.
-                        tvAlarmItem5.start = tvAlarmItem.start;
-                        tvAlarmItem5.stationId = tvAlarmItem.stationId;
-                        arrayList.add(tvAlarmItem5);
+                        header.start = tvAlarmItem.start;
+                        header.stationId = tvAlarmItem.stationId;
+                        arrayList.add(header);
                     }
-                    arrayList.add(tvAlarmItem3);
-                    i2 += 1;
+                    arrayList.add(tvAlarmItem);
+                    index += 1;
                 }
             }
         } catch (IOException e) {
