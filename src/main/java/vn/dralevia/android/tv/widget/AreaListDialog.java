@@ -98,8 +98,8 @@ public final class AreaListDialog
         }
         else if (mode == 1)
         {
-            String color_setting = AppPreferences.getListAreaId(context);
-            String[] ids = color_setting.split(",");
+            String areaIdList = AppPreferences.getListAreaId(context);
+            String[] ids = areaIdList.split(",");
             if (ids != null)
             {
                 return Integer.parseInt(ids[position]) + 1001;
@@ -107,8 +107,8 @@ public final class AreaListDialog
         }
         else if (position < areaCount)
         {
-            String color_setting = AppPreferences.getListAreaId(context);
-            String[] ids = color_setting.split(",");
+            String areaIdList = AppPreferences.getListAreaId(context);
+            String[] ids = areaIdList.split(",");
             if (ids != null)
             {
                 return AppConstants.encodeAreaId(Integer.parseInt(ids[position]));
@@ -144,8 +144,8 @@ public final class AreaListDialog
             String codeText = code + "";
             if (code >= 1001)
             {
-                String color_setting = AppPreferences.getListAreaId(context);
-                String[] ids = color_setting.split(",");
+                String areaIdList = AppPreferences.getListAreaId(context);
+                String[] ids = areaIdList.split(",");
                 if (ids != null)
                 {
                     for (int i = 0; i < ids.length; i++)
@@ -243,8 +243,8 @@ public final class AreaListDialog
                 // trace is printed.
                 try
                 {
-                    String color_setting = AppPreferences.getListAreaId(context);
-                    String[] ids = color_setting.split(",");
+                    String areaIdList = AppPreferences.getListAreaId(context);
+                    String[] ids = areaIdList.split(",");
                     if (ids != null)
                     {
                         for (int i = 0; i < ids.length; i++)
