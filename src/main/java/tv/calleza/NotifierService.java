@@ -447,7 +447,7 @@ public class NotifierService extends ServiceBase {
 
 							String NOTIFICATION_CHANNEL_ID = "my_channel_01_tvvn_1";
 
-							final NotificationManager nm22 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+							final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 								int importance = NotificationManager.IMPORTANCE_LOW;
 								NotificationChannel mChannel = new NotificationChannel(
@@ -457,7 +457,7 @@ public class NotifierService extends ServiceBase {
 								mChannel.enableLights(true);
 								mChannel.enableVibration(true);
 								mChannel.setShowBadge(false);
-								nm22.createNotificationChannel(mChannel);
+								notificationManager.createNotificationChannel(mChannel);
 
 							}
 
@@ -476,9 +476,9 @@ public class NotifierService extends ServiceBase {
  
 							// Mode 2 shows one generic notification with id 0. Anything this app
 							// posted before is removed first.
-							nm22.cancelAll();
+							notificationManager.cancelAll();
 
-							nm22.notify(0, notification);
+							notificationManager.notify(0, notification);
 
 						}
 					} else {
@@ -509,7 +509,7 @@ public class NotifierService extends ServiceBase {
 
 								String NOTIFICATION_CHANNEL_ID = "my_channel_01_tvvn_1";
 
-								final NotificationManager nm22 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+								final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 									int importance = NotificationManager.IMPORTANCE_LOW;
 									NotificationChannel mChannel = new NotificationChannel(
@@ -519,7 +519,7 @@ public class NotifierService extends ServiceBase {
 									mChannel.enableLights(true);
 									mChannel.enableVibration(true);
 									mChannel.setShowBadge(false);
-									nm22.createNotificationChannel(mChannel);
+									notificationManager.createNotificationChannel(mChannel);
 
 								}
 
