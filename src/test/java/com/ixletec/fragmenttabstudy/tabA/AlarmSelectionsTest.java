@@ -41,7 +41,7 @@ import vn.dralevia.android.tv.model.TvAlarmConditionStorage;
 import vn.dralevia.android.tv.model.TvAlarmItem;
 import vn.dralevia.android.tv.model.TvAlarmStorage;
 
-/** Alarm-setting selections (issue 9, jobs 3 and 4): stations without alarms, no-alarm days and times. */
+/** Alarm-setting selections: stations without alarms, no-alarm days and times. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSelectionsTest {
 

@@ -247,7 +247,7 @@ public class AlarmTabTest {
         return next == null ? 0 : next.getTriggerAtMs();
     }
 
-    // ---- the jobs
+    // ---- the tests
 
     @Test
     public void alarmsSetFromTheGridAndFromSearchShowUnderTheirDayAndOneIsOpenedDeletedAndUnticked() throws Exception {

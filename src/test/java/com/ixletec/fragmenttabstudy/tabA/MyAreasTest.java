@@ -35,7 +35,7 @@ import vn.dralevia.android.tv.model.TvListStation;
 import vn.dralevia.android.tv.widget.AreaList;
 import vn.dralevia.android.tv.widget.AreaStorage;
 
-/** My areas (issue 9, jobs 1 and 2): the list of custom areas, the custom-area editor and tab 1. */
+/** My areas: the list of custom areas, the custom-area editor and tab 1. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyAreasTest {

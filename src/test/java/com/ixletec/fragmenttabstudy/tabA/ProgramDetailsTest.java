@@ -30,7 +30,7 @@ import tv.belteren.R;
 import vn.dralevia.android.tv.model.TvAlarmItem;
 import vn.dralevia.android.tv.model.TvAlarmStorage;
 
-/** A program's details, their actions and a channel's week (issue 5, jobs 4 and 5), from the app's start. */
+/** A program's details, their actions and a channel's week, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramDetailsTest {

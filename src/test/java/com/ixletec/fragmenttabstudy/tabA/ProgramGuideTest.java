@@ -32,7 +32,7 @@ import vn.dralevia.android.tv.model.TvListStation;
 import vn.dralevia.android.tv.widget.AreaList;
 import vn.dralevia.android.tv.widget.AreaStorage;
 
-/** The program grid of tab 0 (issue 5, jobs 1, 2, 3 and 6): from the app's start, on the local server. */
+/** The program grid of tab 0: from the app's start, on the local server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramGuideTest {
