@@ -48,7 +48,6 @@ public final class AlarmTimeDatabase extends BaseDatabaseHelper {
 		} catch (Exception e) {
 			result = false;
 		}
-		new StringBuilder().append(result).append("= insert");
 		return result;
 	}
 
@@ -62,10 +61,8 @@ public final class AlarmTimeDatabase extends BaseDatabaseHelper {
 			values.put("endTime", entity.getEndTime() + "");
 			values.put("isAllDay", entity.getAllDay() + "");
 			values.put("repeat", entity.getRepeat() + "");
-			entity.toString();
 			// Same replace-on-conflict mode as insertAll, so saving an existing key overwrites it.
 			long rowId = database.insertWithOnConflict("time_not_alarm_new", null, values, 5);
-			new StringBuilder().append(rowId).append("= insert");
 			Boolean inserted = result;
 			if (rowId >= 0L)
 				inserted = Boolean.valueOf(true);

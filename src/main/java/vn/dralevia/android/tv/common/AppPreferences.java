@@ -826,7 +826,6 @@ public final class AppPreferences {
     public static String[] getListWaveShort(Context c) {
         String[] ids;
         String tmp = PreferenceManager.getDefaultSharedPreferences(c).getString(PREF_KEY_LIST_WAVE_SHORT, "");
-        new StringBuilder().append(tmp).append("--");
         // Splitting an empty string would give one empty entry, not an empty array. So an unset
         // key and a stored empty string both fall back to the R.array.wave_labels resource, and
         // this method never returns a zero-length array because the preference is empty.

@@ -60,7 +60,6 @@ public final class GenreDatabase extends BaseDatabaseHelper {
 		} catch (Exception e) {
 			result = false;
 		}
-		String str = result + "= insert";
 		return result;
 	}
 
@@ -81,9 +80,7 @@ public final class GenreDatabase extends BaseDatabaseHelper {
 			cv.put("defaultColor", "" + data.getDefaultColor());
 			cv.put("defaultBackgroundColor", "" + data.getDefaultBackgroundColor());
 			cv.put("activeColor", "" + data.getActiveColor());
-			String colorCode = data.getColorCode() + "-";
 			long row_id = db.update("genre", cv, "`id` = " + data.getId(), null);
-			String str = row_id + "= updateDownload";
 			if (row_id >= 0) {
 				result = true;
 			}

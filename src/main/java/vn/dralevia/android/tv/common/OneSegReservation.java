@@ -51,7 +51,6 @@ public final class OneSegReservation {
      */
     public static void showOneSegMenu(final Activity activity, final TvListStation station, final ProgramItem programItem) {
         if (station == null) {
-            final String msg = "MS#showOneSegMenu: Station not found: id = " + programItem.stationId;
             return;
         } else if (station.channelNumber2 == 0) {
             return;

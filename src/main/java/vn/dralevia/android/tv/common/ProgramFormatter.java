@@ -150,7 +150,6 @@ public final class ProgramFormatter
    */
   public static String describeAlarm(String text, TvAlarmItem item)
   {
-    new StringBuilder().append(text).append("--");
     if ((item.start > 0L) && (item.end > 0L))
       new StringBuilder().append(item.channelNumber).append("ch  ").append(text).append("--");
     else
@@ -173,7 +172,6 @@ public final class ProgramFormatter
     String time = "";
     if ((item.start > 0L) && (item.end > 0L))
     {
-      String stationName = item.stationName;
       time = formatSchedule(item.start, item.end);
     }
     String result = time;

@@ -54,7 +54,6 @@ public final class TvListDatabase extends BaseDatabaseHelper
     {
       result = false;
     }
-    new StringBuilder().append(result).append("= insert");
     return Boolean.valueOf(result);
   }
 

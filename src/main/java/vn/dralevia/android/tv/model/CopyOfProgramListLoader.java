@@ -135,7 +135,6 @@ public class CopyOfProgramListLoader {
 		try {
 			XmlPullParser xp = XmlPullParserFactory.newInstance().newPullParser();
 			xp.setInput(reader);
-			new StringBuilder("CLL: load(R): start").append(xp.toString());
 
 			// 現在の状況(モード)
 			int mode = MODE_DEFAULT;

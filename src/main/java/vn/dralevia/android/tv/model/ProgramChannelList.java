@@ -64,7 +64,6 @@ public class ProgramChannelList {
         normalizeDate(this.targetDate);
 
         this.targetDateDay = this.targetDate.get(Calendar.DAY_OF_MONTH);
-        new StringBuilder().append(this.targetDateDay);
         this.dateOfWeek = new ArrayList<TvListDateOfWeek>();
         this.dateIndexMap = new SparseIntArray();
         this.indexDateMap = new ArrayList<Integer>();
@@ -108,7 +107,6 @@ public class ProgramChannelList {
                 blockByTime.add(stationId, item);
             }
         }else{
-            new StringBuilder("PL#add: Invalid station id. id = ").append(item.stationIndx);
             return false;
         }
 
@@ -200,7 +198,6 @@ public class ProgramChannelList {
             e.printStackTrace();
         }
         int i_return = workCalendar.get(Calendar.DAY_OF_MONTH);
-        new StringBuilder().append(workCalendar.get(Calendar.DAY_OF_MONTH));
         mapDateDay.put(dateString, i_return);
         return i_return;
     }

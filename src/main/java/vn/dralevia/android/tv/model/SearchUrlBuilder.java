@@ -48,13 +48,6 @@ public class SearchUrlBuilder {
 		// The "g" parameter is sent only when at least one genre id is given. Otherwise the URL
 		// carries just "a" and "w".
 		if(genreIds!=null && genreIds.size()!=0){
-			Uri uri1 = Uri.parse(ctx.getString(R.string.search_url));
-			uri1 = uri1.buildUpon()
-			.appendQueryParameter("a",area)
-			.appendQueryParameter("w",word)
-			.appendQueryParameter("g",""+genreids.toString()).build();
-			uri1.toString();
-
 			Uri uri = Uri.parse(ctx.getString(R.string.search_url));
 			uri = uri.buildUpon()
 			.appendQueryParameter("a",area)
@@ -63,12 +56,6 @@ public class SearchUrlBuilder {
 			// Uri.Builder percent-encodes each appended value, so callers pass raw text.
 			return uri.toString();
 		}else{
-
-			Uri uri1 = Uri.parse(ctx.getString(R.string.search_url));
-			uri1 = uri1.buildUpon()
-			.appendQueryParameter("a",area)
-			.appendQueryParameter("w",word).build();
-			uri1.toString();
 
 			Uri uri = Uri.parse(ctx.getString(R.string.search_url));
 			uri = uri.buildUpon()
@@ -101,18 +88,6 @@ public class SearchUrlBuilder {
 		// As in the short overload, "g" depends on the genre list. The other six parameters are
 		// always appended.
 		if(genreIds!=null && genreIds.size()!=0){
-			Uri uri1 = Uri.parse(ctx.getString(R.string.search_url));
-			uri1 = uri1.buildUpon()
-			.appendQueryParameter("a",area)
-			.appendQueryParameter("w",word)
-			.appendQueryParameter("g",""+genreids.toString())
-			.appendQueryParameter("s",exactlyText)
-			.appendQueryParameter("n",nega)
-			.appendQueryParameter("o",daykind)
-			.appendQueryParameter("excludeSt",noStation)
-			.appendQueryParameter("excludeDay",noDayvar).build();
-			uri1.toString();
-
 			Uri uri = Uri.parse(ctx.getString(R.string.search_url));
 			uri = uri.buildUpon()
 			.appendQueryParameter("a",area)
@@ -125,17 +100,6 @@ public class SearchUrlBuilder {
 			.appendQueryParameter("excludeDay",noDayvar).build();
 			return uri.toString();
 		}else{
-			Uri uri1 = Uri.parse(ctx.getString(R.string.search_url));
-			uri1 = uri1.buildUpon()
-			.appendQueryParameter("a",area)
-			.appendQueryParameter("w",word)
-			.appendQueryParameter("s",exactlyText)
-			.appendQueryParameter("n",nega)
-			.appendQueryParameter("o",daykind)
-			.appendQueryParameter("excludeSt",noStation)
-			.appendQueryParameter("excludeDay",noDayvar).build();
-			uri1.toString();
-
 			Uri uri = Uri.parse(ctx.getString(R.string.search_url));
 			uri = uri.buildUpon()
 			.appendQueryParameter("a",area)
@@ -155,13 +119,6 @@ public class SearchUrlBuilder {
 	 * hold several tab-joined entries.
 	 */
 	public static String buildServiceUrlNew(Context ctx ,String area, String word, String genre) throws IOException{
-		Uri uri1 = Uri.parse(ctx.getString(R.string.search_url_new));
-		uri1 = uri1.buildUpon()
-		.appendQueryParameter("a",area)
-		.appendQueryParameter("w",word)
-		.appendQueryParameter("g",genre).build();
-		uri1.toString();
-
 		Uri uri = Uri.parse(ctx.getString(R.string.search_url_new));
 		uri = uri.buildUpon()
 		.appendQueryParameter("a",area)
@@ -232,7 +189,6 @@ public class SearchUrlBuilder {
 		ArrayList<int[]> areas = new ArrayList<int[]>();
 		ArrayList<Integer> points = new ArrayList<Integer>();
 		for (int id : ids) {
-			String subString = ""+id;
 			// ids from 1001 on refer to a stored area list
 			if ((id >= 1001) && (id != AppConstants.ALL_AREAS_ID)) {
 				// 1001 maps to stored list 0 and 1002 to list 1. ALL_AREAS_ID stays a plain id
