@@ -184,8 +184,6 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
             Calendar instance = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
             instance.setTimeInMillis(tvAlarmItem.start);
             if (tvAlarmItem.isHeader()) {
-                StringBuilder append = new StringBuilder().append(tvAlarmItem.isHeader());
-                append.append("-----");
                 remoteViews.setTextViewText(R.id.title, new StringBuilder().append(tvAlarmItem.getHeaderStringDate()).toString());
                 // 8 is View.GONE, so header rows hide the time column.
                 remoteViews.setViewVisibility(R.id.time, 8);
@@ -193,8 +191,6 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
                     remoteViews.setInt(R.id.layout_root, "setBackgroundColor", this.resources.getColor(R.color.widget_item_bg_default));
                 }
             } else {
-                StringBuilder append = new StringBuilder().append(tvAlarmItem.title.length());
-                append.append("-----");
                 // Titles longer than 13 characters are cut to 13 plus an ellipsis; a 20-character
                 // title shows only its first 13.
                 if (tvAlarmItem.title.length() > 13) {

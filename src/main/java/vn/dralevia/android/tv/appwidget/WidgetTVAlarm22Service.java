@@ -16,7 +16,6 @@ public class WidgetTVAlarm22Service extends RemoteViewsService
 		// otherwise this throws before any factory exists.
 		int appWidgetId = Integer.valueOf(intent.getData()
 				.getSchemeSpecificPart()).intValue();
-		int e = WidgetDefault22.randomId;
 		return new WidgetTVAlarm22Factory(getApplicationContext(), intent);
 	}
 }

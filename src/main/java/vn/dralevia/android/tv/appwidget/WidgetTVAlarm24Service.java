@@ -16,7 +16,6 @@ public class WidgetTVAlarm24Service extends RemoteViewsService
 		// this call throws.
 		int appWidgetId = Integer.valueOf(intent.getData()
 				.getSchemeSpecificPart()).intValue();
-		int e = WidgetDefault24.randomId;
 		return new AlarmWidgetFactory(getApplicationContext(), intent);
 	}
 }

@@ -16,7 +16,6 @@ public class WidgetTVAlarm42Service extends RemoteViewsService
 		// integer.
 		int appWidgetId = Integer.valueOf(intent.getData()
 				.getSchemeSpecificPart()).intValue();
-		int e = WidgetDefault42.randomSeed;
 		return new AlarmWidgetFactoryAlt(getApplicationContext(),
 				intent);
 	}

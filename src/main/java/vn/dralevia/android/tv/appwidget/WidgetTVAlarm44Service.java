@@ -16,7 +16,6 @@ public class WidgetTVAlarm44Service extends RemoteViewsService
 		// before the factory is built.
 		int appWidgetId = Integer.valueOf(intent.getData()
 				.getSchemeSpecificPart()).intValue();
-		int e = WidgetDefault44.randomSeed;
 		return new AlarmWidgetFactoryAlt(getApplicationContext(),
 				intent);
 	}

@@ -141,7 +141,6 @@ public final class AreaListDialog
         }
         else
         {
-            String codeText = code + "";
             if (code >= 1001)
             {
                 String areaIdList = AppPreferences.getListAreaId(context);
@@ -152,7 +151,6 @@ public final class AreaListDialog
                     {
                         if (code - 1001 == Integer.parseInt(ids[i]))
                         {
-                            String indexText = i + "-";
                             return i;
                         }
                     }
@@ -168,7 +166,6 @@ public final class AreaListDialog
             }
             else
             {
-                String missText = code + "}}}";
                 int j;
                 // In mode 4, a code is matched against wave ids and placed after the areas. Other
                 // modes map any remaining code to code - 1.
@@ -176,13 +173,10 @@ public final class AreaListDialog
                 {
                     if (code >= 0)
                     {
-                        String waveCodeText = code + "}";
                         for (j = 0; j < tvWaves.size(); j++)
                         {
                             if (code == tvWaves.get(j).getId())
                             {
-                                int matchPosition = areaCount + j;
-                                String positionText = matchPosition + "}}";
                                 return areaCount + j;
                             }
                         }
@@ -203,7 +197,6 @@ public final class AreaListDialog
     private static String loadLabel(Context context, int area_id) throws IOException
     {
         String area_label = AreaStorage.loadAreaName(context, area_id);
-        String labelText = area_label + "///";
         if (area_label == null)
         {
             area_label = AppConstants.getAreaDefaultName(context, area_id);
@@ -214,8 +207,6 @@ public final class AreaListDialog
 
     public void show() throws IOException
     {
-        int maxMyProgram = AppPreferences.getMaxMyProgram(context);
-        final String[] pgAreas = context.getResources().getStringArray(R.array.area_labels);
         ArrayList<String> items = new ArrayList<String>();
 
         if (mode == 4 || mode == 1)
@@ -276,11 +267,9 @@ public final class AreaListDialog
             }
         }
 
-        String initialText = initialId + "";
         // initialId is a code. It becomes a row position here and is then mapped back to a code
         // for selectedIndex.
         int selectedId = codeToPosition(initialId, context);
-        String a = selectedId + "->";
 
         this.selectedIndex = selectedId >= 0 ? positionToIndex(selectedId) : -1;
 
@@ -311,7 +300,6 @@ public final class AreaListDialog
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
                 AreaListDialog.this.selectedIndex = positionToIndex(position);
-                String temp = AreaListDialog.this.selectedIndex + "--";
                 if (owner.listener != null)
                 {
                     try
@@ -334,7 +322,6 @@ public final class AreaListDialog
                 // An unchecked list gives INVALID_POSITION (-1), which is reported as is.
                 int checked = listView.getCheckedItemPosition();
                 owner.selectedIndex = checked >= 0 ? positionToIndex(checked) : -1;
-                String temp = AreaListDialog.this.selectedIndex + "--";
                 if (owner.listener != null)
                 {
                     try

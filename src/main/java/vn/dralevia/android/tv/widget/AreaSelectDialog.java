@@ -112,7 +112,6 @@ public final class AreaSelectDialog
                 dialog.dismiss();
                 AreaSelectDialog.this.selectedIndex = position;
 
-                String temp = AreaSelectDialog.this.selectedIndex + "--";
 
                 if (owner.listener != null)
                 {
@@ -137,7 +136,6 @@ public final class AreaSelectDialog
                 // reaches the listener as is.
                 int position = listView.getCheckedItemPosition();
                 AreaSelectDialog.this.selectedIndex = position;
-                String temp = AreaSelectDialog.this.selectedIndex + "--";
 
                 if (owner.listener != null)
                 {

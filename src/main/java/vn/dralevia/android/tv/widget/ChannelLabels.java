@@ -67,7 +67,6 @@ public final class ChannelLabels {
                tmp =
                   AreaStorage.loadAreaName(context, Integer.parseInt(list_area_ids[index]));
         }
-        new StringBuilder().append(tmp).append("///");
         
         // Falls back to the default name when the index is past the list or no name was found.
         return (tmp == null) ? AppConstants.getAreaDefaultName(context, index) : tmp;

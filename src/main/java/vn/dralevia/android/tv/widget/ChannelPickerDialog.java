@@ -89,7 +89,6 @@ public final class ChannelPickerDialog {
 		if(code == 0){
 			return 0;
 		}
-		new StringBuilder().append(code);
 		// Mode 1: searches the stored ids for code-1001. With "0,5,2", code 1006 gives 1. If no id
 		// matches, the code goes on to decoding.
 		if(code >= 1001 && mode == 1){
@@ -98,7 +97,6 @@ public final class ChannelPickerDialog {
 				for(int i=0; i<stringValues.length; i++){
 					if(code - 1001 == Integer.parseInt(stringValues[i])){
 						rs = i;
-						new StringBuilder().append(i).append("-");
 						return rs;
 					}
 				}
@@ -106,16 +104,13 @@ public final class ChannelPickerDialog {
 		}
 		rs = AppConstants.decodeAreaId(code);
 		if(rs==-1 || rs>=100){
-			new StringBuilder().append(code).append("}}}");
 			// Mode 4 finds a wave by id and offsets it past the area rows. A code that is not
 			// found gives -1.
 			if(mode == 4){
 				if(code >= 100){
-					new StringBuilder().append(code).append("}");
 					for(int i=0; i<waves.size(); i++){
 						if(code == waves.get(i).getId()){
 							rs = i;
-							new StringBuilder().append(rs+stationCount).append("}}");
 							return rs + stationCount;
 						}
 					}
@@ -150,7 +145,6 @@ public final class ChannelPickerDialog {
 	 */
 	public static String getLabelOrDefault(Context context, int areaNum) throws IOException{
 		String areaName = AreaStorage.loadAreaName(context, areaNum);
-		new StringBuilder().append(areaName).append("///");
 		if(areaName == null){
 			return AppConstants.getAreaDefaultName(context, areaNum);
 		}
@@ -227,10 +221,7 @@ public final class ChannelPickerDialog {
 			}
 		}
 		
-		new StringBuilder().append(selectedValue);
 		int selectedIndex = toPosition(selectedValue, context);
-		
-		new StringBuilder().append(selectedIndex).append("->");
 		
 		selectedPosition = toCode(selectedIndex);	
 		
@@ -256,7 +247,6 @@ public final class ChannelPickerDialog {
             public final void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
             	dialog.dismiss();
             	picker.selectedPosition = picker.toCode(position);
-            	new StringBuilder().append(picker.selectedPosition).append("--");
             	if (picker.listener != null) {
                     try {
 						picker.listener.onSelect(picker.selectedPosition);
@@ -274,7 +264,6 @@ public final class ChannelPickerDialog {
                 dialog.dismiss();
             	// Yes reports the checked row's code.
             	picker.selectedPosition = picker.toCode(listView.getCheckedItemPosition());
-            	new StringBuilder().append(picker.selectedPosition).append("--");
             	if (picker.listener != null) {
                     try {
 						picker.listener.onSelect(picker.selectedPosition);

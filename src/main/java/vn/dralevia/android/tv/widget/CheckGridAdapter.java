@@ -75,8 +75,6 @@ public final class CheckGridAdapter extends BaseAdapter {
                 Message msg = Message.obtain();
                 Bundle b = new Bundle();
                 if(isChecked){
-                    new StringBuilder().append(checkedPositions.size()).append("--");
-                    new StringBuilder().append(isChecked).append("--");
                     b.putBoolean("check_item", isChecked);
                     b.putInt("position", index);
                     // Removing first keeps each index at most once and moves it to the end.
@@ -95,8 +93,6 @@ public final class CheckGridAdapter extends BaseAdapter {
                         // and reported as checked.
                         buttonView.setChecked(true);
                     } else {
-                        new StringBuilder().append(checkedPositions.size()).append("--");
-                        new StringBuilder().append(isChecked).append("--");
                         b.putBoolean("check_item", isChecked);
                         b.putInt("position", index);
                         msg.setData(b);

@@ -27,7 +27,6 @@ final class ColorGeneResetCallback implements ConfirmCallback
         dialog.updating = false;
         ArrayList<PgColorGene> oldColors = dialog.colorStore.loadGenres();
         ArrayList<PgColorGene> newColor = new ArrayList<PgColorGene>();
-        String size6 = oldColors.size() + "-";
         if (dialog.hideScreenOptions)
         {
             for (PgColorGene color : oldColors)
@@ -44,8 +43,6 @@ final class ColorGeneResetCallback implements ConfirmCallback
                 newColor.add(color);
             }
         }
-
-        String size = newColor.size() + "---";
 
         // The store is cleared before insertion, so it ends up holding exactly the reset list.
         dialog.colorStore.clearGenres();

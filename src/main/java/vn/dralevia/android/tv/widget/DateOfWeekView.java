@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -268,14 +267,11 @@ public class DateOfWeekView extends SurfaceView implements SurfaceHolder.Callbac
     public boolean onTouchEvent(MotionEvent event) {
         PointF p = new PointF(event.getX(), event.getY());
         if (this.channelList != null) {
-            DisplayMetrics metrics = getResources().getDisplayMetrics();
             PointF contentPoint = new PointF(p.x + 0.0f, p.y);
             contentPoint.offset((float) this.scrollX, (float) this.scrollY);
-            new StringBuilder().append(contentPoint.x / ((float)scaledCellWidth)).toString();
             // Column under the touch is floor((x + scrollX) / scaledCellWidth). Example: x 130 and
             // scroll 250 with cells of 60 gives column 6.
             int clickedIndex = (int) Math.floor((double)(contentPoint.x / ((float)scaledCellWidth)));
-            new StringBuilder().append(clickedIndex).toString();
             this.channelList.getDateByIndex(clickedIndex);
         }
 

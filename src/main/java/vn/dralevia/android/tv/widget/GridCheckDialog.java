@@ -97,7 +97,6 @@ public final class GridCheckDialog {
         listView.setAdapter(adapter);
         listView.setSelection(i);
         Button btnOK = (Button) dialog.findViewById(R.id.btn_yes);
-        final GridCheckDialog globalRef = this;
         // Both buttons only dismiss the dialog. Every check change has already been reported as it
         // happened.
         btnOK.setOnClickListener(new android.view.View.OnClickListener() {

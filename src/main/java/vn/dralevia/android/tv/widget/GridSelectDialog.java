@@ -131,7 +131,6 @@ public final class GridSelectDialog {
         });
 
         Button btnNO = (Button) dialog.findViewById(R.id.btn_no);
-        final GridSelectDialog self = this;
         btnNO.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override

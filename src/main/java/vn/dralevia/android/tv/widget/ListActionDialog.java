@@ -85,7 +85,6 @@ public final class ListActionDialog {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 dialog.dismiss();
                 ListActionDialog.this.position = listView.getCheckedItemPosition();
-                new StringBuilder().append(ListActionDialog.this.position).append("--");
                 if (self.listener != null) {
                     try {
                         self.listener.onItemClicked(self.position);

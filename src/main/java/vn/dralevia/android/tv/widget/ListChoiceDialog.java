@@ -87,7 +87,6 @@ public final class ListChoiceDialog {
                                     int arg2, long arg3) {
                 dialog.dismiss();
                 ListChoiceDialog.this.position = arg2;
-                new StringBuilder().append(ListChoiceDialog.this.position).append("--");
                 if (self.listener != null) {
                     try {
                         self.listener.onItemSelected(self.position);
@@ -106,7 +105,6 @@ public final class ListChoiceDialog {
             public void onClick(View arg0) {
                 dialog.dismiss();
                 ListChoiceDialog.this.position = listView.getCheckedItemPosition();
-                new StringBuilder().append(ListChoiceDialog.this.position).append("--");
                 if (self.listener != null) {
                     try {
                         self.listener.onItemSelected(self.position);

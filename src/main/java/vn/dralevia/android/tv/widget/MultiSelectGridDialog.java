@@ -134,7 +134,6 @@ public final class MultiSelectGridDialog
 
         Button btnNo = (Button) dialog.findViewById(R.id.btn_no);
 
-        final MultiSelectGridDialog owner = this;
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

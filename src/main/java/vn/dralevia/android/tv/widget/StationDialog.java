@@ -156,7 +156,6 @@ public final class StationDialog {
             if (station != null) {
                 // String concatenation turns a null label into the text "null".
                 viewHolder.textView.setText(station.label + "");
-                new StringBuilder().append(station.label).append("---");
             }
 
             return convertView;

@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -249,12 +248,6 @@ public class StationsView extends SurfaceView implements SurfaceHolder.Callback 
 									p.setTextSize(fontSize);
 									Point centerPoint = TextRenderer.getCenteredTextPoint(p, station.label, inner);
 									
-									Point btPos = TextRenderer.getCenteredTextPoint(p, station.channelNumber + "ch", inner);
-									
-									DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-									int densityDpi = metrics.densityDpi;
-									
-									densityDpi = metrics.densityDpi;
 									canvas.drawText(station.label, centerPoint.x, centerPoint.y, p);
 								}
 							}
@@ -386,8 +379,6 @@ public class StationsView extends SurfaceView implements SurfaceHolder.Callback 
 		if (programList == null) {
 			return null;
 		}
-		
-		int densityDpi = getResources().getDisplayMetrics().densityDpi;
 		
 		float posX = pos.x;
 		float posY = pos.y;

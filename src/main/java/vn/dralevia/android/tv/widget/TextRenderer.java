@@ -53,10 +53,6 @@ public final class TextRenderer {
     public static float drawLabel(String label, Canvas mCanvas, Paint mPaint, String text, float x, float y, float maxWidth, float maxHeight, String backgroundColor) {
         float textSize = mPaint.getTextSize();
         float lineHeight = mPaint.descent() - mPaint.ascent();
-        float mPaintTextHeight = 0;
-        if (text != null) {
-            mPaintTextHeight = text.length();
-        }
 
         int oldColor = mPaint.getColor();
         if (backgroundColor != null) {

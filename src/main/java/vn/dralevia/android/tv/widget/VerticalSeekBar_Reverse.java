@@ -72,7 +72,6 @@ public class VerticalSeekBar_Reverse extends SeekBar {
                 // gives 25. The result is not clamped here.
                 this.setProgress((int) (this.getMax()
                    * event.getY() / this.getHeight()));
-                new StringBuilder().append(this.getProgress());
 
                 this.onSizeChanged(this.getWidth(), this.getHeight(), 0, 0);
                 break;
