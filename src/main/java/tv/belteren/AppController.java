@@ -144,7 +144,6 @@ public class AppController extends MultiDexApplication {
                 // set.
                 if (refresh == true){
                     sendBroadcast(new Intent(AppConstants.SETUP_ALARM_ACTION));
-                    new StringBuilder("AppController ").append(alarmArr.length);
 
                     WidgetUpdaterService.startUpdateService(getApplicationContext());
                 }

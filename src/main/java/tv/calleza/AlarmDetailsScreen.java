@@ -195,9 +195,6 @@ public class AlarmDetailsScreen extends Activity {
 						AppMainTabActivity.class);
 				if (extras != null) {
 					if (extras.containsKey("InitialDateTime")) {
-						new StringBuilder()
-								.append(extras.getLong("InitialDateTime"))
-								.append("--");
 						goToHome.putExtra("InitialDateTime",
 								extras.getLong("InitialDateTime"));
 					}
@@ -307,11 +304,6 @@ public class AlarmDetailsScreen extends Activity {
 					final int stationId = loadIntent.getIntExtra("StationId", 0);
 					final long staTime = loadIntent.getLongExtra("StartTime", 0);
 
-					new StringBuilder()
-							.append(stationId).append("--");
-					new StringBuilder()
-							.append(staTime).append("--");
-
 					// Manual alarms are searched first. An auto alarm is used only when no manual
 					// one has the same station and start time.
 					final TvAlarmStorage autoStorage = new TvAlarmStorage(
@@ -329,9 +321,6 @@ public class AlarmDetailsScreen extends Activity {
 					final TvAlarmItem loaded = found;
 					// When no alarm matched, loaded is null here; the posted block then hides the
 					// loading view.
-					new StringBuilder()
-							.append(loaded != null ? loaded.genreColor : null)
-							.append("-");
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -389,15 +378,6 @@ public class AlarmDetailsScreen extends Activity {
 																alarmItem.stationName,
 																alarmItem)
 														+ "");
-										new StringBuilder()
-												.append(alarmItem.title)
-												.append("--");
-										new StringBuilder()
-												.append(alarmItem.genreColor)
-												.append("--");
-										if (alarmItem.genreColor != null) {
-											alarmItem.genreColor.length();
-										}
 										// Loading is hidden only when its fade-out ends, so it
 										// overlaps the details fade-in instead of vanishing at
 										// once.
@@ -481,11 +461,6 @@ public class AlarmDetailsScreen extends Activity {
 					final int stationId = intent.getIntExtra("StationId", 0);
 					final long staTime = intent.getLongExtra("StartTime", 0);
 
-					new StringBuilder()
-							.append(stationId).append("--");
-					new StringBuilder()
-							.append(staTime).append("--");
-
 					final TvAlarmStorage autoStorage = new TvAlarmStorage(
 							getApplicationContext(), "auto");
 					final TvAlarmStorage manualStorage = new TvAlarmStorage(
@@ -499,9 +474,6 @@ public class AlarmDetailsScreen extends Activity {
 						found = findAlarmItem(auto_items, stationId, staTime);
 					}
 					final TvAlarmItem loaded = found;
-					new StringBuilder()
-							.append(loaded != null ? loaded.genreColor : null)
-							.append("-");
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -550,15 +522,6 @@ public class AlarmDetailsScreen extends Activity {
 																alarmItem.stationName,
 																alarmItem)
 														+ "");
-										new StringBuilder()
-												.append(alarmItem.title)
-												.append("--");
-										new StringBuilder()
-												.append(alarmItem.genreColor)
-												.append("--");
-										if (alarmItem.genreColor != null) {
-											alarmItem.genreColor.length();
-										}
 										final Animation hide = AnimationUtils
 												.loadAnimation(
 														AlarmDetailsScreen.this,

@@ -259,13 +259,11 @@ public class AlarmManagerScreen extends Activity {
                     setAll.add(alarm);
                 }
             }
-            new StringBuilder("itemsAuto: SIZE").append(itemsAuto.length);
             // Add alarm with auto
             for (TvAlarmItem alarm : itemsAuto) {
 
                 if (alarm.end < current) {
-                    new StringBuilder().append(alarm.end).append("--").append(current);
-
+                    // An auto alarm that has already ended is not listed.
                 } else {
                     setAll.add(alarm);
                 }
@@ -281,16 +279,12 @@ public class AlarmManagerScreen extends Activity {
                 result[i] = (TvAlarmItem) itr.next();
                 i++;
             }
-            new StringBuilder("result: SIZE").append(result.length);
             handler.post(new Runnable() {
 
                 public void run() {
                     updatingView.setVisibility(View.GONE);
                     if (isFinishing()) {
                         return;
-                    }
-                    if (result.length > 0) {
-                        new StringBuilder().append(result.length);
                     }
                     try {
                         if (adapter == null) {
@@ -479,8 +473,6 @@ public class AlarmManagerScreen extends Activity {
             onesegLayout.setVisibility(item.channelNumber2 == 0 ? View.GONE : View.VISIBLE);
 
             alarmButton.setEnabled(false);
-
-            new StringBuilder().append(item.channelNumber2).append("AMS#showProgramDetails: setup start");
 
             Animation a = AnimationUtils.loadAnimation(this, R.anim.show_details);
             // Fill-after keeps the panel at the animation's end state instead of snapping back.
@@ -1193,14 +1185,12 @@ public class AlarmManagerScreen extends Activity {
                         eventType = parser.next();
                     }
                     List<TvAlarmItem> autoItems = new ArrayList<TvAlarmItem>();
-                    new StringBuilder().append(searchResult.get().length);
                     for (ProgramItem item : searchResult.get()) {
                         TvListStation station2 = stationCache.get(item.stationId);
                         // Programs are linked to stations after the whole document is read, so
                         // Station elements may appear before or after their programs. A program
                         // whose station is absent is skipped.
                         if (station2 == null) {
-                            new StringBuilder("AUST#setupAutoAlarm: ERROR: Station not found(").append(item.stationId).append(")");
                             continue;
                         }
 
@@ -1383,7 +1373,6 @@ public class AlarmManagerScreen extends Activity {
                         pendingAlarms.add(this.items[i]);
                     }
                 }
-                new StringBuilder().append(pendingAlarms.size());
 
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -1536,7 +1525,6 @@ public class AlarmManagerScreen extends Activity {
 
                     if (allChecked) {
 
-                        new StringBuilder().append(allChecked);
                         holder.checkAllBox.setChecked(true);
                     } else {
 
@@ -1585,7 +1573,6 @@ public class AlarmManagerScreen extends Activity {
                                     }
                                 }
                             }
-                            new StringBuilder().append(pendingAlarms.size());
                             allChecked = false;
                             new Thread(new Runnable() {
 
@@ -1630,7 +1617,6 @@ public class AlarmManagerScreen extends Activity {
                 final AlarmItemRow alarmRow = (AlarmItemRow) row;
 
                 holder.timeView.setText(formatTimeRange(alarmRow.alarm));
-                new StringBuilder().append(formatTimeRange(alarmRow.alarm)).append("--");
                 holder.titleView.setText(alarmRow.alarm.title);
                 holder.stationView.setText(alarmRow.alarm.stationName);
                 try {

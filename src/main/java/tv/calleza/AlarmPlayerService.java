@@ -204,9 +204,6 @@ public class AlarmPlayerService extends ServiceBase {
                     alarmTypeVoiceOnAuto = AppPreferences
                             .getAlarmModeOnDefault(context);
                 }
-                new StringBuilder()
-                        .append(alarmTypeVoiceOnAuto)
-                        .append("???");
                 // 1 is sound, 2 is vibration, 3 is both; any other value does neither.
                 boolean alarmTypeVoice = false;
                 switch (alarmTypeVoiceOnAuto) {
@@ -229,9 +226,6 @@ public class AlarmPlayerService extends ServiceBase {
                         alarmTypeVibration = false;
                         break;
                 }
-                new StringBuilder()
-                        .append(alarmTypeVibration)
-                        .append("???!!!");
                 // Returns before stopRinger, so a ringtone already playing keeps playing.
                 if (!alarmTypeVoice && !alarmTypeVibration) {
                     return;
@@ -355,9 +349,6 @@ public class AlarmPlayerService extends ServiceBase {
                     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
                     final int alarmTypeVoice = AppPreferences
                             .getAlarmModeOnMannerMode(context);
-                    new StringBuilder()
-                            .append(alarmTypeVoice)
-                            .append("-");
                     // Manner-mode setting 1 or 3 plays on the notification stream at half its
                     // maximum volume, using integer division: a maximum of 7 gives 3.
                     final boolean useVibrate = alarmTypeVoice == 1
@@ -365,18 +356,11 @@ public class AlarmPlayerService extends ServiceBase {
                     savedRingerMode = audioManager.getRingerMode();
 
                     if (useVibrate) {
-                        new StringBuilder()
-                                .append(alarmTypeVoice)
-                                .append("--");
                         audioManager.setStreamVolume(
                                 AudioManager.STREAM_NOTIFICATION,
                                 audioManager
                                         .getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) / 2,
                                 0);
-                        new StringBuilder()
-                                .append(audioManager
-                                        .getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) / 2)
-                                .append("--");
                         mediaPlayer
                                 .setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     } else {

@@ -349,7 +349,6 @@ public class AutoAlarmUpdateNewService 	extends ServiceBase
 	  List<TvAlarmItem> tvAlarmItems = new ArrayList<TvAlarmItem>();
 	  
 		ProgramItem[] programs = searchResult.get();
-		String msg2 = programs.length + "";
 		updateCount = 0;
 		// Programs whose station was not in the response are skipped, not stored.
 		for (ProgramItem item : programs) 
@@ -357,7 +356,7 @@ public class AutoAlarmUpdateNewService 	extends ServiceBase
 		    TvListStation station2 = (TvListStation) stationMap.get(item.stationId);
 		    if (station2 == null)
 		    {
-				msg2 = "AUST#setupAutoAlarm: ERROR: Station not found(" + item.stationId + ")";
+				// Skipped: its station is not in the response.
 		    }
 		    else
 		    {

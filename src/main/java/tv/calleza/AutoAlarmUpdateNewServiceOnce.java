@@ -99,7 +99,6 @@ public class AutoAlarmUpdateNewServiceOnce extends ServiceBase
 				TvAlarmCondition[] conditions = condrStorage.getAll().toArray(new TvAlarmCondition[0]);
 				SparseArray<TvListStation> stationMap = new SparseArray<TvListStation>();
 				SearchResult searchResult = new SearchResult(Calendar.getInstance());
-				Boolean started = false;
 				ArrayList<TvListServiceException.ErrorItem> errItems = new ArrayList<TvListServiceException.ErrorItem>();
 				ProgramItem searchItem1 = null;
 				TvListStation station1 = null;
@@ -278,7 +277,6 @@ public class AutoAlarmUpdateNewServiceOnce extends ServiceBase
 				}
 				
 				ArrayList<TvAlarmItem> items = new ArrayList<TvAlarmItem>();
-				String result1 = searchResult.get().length + "";
 				pendingCount = 0;
 				
 				for (ProgramItem item1 : searchResult.get())
@@ -289,7 +287,7 @@ public class AutoAlarmUpdateNewServiceOnce extends ServiceBase
 					TvListStation refStation = stationMap.get(item1.stationId);
 					if (refStation == null)
 					{
-						String msg = "AUST#setupAutoAlarm: ERROR: Station not found(" + item1.stationId + ")";
+						// Dropped: its station is not in the response.
 					}
 					else if (item1.end >= curTime && item1.end >= cfrom)
 					{
@@ -330,7 +328,6 @@ public class AutoAlarmUpdateNewServiceOnce extends ServiceBase
 					}
 				}, 5 * 1000);
 
-				String msg = "AUTO ONE Alert notification result: " + items.size() +"\n";
 				// Reached only when parsing finished and storage was updated.
 				AppPreferences.setErrorAtLastAutoAlarmUpdate(getApplicationContext(), false);
 			}

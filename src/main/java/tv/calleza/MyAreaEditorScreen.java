@@ -435,14 +435,12 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
      */
     private void refreshStations(Boolean preserveChecks) {
 
-        new StringBuilder().append(checkedPositions.size());
         // Rebuilds the visible rows from selectedStations. With preserveChecks false every row
         // check is dropped. With true, checkedPositions is kept as it is, so callers that reorder
         // rows must shift it themselves first, as the up and down buttons do.
         if (!preserveChecks) {
             checkedPositions = new ArrayList<Integer>();// 初始化为空
         }
-        new StringBuilder().append(checkedPositions.size());
         // 选择状态恢复
         final ArrayList<SelectedStation> selection = new ArrayList<SelectedStation>(
                 selectedStations.size());
@@ -577,7 +575,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
     private static String loadAreaName(Context context, int myAreaId, int listId)
             throws IOException {
         String name = AreaStorage.loadAreaList(context, myAreaId);
-        new StringBuilder().append(name).append("-- myAreaId");
         if (name == null || name.length() == 0) {
             name = AppConstants.getAreaDefaultName(context, listId);
         }
@@ -769,13 +766,11 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
 
                 String[] areIds = listAreaId.split(",");
                 if (areIds != null) {
-                    new StringBuilder().append(areIds.length);
                     // Short lists are topped up from ids 0 to 9. Each step picks the lowest id not
                     // already in the list.
                     if (areIds.length == 1) {
                         for (int i = 0; i < 10; i++) {
                             if (i != Integer.parseInt(areIds[0])) {
-                                new StringBuilder().append(i);
                                 areIds = ArrayUtils.add(areIds, 1, String.valueOf(i));
                                 break;
                             }
@@ -788,7 +783,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                         for (int i = 0; i < 10; i++) {
                             if (i != Integer.parseInt(areIds[0])
                                     && i != Integer.parseInt(areIds[1])) {
-                                new StringBuilder().append(i);
                                 areIds = ArrayUtils.add(areIds, 2, String.valueOf(i));
                                 break;
                             }
@@ -800,7 +794,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
 
                     }
 
-                    new StringBuilder().append(areIds.length);
                     for (int i = 0; i < areIds.length; i++) {
                         // When nothing is stored, the slot index i, not the area id, chooses the
                         // default name.
@@ -1005,8 +998,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
         // This path always returns RESULT_OK with areaPos and the current list name. It requires
         // selectedStations to be non-null.
         i.putExtra("area_id", areaPos);
-        new StringBuilder().append(areaId).append("##");
-        new StringBuilder().append(selectedStations.getName()).append("##");
         i.putExtra("area_name", selectedStations.getName());
         setResult(RESULT_OK, i);
 
@@ -1170,7 +1161,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
 
                                     AreaList.AreaEntry areaEntry = new AreaList.AreaEntry(
                                             selectedAreaId, station.id);
-                                    new StringBuilder().append(selectedAreaId);
                                     if (!selectedStations.contains(areaEntry)) {
                                         for (int i = 0; i < selectedStations.size(); i++) {
                                             AreaList.AreaEntry n = selectedStations.get(i);
@@ -1193,7 +1183,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                                         stationListView.setItemChecked(position, false);
                                     }
                                 } else { // BCS的场合
-                                    new StringBuilder().append(selectedBscsAreaId);
                                     AreaList.AreaEntry areaEntry = new AreaList.AreaEntry(
                                             selectedBscsAreaId + 100,
                                             station.id);
@@ -1287,7 +1276,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                                 .setListener(new AreaSelectDialog.AreaSelectListener() {
                             @Override
                             public void onSelected(int which) {
-                                new StringBuilder().append(which).append("--");
                                 // 保存指定大类的真编号
                                 areaPos = which;
                                 // With an empty myAreas, areaId is kept, but areaPos still changes
@@ -1296,7 +1284,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                                     MyAreaEntity temp = myAreas.get(areaPos);
                                     areaId = temp.getAreaId();
                                 }
-                                new StringBuilder().append(areaId).append("--");
                                 // 重新加载地域
                                 startLoading();
                                 if (myAreas != null && myAreas.size() > 0) {
@@ -1315,7 +1302,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
             checkAll.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new StringBuilder().append(checkAll.isChecked());
                     // Checks every stored position from 0 to size minus 1, marks every row, then
                     // rebuilds the rows with checks kept.
                     if (checkAll.isChecked()) {
@@ -1370,7 +1356,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                                         }
                                         selectedStations.removeAll(temp);
 
-                                        new StringBuilder().append(selectedStations.size());
                                         checkedCount = 0;
                                         checkAll.setChecked(false);
                                         deleteAllView.setVisibility(View.GONE);
@@ -1421,7 +1406,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                                                        Spanned dest, int dstart, int dend) {
 
                                 for (int i = start; i < end; i++) {
-                                    new StringBuilder().append(source.charAt(i));
                                     if (!Character.isLetterOrDigit(source.charAt(i))) {
                                         return "";
                                     }
@@ -1429,8 +1413,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                                 if (source.length() == 0) {
                                     return "";
                                 } else {
-                                    new StringBuilder().append(ProgramFormatter
-                                            .displayWidth(source.toString()) + nameWeight);
                                     if ((ProgramFormatter.displayWidth(source.toString()) + nameWeight) > 20) {
 
                                         return ("");
@@ -1455,8 +1437,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                             @Override
                             public void afterTextChanged(Editable arg0) {
                                 String p = arg0.toString();
-                                new StringBuilder().append(ProgramFormatter.displayWidth(arg0
-                                        .toString()));
                                 // An empty field is allowed and leaves lastName and nameWeight
                                 // unchanged.
                                 if (arg0 != null && arg0.length() > 0) {
@@ -1530,7 +1510,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
             // AreaLoader reads areaId.
             areaId = getIntent().getIntExtra("MyAreaEditor.AreaID", 0); // 得到地域ID
             areaPos = getIntent().getIntExtra("MyAreaEditor.AreaPos", 0);
-            new StringBuilder().append(areaPos);
 
             startLoading(); // 开始地域编辑画面数据加载
         } catch (Throwable ex) {
@@ -1930,12 +1909,10 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                     bscsAreaButton.setText(areaString);
 
                     areaMode = false;
-                    new StringBuilder().append(areaId).append("LL");
                     ArrayList<TvListStation> allStations = new ArrayList<TvListStation>();
 
                     // 得到指定检索标准区域ID下某电视台是否存在
                     allStations = bscsStationsByArea.get(areaId);
-                    new StringBuilder().append(allStations != null ? allStations.size() : 0);
                     if (allStations != null) { // 数据是否存在
                         // Sorts the shared list in bscsStationsByArea in place, so the order stays
                         // for later opens. channelNumber is compared as text, so "10" sorts before
@@ -2009,10 +1986,8 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                     bscsAreaButton.setText(areaString);
 
                     areaMode = false;
-                    new StringBuilder().append(areaId).append("LL");
                     ArrayList<TvListStation> allStations = new ArrayList<TvListStation>();
                     allStations = bscsStationsByArea.get(areaId);
-                    new StringBuilder().append(allStations != null ? allStations.size() : 0);
                     if (allStations != null) {
 
                         // 根据schedule上的channelnumber排序
@@ -2216,13 +2191,10 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
             holder.upView.setVisibility((position > 0) ? View.VISIBLE : View.INVISIBLE);
             holder.downView
                     .setVisibility((position < getStationCount() - 1) ? View.VISIBLE : View.INVISIBLE);
-            new StringBuilder().append(checkedPositions.size());
 
             holder.selectCheckBox.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new StringBuilder().append(position);
-                    new StringBuilder().append(checkedCount);
                     // remove is given Integer.valueOf so it removes that value, not the element at
                     // that index.
                     if (checkedPositions.contains(position)) {
@@ -2237,7 +2209,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                     // checkedCount moves in step with checkedPositions and is compared with the
                     // row count to drive the select-all box.
                     if (checkedCount == screen.selectedItems.length) {
-                        new StringBuilder().append(screen.selectedItems.length);
                         screen.checkAll.setChecked(true);
                     } else {
                         screen.checkAll.setChecked(false);
@@ -2248,8 +2219,6 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                     } else {
                         screen.deleteAllView.setVisibility(View.VISIBLE);
                     }
-
-                    checkedPositions.toString();
                 }
             });
 

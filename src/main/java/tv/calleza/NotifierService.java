@@ -113,7 +113,6 @@ public class NotifierService extends ServiceBase {
 					e.printStackTrace();
 				}
 
-				new StringBuilder().append(rangeItems.size()).append("--");
 				Long currentTime = System.currentTimeMillis();
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				Long lastTime = prefs.getLong("TVLastAutoAlarmUpdateTime", 0);
@@ -126,7 +125,6 @@ public class NotifierService extends ServiceBase {
 				// more than 3,600,000 ms (one hour) have passed since the stored update time. A
 				// missing time reads as 0, so the first run always counts as overdue.
 				if (rangeItems.size() < 10 && duration > 1000*60*60) {
-					new StringBuilder().append(rangeItems.size()).append("---");
 					needAutoAlarmUpdateAtlas = true;
 				}
 
@@ -145,7 +143,6 @@ public class NotifierService extends ServiceBase {
 				}
 				
 				if (sorter.size() > 0) {
-					new StringBuilder().append(rangeItems.size()).append("--- final");
 					scheduleAlarm(context, sorter.first().longValue());
 				} else {
 					cancelAlarm(context);
@@ -425,8 +422,6 @@ public class NotifierService extends ServiceBase {
 						}
 					}
 					
-					new StringBuilder("NST#executeAlarm: target count = ").append(targets.size());
-
 					int bindingMode = AppPreferences.getNotificationBindingMode(context);
 					
 					if (bindingMode == 2) {
@@ -484,7 +479,6 @@ public class NotifierService extends ServiceBase {
 					} else {
 						for (TvAlarmItem t : targets) {
 							try{
-								new StringBuilder("NST#notifyAlarmTarget: start. target = ").append(t.title);
 					
 								Intent notifyIntent = new Intent(context, AppMainTabActivity.class);
 								
@@ -496,7 +490,6 @@ public class NotifierService extends ServiceBase {
 								}
 								notifyIntent.putExtra("tv_alarm_item", t);
 								
-								new StringBuilder().append(t.title).append("-");
 								// Giving each intent a unique action makes every PendingIntent
 								// distinct. FLAG_UPDATE_CURRENT then cannot overwrite the extras
 								// of notifications already shown.

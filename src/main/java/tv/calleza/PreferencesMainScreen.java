@@ -278,7 +278,6 @@ public class PreferencesMainScreen extends Activity {
 								// files removed are those of the restored ids, and the loop below
 								// writes them again.
 								String[] olds = AppPreferences.getListAreaId(PreferencesMainScreen.this).split(",");
-								JSONArray oldarray = new JSONArray();
 								for (int i = 0; i < olds.length; i++) {
 									File _file = new File(
 											_rootDir.getAbsolutePath()
@@ -503,7 +502,6 @@ public class PreferencesMainScreen extends Activity {
 			}
 		}
 
-		array.toString();
 		postParams.add(new BasicNameValuePair("my_area", array.toString()));
 		// Keeps what was sent. Only an OK response copies these into keyword and myAreaData.
 		loadedMyAreaData = array.toString();

@@ -344,7 +344,6 @@ public class SearchScreen extends Activity {
         alarm.description = item.description;
         alarm.channelNumber = item.channelNumber;
         alarm.channelNumber2 = station.channelNumber2;
-        String alarm_id = alarm.channelNumber2 + "";
         alarm.content = item.content;
         
         // Manual alarms go into the "manual" storage. If the put fails, a failure toast is shown
@@ -748,7 +747,6 @@ public class SearchScreen extends Activity {
                                     TvAlarmConditionStorage storage = new TvAlarmConditionStorage(SearchScreen.this, "default");
                                     TvAlarmCondition cond = new TvAlarmCondition();
                                     for (int areaId : areaIds) {
-                                    	new StringBuilder().append(areaId).append("aaa");
                                 	cond.areaIds.add(areaId);
                                     }
                                     MainScreen.reloadRequested = true;
@@ -814,9 +812,6 @@ public class SearchScreen extends Activity {
         String[] histories;
         try {
             histories = new SearchHistoryStorage(this, "").getAll();
-            for (int i = 0; i < histories.length; ++i) {
-                new StringBuilder().append(histories[i]);
-            }
         } catch (IOException e) {
             histories = new String[0];
         }
@@ -923,9 +918,6 @@ public class SearchScreen extends Activity {
             // restores them from SavedState instead.
             int[] searchArea = getIntent().getIntArrayExtra("SearchTargetArea");
             mainArea = getIntent().getIntExtra("SearchMainArea", 0);
-            if (mainArea != 0) {
-                 new StringBuilder().append(mainArea);
-            }
             
             // Opening with SearchFromZero resets the waves from the caller's area. Land is checked
             // only for mainArea 1 to 99. Satellite waves are all cleared and then re-enabled for
@@ -954,7 +946,6 @@ public class SearchScreen extends Activity {
                     {
                         if(tArea == 104){
                             csChecked = true;
-                            new StringBuilder().append(tArea).append("JDK");
                         }
                         else if(tArea == 103)
                             bs3Checked = true;
@@ -964,7 +955,6 @@ public class SearchScreen extends Activity {
                             bs1Checked = true;
                         else if(tArea == 105)
                         {
-                            new StringBuilder().append(tArea).append("JDK");
                             bs4Checked = true;
                         }
                     }
@@ -988,7 +978,6 @@ public class SearchScreen extends Activity {
             if (mainArea >= 100) {
                 mainArea = AppPreferences.getLastSelectedAreaId(this);
             }
-             new StringBuilder().append(mainArea);
             final String areaName = ChannelLabels.findWaveLabel(this, mainArea);
             areaButton.setText(areaName);
             
@@ -1002,7 +991,6 @@ public class SearchScreen extends Activity {
         }
         updateWaveButton();
         
-         new StringBuilder().append(landChecked);
         // The checkboxes are set before their listeners are attached below. Restoring the state
         // therefore writes no preferences and does not run updateWaveButton once per box.
         landCheckBox.setChecked(landChecked);
@@ -1154,9 +1142,7 @@ public class SearchScreen extends Activity {
         String allCustomAreaName = AppPreferences.getListAreaIdOld(SearchScreen.this);
         String[] allCustomAreaNames = allCustomAreaName.split(",");
         
-        String mainAreaString = ""+mainArea;
         String areaname_default = "";
-        mainAreaString+=";;;;";
         Boolean iscustom = false;
         areaname_default = "" + MainScreen.decodeAreaId(mainArea);
         for(int i = 0; i< allCustomAreaNames.length;i++) {
@@ -1186,9 +1172,6 @@ public class SearchScreen extends Activity {
                 String[] histories;
                 try {
                     histories = new SearchHistoryStorage(this, "").getAll();
-                    for (int i = 0; i < histories.length; ++i) {
-                         new StringBuilder().append(histories[i]);
-                    }
                 } catch (IOException e) {
                     histories = new String[0];
                 }
@@ -1238,9 +1221,7 @@ public class SearchScreen extends Activity {
         final ArrayList<int[]> params = new ArrayList<int[]>();
         final ArrayList<Integer> waves = new ArrayList<Integer>();
         final ArrayList<Integer> targets = new ArrayList<Integer>();
-         new StringBuilder().append(mainArea);
         if (landChecked) {
-             new StringBuilder().append(mainArea);
             targets.add(mainArea);
             // mainArea values below 48 map to one wave code through PopupDialogs.mapChannelNumber.
             // Values from 48 to 79 select an entry in the custom area id list. Values of 80 and
@@ -1248,7 +1229,6 @@ public class SearchScreen extends Activity {
             if (/* 地域番号の場合 */mainArea < 48) {
                 waves.add(PopupDialogs.mapChannelNumber(mainArea));
             } else /* 地域群の場合にエリアIDを読み出す */ if (mainArea < 80) {
-                 new StringBuilder().append(mainArea);
                 try {
                     String[] ids = AppPreferences.getListAreaId(SearchScreen.this).split(",");
                     int ii = 0;

@@ -55,7 +55,6 @@ public class TvAlarmReceiver extends BroadcastReceiver {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						new StringBuilder("ACTION_ALARM  NotifierService = ").append(action);
 						
 						startServiceCompat(context, intent, NotifierService.class);
 					}
@@ -75,7 +74,7 @@ public class TvAlarmReceiver extends BroadcastReceiver {
 
         
 		} catch(Exception e) {
-			new StringBuilder("BCR#onReceive: ERROR: ").append(e.toString());
+			// The error is dropped; the wake lock is still released below.
 		} 
 		finally {
 			// Release is delayed 10 s, so the lock outlasts the 1 s and 4 s delayed service

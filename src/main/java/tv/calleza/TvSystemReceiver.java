@@ -61,7 +61,7 @@ public class TvSystemReceiver extends BroadcastReceiver {
 				// nothing to do for alarm actions here
 			}
 		} catch(Exception e) {
-			new StringBuilder("BCR#onReceive: ERROR: ").append(e.toString());
+			// The error is dropped; the wake lock is still released below.
 		} 
 		finally {
 			// Released synchronously, because nothing in this receiver is deferred.

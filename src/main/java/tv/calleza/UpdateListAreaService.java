@@ -67,7 +67,6 @@ public class UpdateListAreaService extends Service {
 				// The first-use flag is cleared only after waves have been inserted.
 				PreferenceManager.getDefaultSharedPreferences(UpdateListAreaService.this.getApplicationContext()).edit().putBoolean("prefKeyFirstTimeUseApp", false).commit();
 				
-				new StringBuilder().append(waves.size());
 				int size = waves.size();
 		    	
 		    	// The arrays are parallel: index i of both refers to waves.get(i).

@@ -77,7 +77,6 @@ public class WidgetDefault22 extends AppWidgetProvider {
 				public void run() {
 					// A missing extra gives INVALID_APPWIDGET_ID.
 					int mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);						
-					new StringBuilder().append(mAppWidgetId).append("DATA_FETCHED");
 					
 					RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_22);
 					//set adapter to listView
@@ -138,7 +137,6 @@ public class WidgetDefault22 extends AppWidgetProvider {
 		// nothing.
 		final int N = appWidgetIds.length;
 		for (int i=0; i<N; i++){
-			 new StringBuilder().append(appWidgetIds[i]).append("onUpdate");
 			 final int appWidgetId = appWidgetIds[i];
 	    	 // Thêm dữ liệu cho widget 
 	    	 Intent activeWidgetIntent = new Intent(context,

@@ -82,7 +82,6 @@ public class WidgetDefault24 extends AppWidgetProvider {
 				public void run() {
 					// A missing extra gives INVALID_APPWIDGET_ID.
 					int mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);						
-					new StringBuilder().append(mAppWidgetId).append("DATA_FETCHED");
 					RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_24);
 					Intent svcIntent=new Intent(context, WidgetTVAlarm24Service.class);
 					svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
@@ -142,7 +141,6 @@ public class WidgetDefault24 extends AppWidgetProvider {
 		// The work is deferred to onReceive through one broadcast per id. An empty array sends
 		// nothing.
 		final int N = appWidgetIds.length;
-		new StringBuilder().append(N).append("--");
 		for (int i=0; i<N; i++){
 			final int appWidgetId = appWidgetIds[i];
 	    	 // Thêm dữ liệu cho widget 
