@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -428,7 +427,6 @@ public final class DayAndTimeRangePickerDialog extends DialogFragment implements
 
         // Resize dialog
         if (getDialog() != null) {
-            DisplayMetrics metrics = getResources().getDisplayMetrics();
             // Full width with wrapped height. This is applied in onStart because the dialog window
             // exists by then.
             int dialogWidth = ActionBar.LayoutParams.MATCH_PARENT;

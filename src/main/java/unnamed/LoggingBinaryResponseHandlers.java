@@ -36,7 +36,6 @@ public final class LoggingBinaryResponseHandlers {
 			try {
 				final StatusLine status = http_response.getStatusLine();
                 final int statusCode = status.getStatusCode();
-                new StringBuilder().append(statusCode).append("--");
                 if (statusCode != HttpStatus.SC_OK) {
                     throw new HttpResponseException(statusCode, "DL failure");
                 }

@@ -82,7 +82,6 @@ public final class RemoteConfigLoader {
 									.putBoolean("prefKeyListGenreDefault", true).commit();
 							if (list != null) {
 								GenreDatabase dB = new GenreDatabase(context);
-								new StringBuilder().append(list.size());
 								ArrayList<Integer> arrayList = new ArrayList<Integer>();
 								for (int j = 0; j < list.size(); j++) {
 									// Every parsed genre starts out selected.

@@ -253,10 +253,8 @@ public final class TvListLoader {
         // Age of the stored copy in milliseconds. A last-edit time of 0 means no copy and is
         // rejected below.
         long sub = now - lastedit;
-        String x= sub+"";
         // Use the stored copy while it is at most 12 minutes old
         if (is != null && lastedit != 0 && sub <= (1000 * 60 * 12)) {
-            x=sub+"-";
             Reader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             parse(reader, listener);
             return;

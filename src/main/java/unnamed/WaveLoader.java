@@ -64,7 +64,6 @@ public final class WaveLoader {
                             wave.id = attrValue == null ? 0 : Integer.valueOf(attrValue);
                             wave.label = parser.getAttributeValue(null, "label");
                             wave.full_label = parser.getAttributeValue(null, "label_full");
-                            String t = wave.id + "--";
                         }
                         break;
                     }
