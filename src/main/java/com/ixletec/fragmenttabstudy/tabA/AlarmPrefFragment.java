@@ -516,7 +516,6 @@ public final class AlarmPrefFragment extends BaseTabFragment {
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 ringtoneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                String message = "RESULT_OK " + ringtoneUri.toString();
                 AppPreferences.setAlarmSoundUri(mainActivity, ringtoneUri.toString());
             }
         } else {
@@ -856,7 +855,6 @@ public final class AlarmPrefFragment extends BaseTabFragment {
                         break;
                     }
 
-                    new StringBuilder().append(mode);
                     for (Integer it : integers) {
                         if (it == mode) {
                             break;
@@ -905,7 +903,6 @@ public final class AlarmPrefFragment extends BaseTabFragment {
                         break;
                     }
 
-                    new StringBuilder().append(mode);
                     for (Integer it : integers) {
                         if (it == mode) {
                             break;
@@ -952,7 +949,6 @@ public final class AlarmPrefFragment extends BaseTabFragment {
                         break;
                     }
 
-                    new StringBuilder().append(mode);
                     for (Integer it : integers) {
                         if (it == mode) {
                             break;

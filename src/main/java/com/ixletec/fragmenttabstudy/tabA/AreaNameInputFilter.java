@@ -18,7 +18,6 @@ final class AreaNameInputFilter implements InputFilter {
         final int maxDisplayWidth = 20;
 
         for (int i = start; i < end; i++) {
-            new StringBuilder().append(source.charAt(i)).toString();
             // The whole insertion is refused if any character is not a letter or digit, so spaces
             // and punctuation are never accepted.
             if (!Character.isLetterOrDigit(source.charAt(i))) {
@@ -26,7 +25,6 @@ final class AreaNameInputFilter implements InputFilter {
             }
         }
         if (source.length() == 0) return "";
-        new StringBuilder().append(ProgramFormatter.displayWidth(source.toString()) + editor.nameLength).toString();
         // For example, with nameLength 18, an insertion of width 3 gives 21 and is refused.
         if ((ProgramFormatter.displayWidth(source.toString()) + editor.nameLength) > maxDisplayWidth)
             return "";

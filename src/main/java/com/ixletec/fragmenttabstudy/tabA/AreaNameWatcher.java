@@ -28,7 +28,6 @@ final class AreaNameWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable mEdit) {
         String text = mEdit.toString();
-        new StringBuilder().append(ProgramFormatter.displayWidth(mEdit.toString())).toString();
         // Text wider than 20 whose width differs from the last accepted width is replaced with
         // nameText. setText fires this watcher again with the accepted text, which then passes, so
         // the revert does not repeat.

@@ -17,7 +17,6 @@ final class AreaSelectedListener implements AreaSelectDialog.AreaSelectListener 
     @Override
     public void onSelected(int originId)
     {
-        new StringBuilder().append(originId).append("--").toString();
         // originId indexes myAreas. The entry's area id becomes position, the storage key.
         editor.selectedIndex = originId;
 
@@ -28,7 +27,6 @@ final class AreaSelectedListener implements AreaSelectDialog.AreaSelectListener 
             MyAreaEditorFragment.savedAreaId = editor.position;
         }
         AppPreferences.setSetupSex(editor.mainActivity, editor.position);
-        new StringBuilder().append(editor.position).append("--").toString();
         // The stored selection is reloaded even when myAreas is empty and position is unchanged.
         editor.startStationLoad();
 

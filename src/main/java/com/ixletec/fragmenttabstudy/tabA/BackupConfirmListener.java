@@ -29,7 +29,6 @@ final class BackupConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        new StringBuilder().append(isBackup);
         fragment.hideSelector();
         final View dialogView = LayoutInflater.from(fragment.mainActivity).inflate(R.layout.dialog_confirm_backup, (ViewGroup) fragment.rootView.findViewById(R.id.dialog_root_layout));
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.mainActivity);

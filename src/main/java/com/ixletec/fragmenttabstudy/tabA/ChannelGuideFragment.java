@@ -267,7 +267,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
     private void applyArea(int areaPos) {
         AppPreferences.setLastSelectedAreaId(mainActivity, areaPos);
         areaIndex = areaPos;
-        new StringBuilder().append(areaPos).append("+++");
         updateChannelTitle();
         loadPrograms();
     }
@@ -291,7 +290,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
             // A fresh list is created before the loader starts. onWeek and onProgram add to it
             // from the loader's thread, not the UI thread.
             programList = new ProgramChannelList(currentDate);
-            new StringBuilder().append(areaIndex).append("LLLLLL");
             StringBuffer date = new StringBuffer();
             // The program day starts at 05:00, so earlier hours belong to the previous day.
             Calendar day = (Calendar) currentDate.clone();
@@ -310,7 +308,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
             // filled with the station id, landChannel and the program day.
             String url = mainActivity.getString(R.string.pglist_channel_url).replace("#channel#", "" + channelId)
                     .replace("#bscl#", "" + landChannel).replace("#date#", date.toString());
-            new StringBuilder().append(url);
             loader = new ProgramFetchThread(url);
             loader.setListener(new ProgramLoadCallback());
             loader.start();
@@ -375,7 +372,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
                         programListView.setPrograms(channelProgramList, alarmItems);
                     }
                     dateOfWeekView.setChannelList(channelProgramList);
-                    new StringBuilder().append(initialPosY).append("-- initialPosY");
                     long now = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE).getTimeInMillis();
                     currentDate.getTimeInMillis();
                     // The list is scrolled so the current Vietnam time is in view, whatever day
@@ -383,7 +379,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
                     initialPosY = programListView.getScrollYForTime(now);
 
                     programListView.scrollToPosition(0, initialPosY);
-                    new StringBuilder().append(initialPosY).append("-- initialPosY");
                     // The date header and timeline follow the list's actual scroll position, read
                     // back after the scroll, and not initialPosY.
                     Point pos = programListView.getScrollPosition();
@@ -503,9 +498,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
                     // With updateUI false, only alarmItems is replaced. The list keeps showing the
                     // old alarm marks until its next setPrograms.
                     if (updateUI) {
-                        if (alarms != null) {
-                            new StringBuilder().append(alarms.length).append("--");
-                        }
                         programListView.setPrograms(channelProgramList, alarmItems);
                     }
                 }
@@ -712,14 +704,11 @@ public final class ChannelGuideFragment extends BaseTabFragment
                                 startTime = Calendar.getInstance().getTimeInMillis();
                                 break;
                             case MotionEvent.ACTION_MOVE:
-                                new StringBuilder().append(event.getRawX());
                                 // Horizontal dragging follows the finger only while the raw x is
                                 // between 50 and screenWidth - menuMargin. Outside that band the
                                 // button stays where it was.
                                 if (event.getRawX() < screenWidth - menuMargin && event.getRawX() > 50)
                                     menuButton.setX(startX + (int)(event.getRawX() - startRawX));
-                                new StringBuilder().append(menuStartY);
-                                new StringBuilder().append(event.getRawY());
                                 // Vertical dragging is limited to a raw y above 100 and below 70
                                 // px past the button's first-touch position.
                                 if (event.getRawY() < menuStartY + 70 && event.getRawY() > 100)
@@ -1129,7 +1118,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
                 currentDate.getTimeInMillis();
                 int pos = programListView.getScrollYForTime(now);
                 initialPosY = pos;
-                new StringBuilder().append(initialPosY).append("---");
                 areaIndex = AppPreferences.getLastSelectedAreaId(mainActivity);
                 updateChannelTitle();
                 if (channelProgramList != null) {
@@ -1169,7 +1157,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
 
                 @Override
                 public boolean onKey(View v, int k, KeyEvent e) {
-                    new StringBuilder().append(k).append("  ++");
                     // Any key press cancels a pending hold-to-highlight and clears the tap state.
                     if (e.getAction() == KeyEvent.ACTION_DOWN) {
                         try {
@@ -1178,7 +1165,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
                             if (fetchThread != null) {
                                 fetchThread.interrupt();
                             }
-                            new StringBuilder().append(k).append("  ++");
                         } catch (Throwable t) {
                         }
                     }
@@ -1221,7 +1207,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
                         programListView.setSelectedProgram(this.selectedProgram == null ? null : this.selectedProgram.id);
                         showDetails();
                     } else {
-                        new StringBuilder("TimeTouchWaitValue = ").append(touchWaitMs);
                         // Highlight the program only if the touch is held for the wait time.
                         this.fetchThread = new Thread(new Runnable() {
 
@@ -1239,7 +1224,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
                             public void run() {
                                 ChannelGuideFragment.this.scrollCancelled = false;
                                 ChannelGuideFragment.this.tapPending = false;
-                                List<Object> delay = waitTouchDelay();
+                                waitTouchDelay();
                                 // interrupted() is static and tests the flag of the thread running
                                 // this code, which is the worker thread itself.
                                 if (ChannelGuideFragment.this.fetchThread.interrupted()) {
@@ -1356,10 +1341,8 @@ public final class ChannelGuideFragment extends BaseTabFragment
             }
             programListView.setSelectedProgram((ProgramId) null);
             PointF pos = new PointF(e.getX(), e.getY());
-            new StringBuilder("pos.x = ").append(pos).append(" pos.y = ").append(pos.y);
             if (isPointInList(pos)) {
                 selectedProgram = programListView.findProgramAt(pos);
-                new StringBuilder("pos.xxxx = ").append(pos).append(" pos.yyyy = ").append(pos.y);
                 return true;
             }
         } catch (Throwable e2) {
@@ -1376,7 +1359,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
             // pos is shifted in place. The callers then pass the same, now list-relative point to
             // findProgramAt.
             pos.offset(0 - localRect.left, f + (0 - localRect.top));
-            new StringBuilder().append(pos.y);
             // Points on the left or top edge count as inside. Points on the right or bottom edge
             // do not.
             if (pos.x >= 0 && pos.y >= 0 && pos.x < localRect.width()
@@ -1410,7 +1392,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
                 newAlarm.channelNumber2 = channelOneSeg;
                 newAlarm.content = item.content;
             }
-            new StringBuilder().append(newAlarm.stationId).append(" --- ").append(newAlarm.start);
 
             TvAlarmStorage storage = new TvAlarmStorage(context.getApplicationContext(), "manual");
             try {
@@ -1463,7 +1444,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
         // in handleAreaSelection.
         if (requestCode == 8888 && resultCode == -1) {
             int areaId = data.getIntExtra("MyAreaEditor.AreaID", 0);
-            new StringBuilder().append(areaId).append("SOS");
             // The editor returns the area's position in the stored id list, encoded like the
             // other custom area codes by adding 1001.
             handleAreaSelection(areaId + 1001);
@@ -1632,8 +1612,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
         if (areaPos >= 1001) {
             try {
                 String[] idList = AppPreferences.getListAreaId(mainActivity).split(",");
-                new StringBuilder().append(pos).append(":O");
-                new StringBuilder().append(idList[pos]).append(";");
                 AreaList entries = new AreaStorage(mainActivity, Integer.parseInt(idList[pos]))
                         .readAreaList();
                 boolean updated = false;
@@ -1682,7 +1660,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
                             String listAreaOld = AppPreferences.getListAreaIdOld(mainActivity);
                             String[] areaId = listAreaId.split(",");
                             String[] oldAreaId = listAreaOld.split(",");
-                            new StringBuilder().append(pos).append(";;;;");
                             Boolean isOld = false;
                             for (int i = 0; i < oldAreaId.length; i++) {
                                 // Ids in the old-area list cannot be edited. Only ids missing from
@@ -1723,7 +1700,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
         try {
             guideLabel2 = ChannelPickerDialog.getLabel2(mainActivity, areaIndex);
             int widthDisplay = ProgramFormatter.displayWidth(guideLabel2);
-            new StringBuilder().append(widthDisplay);
             if (widthDisplay > 10) {
                 LinearLayout.LayoutParams callezaText_lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -1741,7 +1717,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
                 }
                 String str1 = guideLabel2.substring(0, i);
                 String str2 = guideLabel2.substring(5, guideLabel2.length());
-                new StringBuilder().append(str1).append("\n").append(str2);
             } else {
                 LinearLayout.LayoutParams callezaText_lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -1757,7 +1732,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
             if (landChannel >= 0 && landChannel < waveLabels.length)
                 guideLabel2 = waveLabels[landChannel];
         }
-        new StringBuilder().append(guideLabel2).append(">?????");
     }
 
     private void updateZoomButtons() {
@@ -1776,7 +1750,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
 
     private void updateZoomBar() {
         zoomRange = maxZoom - minZoom;
-        new StringBuilder().append((int) ((currentZoom - minZoom) * 100.0f / zoomRange));
         // This uses the same progress formula as the initial setProgress. updateProgress is used
         // here because the user is not dragging the bar.
         zoomBar.updateProgress((int) ((currentZoom - minZoom) * 100.0f / zoomRange));
@@ -1840,7 +1813,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
                 menuButton.setImageResource(R.drawable.button_show_menu);
                 menuButton.setVisibility(View.VISIBLE);
             }
-            new StringBuilder().append(isLandscape);
             if (isLandscape == false) {
                 if (menuButton != null) {
                     menuButton.setVisibility(View.INVISIBLE);
@@ -2085,7 +2057,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
         }
 
         public synchronized void stopFling() {
-            new StringBuilder().append("stopFling = ").append(flinging);
             this.flinging = false;
             this.scroller.forceFinished(true);
             notifyAll();

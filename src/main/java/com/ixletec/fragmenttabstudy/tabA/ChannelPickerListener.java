@@ -22,10 +22,7 @@ final class ChannelPickerListener implements ChannelPickerDialog.WaveSelectionLi
         if (i < 1001) {
             i = new TvListDatabase(this.guide.mainActivity).loadAll().get(i - 1).getId();
         }
-        new StringBuilder().append(i).append("--");
         final int decodedId = AppConstants.decodeAreaId(this.guide.areaId);
-        new StringBuilder().append(decodedId).append("--");
-        new StringBuilder().append(this.guide.areaId).append("--");
         // The area is skipped only when i equals areaId and decoding gives -1. For example, areaId
         // 5, i 5 and decoded -1 skips it.
         if (this.guide.areaId != i || decodedId != -1) {

@@ -23,9 +23,7 @@ final class ChoiceClickListener implements View.OnClickListener {
         // Dismissed before parsing, so the dialog closes even if the lookup below throws.
         this.dialog.dismiss();
         this.fragment.dialogOpen = false;
-        new StringBuilder().append(this.index).append("==||");
         final String listAreaId = AppPreferences.getListAreaId(this.outer.mainActivity);
-        new StringBuilder().append(listAreaId).append("--?");
         // The stored list is comma separated. For example, "3,7,12" with index 1 gives 7. An index
         // past the end or a non-numeric entry throws.
         final String[] array = listAreaId.split(",");

@@ -24,8 +24,6 @@ final class ConfirmDeleteAllListener implements ConfirmCallback {
                 subItems.add(MyAreaEditorFragment.selection.get(i));
         MyAreaEditorFragment.selection.removeAll(subItems);
 
-        new StringBuilder().append(MyAreaEditorFragment.selection.size()).toString();
-
         // checkedPositions is not cleared here, because refreshEditorList(false) replaces it.
         MyAreaEditorFragment.checkedCount = 0;
         owner.checkAllBox.setChecked(false);

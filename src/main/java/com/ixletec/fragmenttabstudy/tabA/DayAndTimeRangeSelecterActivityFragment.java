@@ -85,11 +85,6 @@ public class DayAndTimeRangeSelecterActivityFragment extends BaseTabFragment imp
 	private void updateSummaries() {
 		String sday = "";
 
-		new StringBuilder().append(entries.size()).append("=");
-		for (DayAndTimeRangeEntity entity : entries) {
-			entity.toString();
-		}
-
 		textTime1.setText(getString(R.string.setting_time_not_notif_default));
 		if (entries != null && entries.size() > 0) {
 			for (DayAndTimeRangeEntity entity : entries) {
@@ -101,7 +96,6 @@ public class DayAndTimeRangeSelecterActivityFragment extends BaseTabFragment imp
 						String starTime = entity.getStarTime();
 						String endTime = entity.getEndTime();
 						String repeat = entity.getRepeat();
-						new StringBuilder().append(repeat).append("=days");
 						sday = joinDayLabels(AppPreferences.parseIdList(repeat));
 						time = starTime + " - " + endTime;
 						// All-day entries are stored with empty times, so the label replaces the "
@@ -124,7 +118,6 @@ public class DayAndTimeRangeSelecterActivityFragment extends BaseTabFragment imp
 						String starTime = entity.getStarTime();
 						String endTime = entity.getEndTime();
 						String repeat = entity.getRepeat();
-						new StringBuilder().append(repeat).append("=days");
 						sday = joinDayLabels(AppPreferences.parseIdList(repeat));
 						time = starTime + " - " + endTime;
 						if (entity.getAllDay()) {
@@ -146,7 +139,6 @@ public class DayAndTimeRangeSelecterActivityFragment extends BaseTabFragment imp
 						String starTime = entity.getStarTime();
 						String endTime = entity.getEndTime();
 						String repeat = entity.getRepeat();
-						new StringBuilder().append(repeat).append("=days");
 						sday = joinDayLabels(AppPreferences.parseIdList(repeat));
 						time = starTime + " - " + endTime;
 						if (entity.getAllDay()) {

@@ -488,7 +488,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 		position = areaId;
 		savedAreaId = areaId;
 		selectedIndex = selectedId;
-		new StringBuilder().append(position).append("##").toString();
 	}
 
 	/**
@@ -524,7 +523,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 		stationList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		// A single lookup key is reused for every row; only minor changes per station.
 		AreaList.AreaEntry entry = new AreaList.AreaEntry(areaId, 0);
-		new StringBuilder().append(selection == null ? 0 : selection.size()).toString();
 
 		for (int i = 0; i < stationArray.length; i++) {
 			entry.minor = stationArray[i].id;
@@ -546,7 +544,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 		String areaName = bcsAreaNames.get(intAreaId);
 		bcsAreaButton.setText(areaName);
 		areaMode = false;
-		new StringBuilder().append(intAreaId).append("LL").toString();
 		new ArrayList<TvListStation>();
 		ArrayList<TvListStation> stations =
 				bcsStationsByArea.get(intAreaId);
@@ -569,7 +566,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 		}
 		stationList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		AreaList.AreaEntry entry = new AreaList.AreaEntry(bcsAreaId, 0);
-		new StringBuilder().append(selection == null ? 0 : selection.size()).toString();
 
 		for (int i = 0; i < stationArray.length; i++) {
 			entry.minor = stationArray[i].id;
@@ -587,7 +583,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 	 * @param checked whether the rows are marked as selected
 	 */
 	void refreshEditorList(Boolean checked) {
-		new StringBuilder().append(checkedPositions.size()).toString();
 		if(!checked){
 			checkedPositions = new ArrayList<Integer>();
 		}
@@ -622,8 +617,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 				} else {
 					e.stationName = "";
 				}
-				new StringBuilder().append(e.major).append("-|-").toString();
-				new StringBuilder().append(stationsByArea.size()).append("-|-").toString();
 				// Scans the area's list for the station. When the station is absent, channelNumber
 				// stays null and the row shows "nullch".
 				ArrayList<TvListStation> ss = stationsByArea.get(e.major);
@@ -796,7 +789,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 		// sets the check state to match selection.
 		TvListStation station = (TvListStation)
 				stationAdapter.getItem(position);
-		new StringBuilder().append(areaId).toString();
 
 		if (selection == null) {
 			stationList.setItemChecked(position, false);
@@ -805,8 +797,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 
 		if (areaMode) {
 			AreaList.AreaEntry entry = new AreaList.AreaEntry(areaId, station.id);
-
-			new StringBuilder().append(areaId).toString();
 
 			// The limit applies only when adding; removing an entry is always allowed.
 			if (!selection.contains(entry)) {
@@ -848,7 +838,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 						return;
 					}
 				}
-				new StringBuilder().append(bcsAreaId).toString();
 				selection.addEntry(entry);
 				stationList.setItemChecked(position, true);
 			} else {
@@ -1129,7 +1118,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 	private static String resolveAreaName(Context context, int areaId, int defaultIndex) throws IOException {
 		// A null or empty stored name falls back to the default name for defaultIndex.
 		String name = AreaStorage.loadAreaList(context, areaId);
-		new StringBuilder().append(name).append("-- myAreaId").toString();
 		if (name == null || name.length() == 0)
 			return AppConstants.getAreaDefaultName(context, defaultIndex);
 		return name;
@@ -1160,14 +1148,12 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 				// myAreas stays empty.
 				String[] areaIds =  listAreaIds.split(",");
 				if (areaIds != null) {
-					new StringBuilder().append(areaIds.length).toString();
 					// Pads the list to three ids with the lowest unused id from 0 to 9. The one-id
 					// case falls through into the two-id case. For example, "1" becomes 1,0 and
 					// then 1,0,2, which is saved.
 					if(areaIds.length == 1){
 						for(int i = 0; i < 10; i ++){
 							if(i != Integer.parseInt(areaIds[0])){
-								new StringBuilder().append(i).toString();
 								areaIds = ArrayUtils.add(areaIds, 1, "" + i);
 								break;
 							}
@@ -1176,7 +1162,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 					if(areaIds.length == 2){
 						for(int i = 0; i < 10; i ++){
 							if(i != Integer.parseInt(areaIds[0]) && i != Integer.parseInt(areaIds[1])){
-								new StringBuilder().append(i).toString();
 								areaIds = ArrayUtils.add(areaIds, 2, "" + i);
 								break;
 							}
@@ -1185,7 +1170,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 						AppPreferences.setListAreaId(mainActivity, StringJoiner.join(areaIds, ","));
 					}
 
-					new StringBuilder().append(areaIds.length).toString();
 					for (int i = 0; i < areaIds.length; i++) {
 						String name = resolveAreaName(mainActivity, Integer.parseInt(areaIds[i]), i);
 						if(name != null && name.length() > 0) {
@@ -1414,7 +1398,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle bundle)
 	{
 		int ori = getResources().getConfiguration().orientation;
-		new StringBuilder().append(ori).toString();
 		if(ori == Configuration.ORIENTATION_LANDSCAPE){
 			landscape = true;
 		}else{
@@ -1491,7 +1474,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 					AppMainTabActivity.returnToProgramGrid = true;
 					// Stored as position + 1001, so my area 2 is saved as 1003.
 					AppPreferences.setLastSelectedMyBangumiId(mainActivity, position + 1001);
-					new StringBuilder().append(position + 1001).append("--").toString();
 
 					// Tells onResume to reload when this screen is shown again.
 					pendingReload = true;
@@ -1526,7 +1508,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 
 				@Override
 				public void onClick(View view) {
-					new StringBuilder().append(checkAllBox.isChecked()).toString();
 
 					// Marks every index of selection, while checkedCount uses editorItems.length;
 					// the two differ when entries were skipped during the rebuild.
@@ -1718,13 +1699,11 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 				mainActivity.setTabWidgetEnabled(true);
 			}
 		}, 2000);
-		new StringBuilder().append(pendingReload).append("--").toString();
 		Boolean isReadSD = true;
 		// savedAreaId can be changed while away, for example by the area dialog. Only then are
 		// position and the stored selection switched. isReadSD stops the loop below from starting
 		// a second load.
 		if(pendingReload){
-			new StringBuilder().append(selectedIndex).append("--").toString();
 			pendingReload = false;
 			if(position != savedAreaId) {
 				position = savedAreaId;
@@ -1743,7 +1722,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 				// it moved.
 				if(position == von.getAreaId() && selectedIndex != i) {
 					selectedIndex = i;
-					new StringBuilder().append(selectedIndex).append("---").toString();
 					if(isReadSD)
 						startStationLoad();
 				}
@@ -2050,8 +2028,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 			holder.upButton.setVisibility((position > 0) ? View.VISIBLE : View.INVISIBLE);
 			holder.downButton.setVisibility((position < (itemCount() - 1)) ? View.VISIBLE : View.INVISIBLE);
 
-			new StringBuilder().append(checkedPositions.size()).toString();
-
 			holder.selectCheck.setOnClickListener(new CheckBoxListener(position));
 
 			// Inside these listeners, position is the inherited field set by setPosition below,
@@ -2153,8 +2129,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 			mPosition = position;
 		}
 		public void onClick(View view) {
-			new StringBuilder().append(mPosition).toString();
-			new StringBuilder().append(checkedCount).toString();
 			// Toggles this row. Check-all follows when every row is checked, and delete-all shows
 			// while any row is checked.
 			if (checkedPositions.contains(mPosition)) {
@@ -2166,7 +2140,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 			}
 
 			if (checkedCount == editorItems.length) {
-				new StringBuilder().append(editorItems.length).toString();
 				checkAllBox.setChecked(true);
 			} else {
 				checkAllBox.setChecked(false);
@@ -2176,7 +2149,6 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 			} else {
 				deleteAllView.setVisibility(View.VISIBLE);
 			}
-				checkedPositions.toString();
 		}
 	}
 

@@ -54,8 +54,6 @@ final class RestoreConfirmListener implements View.OnClickListener {
         int no = 1;
         AppPreferences.setSetupEmail(fragment.mainActivity, email);
         AppPreferences.setSetupPassword(fragment.mainActivity, password);
-        new StringBuilder().append(email).append("---");
-        new StringBuilder().append(password).append("---");
         if (isBackup) {
             fragment.uploadBackup(email, password);
         } else {
@@ -101,7 +99,6 @@ final class RestoreConfirmListener implements View.OnClickListener {
                 JSONObject alarmSetting = new JSONObject(fragment.alarmSettingBackup);
                 JSONObject mainSetting = new JSONObject(fragment.mainSettingBackup);
                 String alarmTime = alarmSetting.getString("alarmTime");
-                new StringBuilder().append(fragment.alarmSettingBackup).append("---");
                 if (alarmTime != null && alarmTime.length() > 0) {
                     String[] times = alarmSetting.getString("alarmTime").split(",");
                     int[] intTimes = new int[times.length];
@@ -156,7 +153,6 @@ final class RestoreConfirmListener implements View.OnClickListener {
                 }
                 if (alarmSetting.has("timesNotAlarm")) {
                     String newValue = alarmSetting.getString("timesNotAlarm");
-                    new StringBuilder().append(newValue).append("-");
                     if (newValue != null && newValue.length() > 0) {
                         ArrayList<DayAndTimeRangeEntity> ranges = new ArrayList<>();
                         JSONArray jsonRangeArray = new JSONArray(newValue);
@@ -169,7 +165,6 @@ final class RestoreConfirmListener implements View.OnClickListener {
                     }
                 } else {
                     if (alarmSetting.has("dayNotAlarm")) {
-                        new StringBuilder().append(alarmSetting.getString("dayNotAlarm"));
                         JSONArray array3 = alarmSetting.getJSONArray("dayNotAlarm");
                         ArrayList<Integer> daysList = new ArrayList<>();
                         for (int g = 0; g < array3.length(); g++) {
@@ -186,7 +181,6 @@ final class RestoreConfirmListener implements View.OnClickListener {
                     }
                     if (alarmSetting.has("selectRange1")) {
                         String newValue = alarmSetting.getString("selectRange1");
-                        new StringBuilder().append(newValue);
                         AppPreferences.setTimeRange1(fragment.mainActivity, alarmSetting.getString("selectRange1"));
                         if (newValue != null && newValue.length() > 0) {
                             no++;
@@ -197,7 +191,6 @@ final class RestoreConfirmListener implements View.OnClickListener {
                     }
                     if (alarmSetting.has("selectRange2")) {
                         String newValue = alarmSetting.getString("selectRange2");
-                        new StringBuilder().append(alarmSetting.getString("selectRange2"));
                         AppPreferences.setTimeRange2(fragment.mainActivity, alarmSetting.getString("selectRange2"));
                         if (newValue != null && newValue.length() > 0) {
                             no++;
@@ -208,7 +201,6 @@ final class RestoreConfirmListener implements View.OnClickListener {
                     }
                     if (alarmSetting.has("selectRange3")) {
                         String newValue = alarmSetting.getString("selectRange3");
-                        new StringBuilder().append(alarmSetting.getString("selectRange3"));
                         AppPreferences.setTimeRange3(fragment.mainActivity, alarmSetting.getString("selectRange3"));
                         if (newValue != null && newValue.length() > 0 && no < 3) {
                             int tmpNo2 = no + 1;
@@ -218,7 +210,6 @@ final class RestoreConfirmListener implements View.OnClickListener {
                             fragment.timeRangeDatabase.insert(defaultRange3);
                         }
                     }
-                    new StringBuilder().append(no).append(" Run");
                 }
                 if (mainSetting.has("showPgListOnStart")) {
                     String newValue = mainSetting.getString("showPgListOnStart");
@@ -267,7 +258,6 @@ final class RestoreConfirmListener implements View.OnClickListener {
                 }
                 if (mainSetting.has("geneColorSettingNew")) {
                     String newValue = mainSetting.getString("geneColorSettingNew");
-                    new StringBuilder().append(newValue).append("-");
                     if (newValue != null && newValue.length() > 0) {
                         fragment.colorGenes = new ArrayList<PgColorGene>();
                         JSONArray myColorSetting = new JSONArray(newValue);

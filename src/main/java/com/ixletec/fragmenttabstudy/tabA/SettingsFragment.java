@@ -212,7 +212,6 @@ public final class SettingsFragment extends BaseTabFragment {
             String backup = tvAlarmConditionStorage.loadAllString();
             params.add(new BasicNameValuePair("keyword", backup));
             keywordBackup = backup;
-            new StringBuilder().append(backup).append("???");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,7 +223,6 @@ public final class SettingsFragment extends BaseTabFragment {
             if (file.exists() && file.length() > 0L) {
                 try {
                     String content = FileStorage.read(file);
-                    new StringBuilder().append(content).append("???");
                     String label = content.substring(0, content.indexOf("\n"));
                     JSONObject item = new JSONObject();
                     item.put("id", areaIds[i]);
@@ -241,7 +239,6 @@ public final class SettingsFragment extends BaseTabFragment {
         params.add(new BasicNameValuePair("email", email));
         params.add(new BasicNameValuePair("password", password));
         params.add(new BasicNameValuePair("current_area", "" + AppPreferences.getListAreaId(mainActivity)));
-        new StringBuilder().append(AppPreferences.getListAreaId(mainActivity)).append("--");
         params.add(new BasicNameValuePair("old_area", "" + AppPreferences.getListAreaIdOld(mainActivity)));
         params.add(new BasicNameValuePair("alarm_setting", new Gson().toJson(buildAlarmSetting())));
         params.add(new BasicNameValuePair("main_setting", "" + buildBackupJson()));
@@ -254,8 +251,6 @@ public final class SettingsFragment extends BaseTabFragment {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("email", email));
         params.add(new BasicNameValuePair("password", password));
-        new StringBuilder().append(email);
-        new StringBuilder().append(password);
         PostLoaderThread responseThread = new PostLoaderThread(mainActivity.getString(R.string.api_restore), params, true);
         responseThread.setCallback(new BackupRestoreCallback(isBackup, email, password, isUploadResult));
         responseThread.start();
@@ -513,7 +508,6 @@ public final class SettingsFragment extends BaseTabFragment {
                             break;
                         case 4:
                             if (columnHeightIndex != position) {
-                                new StringBuilder().append(position);
                                 columnHeightIndex = position;
                                 AppPreferences.setProgramListColumnHeightId(mainActivity, position);
                             }
@@ -606,7 +600,6 @@ public final class SettingsFragment extends BaseTabFragment {
         String geneColorSetting = AppPreferences.getGenreColorSetting(mainActivity);
         this.colorGenes = this.colorGeneStore.loadGenres();
         String geneColorSettingNew = new Gson().toJson(this.colorGenes);
-        new StringBuilder().append(geneColorSettingNew);
         int touchWaitTime = AppPreferences.getTouchWaitTime(mainActivity);
         int pullToRefreshWaitTimeId = AppPreferences.getPullWaitTime(mainActivity);
         float zoomValue = AppPreferences.getProgramListScale(mainActivity);
@@ -665,7 +658,6 @@ public final class SettingsFragment extends BaseTabFragment {
                 timeIndexes[i] = String.valueOf(alarmTime[i]);
             }
             result.put("alarmTime", StringJoiner.join(timeIndexes, ","));
-            new StringBuilder().append(StringJoiner.join(timeIndexes, ","));
             result.put("soundEnabled", soundFlag);
             result.put("modeOnDefault", modeOnDefault);
             result.put("modeOnSilentMode", modeOnSilentMode);
@@ -676,9 +668,6 @@ public final class SettingsFragment extends BaseTabFragment {
             result.put("ledColorId", ledColorId);
             result.put("ledFlashId", ledFlashId);
             result.put("notificationBindingMode", pushNotice);
-            new StringBuilder().append(selectRange1A).append("--");
-            new StringBuilder().append(selectRange2A).append("--");
-            new StringBuilder().append(selectRange3A).append("--");
             result.put("selectRange1", selectRange1A);
             result.put("selectRange2", selectRange2A);
             result.put("selectRange3", selectRange3A);
@@ -756,7 +745,6 @@ public final class SettingsFragment extends BaseTabFragment {
         @Override
         public final <T> void onResult(T result) {
             String response = (String) result;
-            new StringBuilder().append(result).append("---");
             if (isBackup && isUploadResult) {
                 try {
                     JSONObject object = new JSONObject(response);
@@ -999,8 +987,6 @@ public final class SettingsFragment extends BaseTabFragment {
                                 params = new ArrayList<NameValuePair>();
                                 params.add(new BasicNameValuePair("email", userEmail));
                                 params.add(new BasicNameValuePair("password", password));
-                                new StringBuilder().append(userEmail);
-                                new StringBuilder().append(password);
                                 responseThread = new PostLoaderThread(mainActivity.getString(R.string.api_restore), params, true);
                                 responseThread.setCallback(new BackupRestoreCallback(true, userEmail, password, false));
                                 responseThread.start();
@@ -1055,8 +1041,6 @@ public final class SettingsFragment extends BaseTabFragment {
                             params = new ArrayList<NameValuePair>();
                             params.add(new BasicNameValuePair("email", userEmail));
                             params.add(new BasicNameValuePair("password", password));
-                            new StringBuilder().append(userEmail);
-                            new StringBuilder().append(password);
                             responseThread = new PostLoaderThread(mainActivity.getString(R.string.api_restore), params, true);
                             responseThread.setCallback(new BackupRestoreCallback(false, userEmail, password, false));
                             responseThread.start();
@@ -1232,6 +1216,5 @@ public final class SettingsFragment extends BaseTabFragment {
         } else {
             rootView.findViewById(R.id.btn_logout_share_tw).setVisibility(View.GONE);
         }
-        new StringBuilder().append(currentAreaValue);
     }
 }

@@ -22,7 +22,6 @@ final class SoundModeListener implements ListChoiceDialog.OnListItemListener {
     public final void onItemSelected(int index) {
         int selected = index + 1;
 
-        new StringBuilder().append(selected);
         switch (mode) {
             case 1: {
                 fragment.silentModeSoundMode = selected;
