@@ -1887,15 +1887,12 @@ public final class ChannelGuideFragment extends BaseTabFragment
                     }
                 }
             }
-            new StringBuilder().append(AppMainTabActivity.alarmsChangedTabA);
-            new StringBuilder().append(AppMainTabActivity.resetAutoAlarmsTabB);
             if (mainActivity.getCurrentTabId().equals("tab_a_identifier")) {
                 // An auto-alarm change also clears the plain flag, because refreshAutoAlarms ends
                 // in a full alarm reload.
                 if (AppMainTabActivity.resetAutoAlarmsTabA) {
                     AppMainTabActivity.resetAutoAlarmsTabA = false;
                     AppMainTabActivity.alarmsChangedTabA = false;
-                    new StringBuilder().append(AppMainTabActivity.resetAutoAlarmsTabA);
                     refreshAutoAlarms();
                 } else if (AppMainTabActivity.alarmsChangedTabA) {
                     AppMainTabActivity.alarmsChangedTabA = false;
@@ -1905,7 +1902,6 @@ public final class ChannelGuideFragment extends BaseTabFragment
                 if (AppMainTabActivity.resetAutoAlarmsTabB) {
                     AppMainTabActivity.resetAutoAlarmsTabB = false;
                     AppMainTabActivity.alarmsChangedTabB = false;
-                    new StringBuilder().append(AppMainTabActivity.resetAutoAlarmsTabB);
                     refreshAutoAlarms();
                 } else if (AppMainTabActivity.alarmsChangedTabB) {
                     AppMainTabActivity.alarmsChangedTabB = false;
