@@ -198,7 +198,7 @@ public final class TvListLoader {
                         } else if ("ErrorResponse".equals(parser.getName())) {
                             // Thrown from inside the try, so the catch clauses below decide
                             // whether the caller sees it.
-                            throw new TvListServiceException((TvListServiceException.ErrorItem[]) errors.toArray(new TvListServiceException.ErrorItem[errors.size()]));
+                            throw new TvListServiceException(errors.toArray(new TvListServiceException.ErrorItem[errors.size()]));
                         }
                         break;
                     }

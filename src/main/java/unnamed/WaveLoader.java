@@ -85,7 +85,7 @@ public final class WaveLoader {
                         } else if ("ErrorResponse".equals(parser.getName())) {
                             // The error array has one null element per Error element seen before
                             // ErrorResponse.
-                            throw new TvListServiceException((TvListServiceException.ErrorItem[]) errors.toArray(new TvListServiceException.ErrorItem[errors.size()]));
+                            throw new TvListServiceException(errors.toArray(new TvListServiceException.ErrorItem[errors.size()]));
                         }
                         break;
                     }

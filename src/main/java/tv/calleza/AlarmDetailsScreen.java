@@ -260,7 +260,7 @@ public class AlarmDetailsScreen extends Activity {
 		});
 
 		loadingView = findViewById(R.id.loading);
-		((View) findViewById(R.id.root)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.root).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				finish();

@@ -353,7 +353,7 @@ public class AutoAlarmUpdateNewService 	extends ServiceBase
 		// Programs whose station was not in the response are skipped, not stored.
 		for (ProgramItem item : programs) 
 		{
-		    TvListStation station2 = (TvListStation) stationMap.get(item.stationId);
+		    TvListStation station2 = stationMap.get(item.stationId);
 		    if (station2 == null)
 		    {
 				// Skipped: its station is not in the response.

@@ -326,7 +326,7 @@ public class AutoAlarmUpdateNewStartAppService extends Service {
 								.equals(parser.getName())) {
 							// An ErrorResponse element ends parsing by throwing, so no alarms are
 							// stored for that response.
-							TvListServiceException.ErrorItem[] errarr = (TvListServiceException.ErrorItem[]) errors.toArray(new TvListServiceException.ErrorItem[0]);
+							TvListServiceException.ErrorItem[] errarr = errors.toArray(new TvListServiceException.ErrorItem[0]);
 							throw new TvListServiceException(errarr);
 						}
 						break;

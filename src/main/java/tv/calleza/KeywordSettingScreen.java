@@ -221,7 +221,7 @@ public class KeywordSettingScreen extends Activity {
             View view;
 
             if (convertView == null) {
-                view = (View) this.inflater.inflate(
+                view = this.inflater.inflate(
                         R.layout.alarm_keyword_item, null);
             } else {
                 view = convertView;

@@ -616,7 +616,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 			zoomOutButtonView = findViewById(R.id.zoom_out);
 			
 			zoomBar = (VerticalSeekBar) findViewById(R.id.zoom_bar);
-			popupMenuView = (View) findViewById(R.id.popup_menu);
+			popupMenuView = findViewById(R.id.popup_menu);
 			{
 				// The resource holds the limits times 100, so a stored 50 becomes 0.5.
 				int[] scaleRange = getResources().getIntArray(R.array.scale_range_x100);
@@ -656,7 +656,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 			});
 			// This is the inverse of the seek bar mapping. Scale 1.0 gives 100 * 0.8 / 2.3 =
 			// 34.78, truncated to 34.
-			int zoomProgress = (int) (100 * (double) (zoomScale- 0.2) / 2.3);
+			int zoomProgress = (int) (100 * (zoomScale- 0.2) / 2.3);
 			zoomBar.setProgress( zoomProgress );
 			
 			menuButtonView.setOnClickListener(new View.OnClickListener() {
@@ -666,13 +666,13 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 					popupMenuView.setVisibility(View.VISIBLE);
 					
 
-					final View searchButton = (View) findViewById(R.id.popup_search);
-					final View alarmButton = (View) findViewById(R.id.popup_alarm);
-					final View areaButton = (View) findViewById(R.id.popup_area);
-					final View preferenceButton = (View) findViewById(R.id.popup_preferences);
-					final View editAreaButton = (View) findViewById(R.id.popup_edit_area);
-					final View backToTopButton = (View) findViewById(R.id.popup_back_to_top);
-					final View helpButton = (View) findViewById(R.id.popup_help);
+					final View searchButton = findViewById(R.id.popup_search);
+					final View alarmButton = findViewById(R.id.popup_alarm);
+					final View areaButton = findViewById(R.id.popup_area);
+					final View preferenceButton = findViewById(R.id.popup_preferences);
+					final View editAreaButton = findViewById(R.id.popup_edit_area);
+					final View backToTopButton = findViewById(R.id.popup_back_to_top);
+					final View helpButton = findViewById(R.id.popup_help);
 					final MainScreen self = MainScreen.this;
 					
 					// The edit entry is shown only for area indices 48 to 79.
@@ -1861,7 +1861,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 		
 		// This is the same inverse as in onCreate. Truncation means a round trip through the bar
 		// can lose up to one step.
-		double progressRate = 100 * (double) (zoomScale- 0.2) / 2.3;
+		double progressRate = 100 * (zoomScale- 0.2) / 2.3;
 		zoomBar.updateProgress( (int) progressRate	);
 	}
 	
@@ -2339,7 +2339,7 @@ public class MainScreen extends Activity implements NendAdInterstitial.OnComplet
 			Rect rect = new Rect();
 			if (stationsView.getGlobalVisibleRect(rect, null)) {
 				float spDens = (float)getResources().getDisplayMetrics().densityDpi / 160;
-				float spHasDens = (float)spDens * 32; // 32dp in pixels
+				float spHasDens = spDens * 32; // 32dp in pixels
 				// The point is shifted down by 32dp plus 120 px, and x may lie up to 50 px left of
 				// the view. At 480 dpi the factor is 3, so the shift is 96 + 120 = 216 px.
 				pos.offset(0 - rect.left, spHasDens + (0 - rect.top) + 120);

@@ -73,7 +73,7 @@ public class UpdateListAreaService extends Service {
 		    	String[] listLabel = new String[size];
 		    	String[] listShort = new String[size];
 		        for (int i = 0; i < size; i++) {
-		        	TvListWave area = (TvListWave) waves.get(i);
+		        	TvListWave area = waves.get(i);
 			        listLabel[i] = area.full_label;
 		        	listShort[i] = area.label;
 		        }

@@ -562,7 +562,7 @@ public class AppMainTabActivity extends FragmentActivity {
 			}
 		});
         
-        exitAdView = (View)exitApp.findViewById(R.id.ad);
+        exitAdView = exitApp.findViewById(R.id.ad);
 
 		final int oldNumOpenApp = PreferenceManager.getDefaultSharedPreferences(this).getInt("prefKeyNumOpenApp", 0);
 		int numOpenApp = oldNumOpenApp;
@@ -766,8 +766,8 @@ public class AppMainTabActivity extends FragmentActivity {
 
         selectTab(this.selectedTab);
 
-        adBannerFrame = (View) findViewById(R.id.frame_kokoku);
-        adLayout = (View) findViewById(R.id.ad_layout_tab);
+        adBannerFrame = findViewById(R.id.frame_kokoku);
+        adLayout = findViewById(R.id.ad_layout_tab);
         removeAdsText = (TextView) findViewById(R.id.txt_remove_ads);
         removeAdsText.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View view) {

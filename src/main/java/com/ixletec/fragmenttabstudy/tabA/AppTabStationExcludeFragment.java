@@ -480,7 +480,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
                         }
 
                         if (checked) {
-                            checkedCount = (int) displayItems.length;
+                            checkedCount = displayItems.length;
                             deleteAllButton.setVisibility(View.VISIBLE);
                         } else {
                             checkedCount = 0;
@@ -1220,9 +1220,9 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
                 holder.channelText = (TextView) view.findViewById(R.id.channel);
                 holder.areaText = (TextView) view.findViewById(R.id.area);
                 holder.stationText = (TextView) view.findViewById(R.id.station);
-                holder.upButton = (View) view.findViewById(R.id.up);
-                holder.downButton = (View) view.findViewById(R.id.down);
-                holder.deleteButton = (View) view.findViewById(R.id.delete);
+                holder.upButton = view.findViewById(R.id.up);
+                holder.downButton = view.findViewById(R.id.down);
+                holder.deleteButton = view.findViewById(R.id.delete);
                 holder.selectBox = (CheckBox) view.findViewById(R.id.select_station);
                 view.setTag(holder);
             } else {
@@ -1293,7 +1293,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
                             // Moving up needs a row above (position > 0). Any failure here,
                             // including sharedSelection or loaderThread being null, is swallowed.
                             if (position > 0 && position < sharedSelection.size()) {
-                                final AreaEntry item = (AreaEntry) sharedSelection.get(position);
+                                final AreaEntry item = sharedSelection.get(position);
                                 sharedSelection.insert(position - 1, item);
                                 fragment.refreshList(true);
                                 fragment.loaderThread.requestSave();
@@ -1324,7 +1324,7 @@ public class AppTabStationExcludeFragment extends BaseTabFragment implements TvL
                             // Moving down needs a row below (position < size - 1). Failures are
                             // swallowed as for moving up.
                             if (position >= 0 && position < sharedSelection.size() - 1) {
-                                final AreaEntry item = (AreaEntry) sharedSelection.get(position);
+                                final AreaEntry item = sharedSelection.get(position);
                                 sharedSelection.insert(position + 2, item);
                                 fragment.refreshList(true);
                                 fragment.loaderThread.requestSave();

@@ -213,7 +213,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
             // start, and the result is clamped to [minZoom, maxZoom]. For example, a start value
             // of 200 at zoom 1.0 that reaches 300 gives 1.5.
             float threshold = Math.max(Math.min((scale / pinchStartDistance) * pinchStartZoom, maxZoom), minZoom);
-            currentZoom = (float) threshold;
+            currentZoom = threshold;
             AppPreferences.setProgramListScale(mainActivity, threshold);
             programListView.setScale(threshold);
             dateOfWeekView.setScale(threshold);
@@ -1067,7 +1067,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
                         if (!pinchActive) {
                             // Each press multiplies the zoom by 4.05 / 3 = 1.35, capped at
                             // maxZoom. For example, 1.0 becomes 1.35 and then 1.8225.
-                            currentZoom = (float) Math.min(maxZoom,
+                            currentZoom = Math.min(maxZoom,
                                     currentZoom * 4.05f / 3.0f);
                             AppPreferences.setProgramListScale(mainActivity, currentZoom);
                             programListView.setScale(currentZoom);
@@ -1085,7 +1085,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
                             // Each press divides the zoom by 1.35, floored at minZoom. Zooming in
                             // once and then out once returns to the same value unless a limit was
                             // hit.
-                            currentZoom = (float) Math.max(minZoom,
+                            currentZoom = Math.max(minZoom,
                                     currentZoom * 3.0f / 4.05f);
                             AppPreferences.setProgramListScale(mainActivity, currentZoom);
                             programListView.setScale(currentZoom);

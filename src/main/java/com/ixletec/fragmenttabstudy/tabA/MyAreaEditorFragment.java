@@ -1717,7 +1717,7 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 		loadMyAreas();
 		if(myAreas != null && myAreas.size() > 0) {
 			for (int i = 0; i < myAreas.size(); i++) {
-				MyAreaEntity von = (MyAreaEntity) myAreas.get(i);
+				MyAreaEntity von = myAreas.get(i);
 				// Points selectedIndex at the my area whose id equals position, and reloads when
 				// it moved.
 				if(position == von.getAreaId() && selectedIndex != i) {

@@ -572,7 +572,7 @@ public final class SettingsFragment extends BaseTabFragment {
 
     final void hideSelector() {
         Animation animation = AnimationUtils.loadAnimation(mainActivity, R.anim.hide_selector);
-        ((Animation) animation).setAnimationListener(new Animation.AnimationListener() {
+        animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -590,7 +590,7 @@ public final class SettingsFragment extends BaseTabFragment {
             selectorView.clearAnimation();
         } catch (Exception e) {
         }
-        selectorView.startAnimation((Animation) animation);
+        selectorView.startAnimation(animation);
         selectorShown = false;
     }
 

@@ -94,7 +94,7 @@ public final class ProgramFormatter
       {
         if (j > 0)
           buffer.append(",");
-        buffer.append((String)labels.get(((Integer)days.get(j)).intValue()));
+        buffer.append((String)labels.get(days.get(j).intValue()));
       }
     return "" + buffer.toString();
   }

@@ -36,7 +36,7 @@ public final class TvListDatabase extends BaseDatabaseHelper
         int i = 0;
         while (i < list.size())
         {
-          TvListWave wave = (TvListWave)list.get(i);
+          TvListWave wave = list.get(i);
           ContentValues values = new ContentValues();
           values.put("id", wave.getId() + "");
           values.put("label", wave.getLabel() + "");

@@ -259,7 +259,7 @@ public class ProgramList {
     }
 
     public TvListStation[] getStations() {
-        return (TvListStation[]) stations.toArray(new TvListStation[0]);
+        return stations.toArray(new TvListStation[0]);
     }
 
     /**
@@ -289,7 +289,7 @@ public class ProgramList {
         }
 
         public void add(Integer stationIndex, ProgramItem item) {
-            ProgramList.ItemBlock ib = (ItemBlock) this.byStations.get(stationIndex.intValue());
+            ProgramList.ItemBlock ib = this.byStations.get(stationIndex.intValue());
             if (ib == null) {
                 ib = new ItemBlock();
                 this.byStations.put(stationIndex.intValue(), ib);
@@ -298,7 +298,7 @@ public class ProgramList {
         }
 
         public ProgramList.ItemBlock get(int stationIndex) {
-            return (ItemBlock) this.byStations.get(stationIndex);
+            return this.byStations.get(stationIndex);
         }
     }
 }

@@ -87,7 +87,7 @@ public class SearchResult {
     }
 
     public TvListStation[] getStations() {
-        return (TvListStation[]) stations.toArray(new TvListStation[0]);
+        return stations.toArray(new TvListStation[0]);
     }
 
     public Calendar getTargetDate() {

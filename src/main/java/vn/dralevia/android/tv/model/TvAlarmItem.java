@@ -85,7 +85,7 @@ public class TvAlarmItem implements Serializable, Comparable<TvAlarmItem>{
 	 */
 	public static boolean isNumeric(String str){
 		// Needs at least one digit: "12" and "-3.5" match, "" and "1." do not.
-		return(((String)str).matches("[-+]?\\d*\\.?\\d+"));
+		return(str.matches("[-+]?\\d*\\.?\\d+"));
 	}
 	
 	/**

@@ -56,7 +56,7 @@ public final class CheckGridAdapter extends BaseAdapter {
             viewHolder = (CheckGridAdapter.CheckViewHolder)convertView.getTag();
         }
 
-        String station = this.items != null?(String)this.items.get(index):null;
+        String station = this.items != null?this.items.get(index):null;
         // A recycled row still has the listener of its previous index; drop it before setChecked.
         viewHolder.checkBox.setOnCheckedChangeListener(null);
         if (station != null) {

@@ -76,7 +76,7 @@ public final class ColorGeneCheckGridAdapter extends BaseAdapter {
 			holder = (CheckViewHolder) convertView.getTag();
 		}
 
-		item = (PgColorGene) (items != null ? items.get(position) : null);
+		item = (items != null ? items.get(position) : null);
 		if (item != null) {
 			holder.checkBox.setText(item.getGene() + "");
 			if (checkedIds.contains((Integer) item.getId())) {

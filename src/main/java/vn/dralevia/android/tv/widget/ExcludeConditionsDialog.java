@@ -569,9 +569,9 @@ public final class ExcludeConditionsDialog implements TvListCallback {
 						.findViewById(R.id.area);
 				holder.stationView = (TextView) convertView
 						.findViewById(R.id.station);
-				holder.upView = (View) convertView.findViewById(R.id.up);
-				holder.downView = (View) convertView.findViewById(R.id.down);
-				holder.deleteView = (View) convertView
+				holder.upView = convertView.findViewById(R.id.up);
+				holder.downView = convertView.findViewById(R.id.down);
+				holder.deleteView = convertView
 						.findViewById(R.id.delete);
 				holder.selectCheckBox = (CheckBox) convertView
 						.findViewById(R.id.select_station);

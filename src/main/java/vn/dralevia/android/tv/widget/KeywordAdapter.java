@@ -76,7 +76,7 @@ public final class KeywordAdapter extends BaseAdapter {
 			holder = (KeywordViewHolder) convertView.getTag();
 		}
 
-		keyword = (String) (items != null ? items.get(position) : null);
+		keyword = (items != null ? items.get(position) : null);
 		if (keyword != null) {
 			holder.keywordText.setText(keyword);
 			// State comes from selected, because a recycled view still shows the previous row's

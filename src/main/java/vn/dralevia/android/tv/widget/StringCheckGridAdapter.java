@@ -74,7 +74,7 @@ public final class StringCheckGridAdapter extends BaseAdapter {
 			holder = (CheckViewHolder) convertView.getTag();
 		}
 
-		item = (String) (items != null ? items.get(position) : null);
+		item = (items != null ? items.get(position) : null);
 		// A recycled row still has the listener of its previous position; drop it before setChecked.
 		holder.checkBox.setOnCheckedChangeListener(null);
 		if (item != null) {

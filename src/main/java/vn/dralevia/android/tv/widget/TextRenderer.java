@@ -25,7 +25,7 @@ public final class TextRenderer {
             if (st >= en) {
                 return y + currentHeight;
             }
-            int next = (int) mPaint.breakText(text, st, en, true, maxWidth, null);
+            int next = mPaint.breakText(text, st, en, true, maxWidth, null);
             String sub = text.substring(st, st + next);
             // Breaks after the last space so words stay whole. With no space, or when the rest
             // fits, the whole fitted run is drawn.
@@ -103,7 +103,7 @@ public final class TextRenderer {
             if (st >= en) {
                 return y + currentHeight;
             }
-            int next = (int) mPaint.breakText(mLabel, st, en, true, maxWidth, null);
+            int next = mPaint.breakText(mLabel, st, en, true, maxWidth, null);
             String sub = mLabel.substring(st, st + next);
             int lst = sub.lastIndexOf(" ") + 1;
             int paintedCharsCount = lst;

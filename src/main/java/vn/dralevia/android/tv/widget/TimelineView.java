@@ -525,7 +525,7 @@ public class TimelineView extends SurfaceView implements SurfaceHolder.Callback 
         // scrollY 500, viewHeight 400, length 2000 gives 0.35. With a new length of 3000 the
         // center is 1050, so scrollY becomes 850.
         final double centerFactor =
-            (double) ((double) this.scrollY + (double) this.viewHeight / 2.0)
+            ((double) this.scrollY + (double) this.viewHeight / 2.0)
                 / (double) this.scaledLength;
         this.scale = scale;
 
@@ -554,7 +554,7 @@ public class TimelineView extends SurfaceView implements SurfaceHolder.Callback 
         // Same center-preserving zoom as setScale, but it also reloads the base cell size from
         // resources before deriving the lengths.
         final double centerFactor =
-            (double) ((double) this.scrollY + (double) this.viewHeight / 2.0)
+            ((double) this.scrollY + (double) this.viewHeight / 2.0)
                 / (double) this.scaledLength;
         this.scale = scale;
         this.channelWidth = ProgramListView.getBaseCellSize(context, resources);
