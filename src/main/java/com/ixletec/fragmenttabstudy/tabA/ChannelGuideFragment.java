@@ -881,7 +881,7 @@ public final class ChannelGuideFragment extends BaseTabFragment
                 popupMenuView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        popupMenuView.setVisibility(8);
+                        popupMenuView.setVisibility(View.GONE);
                     }
                 });
                 detailsPanel.setOnClickListener(new OnClickListener() {

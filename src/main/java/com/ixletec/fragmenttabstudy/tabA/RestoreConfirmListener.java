@@ -293,10 +293,10 @@ final class RestoreConfirmListener implements View.OnClickListener {
                         fragment.progressDialog.show();
                     }
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(11, 0);
-                    calendar.set(12, 0);
-                    calendar.set(13, 0);
-                    calendar.set(14, 0);
+                    calendar.set(Calendar.HOUR_OF_DAY, 0);
+                    calendar.set(Calendar.MINUTE, 0);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
                     calendar.getTimeInMillis();
                     System.currentTimeMillis();
                     new Thread(new AlarmSyncTask(fragment)).start();

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -86,12 +87,12 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
             // Alarms that end within the next 10 seconds (10000 ms) already count as past.
             long currentTimeInMillis = System.currentTimeMillis() + 10000;
             Calendar instance = Calendar.getInstance();
-            // Truncates to midnight today using HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND in the
-            // default time zone, unlike the Vietnam zone used for grouping below.
-            instance.set(11, 0);
-            instance.set(12, 0);
-            instance.set(13, 0);
-            instance.set(14, 0);
+            // Truncates to midnight today in the default time zone, unlike the Vietnam zone used
+            // for grouping below.
+            instance.set(Calendar.HOUR_OF_DAY, 0);
+            instance.set(Calendar.MINUTE, 0);
+            instance.set(Calendar.SECOND, 0);
+            instance.set(Calendar.MILLISECOND, 0);
             long timeInMillis = instance.getTimeInMillis();
             ArrayList<TvAlarmItem> alarms = new ArrayList<>();
             // The cached list is used as is, without the size caps or the "undef" exclusion
@@ -144,16 +145,16 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
                     Calendar previousDay = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
                     previousDay.setTimeInMillis(previous.start);
                     // Insert a date header before the first item of each day
-                    if (index == 0 || day.get(5) != previousDay.get(5) || day.get(2) != previousDay.get(2) || day.get(1) != previousDay.get(1)) {
+                    if (index == 0 || day.get(Calendar.DAY_OF_MONTH) != previousDay.get(Calendar.DAY_OF_MONTH) || day.get(Calendar.MONTH) != previousDay.get(Calendar.MONTH) || day.get(Calendar.YEAR) != previousDay.get(Calendar.YEAR)) {
                         TvAlarmItem header = new TvAlarmItem();
                         // Calendar.MONTH is zero-based, hence the +1: a March alarm gives 2 + 1 =
                         // 3.
-                        int month = day.get(2) + 0;
+                        int month = day.get(Calendar.MONTH) + 0;
                         month += 1;
-                        int dayOfMonth = day.get(5);
+                        int dayOfMonth = day.get(Calendar.DAY_OF_MONTH);
                         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so dayOfWeek is 0..6 as an index into
                         // dayOfWeekLabels.
-                        int dayOfWeek = day.get(7) - 1;
+                        int dayOfWeek = day.get(Calendar.DAY_OF_WEEK) - 1;
                         header.setHeader(true);
                         header.setHeaderStringDate(this.resources.getString(R.string.widget_date).replace("#month#", String.valueOf(month)).replace("#day#", String.valueOf(dayOfMonth)).replace("#dow#", (dayOfWeek < 0 || dayOfWeek > 6) ? "ERROR" : dayOfWeekLabels[dayOfWeek]));
                         // The header copies the start of the day's first alarm, so a click on it
@@ -185,8 +186,8 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
             instance.setTimeInMillis(tvAlarmItem.start);
             if (tvAlarmItem.isHeader()) {
                 remoteViews.setTextViewText(R.id.title, new StringBuilder().append(tvAlarmItem.getHeaderStringDate()).toString());
-                // 8 is View.GONE, so header rows hide the time column.
-                remoteViews.setViewVisibility(R.id.time, 8);
+                // Header rows hide the time column.
+                remoteViews.setViewVisibility(R.id.time, View.GONE);
                 if (Build.VERSION.SDK_INT > 7) {
                     remoteViews.setInt(R.id.layout_root, "setBackgroundColor", this.resources.getColor(R.color.widget_item_bg_default));
                 }
@@ -198,8 +199,8 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
                 } else {
                     remoteViews.setTextViewText(R.id.title, tvAlarmItem.title + "\n" + "(" + tvAlarmItem.stationName + ")");
                 }
-                remoteViews.setTextViewText(R.id.time, this.resources.getString(R.string.widget_time).replace("#hour#", String.valueOf(instance.get(11))).replace("#minute#", String.format("%02d", new Object[]{Integer.valueOf(instance.get(12))})));
-                remoteViews.setViewVisibility(R.id.time, 0);
+                remoteViews.setTextViewText(R.id.time, this.resources.getString(R.string.widget_time).replace("#hour#", String.valueOf(instance.get(Calendar.HOUR_OF_DAY))).replace("#minute#", String.format("%02d", new Object[]{Integer.valueOf(instance.get(Calendar.MINUTE))})));
+                remoteViews.setViewVisibility(R.id.time, View.VISIBLE);
                 if (Build.VERSION.SDK_INT > 7) {
                     long currentTimeMillis = System.currentTimeMillis();
                     // The background reflects the time left until start: already started, under 30
@@ -220,7 +221,7 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
                 Calendar calendar = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
                 calendar.setTimeInMillis(tvAlarmItem.start);
                 // A header click opens the list at 05:00 on that date, Vietnam time.
-                calendar.set(calendar.get(1), calendar.get(2), calendar.get(5), 5, 0, 0);
+                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 5, 0, 0);
                 Intent intent = new Intent(this.context, AppMainTabActivity.class);
                 intent.putExtra("InitialDateTime", calendar.getTimeInMillis());
                 intent.putExtra("datefromwidget", true);
@@ -235,11 +236,10 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
                 intent2.putExtra("datefromwidget", true);
                 // Every placeholder is filled with a zero-padded date field, so alarms with
                 // different times or stations get different data URIs.
-                intent2.setData(Uri.parse(this.context.getString(R.string.widget_intent_data_details).replace("#year#", String.format("%04d", new Object[]{Integer.valueOf(calendar.get(1))})).replace("#month#", String.format("%02d", new Object[]{Integer.valueOf((calendar.get(2) + 0) + 1)})).replace("#day#", String.format("%02d", new Object[]{Integer.valueOf(calendar.get(5))})).replace("#hour#", String.format("%02d", new Object[]{Integer.valueOf(calendar.get(11))})).replace("#minute#", String.format("%02d", new Object[]{Integer.valueOf(calendar.get(12))})).replace("#channel#", String.valueOf(tvAlarmItem.stationId))));
+                intent2.setData(Uri.parse(this.context.getString(R.string.widget_intent_data_details).replace("#year#", String.format("%04d", new Object[]{Integer.valueOf(calendar.get(Calendar.YEAR))})).replace("#month#", String.format("%02d", new Object[]{Integer.valueOf((calendar.get(Calendar.MONTH) + 0) + 1)})).replace("#day#", String.format("%02d", new Object[]{Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH))})).replace("#hour#", String.format("%02d", new Object[]{Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY))})).replace("#minute#", String.format("%02d", new Object[]{Integer.valueOf(calendar.get(Calendar.MINUTE))})).replace("#channel#", String.valueOf(tvAlarmItem.stationId))));
                 intent2.putExtra("key_to_detail", true);
                 intent2.putExtra("tv.calleza.LIST_ITEM_TEXT", "Position of the item Clicked:" + position);
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                intent2.setFlags(268435456);
+                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 remoteViews.setOnClickFillInIntent(R.id.layout_root, intent2);
             }
         }

@@ -58,23 +58,23 @@ public final class ProgramFormatter
       dayNames = new String[] { "Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat" };
     else
       dayNames = new String[] { "CN", "T2", "T3", "T4", "T5", "T6", "T7" };
-    // Calendar field 5 is DAY_OF_MONTH and field 2 is MONTH. MONTH is zero-based, hence the +1.
-    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(startCalendar.get(5)) }));
+    // MONTH is zero-based, hence the +1.
+    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(startCalendar.get(Calendar.DAY_OF_MONTH)) }));
     buffer.append("/");
-    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(1 + startCalendar.get(2)) }));
+    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(1 + startCalendar.get(Calendar.MONTH)) }));
     buffer.append("(");
     // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 indexes dayNames 0–6.
-    buffer.append(dayNames[(-1 + startCalendar.get(7))]);
+    buffer.append(dayNames[(-1 + startCalendar.get(Calendar.DAY_OF_WEEK))]);
     buffer.append(")");
     buffer.append(" ");
-    // Field 11 is HOUR_OF_DAY (0–23) and field 12 is MINUTE.
-    buffer.append(startCalendar.get(11));
+    // HOUR_OF_DAY runs 0–23.
+    buffer.append(startCalendar.get(Calendar.HOUR_OF_DAY));
     buffer.append(":");
-    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(startCalendar.get(12)) }));
+    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(startCalendar.get(Calendar.MINUTE)) }));
     buffer.append(" - ");
-    buffer.append(endCalendar.get(11));
+    buffer.append(endCalendar.get(Calendar.HOUR_OF_DAY));
     buffer.append(":");
-    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(endCalendar.get(12)) }));
+    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(endCalendar.get(Calendar.MINUTE)) }));
     return buffer.toString();
   }
 
@@ -114,19 +114,19 @@ public final class ProgramFormatter
     buffer.append("\n");
     buffer.append(stationName);
     buffer.append(" ");
-    buffer.append(startCalendar.get(5));
+    buffer.append(startCalendar.get(Calendar.DAY_OF_MONTH));
     buffer.append("/");
-    buffer.append(1 + startCalendar.get(2));
+    buffer.append(1 + startCalendar.get(Calendar.MONTH));
     buffer.append("/");
-    buffer.append(startCalendar.get(1));
+    buffer.append(startCalendar.get(Calendar.YEAR));
     buffer.append(" ");
-    buffer.append(startCalendar.get(11));
+    buffer.append(startCalendar.get(Calendar.HOUR_OF_DAY));
     buffer.append(":");
-    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(startCalendar.get(12)) }));
+    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(startCalendar.get(Calendar.MINUTE)) }));
     buffer.append(" - ");
-    buffer.append(endCalendar.get(11));
+    buffer.append(endCalendar.get(Calendar.HOUR_OF_DAY));
     buffer.append(":");
-    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(endCalendar.get(12)) }));
+    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(endCalendar.get(Calendar.MINUTE)) }));
     buffer.append("\n");
     if (description != null)
       buffer.append(description);
