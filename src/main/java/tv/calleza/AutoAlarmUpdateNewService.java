@@ -391,7 +391,7 @@ public class AutoAlarmUpdateNewService 	extends ServiceBase
 	      @Override
 	      public void run() 
 	      {
-		AppController.getInstance().refreshAlarms(Boolean.valueOf(true));
+		AppController.getInstance().refreshAlarms(true);
 	      }
 	    }, 5000);	
 	}
@@ -470,7 +470,7 @@ public class AutoAlarmUpdateNewService 	extends ServiceBase
 		TvAlarmStorage alarmStorage = new TvAlarmStorage(getApplicationContext(), "auto");
 
 		alarmStorage.clear();
-		AppController.getInstance().refreshAlarms(Boolean.valueOf(true));
+		AppController.getInstance().refreshAlarms(true);
 		return;
 	      }
 		List<NameValuePair> params = SearchUrlBuilder.getKeywordConditions(getApplicationContext(), conditions);
@@ -479,7 +479,7 @@ public class AutoAlarmUpdateNewService 	extends ServiceBase
 		  TvAlarmStorage alarmStorage = 
 		      new TvAlarmStorage(getApplicationContext(), "auto");
 		  alarmStorage.clear();
-		  AppController.getInstance().refreshAlarms(Boolean.valueOf(true));
+		  AppController.getInstance().refreshAlarms(true);
 		  return;
 		} 
 		else

@@ -35,7 +35,7 @@ public class WidgetDefault22 extends AppWidgetProvider {
 	/**
 	 * Starts at 50 and is replaced by a value in 0..999 on every DATA_FETCHED.
 	 */
-	public static int  randomId = Integer.valueOf(50);
+	public static int  randomId = 50;
 
   	
   	@Override

@@ -39,7 +39,7 @@ public class WidgetDefault24 extends AppWidgetProvider {
 	/**
 	 * Starts at 51 and is replaced by a value in 0..999 on every DATA_FETCHED.
 	 */
-	public static int  randomId = Integer.valueOf(51);
+	public static int  randomId = 51;
 
   	
   	@Override

@@ -199,7 +199,7 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
                 } else {
                     remoteViews.setTextViewText(R.id.title, tvAlarmItem.title + "\n" + "(" + tvAlarmItem.stationName + ")");
                 }
-                remoteViews.setTextViewText(R.id.time, this.resources.getString(R.string.widget_time).replace("#hour#", String.valueOf(instance.get(Calendar.HOUR_OF_DAY))).replace("#minute#", String.format("%02d", new Object[]{Integer.valueOf(instance.get(Calendar.MINUTE))})));
+                remoteViews.setTextViewText(R.id.time, this.resources.getString(R.string.widget_time).replace("#hour#", String.valueOf(instance.get(Calendar.HOUR_OF_DAY))).replace("#minute#", String.format("%02d", instance.get(Calendar.MINUTE))));
                 remoteViews.setViewVisibility(R.id.time, View.VISIBLE);
                 if (Build.VERSION.SDK_INT > 7) {
                     long currentTimeMillis = System.currentTimeMillis();
@@ -236,7 +236,7 @@ public final class WidgetTVAlarm22Factory implements RemoteViewsService.RemoteVi
                 intent2.putExtra("datefromwidget", true);
                 // Every placeholder is filled with a zero-padded date field, so alarms with
                 // different times or stations get different data URIs.
-                intent2.setData(Uri.parse(this.context.getString(R.string.widget_intent_data_details).replace("#year#", String.format("%04d", new Object[]{Integer.valueOf(calendar.get(Calendar.YEAR))})).replace("#month#", String.format("%02d", new Object[]{Integer.valueOf((calendar.get(Calendar.MONTH) + 0) + 1)})).replace("#day#", String.format("%02d", new Object[]{Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH))})).replace("#hour#", String.format("%02d", new Object[]{Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY))})).replace("#minute#", String.format("%02d", new Object[]{Integer.valueOf(calendar.get(Calendar.MINUTE))})).replace("#channel#", String.valueOf(tvAlarmItem.stationId))));
+                intent2.setData(Uri.parse(this.context.getString(R.string.widget_intent_data_details).replace("#year#", String.format("%04d", calendar.get(Calendar.YEAR))).replace("#month#", String.format("%02d", (calendar.get(Calendar.MONTH) + 0) + 1)).replace("#day#", String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH))).replace("#hour#", String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY))).replace("#minute#", String.format("%02d", calendar.get(Calendar.MINUTE))).replace("#channel#", String.valueOf(tvAlarmItem.stationId))));
                 intent2.putExtra("key_to_detail", true);
                 intent2.putExtra("tv.calleza.LIST_ITEM_TEXT", "Position of the item Clicked:" + position);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -59,9 +59,9 @@ public final class ProgramFormatter
     else
       dayNames = new String[] { "CN", "T2", "T3", "T4", "T5", "T6", "T7" };
     // MONTH is zero-based, hence the +1.
-    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(startCalendar.get(Calendar.DAY_OF_MONTH)) }));
+    buffer.append(String.format("%02d", startCalendar.get(Calendar.DAY_OF_MONTH)));
     buffer.append("/");
-    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(1 + startCalendar.get(Calendar.MONTH)) }));
+    buffer.append(String.format("%02d", 1 + startCalendar.get(Calendar.MONTH)));
     buffer.append("(");
     // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 indexes dayNames 0–6.
     buffer.append(dayNames[(-1 + startCalendar.get(Calendar.DAY_OF_WEEK))]);
@@ -70,11 +70,11 @@ public final class ProgramFormatter
     // HOUR_OF_DAY runs 0–23.
     buffer.append(startCalendar.get(Calendar.HOUR_OF_DAY));
     buffer.append(":");
-    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(startCalendar.get(Calendar.MINUTE)) }));
+    buffer.append(String.format("%02d", startCalendar.get(Calendar.MINUTE)));
     buffer.append(" - ");
     buffer.append(endCalendar.get(Calendar.HOUR_OF_DAY));
     buffer.append(":");
-    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(endCalendar.get(Calendar.MINUTE)) }));
+    buffer.append(String.format("%02d", endCalendar.get(Calendar.MINUTE)));
     return buffer.toString();
   }
 
@@ -122,11 +122,11 @@ public final class ProgramFormatter
     buffer.append(" ");
     buffer.append(startCalendar.get(Calendar.HOUR_OF_DAY));
     buffer.append(":");
-    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(startCalendar.get(Calendar.MINUTE)) }));
+    buffer.append(String.format("%02d", startCalendar.get(Calendar.MINUTE)));
     buffer.append(" - ");
     buffer.append(endCalendar.get(Calendar.HOUR_OF_DAY));
     buffer.append(":");
-    buffer.append(String.format("%02d", new Object[] { Integer.valueOf(endCalendar.get(Calendar.MINUTE)) }));
+    buffer.append(String.format("%02d", endCalendar.get(Calendar.MINUTE)));
     buffer.append("\n");
     if (description != null)
       buffer.append(description);
