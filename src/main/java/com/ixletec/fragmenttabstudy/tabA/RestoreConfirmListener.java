@@ -7,7 +7,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -292,13 +291,6 @@ final class RestoreConfirmListener implements View.OnClickListener {
                     if (fragment.progressDialog != null) {
                         fragment.progressDialog.show();
                     }
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.set(Calendar.HOUR_OF_DAY, 0);
-                    calendar.set(Calendar.MINUTE, 0);
-                    calendar.set(Calendar.SECOND, 0);
-                    calendar.set(Calendar.MILLISECOND, 0);
-                    calendar.getTimeInMillis();
-                    System.currentTimeMillis();
                     new Thread(new AlarmSyncTask(fragment)).start();
                 } catch (Throwable e4) {
                     e4.printStackTrace();

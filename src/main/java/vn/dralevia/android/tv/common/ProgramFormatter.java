@@ -51,7 +51,6 @@ public final class ProgramFormatter
     Calendar endCalendar = Calendar.getInstance(AppConstants.VIETNAM_TIME_ZONE);
     endCalendar.setTimeInMillis(endMillis);
     StringBuffer buffer = new StringBuffer();
-    Locale.getDefault().getDisplayLanguage();
     // This rewrites the shared static dayNames on every call. English labels are used only when
     // the display language is English, and CN/T2–T7 otherwise.
     if ("English".equalsIgnoreCase(Locale.getDefault().getDisplayLanguage()))
