@@ -325,7 +325,6 @@ public class AreaEditorFragment extends BaseTabFragment {
 			String[] oldAreaIds = AppPreferences.getListAreaIdOld(fragment.mainActivity).split(",");
 			AreaEditorFragment.reloadAreas(fragment);
 			int selectedId = AppPreferences.getLastSelectedMyBangumiId(fragment.mainActivity);
-			new StringBuilder().append(selectedId).append("==");
 			// Areas are removed only while more than three exist.
 			if ((fragment.myAreas != null) && (fragment.myAreas.size() > 3))
 			{
@@ -456,7 +455,6 @@ public class AreaEditorFragment extends BaseTabFragment {
 					// If ids 0 to 9 are all in use, nextAreaId keeps its previous value.
 					if (!Arrays.asList(areaIds).contains(String.valueOf(i)))
 					{
-						new StringBuilder().append(i).append("@@@");
 						fragment.nextAreaId = i;
 						break;
 					}

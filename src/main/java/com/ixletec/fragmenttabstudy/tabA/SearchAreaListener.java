@@ -14,7 +14,6 @@ final class SearchAreaListener
   
   public final void onSelected(int index)
   {
-    new StringBuilder().append(index).append("---");
     // Forwards the index picked in the area list to the fragment.
     SearchFragment.onAreaSelected(fragment, index);
   }
