@@ -12,10 +12,11 @@ import android.view.animation.AnimationUtils;
 public class Fragment extends android.app.Fragment {
 
     /**
-     * The transaction's custom animations (m.a(int,int)) are tween animations under R.anim, as in
-     * the support library; the platform manager only plays animators. A tween is therefore played
-     * on this fragment's view, timed by an animator of the same length, so the platform keeps an
-     * outgoing view on screen until it has run. An id that is no tween falls to the platform.
+     * The transaction's custom animations (FragmentTransaction.setCustomAnimations) are tween
+     * animations under R.anim, as in the support library; the platform manager only plays animators.
+     * A tween is therefore played on this fragment's view, timed by an animator of the same length,
+     * so the platform keeps an outgoing view on screen until it has run. An id that is no tween
+     * falls to the platform.
      */
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {

@@ -1,6 +1,6 @@
 // Stand-in for the support library's FragmentManager, as returned by
-// FragmentActivity.getSupportFragmentManager() / b(); hands on to the activity's
-// android.app.FragmentManager. a() = beginTransaction.
+// FragmentActivity.getSupportFragmentManager(); hands on to the activity's
+// android.app.FragmentManager.
 package android.support.v4.app;
 
 public class FragmentManager {
@@ -15,9 +15,8 @@ public class FragmentManager {
         return activity.getFragmentManager();
     }
 
-    /** beginTransaction(): the transaction puts its fragments into the activity's fragment container. */
-    public m a() {
-        return new m(platform().beginTransaction(), activity.fragmentContainerId());
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(platform().beginTransaction());
     }
 
     public android.app.Fragment findFragmentByTag(String tag) {

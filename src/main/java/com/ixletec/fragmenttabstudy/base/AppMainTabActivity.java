@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -267,9 +267,9 @@ public class AppMainTabActivity extends FragmentActivity {
 	    	tabStacks.get(tab).push(newFragment);
     	}
 	    
-	    m transaction = b().a();
+	    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 	    if (addAnimation) {
-		    transaction.a(R.anim.slide_in_right, R.anim.slide_out_left);
+		    transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 	    }
 	    
 	    // for SearchFragment, and AlarmFragment (a notification hands it the alarm to open)
@@ -279,14 +279,14 @@ public class AppMainTabActivity extends FragmentActivity {
 	    }
 	    
 	    if(newFragment.isAdded()) {
-	    	transaction.c(newFragment);
+	    	transaction.show(newFragment);
 	    }
 	    else {
-	    	transaction.a(newFragment);
-	    	transaction.e(newFragment);
+	    	transaction.replace(R.id.realtabcontent, newFragment);
+	    	transaction.show(newFragment);
 	    }
 	    
-	    transaction.c();
+	    transaction.commitAllowingStateLoss();
     }
     
     public final void openTabWithExtras(Bundle extras) {
@@ -326,10 +326,10 @@ public class AppMainTabActivity extends FragmentActivity {
         tabStacks.get(currentTabId).pop();
 
         /** Getting new transaction.. */
-	    m transaction = b().a();
-	    transaction.a(R.anim.slide_in_left, R.anim.slide_out_right);
-        transaction.a(fragment);
-        transaction.b();   
+	    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+	    transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+        transaction.replace(R.id.realtabcontent, fragment);
+        transaction.commitAllowingStateLoss();   
     }
     
     public final void popFragmentWithoutAnim() {
@@ -345,9 +345,9 @@ public class AppMainTabActivity extends FragmentActivity {
         tabStacks.get(currentTabId).pop();
 
         /** Getting new transaction.. */
-	    m transaction = b().a();
-        transaction.a(fragment);
-        transaction.b();   
+	    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.realtabcontent, fragment);
+        transaction.commitAllowingStateLoss();   
     }
     
     public final String getCurrentTabId() {
@@ -1013,17 +1013,17 @@ public class AppMainTabActivity extends FragmentActivity {
     public final void showFragmentWithArgs(String tabId, Fragment newFragment, Bundle args) {
     	tabStacks.get(tabId).push(newFragment);
 	    
-	    m transaction = b().a();
+	    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 	    newFragment.setArguments(args);
 	    if(newFragment.isAdded()) {
-	    	transaction.c(newFragment);
+	    	transaction.show(newFragment);
 	    }
 	    else {
-	    	transaction.a(newFragment);
-	    	transaction.e(newFragment);
+	    	transaction.replace(R.id.realtabcontent, newFragment);
+	    	transaction.show(newFragment);
 	    }
 	    
-	    transaction.c();
+	    transaction.commitAllowingStateLoss();
     }
 	
 	public final void shareLinkToFacebook() {
