@@ -77,9 +77,9 @@ public class AlarmPlayerService extends ServiceBase {
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .a(getString(R.string.app_name))
-                    .b(getString(R.string.update_alarm_message))
-                    .e();
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.update_alarm_message))
+                    .build();
 
             // startForeground rejects an id of 0.
             startForeground(1, notification);

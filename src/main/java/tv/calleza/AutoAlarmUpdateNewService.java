@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.util.SparseArray;
 
 import java.text.ParseException;
@@ -73,9 +73,9 @@ public class AutoAlarmUpdateNewService 	extends ServiceBase
 	((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
 	Notification notification =
-	    new u.c(this, CHANNEL_ID).a(getString(R.string.app_name))
-		    .b(getString(R.string.update_alarm_message))
-		    .e();
+	    new NotificationCompat.Builder(this, CHANNEL_ID).setContentTitle(getString(R.string.app_name))
+		    .setContentText(getString(R.string.update_alarm_message))
+		    .build();
 
 	// startForeground needs a non-zero notification id.
 	startForeground(1, notification);

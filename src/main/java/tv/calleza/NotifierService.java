@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 
 import com.ixletec.fragmenttabstudy.base.AppMainTabActivity;
 
@@ -59,16 +59,16 @@ public class NotifierService extends ServiceBase {
 			super(srv);
 		}
 		
-		private static int configureSmallIcon(u.c builder) {
+		private static int configureSmallIcon(NotificationCompat.Builder builder) {
             int smallResourceur = R.drawable.ic_stat_onesignal_default;
 
             // On API 21 and above the builder gets the flag below and the default status drawable.
             // Older versions use icon_notification.
             if (Build.VERSION.SDK_INT >= 21) {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    builder.b(1 << 15);
+                    builder.setColor(1 << 15);
                 } else {
-                    builder.b(1 << 15);
+                    builder.setColor(1 << 15);
                 }
             } else {
                 smallResourceur = R.drawable.icon_notification;
@@ -456,17 +456,17 @@ public class NotifierService extends ServiceBase {
 
 							}
 
-							final u.c builder = new u.c(context, "my_channel_01_tvvn_1");
+							final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "my_channel_01_tvvn_1");
 
-							builder.a(configureSmallIcon(builder))
-									.a((CharSequence) title)
-									.a(new u.b())
-									.b(description);
-							builder.a(pendingIntent);
+							builder.setSmallIcon(configureSmallIcon(builder))
+									.setContentTitle(title)
+									.setStyle(new NotificationCompat.BigTextStyle())
+									.setContentText(description);
+							builder.setContentIntent(pendingIntent);
 
 							applyLedToBuilder(context, builder);
 
-							final Notification notification = builder.e();
+							final Notification notification = builder.build();
 							notification.flags |= Notification.FLAG_AUTO_CANCEL;
  
 							// Mode 2 shows one generic notification with id 0. Anything this app
@@ -516,15 +516,15 @@ public class NotifierService extends ServiceBase {
 
 								}
 
-								final u.c builder = new u.c(context, "my_channel_01_tvvn_1");
+								final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "my_channel_01_tvvn_1");
 
-								builder.a(configureSmallIcon(builder))
-										.a((CharSequence) t.title)
-										.a(new u.b().a(buildDescription(t)))
-										.b(buildDescription(t));
-								builder.a(pit);
+								builder.setSmallIcon(configureSmallIcon(builder))
+										.setContentTitle(t.title)
+										.setStyle(new NotificationCompat.BigTextStyle().bigText(buildDescription(t)))
+										.setContentText(buildDescription(t));
+								builder.setContentIntent(pit);
 
-								notification = builder.e();
+								notification = builder.build();
 								notification.flags |= Notification.FLAG_AUTO_CANCEL;
 								
 								applyLed(context, notification);
@@ -623,8 +623,8 @@ public class NotifierService extends ServiceBase {
 			channel.setShowBadge(false);
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 			startForeground(1,
-					new u.c(this, "channel_01_tvvn_ud_service").a((CharSequence) getString(R.string.app_name))
-					.b(getString(R.string.update_alarm_message)).e());
+					new NotificationCompat.Builder(this, "channel_01_tvvn_ud_service").setContentTitle(getString(R.string.app_name))
+					.setContentText(getString(R.string.update_alarm_message)).build());
 		}
 	}
 	
@@ -773,7 +773,7 @@ public class NotifierService extends ServiceBase {
 		}
 	}
 
-	public static void applyLedToBuilder(Context c, u.c notificationBuilder) {
+	public static void applyLedToBuilder(Context c, NotificationCompat.Builder notificationBuilder) {
 		if (AppPreferences.getEnableAlarmLed(c)) {
 			Resources res = c.getResources();
 			int ledColor = AppPreferences.getAlarmLedColor(c);
@@ -795,15 +795,15 @@ public class NotifierService extends ServiceBase {
 			int ledOnMS = pattern[0];
 			int ledOffMS = pattern[1];
 
-			notificationBuilder.L.ledARGB = ledColorCode;
-			notificationBuilder.L.ledOnMS = ledOnMS;
-			notificationBuilder.L.ledOffMS = ledOffMS;
+			notificationBuilder.mNotification.ledARGB = ledColorCode;
+			notificationBuilder.mNotification.ledOnMS = ledOnMS;
+			notificationBuilder.mNotification.ledOffMS = ledOffMS;
 
 			// FLAG_SHOW_LIGHTS is set only when both durations are nonzero. Otherwise it is
 			// cleared.
-			boolean blinkLed = (notificationBuilder.L.ledOnMS != 0 && notificationBuilder.L.ledOffMS != 0);
+			boolean blinkLed = (notificationBuilder.mNotification.ledOnMS != 0 && notificationBuilder.mNotification.ledOffMS != 0);
 
-			notificationBuilder.L.flags = (notificationBuilder.L.flags & ~Notification.FLAG_SHOW_LIGHTS)
+			notificationBuilder.mNotification.flags = (notificationBuilder.mNotification.flags & ~Notification.FLAG_SHOW_LIGHTS)
 					| (blinkLed ? Notification.FLAG_SHOW_LIGHTS : 0);
 
 

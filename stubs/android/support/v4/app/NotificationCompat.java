@@ -1,6 +1,6 @@
 // Stand-in for the support library's NotificationCompat (Builder, BigTextStyle) under the names the
-// code calls, both the real ones and the short ones (see u); hands on to android.app.Notification.Builder,
-// with the channel id on API 26 and later.
+// code calls; hands on to android.app.Notification.Builder, with the channel id on API 26 and later.
+// The Builder's no-argument a() and b() keep their short names: no caller shows what they are.
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -10,16 +10,15 @@ import android.os.Build;
 
 public class NotificationCompat {
 
-    /** Base of the styles given to Builder.a(Style) (setStyle). */
+    /** Base of the styles given to Builder.setStyle. */
     public abstract static class Style {
         abstract Notification.Style platform();
     }
 
-    /** BigTextStyle; a(CharSequence) = bigText. */
     public static class BigTextStyle extends Style {
         private final Notification.BigTextStyle style = new Notification.BigTextStyle();
 
-        public BigTextStyle a(CharSequence text) {
+        public BigTextStyle bigText(CharSequence text) {
             style.bigText(text);
             return this;
         }
@@ -31,16 +30,14 @@ public class NotificationCompat {
     }
 
     /**
-     * NotificationCompat.Builder. Short names: a(int) setSmallIcon, a(CharSequence) setContentTitle,
-     * b(CharSequence) setContentText, b(int) setColor, a(PendingIntent) setContentIntent,
-     * a(Style) setStyle, e() build. Field L is the notification whose LED fields and flags each
-     * build takes over (the callers write ledARGB, ledOnMS, ledOffMS and flags on it).
+     * NotificationCompat.Builder. Field mNotification is the notification whose LED fields and flags
+     * each build takes over (the callers write ledARGB, ledOnMS, ledOffMS and flags on it).
      */
     public static class Builder {
         private final Context context;
         private final Notification.Builder builder;
         private boolean hasSmallIcon;
-        public Notification L = new Notification();
+        public Notification mNotification = new Notification();
 
         @SuppressWarnings("deprecation")
         public Builder(Context context, String channelId) {
@@ -52,33 +49,33 @@ public class NotificationCompat {
             }
         }
 
-        public Builder a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             hasSmallIcon = true;
             return this;
         }
 
-        public Builder a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        public Builder b(int color) {
+        public Builder setColor(int color) {
             builder.setColor(color);
             return this;
         }
 
-        public Builder a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        public Builder a(Style style) {
+        public Builder setStyle(Style style) {
             builder.setStyle(style.platform());
             return this;
         }
@@ -93,33 +90,21 @@ public class NotificationCompat {
             return this;
         }
 
-        public Builder setContentTitle(CharSequence title) {
-            return a(title);
-        }
-
-        public Builder setContentText(CharSequence text) {
-            return b(text);
-        }
-
         /**
          * Builds the notification. Without a small icon the platform refuses to post it, so the
          * app's icon (or a platform one) stands in when the caller set none.
          */
-        public Notification e() {
+        public Notification build() {
             if (!hasSmallIcon) {
                 int icon = context.getApplicationInfo().icon;
                 builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.stat_notify_sync);
             }
             Notification notification = builder.build();
-            notification.ledARGB = L.ledARGB;
-            notification.ledOnMS = L.ledOnMS;
-            notification.ledOffMS = L.ledOffMS;
-            notification.flags |= L.flags;
+            notification.ledARGB = mNotification.ledARGB;
+            notification.ledOnMS = mNotification.ledOnMS;
+            notification.ledOffMS = mNotification.ledOffMS;
+            notification.flags |= mNotification.flags;
             return notification;
-        }
-
-        public Notification build() {
-            return e();
         }
     }
 }

@@ -11,7 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -160,19 +160,19 @@ public final class AlarmPrefFragment extends BaseTabFragment {
 
     /**
      * Picks ic_stat_onesignal_default on Lollipop and later and icon_notification before that. On
-     * Lollipop and later it also calls b(32768) on the builder, so calling it changes the builder
+     * Lollipop and later it also calls setColor(32768) on the builder, so calling it changes the builder
      * as well as returning an id.
      */
-    private static int chooseNotificationIcon(u.c builder) {
+    private static int chooseNotificationIcon(NotificationCompat.Builder builder) {
         int iconId;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             iconId = R.drawable.ic_stat_onesignal_default;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.b(32768);
+                builder.setColor(32768);
             } else {
-                builder.b(32768);
+                builder.setColor(32768);
             }
         } else {
             iconId = R.drawable.icon_notification;
@@ -1120,14 +1120,14 @@ public final class AlarmPrefFragment extends BaseTabFragment {
                         manager.createNotificationChannel(channel);
                     }
 
-                    u.c builder = new u.c(fragment.mainActivity, "my_channel_01_tvjp_1");
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(fragment.mainActivity, "my_channel_01_tvjp_1");
 
-                    builder.a(chooseNotificationIcon(builder));
+                    builder.setSmallIcon(chooseNotificationIcon(builder));
                     builder.b();
 
-                    builder.a((CharSequence) fragment.mainActivity.getString(R.string.app_name));
-                    builder.b(fragment.mainActivity.getString(R.string.alarm_pref_led_test_notification));
-                    builder.a(chooseNotificationIcon(builder));
+                    builder.setContentTitle(fragment.mainActivity.getString(R.string.app_name));
+                    builder.setContentText(fragment.mainActivity.getString(R.string.alarm_pref_led_test_notification));
+                    builder.setSmallIcon(chooseNotificationIcon(builder));
                     builder.a();
 
                     NotifierService.applyLedToBuilder(fragment.mainActivity, builder);
@@ -1135,7 +1135,7 @@ public final class AlarmPrefFragment extends BaseTabFragment {
                     // Cancelling id 0 first makes a repeated test post a new notification rather
                     // than silently update the old one.
                     manager.cancel(0);
-                    manager.notify(0, builder.e());
+                    manager.notify(0, builder.build());
                 }
             });
 
