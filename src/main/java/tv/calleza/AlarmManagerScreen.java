@@ -576,12 +576,12 @@ public class AlarmManagerScreen extends Activity {
         autoLabel = (TextView) findViewById(R.id.auto);
         listView = (ListView) findViewById(R.id.list);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_main_swipe_refresh_layout);
-        refreshLayout.a(R.color.orange, R.color.green, R.color.blue, R.color.red);
+        refreshLayout.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue, R.color.red);
 
-        refreshLayout.a(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 try {
                     //Get date time for filter
                     Calendar cal = Calendar.getInstance();
@@ -654,7 +654,7 @@ public class AlarmManagerScreen extends Activity {
                                     // list is rebuilt from manual alarms only.
                                     alarmStorage.clear();
                                     loadAlarms();
-                                    refreshLayout.b();
+                                    refreshLayout.setRefreshing(false);
                                 }
                             } catch (Exception e) {
                             }
@@ -838,7 +838,7 @@ public class AlarmManagerScreen extends Activity {
                                             TvAlarmStorage alarmStorage = new TvAlarmStorage(getApplicationContext(), "auto");
                                             alarmStorage.clear();
                                             loadAlarms();
-                                            refreshLayout.b();
+                                            refreshLayout.setRefreshing(false);
                                         }
                                     } catch (Exception e) {
                                     }
@@ -1227,7 +1227,7 @@ public class AlarmManagerScreen extends Activity {
 
                     syncing = false;
                     syncFailed = false;
-                    refreshLayout.b();
+                    refreshLayout.setRefreshing(false);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 } catch (XmlPullParserException e) {
@@ -1245,7 +1245,7 @@ public class AlarmManagerScreen extends Activity {
             // checks syncFailed first.
             syncing = false;
             syncFailed = true;
-            refreshLayout.b();
+            refreshLayout.setRefreshing(false);
         }
 
     }

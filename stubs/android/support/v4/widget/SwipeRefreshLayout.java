@@ -1,8 +1,7 @@
-// Stand-in for the support library's SwipeRefreshLayout under the short names the code calls:
-// a(int,int,int,int) = setColorSchemeResources, a(b) = setOnRefreshListener (b.a() = onRefresh),
-// b() = stop refreshing. A plain pull-to-refresh container around one child: pulling down while the
-// child is at its top, past a threshold, starts refreshing and calls the listener; a coloured bar
-// at the top shows the pull and the refresh.
+// Stand-in for the support library's SwipeRefreshLayout under the name the code calls. A plain
+// pull-to-refresh container around one child: pulling down while the child is at its top, past a
+// threshold, starts refreshing and calls the OnRefreshListener; a coloured bar at the top shows the
+// pull and the refresh. setColorSchemeResources takes the four colours the callers pass.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -17,12 +16,11 @@ import android.widget.FrameLayout;
 
 public class SwipeRefreshLayout extends FrameLayout {
 
-    /** OnRefreshListener; a() = onRefresh. */
-    public interface b {
-        void a();
+    public interface OnRefreshListener {
+        void onRefresh();
     }
 
-    private b listener;
+    private OnRefreshListener listener;
     private boolean refreshing;
     private int[] colors = {Color.BLACK};
     private final Paint paint = new Paint();
@@ -46,8 +44,8 @@ public class SwipeRefreshLayout extends FrameLayout {
         barHeight = 4 * density;
     }
 
-    /** setColorSchemeResources: the colours of the refresh bar. */
-    public void a(int colorRes1, int colorRes2, int colorRes3, int colorRes4) {
+    /** The colours of the refresh bar. */
+    public void setColorSchemeResources(int colorRes1, int colorRes2, int colorRes3, int colorRes4) {
         int[] ids = {colorRes1, colorRes2, colorRes3, colorRes4};
         colors = new int[ids.length];
         for (int i = 0; i < ids.length; i++) {
@@ -56,14 +54,13 @@ public class SwipeRefreshLayout extends FrameLayout {
         invalidate();
     }
 
-    /** setOnRefreshListener. */
-    public void a(b listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
-    /** setRefreshing(false): the refresh is over. */
-    public void b() {
-        refreshing = false;
+    /** The callers only pass false: the refresh is over. */
+    public void setRefreshing(boolean refreshing) {
+        this.refreshing = refreshing;
         invalidate();
     }
 
@@ -122,7 +119,7 @@ public class SwipeRefreshLayout extends FrameLayout {
                         refreshing = true;
                         invalidate();
                         if (listener != null) {
-                            listener.a();
+                            listener.onRefresh();
                         }
                     } else {
                         invalidate();

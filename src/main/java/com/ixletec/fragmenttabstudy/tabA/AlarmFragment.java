@@ -125,10 +125,10 @@ public final class AlarmFragment extends BaseTabFragment {
         // Alarms are set from the programs, not here.
         rootView.findViewById(R.id.details_alarm).setEnabled(false);
 
-        refreshLayout.a(R.color.orange, R.color.green, R.color.blue, R.color.red);
-        refreshLayout.a(new SwipeRefreshLayout.b() {
+        refreshLayout.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue, R.color.red);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshAutoAlarms();
             }
         });
@@ -314,7 +314,7 @@ public final class AlarmFragment extends BaseTabFragment {
             public void run() {
                 syncing = false;
                 syncFailed = false;
-                refreshLayout.b();
+                refreshLayout.setRefreshing(false);
                 reload();
             }
         }, new Runnable() {
@@ -322,7 +322,7 @@ public final class AlarmFragment extends BaseTabFragment {
             public void run() {
                 syncing = false;
                 syncFailed = true;
-                refreshLayout.b();
+                refreshLayout.setRefreshing(false);
                 updatingView.setVisibility(View.GONE);
                 if (!mainActivity.isFinishing()) {
                     Toast.makeText(mainActivity, R.string.alarm_update_error, Toast.LENGTH_SHORT).show();
