@@ -121,10 +121,10 @@ public class ArbItemSizeDSLV extends Activity {
 		DragSortListView lv = (DragSortListView) findViewById(R.id.lst_my_area);
 
 		// Hooking up the move/drop listener
-		lv.a(moveListener);
+		lv.setDropListener(moveListener);
 
 		// Hooking up the remove listener
-		lv.a(removeListener);
+		lv.setRemoveListener(removeListener);
 
 		// Creating the arrays of List items
 		artistNames = getResources().getStringArray(R.array.jazz_artist_names);
@@ -159,11 +159,11 @@ public class ArbItemSizeDSLV extends Activity {
 	/**
 	 * Moves ArtistItems
 	 */
-	private DragSortListView.g moveListener = new DragSortListView.g() {
+	private DragSortListView.DropListener moveListener = new DragSortListView.DropListener() {
 		// The item is removed before it is inserted, so "to" counts positions after the removal.
 		// Moving from 1 to 3 in A B C D E gives A C D B E.
 		@Override
-		public void a(int from, int to) {
+		public void drop(int from, int to) {
 
 			ArtistItem item = adapter.getItem(from);
 
@@ -175,9 +175,9 @@ public class ArbItemSizeDSLV extends Activity {
 	/**
 	 * Removes ArtistItems
 	 */
-	private DragSortListView.l removeListener = new DragSortListView.l() {
+	private DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener() {
 		@Override
-		public void a(int which) {
+		public void remove(int which) {
 			// ArtistItem does not override equals, so removal matches by identity. Two rows with
 			// equal names are still told apart.
 			adapter.remove(adapter.getItem(which));

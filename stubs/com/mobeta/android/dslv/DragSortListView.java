@@ -1,8 +1,8 @@
-// Stand-in for DragSortListView under the short names the code calls: a ListView whose rows are
-// dragged to a new place. a(g) sets the drop listener (g.a(from, to)), a(l) the remove listener
-// (l.a(which)). Plainest form: a long press on a row picks it up, the row follows the finger, and
-// letting go reports the move from its position to the row under the finger; letting go after
-// dragging the row sideways past half the list's width reports it removed instead.
+// Stand-in for DragSortListView under the names the code calls: a ListView whose rows are
+// dragged to a new place, with a DropListener and a RemoveListener. Plainest form: a long press on
+// a row picks it up, the row follows the finger, and letting go reports the move from its position
+// to the row under the finger; letting go after dragging the row sideways past half the list's
+// width reports it removed instead.
 package com.mobeta.android.dslv;
 
 import android.content.Context;
@@ -16,18 +16,18 @@ import android.widget.ListView;
 
 public class DragSortListView extends ListView {
 
-    /** DropListener: a(from, to) = the item at from now belongs at to (positions in the adapter). */
-    public interface g {
-        void a(int from, int to);
+    /** drop(from, to): the item at from now belongs at to (positions in the adapter). */
+    public interface DropListener {
+        void drop(int from, int to);
     }
 
-    /** RemoveListener: a(which) = the item at which is taken out. */
-    public interface l {
-        void a(int which);
+    /** remove(which): the item at which is taken out. */
+    public interface RemoveListener {
+        void remove(int which);
     }
 
-    private g dropListener;
-    private l removeListener;
+    private DropListener dropListener;
+    private RemoveListener removeListener;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final int touchSlop;
@@ -53,11 +53,11 @@ public class DragSortListView extends ListView {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void a(g listener) {
+    public void setDropListener(DropListener listener) {
         dropListener = listener;
     }
 
-    public void a(l listener) {
+    public void setRemoveListener(RemoveListener listener) {
         removeListener = listener;
     }
 
@@ -180,10 +180,10 @@ public class DragSortListView extends ListView {
         }
         if (remove) {
             if (removeListener != null) {
-                removeListener.a(from);
+                removeListener.remove(from);
             }
         } else if (to != INVALID_POSITION && to != from && dropListener != null) {
-            dropListener.a(from, to);
+            dropListener.drop(from, to);
         }
     }
 }
