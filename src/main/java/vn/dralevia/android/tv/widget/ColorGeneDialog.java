@@ -334,9 +334,13 @@ public final class ColorGeneDialog
                 @Override
                 public void onClick(View v)
                 {
-                    yuku.ambilwarna.a color = new yuku.ambilwarna.a(context, textMode ? Color.parseColor(c.getColorCode()) : (c.getBgCode() != null ? Color.parseColor(c.getBgCode()) : Color.WHITE), new yuku.ambilwarna.a.a_2() {
+                    yuku.ambilwarna.AmbilWarnaDialog colorPicker = new yuku.ambilwarna.AmbilWarnaDialog(context, textMode ? Color.parseColor(c.getColorCode()) : (c.getBgCode() != null ? Color.parseColor(c.getBgCode()) : Color.WHITE), new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
                         @Override
-                        public void a(int color) {
+                        public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
+                        }
+
+                        @Override
+                        public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
                             // The mask drops alpha and %06X pads to six digits: 0xFF336699 becomes
                             // "#336699", and 0x0000FF becomes "#0000FF".
                             String hexString = String.format("#%06X", (0xFFFFFF & color));
@@ -358,7 +362,7 @@ public final class ColorGeneDialog
                             AppController.getInstance().reloadColorGenes();
                         }
                     });
-                    color.d();
+                    colorPicker.show();
                 }
             });
 

@@ -1,7 +1,7 @@
-// Stand-in for the AmbilWarna colour picker dialog under the short names the code calls:
-// new a(Context, initialColor, a_2 listener), d() = show, a_2.a(color) = OK with the chosen colour.
+// Stand-in for the AmbilWarna colour picker dialog: new AmbilWarnaDialog(Context, initialColor,
+// OnAmbilWarnaListener), show(); the listener's onOk gets the chosen colour.
 // Plainest form: a swatch of the colour and a red, green and blue seek bar; OK hands the colour
-// (opaque ARGB) to the listener, Cancel closes the dialog and changes nothing.
+// (opaque ARGB) to the listener's onOk, Cancel closes the dialog and calls its onCancel.
 package yuku.ambilwarna;
 
 import android.app.AlertDialog;
@@ -13,11 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-public class a {
+public class AmbilWarnaDialog {
 
-    /** OnAmbilWarnaListener: a(color) = OK pressed with this colour. */
-    public interface a_2 {
-        void a(int color);
+    public interface OnAmbilWarnaListener {
+        void onCancel(AmbilWarnaDialog dialog);
+
+        /** OK pressed with this colour. */
+        void onOk(AmbilWarnaDialog dialog, int color);
     }
 
     private final AlertDialog dialog;
@@ -25,7 +27,7 @@ public class a {
     private final SeekBar[] bars = new SeekBar[3];
     private final TextView hex;
 
-    public a(Context context, int color, final a_2 listener) {
+    public AmbilWarnaDialog(Context context, int color, final OnAmbilWarnaListener listener) {
         float density = context.getResources().getDisplayMetrics().density;
         int pad = (int) (16 * density);
 
@@ -72,11 +74,18 @@ public class a {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         if (listener != null) {
-                            listener.a(color());
+                            listener.onOk(AmbilWarnaDialog.this, color());
                         }
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        if (listener != null) {
+                            listener.onCancel(AmbilWarnaDialog.this);
+                        }
+                    }
+                })
                 .create();
     }
 
@@ -90,8 +99,7 @@ public class a {
         hex.setText(String.format("#%06X", 0xFFFFFF & c));
     }
 
-    /** show(). */
-    public void d() {
+    public void show() {
         dialog.show();
     }
 }
