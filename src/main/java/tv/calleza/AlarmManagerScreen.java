@@ -424,6 +424,18 @@ public class AlarmManagerScreen extends Activity {
 
     }
 
+    /** Tells the user, from any thread, that the alarm store could not be written. */
+    private void postUpdateError() {
+        handler.post(new Runnable() {
+
+            public void run() {
+                if (!isFinishing()) {
+                    Toast.makeText(AlarmManagerScreen.this, R.string.alarm_update_error, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
     private void unbindSyncService() {
         try {
             // unbindService throws IllegalArgumentException when nothing is bound, so both sync
@@ -1653,14 +1665,7 @@ public class AlarmManagerScreen extends Activity {
                                             alarmStorage.remove(alarmRow.alarm);
                                         } catch (IOException e) {
                                             e.printStackTrace();
-                                            handler.post(new Runnable() {
-
-                                                public void run() {
-                                                    if (!isFinishing()) {
-                                                        Toast.makeText(AlarmManagerScreen.this, R.string.alarm_update_error, Toast.LENGTH_SHORT).show();
-                                                    }
-                                                }
-                                            });
+                                            postUpdateError();
                                             loadAlarms();
                                         }
                                     }
@@ -1681,14 +1686,7 @@ public class AlarmManagerScreen extends Activity {
                                             alarmStorage.put(alarmRow.alarm);
                                         } catch (IOException e) {
                                             e.printStackTrace();
-                                            handler.post(new Runnable() {
-
-                                                public void run() {
-                                                    if (!isFinishing()) {
-                                                        Toast.makeText(AlarmManagerScreen.this, R.string.alarm_update_error, Toast.LENGTH_SHORT).show();
-                                                    }
-                                                }
-                                            });
+                                            postUpdateError();
                                             loadAlarms();
                                         }
                                     }

@@ -271,6 +271,18 @@ public final class AlarmFragment extends BaseTabFragment {
         }
     }
 
+    /** Tells the user, from any thread, that the alarm store could not be written. */
+    private void postUpdateError() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!mainActivity.isFinishing()) {
+                    Toast.makeText(mainActivity, R.string.alarm_update_error, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
     private void showAlarms(TvAlarmItem[] result, TvAlarmItem[] unchecked) {
         if (mainActivity.isFinishing() || rootView == null) {
             return;
@@ -676,14 +688,7 @@ public final class AlarmFragment extends BaseTabFragment {
                             uncheckedStorage.put(alarm);
                         }
                     } catch (IOException e) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (!mainActivity.isFinishing()) {
-                                    Toast.makeText(mainActivity, R.string.alarm_update_error, Toast.LENGTH_SHORT).show();
-                                }
-                            }
-                        });
+                        postUpdateError();
                         reload();
                     }
                     AppController.getInstance().refreshAlarms(true);
@@ -716,14 +721,7 @@ public final class AlarmFragment extends BaseTabFragment {
                             uncheckedStorage.putAll(toStore);
                         }
                     } catch (IOException e) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (!mainActivity.isFinishing()) {
-                                    Toast.makeText(mainActivity, R.string.alarm_update_error, Toast.LENGTH_SHORT).show();
-                                }
-                            }
-                        });
+                        postUpdateError();
                         reload();
                     }
                     AppController.getInstance().refreshAlarms(true);
