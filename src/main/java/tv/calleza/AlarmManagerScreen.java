@@ -424,6 +424,16 @@ public class AlarmManagerScreen extends Activity {
 
     }
 
+    /** Ends the refresh indicator from any thread; the refresh threads and callbacks run off the UI thread. */
+    private void postRefreshDone() {
+        handler.post(new Runnable() {
+
+            public void run() {
+                refreshLayout.setRefreshing(false);
+            }
+        });
+    }
+
     /** Tells the user, from any thread, that the alarm store could not be written. */
     private void postUpdateError() {
         handler.post(new Runnable() {
@@ -666,7 +676,7 @@ public class AlarmManagerScreen extends Activity {
                                     // list is rebuilt from manual alarms only.
                                     alarmStorage.clear();
                                     loadAlarms();
-                                    refreshLayout.setRefreshing(false);
+                                    postRefreshDone();
                                 }
                             } catch (Exception e) {
                             }
@@ -850,7 +860,7 @@ public class AlarmManagerScreen extends Activity {
                                             TvAlarmStorage alarmStorage = new TvAlarmStorage(getApplicationContext(), "auto");
                                             alarmStorage.clear();
                                             loadAlarms();
-                                            refreshLayout.setRefreshing(false);
+                                            postRefreshDone();
                                         }
                                     } catch (Exception e) {
                                     }
@@ -1135,8 +1145,8 @@ public class AlarmManagerScreen extends Activity {
                                     errors.add(null);
 
                                 } else if ("ErrorResponse".equals(endName)) {
-                                    // An ErrorResponse ends parsing with an exception. Storage,
-                                    // the list and the sync flags are left unchanged.
+                                    // An ErrorResponse ends parsing with an exception. Storage
+                                    // is left unchanged; the catch below reports the failure.
                                     throw new TvListServiceException(errors.toArray(new TvListServiceException.ErrorItem[] {}));
                                 }
                                 break;
@@ -1239,12 +1249,16 @@ public class AlarmManagerScreen extends Activity {
 
                     syncing = false;
                     syncFailed = false;
-                    refreshLayout.setRefreshing(false);
+                    postRefreshDone();
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
+                    onError();
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
+                    onError();
                 } catch (Exception e) {
+                    AppPreferences.setErrorAtLastAutoAlarmUpdate(AlarmManagerScreen.this.getApplicationContext(), true);
+                    onError();
                 }
             } catch (Throwable e) {
                 throw e;
@@ -1253,11 +1267,11 @@ public class AlarmManagerScreen extends Activity {
 
         @Override
         public void onError() {
-            // onError does not reload. The error text appears on the next loadAlarms run, which
-            // checks syncFailed first.
+            // The reload shows the error text, since loadAlarms checks syncFailed first.
             syncing = false;
             syncFailed = true;
-            refreshLayout.setRefreshing(false);
+            postRefreshDone();
+            loadAlarms();
         }
 
     }

@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.util.Xml;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
+import java.io.StringReader;
 import localserver.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.xmlpull.v1.XmlPullParser;
 import tv.belteren.AppTestSupport;
 import tv.belteren.R;
 import vn.dralevia.android.tv.model.TvAlarmCondition;
@@ -111,6 +115,14 @@ public class AlarmManagerScreenTest {
         assertEquals(0, new TvAlarmStorage(app, "manual").getAll().length);
         assertTrue(AppTestSupport.waitFor(() -> !listText(list).contains("Gió mùa"), 5000));
         assertTrue(listText(list).contains("Thời sự"));
+
+        // A refresh answered with an error reply is reported in place of the list.
+        XmlPullParser reply = Xml.newPullParser();
+        reply.setInput(new StringReader("<ErrorResponse><Error message=\"Busy\"/></ErrorResponse>"));
+        ((AlarmManagerScreen) screen).new AutoAlarmCallback().onResult(reply);
+        TextView message = screen.findViewById(R.id.empty_msg);
+        assertTrue(AppTestSupport.waitFor(() -> message.getVisibility() == View.VISIBLE
+                && app.getString(R.string.alarm_update_error).equals(message.getText().toString()), 5000));
 
         // Its settings are the alarm tab's.
         screen.findViewById(R.id.menu).performClick();
