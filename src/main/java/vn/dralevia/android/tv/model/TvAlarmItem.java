@@ -137,9 +137,10 @@ public class TvAlarmItem implements Serializable, Comparable<TvAlarmItem>{
 				throw new ParseException("Area ID parse error", 0);
 			}
 		}
-		// A numeric column 6 selects the layout with genre and genre colour at 6 and 7; otherwise
-		// column 6 is the description, which is the layout toString writes.
-		boolean isCheckVersion = (element.length > 6 && isNumeric(decodeSection(element[6])))?true : false;
+		// Numeric columns 6 and 12 select the layout with genre and genre colour at 6 and 7 (12 is
+		// then channelNumber2); otherwise column 6 is the description and 12 the genre colour, which
+		// is the layout toString writes, so a numeric description keeps its place.
+		boolean isCheckVersion = (element.length > 12 && isNumeric(decodeSection(element[6])) && isNumeric(element[12]))?true : false;
 		if(!isCheckVersion){
 			if(element.length>6){
 				item.description = decodeSection(element[6]);

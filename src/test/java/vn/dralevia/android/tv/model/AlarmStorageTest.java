@@ -88,6 +88,9 @@ public class AlarmStorageTest {
         item.keyword = "học";
         TvAlarmItem back = TvAlarmItem.parse(item.toString());
         assertEquals(item.toString(), back.toString());
+        // so does one whose description is a number
+        item.description = "2.5";
+        assertEquals(item.toString(), TvAlarmItem.parse(item.toString()).toString());
     }
 
     @Test
