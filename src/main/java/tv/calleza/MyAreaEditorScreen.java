@@ -396,9 +396,8 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
                 // Ignored.
             }
 
-            // selectedStations is static and shared by every instance of this screen.
-            // hideLoadingOverlay, refreshStations and isOverStationLimit require it to be
-            // non-null.
+            // selectedStations is static and shared by every instance of this screen. While it is
+            // null, hideLoadingOverlay keeps the overlay, so the rows that need it never show.
             selectedStations = loaded;
 
             // The loaders are started from the thread of handler, after the stored list has been
@@ -625,11 +624,12 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
     }
 
     /**
-     * Requires selectedStations to be non-null. A null stored name falls back to the default label
-     * numbered from areaId, e.g. areaId 0 puts 1 in place of #id#.
+     * Does nothing while selectedStations is null (its read failed), so the overlay stays. A null
+     * stored name falls back to the default label numbered from areaId, e.g. areaId 0 puts 1 in
+     * place of #id#.
      */
     private void hideLoadingOverlay() {
-        if (!isFinishing()) {
+        if (!isFinishing() && selectedStations != null) {
             String name = selectedStations.getName();
             if (name != null) {
                 nameView.setText(name);
@@ -715,10 +715,11 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
     }
 
     /**
-     * More than 50 stored entries counts as over the limit; exactly 50 is allowed.
+     * More than 50 stored entries counts as over the limit; exactly 50 is allowed. A list that
+     * could not be read is not over it.
      */
     private static boolean isOverStationLimit() {
-        return selectedStations.size() > 50;
+        return selectedStations != null && selectedStations.size() > 50;
     }
 
     private void showStationWarning() {
@@ -995,10 +996,12 @@ public class MyAreaEditorScreen extends Activity implements TvListCallback {
     public void onBackPressed() {
         // 反馈指定区域真编辑结果信息
         Intent i = new Intent();
-        // This path always returns RESULT_OK with areaPos and the current list name. It requires
-        // selectedStations to be non-null.
+        // This path always returns RESULT_OK with areaPos, and the current list name once it is
+        // read.
         i.putExtra("area_id", areaPos);
-        i.putExtra("area_name", selectedStations.getName());
+        if (selectedStations != null) {
+            i.putExtra("area_name", selectedStations.getName());
+        }
         setResult(RESULT_OK, i);
 
         super.onBackPressed();
