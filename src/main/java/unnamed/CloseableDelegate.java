@@ -12,6 +12,10 @@ public final class CloseableDelegate implements Closeable, Flushable {
     private Sink delegate;
     Buffer buffer;
 
+    public CloseableDelegate(Sink delegate) {
+        this.delegate = delegate;
+    }
+
     @Override
     public void close() throws IOException {
         // Forwards only to delegate. The buffer is neither flushed nor closed here.
