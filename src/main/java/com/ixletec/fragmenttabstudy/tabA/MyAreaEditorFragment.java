@@ -871,8 +871,9 @@ public final class MyAreaEditorFragment extends BaseTabFragment implements TvLis
 	 */
 	private static boolean isOverLimit()
 	{
-		// selection must not be null. Exactly MAX_STATION (50) entries is not over the limit.
-		return (selection.size() > MAX_STATION);
+		// A selection that could not be read is not over the limit. Exactly MAX_STATION (50)
+		// entries is not over it either.
+		return (selection != null && selection.size() > MAX_STATION);
 	}
 
 	/**
